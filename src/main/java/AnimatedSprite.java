@@ -1,0 +1,528 @@
+import javax.microedition.lcdui.Graphics;
+
+// ===========================================================================
+// AnimatedSprite — sprite with frame/animation state
+// ===========================================================================
+public class AnimatedSprite {
+    // Sprite data tables
+    public SpriteSheet sheet = null;
+    /**
+     * Four bytes per region: x, y, width, height, each stored halved and doubled on read.
+     */
+    public byte[] regionTable   = null;
+    public byte[] frameData     = null;
+    public byte[] auxData       = null;
+    public byte[] extraData     = null;
+
+    // Animation state
+    public int dataOffset;           // current sequence offset into frameData
+    /**
+     * Points at the flag byte of the current frame record.
+     */
+    private int frameOffset;         // current frame offset into frameData
+    /**
+     * Counts 1..duration; a frame ends once the tick passes its duration.
+     */
+    private byte frameTick;          // tick within current frame
+    private int frameFlags;          // flags from current frame
+    /**
+     * Read from byte 1 of the sequence header; setFrame clamps indexes to this.
+     */
+    private int frameCount;          // total frame count of current sequence
+    private byte frameIndex;         // current frame index
+
+    // Per-frame offset (from animation frame data)
+    public int offsetX, offsetY;
+    // Animation displacement
+    public int moveX, moveY;
+
+    // Transform flags XORed into the drawn region (bit0: mirror vertically, bit1: mirror horizontally)
+    public byte flipFlags;
+
+    // Attribute flags
+    // bit0: animation finished
+    // bit1: sequence has a first box
+    // bit2: sequence has a second box
+    // bit16: draw a mirrored copy beside the sprite
+    // bits 18-20: add the motion offsets to the boxes
+    public int flags;
+
+    // Counter (generic use)
+    public int counter = 0;
+
+    // Draw position (screen coords)
+    public int drawX, drawY;
+    // Draw size
+    public int drawW, drawH;
+
+    // Three bounding boxes of four ints each
+    public int[] vertices = new int[12];
+
+    public int lastX;
+    public int lastY;
+
+    public int posX, posY;  // position in fixed-point (>>8 for screen)
+    public int repeatCount;
+    public int timer;
+    public int rangeMin, rangeMax;
+    public int delay;
+    public byte mode;
+    public int velX, velY;
+    public int attrs;               // additional state flags
+    public int visibility;          // bit0: draw, bits 1-2: hold the animation
+    public byte layer;
+    public int priority;
+    public int anchor;
+
+    /**
+     * Runs initFrame(0) first, so flags starts with every bit cleared; initDefaults then keeps
+     * only bits 16 and up.
+     */
+    public AnimatedSprite() {
+        initFrame(0);
+        repeatCount = 0;
+        lastY = 0;
+        timer = 0;
+        posY = 0;
+        posX = 0;
+        mode = 4;
+        initDefaults();
+    }
+
+    public void setVertices(final int[] vertices) {
+    }
+
+    public void initDefaults() {
+        this.priority = 2;
+        this.layer = 0;
+        this.attrs = 0;
+        this.velY = 0;
+        this.velX = 0;
+        this.lastX = 0;
+        this.visibility = 0;
+        final int visibility = this.visibility;
+        this.visibility = (visibility | 0x1);
+        this.mode = 2;
+        this.flipFlags = 0;
+        // The mask -65536 keeps bits 16 and up (mirrored copy, box motion) and clears the low
+        // state bits.
+        this.initFrame(-65536);
+    }
+
+    /**
+     * Every flags bit not set in n is cleared, so 0 clears all and -1 keeps all.
+     */
+    public void initFrame(final int n) {
+        this.frameOffset = 0;
+        this.frameTick = 1;
+        this.dataOffset = -1;
+        this.counter = 0;
+        this.flipFlags = 0;
+        final int n2 = 0;
+        this.offsetX = n2;
+        this.offsetY = n2;
+        final int n3 = 0;
+        this.moveY = n3;
+        this.moveX = n3;
+        this.flags &= n;
+        this.frameFlags = 0;
+        this.frameCount = 0;
+        this.frameIndex = 0;
+    }
+
+    public void destroy() {
+        this.clear();
+        this.vertices = null;
+    }
+
+    public void dispose() {
+        this.destroy();
+    }
+
+    /**
+     * dataOffset holds the sequence number times four, so this gives the sequence number back.
+     */
+    public int getFrameIndex() { return dataOffset >> 2; }
+
+    // Reset all fields to initial state
+    public void reset() {
+        clear();
+    }
+
+    public void clear() {
+        sheet = null;
+        regionTable = null;
+        frameData = null;
+        auxData = null;
+        extraData = null;
+        // Keep array allocated, just reset values
+        initFrame(0);
+    }
+
+    // Clears the bits n and sets the bits n2 in the sprite's attrs
+    public void setAttrBits(final AnimatedSprite sprite, final int n, final int n2) {
+        sprite.attrs = ((sprite.attrs & ~n) | n2);
+    }
+
+    public void toggleVisible() {
+        final int visibility = this.visibility;
+        this.visibility = (visibility ^ 0x1);
+    }
+
+    /**
+     * Bit 0 is set only by advance, when a non-looping sequence passes its last frame.
+     */
+    public static boolean isFinished(final AnimatedSprite sprite) {
+        return (sprite.flags & 0x1) != 0x0;
+    }
+
+    /**
+     * True while the tick equals the frame's byte 5; a frame without bit 2 gives 0, which the tick
+     * never equals, since it starts at 1.
+     */
+    public static boolean isFrameStart(final AnimatedSprite sprite) {
+        return getFrameValue(sprite) == sprite.frameTick;
+    }
+
+    public boolean isLooping() {
+        // Bit 7 of the sequence header byte marks a looping sequence; dataOffset must not be -1.
+        return (this.frameData[this.dataOffset + 0] & 0x80) != 0x0;
+    }
+
+    public static int getFrameValue(final AnimatedSprite sprite) {
+        return ((sprite.frameFlags & 0x4) != 0x0) ? (sprite.frameData[sprite.frameOffset + 5] & 0xFF) : 0;
+    }
+
+    /**
+     * Out-of-range indexes are clamped; with frameCount 0 the result is -1, which is not caught.
+     */
+    public void setFrame(int n) {
+        if (n >= this.frameCount) {
+            n = this.frameCount - 1;
+        }
+        else if (n < 0) {
+            n = 0;
+        }
+        this.frameIndex = (byte)n;
+        final int n2 = this.dataOffset + 3;
+        // The frame table follows the 3-byte header; each entry counts 4-byte units after the
+        // table. Example: dataOffset 8, frameCount 2, entry 3 gives 8+3+2+12 = 25.
+        this.frameOffset = n2 + this.frameCount + ((this.frameData[n2 + n] & 0xFF) << 2);
+        this.frameFlags = this.frameData[this.frameOffset];
+    }
+
+    // -----------------------------------------------------------------------
+    // setSequence — sets animation sequence n
+    // -----------------------------------------------------------------------
+    public void setSequence(final int n) {
+        // Picking the current sequence again restarts it only when it is non-looping and has
+        // finished; a looping sequence keeps playing.
+        if (this.dataOffset == n << 2) {
+            if (!this.isLooping() && isFinished(this)) {
+                this.restart();
+            }
+        }
+        else {
+            this.dataOffset = n << 2;
+            // Header byte 1 is the frame count; header byte 0 holds the loop and box bits tested
+            // below.
+            this.frameCount = (this.frameData[this.dataOffset + 1] & 0xFF);
+            this.restart();
+            // Header bit 5 sets flags bit 1, meaning the sequence has a first box.
+            if ((this.frameData[this.dataOffset + 0] & 0x20) != 0x0) {
+                this.flags |= 0x2;
+            }
+            else {
+                this.flags &= 0xFFFFFFFD;
+            }
+            // Header bit 4 sets flags bit 2, meaning the sequence has a second box.
+            if ((this.frameData[this.dataOffset + 0] & 0x10) != 0x0) {
+                this.flags |= 0x4;
+            }
+            else {
+                this.flags &= 0xFFFFFFFB;
+            }
+        }
+        this.updateVertices();
+    }
+
+    // Rebuilds the three boxes in vertices from the animation data:
+    // vertices[0..3] and vertices[8..11] from the sequence, vertices[4..7] from the frame.
+    // Each box is left, top, right, bottom shifted left by 8.
+    public void updateVertices() {
+        int n9 = 0;
+        boolean b = false;
+        // Nothing to rebuild before a sequence is set, or once destroy has dropped the array.
+        if (this.vertices == null || this.dataOffset == -1) {
+            return;
+        }
+        for (int i = 0; i < 3; i++) {
+            int n10 = 0;
+            int n11 = 0;
+            int base;
+            if (i == 0) {
+                b = ((this.flags & 0x2) != 0x0);
+                // Header byte 2 gives, in 4-byte units, where the sequence's boxes start after the
+                // frame table.
+                n9 = this.dataOffset + ((this.frameData[this.dataOffset + 2] & 0xFF) << 2) + 3 + this.frameCount;
+                base = 0;
+                if ((this.flags & 0x40000) != 0x0) {
+                    n10 = this.moveX;
+                    n11 = this.moveY;
+                }
+            }
+            else if (i == 1) {
+                // The second box follows the first only when the first is present.
+                if (b) {
+                    n9 += 4;
+                }
+                b = ((this.flags & 0x4) != 0x0);
+                base = 8;
+                if ((this.flags & 0x100000) != 0x0) {
+                    n10 = this.moveX;
+                    n11 = this.moveY;
+                }
+            }
+            else {
+                // Frame bit 3 marks a frame box; it follows the 4-byte frame header and, when bit
+                // 2 is set, 4 more bytes of timing and motion.
+                b = ((this.frameFlags & 0x8) != 0x0);
+                n9 = this.frameOffset;
+                n9 += 4;
+                if ((this.frameFlags & 0x4) != 0x0) {
+                    n9 += 4;
+                }
+                base = 4;
+                if ((this.flags & 0x80000) != 0x0) {
+                    n10 = this.offsetX;
+                    n11 = this.offsetY;
+                }
+            }
+            int left;
+            int top;
+            int width;
+            int height;
+            // Left and top are signed bytes; width and height are unsigned. A missing box becomes
+            // all zeros.
+            if (b) {
+                int n3 = n9;
+                left = this.frameData[n3++] + n10;
+                top = this.frameData[n3++] + n11;
+                width = (this.frameData[n3++] & 0xFF);
+                height = (this.frameData[n3] & 0xFF);
+            }
+            else {
+                height = 0;
+                width = 0;
+                top = 0;
+                left = 0;
+            }
+            // The shift by 8 matches the fixed-point posX/posY scale. Example: left -3, width 10
+            // gives -768 and 1792.
+            this.vertices[base] = left << 8;
+            this.vertices[base + 1] = top << 8;
+            this.vertices[base + 2] = (left + width) << 8;
+            this.vertices[base + 3] = (top + height) << 8;
+            // A horizontal flip mirrors the box around x = 0 and swaps left and right so that left
+            // stays the smaller value.
+            if ((this.flipFlags & 0x2) != 0x0) {
+                final int n12 = this.vertices[base + 2];
+                this.vertices[base + 2] = -this.vertices[base];
+                this.vertices[base] = -n12;
+            }
+        }
+    }
+
+    private void restart() {
+        this.setFrame(0);
+        this.frameTick = 1;
+        // Clears only the finished bit; the box bits set by setSequence remain.
+        this.flags &= 0xFFFFFFFE;
+        final int n = 0;
+        this.offsetX = n;
+        this.offsetY = n;
+        final int n2 = 0;
+        this.moveY = n2;
+        this.moveX = n2;
+    }
+
+    // -----------------------------------------------------------------------
+    // drawAt — draws the current frame at position (n, n2) with mirror transform
+    // -----------------------------------------------------------------------
+    public void drawAt(final Graphics g, final int n, final int n2) {
+        // Frame bit 4 marks an empty frame; nothing is drawn and drawX/Y/W/H keep their old
+        // values.
+        if ((this.frameFlags & 0x10) != 0x0) {
+            return;
+        }
+        // Frame byte 3 selects a region entry of 4 bytes.
+        final int n3 = (this.frameData[this.frameOffset + 3] & 0xFF) << 2;
+        final int n4 = (this.regionTable[n3 + 0] & 0xFF) << 1;
+        final int n5 = (this.regionTable[n3 + 1] & 0xFF) << 1;
+        final int n6 = (this.regionTable[n3 + 2] & 0xFF) << 1;
+        final int n7 = (this.regionTable[n3 + 3] & 0xFF) << 1;
+        int n8 = 0;
+        // Frame bits 0 and 1 are swapped into the transform's bit order, so frame bit 0 becomes
+        // the horizontal mirror.
+        if ((this.frameFlags & 0x1) != 0x0) {
+            n8 |= 0x2;
+        }
+        if ((this.frameFlags & 0x2) != 0x0) {
+            n8 |= 0x1;
+        }
+        n8 ^= this.flipFlags;
+        int n9;
+        // When flipped, the frame's x offset is reflected around n and the region width is
+        // subtracted, so the image ends at the mirrored spot.
+        if ((this.flipFlags & 0x2) != 0x0) {
+            n9 = n - (this.frameData[this.frameOffset + 1] + n6 + this.offsetX);
+        }
+        else {
+            n9 = n + this.frameData[this.frameOffset + 1] + this.offsetX;
+        }
+        int n10;
+        if ((this.flipFlags & 0x1) != 0x0) {
+            n10 = n2 - (this.frameData[this.frameOffset + 2] + n7 + this.offsetY);
+        }
+        else {
+            n10 = n2 + this.frameData[this.frameOffset + 2] + this.offsetY;
+        }
+        this.drawX = TileMap2.originX + n9;
+        this.drawY = TileMap2.originY + n10;
+        this.drawW = n6;
+        this.drawH = n7;
+        // Anchor 20 is TOP | LEFT, so drawX/drawY are the top-left corner.
+        g.drawRegion(this.sheet.regions[0], n4, n5, this.drawW, this.drawH, n8, this.drawX, this.drawY, 20);
+        if ((this.flags & 0x10000) != 0x0) {
+            // The copy is drawn mirrored horizontally next to the first image, on the side the
+            // sprite faces; drawW then covers both images.
+            g.drawRegion(this.sheet.regions[0], n4, n5, this.drawW, this.drawH, n8 ^ 0x2, this.drawX + (((this.flipFlags & 0x2) == 0x0) ? this.drawW : (-this.drawW)), this.drawY, 20);
+            this.drawW <<= 1;
+        }
+    }
+
+    // -----------------------------------------------------------------------
+    // drawFrame — draws frame n4 of sequence n3 at (n, n2) plus TileMap2.originX/Y;
+    // b adds the frame's own offset, n5 is XORed into the transform
+    // -----------------------------------------------------------------------
+    public void drawFrame(final Graphics g, final int n, final int n2, final int n3, final int n4, final boolean b, final int n5) {
+        final int n6 = n3 << 2;
+        // Locates frame n4 the same way setFrame does, without changing this sprite's state.
+        final int n7 = n6 + (3 + (this.frameData[n6 + 1] & 0xFF) + ((this.frameData[n6 + 3 + n4] & 0xFF) << 2));
+        int n8 = this.frameData[n7] & 0xFF;
+        int n9 = n7 + 1;
+        int n10 = 0;
+        if ((n8 & 0x1) != 0x0) {
+            n10 |= 0x2;
+        }
+        if ((n8 & 0x2) != 0x0) {
+            n10 |= 0x1;
+        }
+        n10 ^= n5;
+        this.drawX = TileMap2.originX + n;
+        this.drawY = TileMap2.originY + n2;
+        if (b) {
+            // Bytes 1 and 2 of the frame are signed x/y offsets; they are skipped when b is false.
+            n8 = n9++;
+            this.drawX += this.frameData[n8];
+            n8 = n9++;
+            this.drawY += this.frameData[n8];
+        }
+        else {
+            n9 += 2;
+        }
+        n8 = ((this.frameData[n9] & 0xFF) << 2);
+        final int n11 = (this.regionTable[n8++] & 0xFF) << 1;
+        final int n12 = (this.regionTable[n8++] & 0xFF) << 1;
+        n9 = ((this.regionTable[n8++] & 0xFF) << 1);
+        n8 = ((this.regionTable[n8] & 0xFF) << 1);
+        g.drawRegion(this.sheet.regions[0], n11, n12, n9, n8, n10, this.drawX, this.drawY, 20);
+    }
+
+    // -----------------------------------------------------------------------
+    // advance — moves the animation on by one tick
+    // -----------------------------------------------------------------------
+    public void advance() {
+        int n = 1;
+        if ((this.frameFlags & 0x4) != 0x0) {
+            n = (this.frameData[this.frameOffset + 4] & 0xFF);
+        }
+        ++this.frameTick;
+        if (this.frameTick > n) {
+            // True only on the last frame of the sequence, found through the last entry of the
+            // frame table.
+            if (this.frameOffset == this.dataOffset + 3 + this.frameCount + ((this.frameData[this.dataOffset + 3 + this.frameCount - 1] & 0xFF) << 2)) {
+                final int n2 = 0;
+                this.moveX = n2;
+                this.moveY = n2;
+                // A non-looping sequence stops on its last frame: the finished bit is set and the
+                // tick is held at the duration.
+                if ((this.frameData[this.dataOffset + 0] & 0x80) == 0x0) {
+                    this.flags |= 0x1;
+                    this.frameTick = (byte)n;
+                    return;
+                }
+                // A looping sequence goes back to frame 0 at the start of the record area.
+                this.frameOffset = this.dataOffset + 3 + this.frameCount;
+                this.frameFlags = this.frameData[this.frameOffset];
+                this.frameIndex = 0;
+            }
+            else {
+                // Frame records are 4, 8 or 12 bytes: a header plus optional timing/motion (bit 2)
+                // and box (bit 3) blocks.
+                int n3 = 1;
+                if ((this.frameFlags & 0x4) != 0x0) {
+                    ++n3;
+                }
+                if ((this.frameFlags & 0x8) != 0x0) {
+                    ++n3;
+                }
+                this.frameOffset += n3 << 2;
+                this.frameFlags = this.frameData[this.frameOffset];
+                ++this.frameIndex;
+            }
+            this.frameTick = 1;
+            this.offsetY = 0;
+            this.offsetX = 0;
+            // The frame box, and any box that follows motion, has to match the new frame.
+            this.updateVertices();
+        }
+        else {
+            if ((this.frameFlags & 0x4) != 0x0) {
+                // Bytes 6 and 7 are signed steps per tick; offsetX/Y reset each frame, while
+                // moveX/Y build up until the last frame or a restart.
+                this.offsetX += this.frameData[this.frameOffset + 6];
+                this.offsetY += this.frameData[this.frameOffset + 7];
+                this.moveX += this.frameData[this.frameOffset + 6];
+                this.moveY += this.frameData[this.frameOffset + 7];
+            }
+            // Bits 18-20 make the boxes follow motion, so they have to be rebuilt every tick.
+            if ((this.flags & 0x1C0000) != 0x0) {
+                this.updateVertices();
+            }
+        }
+    }
+
+    /**
+     * The flip affects the box coordinates, so the boxes are rebuilt at once.
+     */
+    public void setModeAndFlip(final byte n, final byte flipFlags) {
+        this.mode = n;
+        this.flipFlags = flipFlags;
+        this.updateVertices();
+    }
+
+    public void setAnimation(final int anInt) {
+        this.setSequence(anInt);
+    }
+
+    public void render(final Graphics graphics) {
+        if ((this.visibility & 0x1) != 0x0) {
+            this.drawAt(graphics, this.posX >> 8, this.posY >> 8);
+        }
+        // The animation moves on even while hidden, unless bit 1 or 2 holds it.
+        if ((this.visibility & 0x6) == 0x0) {
+            this.advance();
+        }
+    }
+}

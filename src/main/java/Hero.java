@@ -1,0 +1,1050 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Hero extends AnimatedSprite {
+    public int moveFrames;
+    public int attackStep;
+    public int maxHealth;
+    public int attackPower;
+    public int defense;
+    public int velocityX;
+    public int velocityY;
+    /** Attack effect sprite drawn alongside the hero. */
+    public AnimatedSprite sprite = new AnimatedSprite();
+
+    public void setVertices(int[] pts) {
+        if (pts != null) {
+            // Only the first two entries are read, so pts needs at least two values.
+            this.rangeMin = pts[0];
+            this.rangeMax = pts[1];
+        }
+        this.visibility = 1;
+    }
+
+    public void dispose() {
+        super.dispose();
+        // The sprite is released once and nulled, so a second dispose skips it.
+        if (this.sprite != null) {
+            this.sprite.destroy();
+            this.sprite = null;
+        }
+    }
+
+    public void init() {
+        this.moveFrames = 8;
+        this.visibility |= 1;
+        this.layer = 0;
+        // The level is the unsigned byte saveData[1]. expNext holds the threshold for the current
+        // level.
+        GameCore.expNext = expForLevel(GameCore.saveData[1] & 255);
+        updateStats();
+    }
+
+    public void refreshSprite() {
+        setSpriteFrames(false);
+    }
+
+    public void setSpriteFrames(boolean isItem) {
+        // Items always use sheet 4. Variant 0 uses sheet 2, and variants 1..4 swap in an alternate
+        // sheet.
+        int sheetId = 4;
+        int fmt = 4;
+        int override = -1;
+        if (!isItem) {
+            switch (GameCore.saveData[15]) {
+                case 0: {
+                    sheetId = 2;
+                    fmt = 2;
+                    break;
+                }
+                case 1: {
+                    override = 6;
+                    break;
+                }
+                case 2: {
+                    override = 7;
+                    break;
+                }
+                case 3: {
+                    override = 8;
+                    break;
+                }
+                case 4: {
+                    override = 5;
+                    break;
+                }
+            }
+        }
+        this.sprite.sheet = GameCore.sheets[sheetId];
+        this.sprite.regionTable = (byte[]) GameCore.regionTables[sheetId];
+        this.sprite.frameData = (byte[]) GameCore.frameDatas[fmt];
+        if (override != -1) {
+            this.sprite.sheet = GameCore.altSheets[override];
+        }
+        // The sheet and tables must be assigned before initState.
+        this.sprite.initState(-65536);
+        // Clears the effect bits 512, 1024 and 2048.
+        this.visibility &= -3585;
+    }
+
+    /**
+     * Level 0 needs 200, level 1 needs 1*2*200+200 = 600, and level 2 needs 2*3*200+200 = 1400.
+     */
+    public static int expForLevel(int level) {
+        return level * (level + 1) * 100 * 2 + 200;
+    }
+
+    public int calcDamage(Monster m, boolean strong) {
+        int level = GameCore.saveData[1] & 255;
+        return GameCore.computeDamage(level, this.attackPower, m.getSpeed(), m.getWeight(), strong);
+    }
+
+    public void gainExp(int exp) {
+        byte[] save = GameCore.saveData;
+        GameCore.gameFlags |= 2;
+        int cur = TileMap2.readInt(save, 5) + exp;
+        TileMap2.writeInt(save, 5, cur);
+        // Only one level is gained per call, even when exp passes several thresholds. The level
+        // byte stops at 255.
+        if (cur >= GameCore.expNext) {
+            if ((save[1] & 255) < 255) {
+                save[1] = (byte) ((save[1] & 255) + 1);
+            }
+            // The exp total at level-up is stored at offset 9.
+            TileMap2.writeInt(save, 9, cur);
+            GameCore.expNext = expForLevel(save[1] & 255);
+            updateStats();
+            this.layer = 0;
+            // Clears attack bits 32, 256, 512 and 1024 so a level-up cancels any attack.
+            this.visibility &= -1825;
+            GameCore.spawnSprite(this.rangeMin, this.rangeMax + 512, 9, -1, 1024 | 4, 0, -1);
+        }
+    }
+
+    /**
+     * Level 1 gives 11 HP and level 10 gives 29.
+     */
+    public static int calcMaxHealth(int level) {
+        return 2 * level + 9;
+    }
+
+    public void updateStats() {
+        int level = GameCore.saveData[1] & 255;
+        this.maxHealth = calcMaxHealth(level);
+        // The stored HP field is overwritten with the new maximum.
+        TileMap2.writeShort(GameCore.saveData, 2, (short) this.maxHealth);
+        GameCore.gameFlags |= 2;
+        // Rounded tenths. Level 5 gives (60+4)/10 = 6, so attack is 7 + 4 per point in
+        // saveData[13]. Defense uses 9/10 per level and 6 per point in saveData[14].
+        int base = (level * 12 + 4) / 10;
+        this.attackPower = 1 + base + 4 * (GameCore.saveData[13] & 255);
+        base = (level * 9 + 4) / 10;
+        this.defense = 1 + base + 6 * (GameCore.saveData[14] & 255);
+    }
+
+    public void locateStart() {
+        int targetSymbol = GameCore.saveData[28] != -1 ? GameCore.saveData[28] & 255 : - 1;
+        boolean foundType = false;
+        boolean isStart = false;
+        int bestIdx = -1;
+        int edgeDir = GameCore.zoneFlags >> 16;
+        int offset = 0;
+        for (int idx = 0; idx < TileMap2.entityCount; ++idx) {
+            // Object records are 5 shorts: a header word, then x1, y1, x2, y2. Bits 0xE000 of the
+            // header give the record type. Type 32768 with kind 19 (bits 6..10) is the default
+            // start and is only looked for when saveData[28] is -1.
+            if (targetSymbol == -1 && (TileMap2.objectData[offset] & 57344) == 32768) {
+                int kind = (TileMap2.objectData[offset] & 1984) >> 6;
+                if (kind == 19) {
+                    isStart = true;
+                    // bestIdx points past the header, at x1 of the record.
+                    bestIdx = offset + 1;
+                    foundType = true;
+                    break;
+                }
+            } else if ((TileMap2.objectData[offset] & 57344) == 16384) {
+                if (edgeDir != 0) {
+                    int cx = TileMap2.objectData[offset + 1] + TileMap2.objectData[offset + 3] >> 1;
+                    int cy = TileMap2.objectData[offset + 2] + TileMap2.objectData[offset + 4] >> 1;
+                    if (cy <= 36) {
+                        if (edgeDir == 1) {
+                            foundType = true;
+                        }
+                    } else if (cy >= TileMap2.dims[5] - 36) {
+                        if (edgeDir == 3) {
+                            foundType = true;
+                        }
+                    } else if (cx <= 36) {
+                        if (edgeDir == 4) {
+                            foundType = true;
+                        }
+                    } else if (cx >= TileMap2.dims[4] - 36) {
+                        if (edgeDir == 2) {
+                            foundType = true;
+                        }
+                    }
+                    if (foundType) {
+                        bestIdx = offset + 1;
+                        break;
+                    }
+                } else {
+                    // Otherwise the low 11 bits must equal the stored symbol. The first match is
+                    // kept unless a later match has bit 4096 set. That bit makes it the start
+                    // point, so the hero stands in it and does not step out.
+                    int flagsVal = TileMap2.objectData[offset] & 8191;
+                    if ((flagsVal & 2047) == targetSymbol) {
+                        if (bestIdx == -1 || (flagsVal & 4096) != 0) {
+                            if ((flagsVal & 4096) != 0) {
+                                isStart = true;
+                            }
+                            bestIdx = offset + 1;
+                        }
+                        foundType = true;
+                    }
+                }
+            }
+            offset += 5;
+        }
+        // With no match the hero faces direction 0 at the map centre.
+        if (foundType && bestIdx != -1) {
+            int x1 = TileMap2.objectData[bestIdx++];
+            int y1 = TileMap2.objectData[bestIdx++];
+            int x2 = TileMap2.objectData[bestIdx++];
+            int y2 = TileMap2.objectData[bestIdx++];
+            this.rangeMin = x2 + x1 >> 1;
+            this.rangeMax = y2 + y1 >> 1;
+            if (!isStart) {
+                // step out of the area towards the nearest map edge
+                int dist0 = (TileMap2.dims[4] - this.rangeMin) * (TileMap2.dims[4] - this.rangeMin) + ((TileMap2.dims[5] >> 1) - this.rangeMax) * ((TileMap2.dims[5] >> 1) - this.rangeMax);
+                int px = x1 - 12;
+                int py = this.rangeMax;
+                int dist1 = (0 - this.rangeMin) * (0 - this.rangeMin) + ((TileMap2.dims[5] >> 1) - this.rangeMax) * ((TileMap2.dims[5] >> 1) - this.rangeMax);
+                if (dist1 < dist0) {
+                    dist0 = dist1;
+                    px = x2 + 12;
+                    py = this.rangeMax;
+                }
+                dist1 = ((TileMap2.dims[4] >> 1) - this.rangeMin) * ((TileMap2.dims[4] >> 1) - this.rangeMin) + (0 - this.rangeMax) * (0 - this.rangeMax);
+                if (dist1 < dist0) {
+                    dist0 = dist1;
+                    py = y2 + 12;
+                    px = this.rangeMin;
+                }
+                dist1 = ((TileMap2.dims[4] >> 1) - this.rangeMin) * ((TileMap2.dims[4] >> 1) - this.rangeMin) + (TileMap2.dims[5] - this.rangeMax) * (TileMap2.dims[5] - this.rangeMax);
+                if (dist1 < dist0) {
+                    dist0 = dist1;
+                    py = y1 - 12;
+                    px = this.rangeMin;
+                }
+                this.rangeMin = px;
+                this.rangeMax = py;
+            } else {
+                // animTable is indexed per direction (0..3). Entries 0+dir are flip flags, 12+dir
+                // idle, 16+dir walk, 20+4*step+dir attack steps, and 32.. the effect sprite
+                // sequences.
+                this.setModeAndFlip((byte) (1 << this.direction), GameCore.animTable[0 + this.direction]);
+                this.setAnimation(GameCore.animTable[12 + this.direction]);
+            }
+        } else {
+            this.direction = 0;
+            this.setModeAndFlip((byte) 4, GameCore.animTable[0 + this.direction]);
+            this.setAnimation(GameCore.animTable[12 + this.direction]);
+            this.rangeMin = TileMap2.dims[4] >> 1;
+            this.rangeMax = TileMap2.dims[5] >> 1;
+        }
+        TileMap2.followTarget(0, this.rangeMin, this.rangeMax - 48, false, true);
+        // From here on rangeMin/rangeMax hold 8.8 fixed point, so 1 pixel = 256. followTarget
+        // above must still get plain pixels, so the shift has to come after it.
+        this.rangeMin <<= 8;
+        this.rangeMax <<= 8;
+        // 1280 in 8.8 is 5 px per step. It is the walking speed restored whenever the hero stops.
+        this.velY = 1280;
+        this.velX = 1280;
+        // posX/posY are also 8.8. They are built from the screen position of the world point plus
+        // the MainCanvas offsets.
+        this.posX = (MainCanvas.sleepTicks << 8) + TileMap2.screenX(0, this.rangeMin);
+        this.posY = (MainCanvas.eventCount << 8) + TileMap2.screenY(0, this.rangeMax);
+        this.setSpriteFrames(false);
+    }
+
+    public void updateCombat() {
+        Monster m;
+        int seqId;
+        int i;
+        int variant = GameCore.saveData[15];
+        int seqIdx;
+        if ((this.visibility & 32) == 0) {
+            // Bit 32 marks an attack in progress and bit 4096 a hit frame this update. Clearing
+            // 1024|256 resets the effect and combo-hit state.
+            this.visibility |= 4128;
+            this.visibility &= -1281;
+            this.layer = 3;
+            this.attackStep = 0;
+            // Variant 4 has no attack animation and reuses the idle sequence 12+dir.
+            seqIdx = variant != 4 ? 20 + this.attackStep * 4 : 12;
+            this.setAnimation(GameCore.animTable[seqIdx + this.direction] & 255);
+        } else {
+            // Each attack step advances when its animation ends. A step only continues to the next
+            // (up to step 2) when the previous step hit something (bit 256).
+            if (AnimatedSprite.isFinished(this) || this.attackStep > 2) {
+                this.visibility |= 4096;
+                ++this.attackStep;
+                if (this.attackStep <= 2 && (this.visibility & 256) != 0) {
+                    seqIdx = variant != 4 ? 20 + this.attackStep * 4 : 12;
+                    seqId = GameCore.animTable[seqIdx + this.direction] & 255;
+                    this.visibility &= -257;
+                } else {
+                    this.attackStep = 3;
+                    seqId = GameCore.animTable[12 + this.direction] & 255;
+                    // The attack only ends while the first pad bit is released. Holding it keeps
+                    // step 3 and the idle sequence.
+                    if ((TileMap2.padState & 1) == 0) {
+                        this.layer = 0;
+                        this.visibility &= -1313;
+                    }
+                }
+                if (this.getFrameIndex() != seqId) {
+                    this.setAnimation(seqId);
+                }
+                if (this.attackStep == 3) {
+                    return;
+                }
+            }
+        }
+        if ((this.visibility & 4096) != 0 && (variant == 0 && this.attackStep == 2 || variant > 0)) {
+            this.sprite.flipFlags = GameCore.animTable[0 + this.direction];
+            i = 0;
+            if (variant != 0) {
+                int lvl;
+                // The level for the effect comes from saveData[16 + variant - 1] >> 1, clamped to
+                // 0..2. The sequence index is 32 + lvl*20 + 4*variant + direction. For example,
+                // variant 2 with a stored 5 gives lvl 2 and 32+40+8 = 80 + direction.
+                lvl = GameCore.saveData[16 + (variant - 1)] >> 1;
+                if (lvl < 0) {
+                    lvl = 0;
+                } else if (lvl > 2) {
+                    lvl = 2;
+                }
+                i = lvl * 20;
+            }
+            i += 32;
+            this.sprite.setSequence(GameCore.animTable[i + 4 * GameCore.saveData[15] + this.direction] & 255);
+            this.visibility |= 1536;
+        }
+        i = 0;
+        // Pass 0 tests the hero's attack box (vertices 4..7) and pass 1 the effect sprite's box.
+        // The second pass runs only for a nonzero variant with the effect active (bit 512).
+        while (i < 2) {
+            int x1;
+            int y1;
+            int x2;
+            int y2;
+            if (i == 0) {
+                x1 = this.rangeMin + this.vertices[4];
+                y1 = this.rangeMax + this.vertices[5];
+                x2 = this.rangeMin + this.vertices[6];
+                y2 = this.rangeMax + this.vertices[7];
+            } else {
+                x1 = this.rangeMin + this.sprite.vertices[4];
+                y1 = this.rangeMax + this.sprite.vertices[5];
+                x2 = this.rangeMin + this.sprite.vertices[6];
+                y2 = this.rangeMax + this.sprite.vertices[7];
+            }
+            for (int k = 0; k < 14; ++k) {
+                m = (Monster)GameCore.actors[2 + k];
+                // Axis-aligned box overlap. Monsters must be active (flags 2), shown (16),
+                // hittable (attrs 8) and not flagged 2048.
+                if ((m.flags & 2) == 0 || (m.visibility & 2048) != 0 || (m.visibility & 16) == 0 || (m.attrs & 8) == 0 || m.rangeMin + m.vertices[2] < x1 || m.rangeMax + m.vertices[3] < y1 || m.rangeMin + m.vertices[0] > x2 || m.rangeMax + m.vertices[1] > y2) continue;
+                // Monsters with lastY 3 are interacted with instead of damaged.
+                if (m.lastY == 3) {
+                    this.interact(m);
+                    continue;
+                }
+                if (variant == 4) continue;
+                int damage = this.calcDamage(m, this.attackStep == 2);
+                // Variant 3 drains. Negative damage heals the monster and hurts the hero by the
+                // same amount. Positive damage hurts the monster and heals the hero by it, clamped
+                // to 0..maxHealth.
+                if (variant == 3) {
+                    if (damage < 0) {
+                        m.repeatCount += -damage;
+                        if (m.repeatCount < 0) {
+                            m.repeatCount = 0;
+                        } else if (m.repeatCount > m.maxHealth) {
+                            m.repeatCount = m.maxHealth;
+                        }
+                        GameCore.spawnDamage(-damage, m.rangeMin + m.moveX >> 8, m.rangeMax + m.moveY >> 8, GameCore.hitEffect, m.drawW, m.drawH >> 1);
+                        if (this.takeDamage(-damage, false, 0)) {
+                            // The hero died or was revived. Stop the monster loop, and variant 0
+                            // also stops the second pass.
+                            variant = 0;
+                            break;
+                        }
+                        continue;
+                    }
+                    if (m.applyDamage(this.rangeMin, this.rangeMax, damage, this.attackStep == 2, GameCore.hitEffect)) {
+                        this.visibility |= 256;
+                    }
+                    GameCore.spawnDamage(damage, this.rangeMin >> 8, this.rangeMax >> 8, 27, this.drawW, this.drawH >> 1);
+                    int curHp = TileMap2.readShort(GameCore.saveData, 2);
+                    if ((curHp += damage) < 0) {
+                        curHp = 0;
+                    } else if (curHp > this.maxHealth) {
+                        curHp = this.maxHealth;
+                    }
+                    TileMap2.writeShort(GameCore.saveData, 2, (short)curHp);
+                    GameCore.gameFlags |= 2;
+                    continue;
+                }
+                // Negative damage heals the monster, clamped to its maxHealth.
+                if (damage < 0) {
+                    GameCore.spawnDamage(-damage, m.rangeMin + m.moveX >> 8, m.rangeMax + m.moveY >> 8, GameCore.hitEffect, m.drawW, m.drawH >> 1);
+                    m.repeatCount -= damage;
+                    if (m.repeatCount < 0) {
+                        m.repeatCount = 0;
+                        continue;
+                    }
+                    if (m.repeatCount <= m.maxHealth) continue;
+                    m.repeatCount = m.maxHealth;
+                    continue;
+                }
+                if (!m.applyDamage(this.rangeMin, this.rangeMax, damage, this.attackStep == 2, GameCore.hitEffect)) continue;
+                this.visibility |= 256;
+            }
+            if (variant == 0) break;
+            if ((this.visibility & 512) == 0) break;
+            ++i;
+        }
+        int hx1 = this.rangeMin + this.vertices[4];
+        int hy1 = this.rangeMax + this.vertices[5];
+        int hx2 = this.rangeMin + this.vertices[6];
+        int hy2 = this.rangeMax + this.vertices[7];
+        int cnt = TileMap2.queryTiles(0, GameCore.hitList, hx1, hy1, hx2, hy2);
+        if (cnt > 0) {
+            for (i = 0; i < cnt; ++i) {
+                int packed = GameCore.hitList[i];
+                int tileType = packed & 0xFF;
+                // Each hit entry packs cell index << 8 | tile type.
+                int cellIdx = packed >> 8;
+                int row = cellIdx / TileMap2.dims[1];
+                int col = cellIdx - row * TileMap2.dims[1];
+                TileMap2.tileFlags[cellIdx] = (byte)(tileType + 1 << 2);
+                AudioManager.play(TileMap2.sounds[0], col, row, 11, 0);
+                // The centre of the hit tile in pixels, then converted to 8.8 for the spawned
+                // effects.
+                int ex = col * TileMap2.dims[6] + (TileMap2.dims[6] >> 1);
+                int ey = row * TileMap2.dims[7] + (TileMap2.dims[7] >> 1);
+                ex <<= 8;
+                ey <<= 8;
+                // Tile type 13 gets only the second effect.
+                if (tileType != 13) {
+                    GameCore.spawnSprite(ex, ey, 6, -1, -1, 0, -1);
+                }
+                GameCore.spawnSprite(ex, ey, 8, -1, 1024 | 4, 0, 0);
+            }
+        }
+        // Both 4096 (hit frame) and 256 (a monster took damage) must be set. Step 1 uses phase 1
+        // and other steps phase 2.
+        if ((this.visibility & 4352) == 4352) {
+            int phase;
+            if (this.attackStep == 0) {
+                phase = 2;
+            } else if (this.attackStep == 1) {
+                phase = 1;
+            } else {
+                phase = 2;
+            }
+            GameCore.setPhase(true, phase, true);
+        }
+        // Bit 4096 only lasts for this update.
+        this.visibility &= -4097;
+    }
+
+    public boolean takeDamage(int dmg, boolean knockback, int effect) {
+        // HP is the short at saveData offset 2. Negative dmg heals, and the result is clamped to
+        // 0..maxHealth.
+        int curHp = TileMap2.readShort(GameCore.saveData, 2);
+        if ((curHp -= dmg) < 0) {
+            curHp = 0;
+        } else if (curHp > this.maxHealth) {
+            curHp = this.maxHealth;
+        }
+        TileMap2.writeShort(GameCore.saveData, 2, (short)curHp);
+        GameCore.gameFlags |= 2;
+        GameCore.spawnDamage(dmg, this.rangeMin >> 8, this.rangeMax >> 8, effect, this.drawW, this.drawH >> 1);
+        GameCore.spawnSprite(this.rangeMin, this.rangeMax, 4, -1, 1024 | 3, this.flipFlags, -1);
+        MainCanvas.onPlayerHit();
+        if (TileMap2.readShort(GameCore.saveData, 2) <= 0) {
+            // saveData[24] counts revives. At 0 the hero is hidden and text 118 is shown.
+            // Otherwise one revive is used, HP is refilled, and 18 frames of invulnerability (bit
+            // 64) begin.
+            if (GameCore.saveData[24] == 0) {
+                this.visibility |= 1;
+                GameCore.showText(118);
+            } else {
+                GameCore.saveData[24] = (byte)(GameCore.saveData[24] - 1);
+                TileMap2.writeShort(GameCore.saveData, 2, (short)this.maxHealth);
+                GameCore.gameFlags |= 2;
+                this.visibility |= 64;
+                this.visibility &= -2;
+                this.lastX = 18;
+                this.layer = 6;
+                int rval = GameCore.spawnSprite(this.rangeMin, this.rangeMax, 6, 1, 1024 | 4, 0, -1);
+                if (rval != -1) {
+                    ((Monster)GameCore.actors[rval]).startLeap();
+                }
+            }
+            // A true return means the hero died or revived. Callers stop processing hits on true.
+            return true;
+        }
+        // Knockback pushes 3072 (12 px) opposite to the facing direction. Direction 0 faces up, so
+        // the push goes down.
+        if (knockback) {
+            this.visibility |= 192;
+            this.velocityX = this.velocityY = 0;
+            if (this.direction == 0) {
+                this.velocityY = 768 * 4;
+            } else if (this.direction == 2) {
+                this.velocityY = -768 * 4;
+            } else if (this.direction == 3) {
+                this.velocityX = 768 * 4;
+            } else if (this.direction == 1) {
+                this.velocityX = -768 * 4;
+            }
+            this.lastX = 18;
+        }
+        return false;
+    }
+
+    public void interact(Monster m) {
+        int actionId;
+        int variant = GameCore.saveData[15];
+        if (m.spriteType == 25) {
+            if (m.typeIndex == 9 && variant == 4) {
+                m.tryPush(this.direction);
+            } else if (m.typeIndex == 11 && variant == 2 || m.typeIndex == 12 && variant == 1 || m.typeIndex == 10 && variant == 3) {
+                if (m.prevState != -1) {
+                    TileMap2.checkSaveAdjust(GameCore.saveData, m.prevState, 0, 1, 29);
+                }
+                m.die(true, false);
+            }
+        } else if (m.spriteType == 24 || m.spriteType == 30) {
+            // itemTable rows are 5 bytes. Byte 3 is the save flag id and byte 4 the animation to
+            // show once that flag is set.
+            actionId = GameCore.itemTable[m.typeIndex * 5 + 3] & 255;
+            int animSeq = GameCore.itemTable[m.typeIndex * 5 + 4] & 255;
+            if (!TileMap2.checkSave(GameCore.saveData, actionId, 0, 2, GameCore.itemMask)) {
+                // While the flag is clear there is a chance roll (rollChance(12) == 0) to drop the
+                // item mapped at iconTable[186 + id].
+                if (GameCore.rollChance(12) == 0) {
+                    int item = GameCore.iconTable[186 + actionId] & 255;
+                    GameCore.spawnSprite(m.rangeMin, m.rangeMax, 12, item, 1024 | 4, 0, -1);
+                }
+            } else if (animSeq != -1 && m.getFrameIndex() != animSeq) {
+                m.setAnimation(animSeq);
+            }
+        }
+    }
+
+    public int collectItem(Monster item) {
+        int t;
+        int bonus = 0;
+        if (item.lastY == 6) {
+            t = item.param & 255;
+            switch (t) {
+                case 0: {
+                    // Heals half of maxHealth, capped at maxHealth. For example 11 max and 3 HP
+                    // gives 3 + 5 = 8.
+                    bonus = TileMap2.readShort(GameCore.saveData, 2) + this.maxHealth * 50 / 100;
+                    if (bonus > this.maxHealth) {
+                        bonus = this.maxHealth;
+                    }
+                    TileMap2.writeShort(GameCore.saveData, 2, (short)bonus);
+                    GameCore.gameFlags |= 2;
+                    break;
+                }
+                case 1: {
+                    // The revive count caps at 255.
+                    if ((GameCore.saveData[24] & 255) < 255) {
+                        GameCore.saveData[24] = (byte)(GameCore.saveData[24] + 1);
+                    }
+                    break;
+                }
+                case 2: 
+                case 3: 
+                case 4: 
+                case 5: 
+                case 6: {
+                    // The bonusTable value times 10. Parameters 2..6 map to entries 23..27.
+                    int money = (GameCore.bonusTable[23 + ((item.param & 255) - 2)] & 255) * 10;
+                    GameCore.spawnDamage(money, this.rangeMin >> 8, this.rangeMax >> 8, 18, this.drawW, this.drawH >> 1);
+                    int cur = TileMap2.readInt(GameCore.saveData, 20);
+                    TileMap2.writeInt(GameCore.saveData, 20, cur + money);
+                }
+            }
+        } else {
+            t = item.typeIndex;
+            // Type 1 adds a revive. Types 2..5 grant an item. Any other type is only dismissed.
+            if (t != 1) {
+                switch (t) {
+                    case 2: 
+                    case 3: 
+                    case 4: 
+                    case 5: {
+                        GameCore.grantItem(item.typeIndex);
+                        break;
+                    }
+                    default: {
+                        item.startLeap();
+                        return 0;
+                    }
+                }
+            }
+            GameCore.saveData[4] += item.typeIndex == 1 ? 1 : 1;
+            if (item.prevState != -1) {
+                TileMap2.checkSaveAdjust(GameCore.saveData, item.prevState, 0, 1, 29);
+            }
+            int sv = 0;
+            switch (item.typeIndex) {
+                case 1: {
+                    sv = 24;
+                    break;
+                }
+                case 2: {
+                    sv = 19;
+                    break;
+                }
+                case 3: {
+                    sv = 18;
+                    break;
+                }
+                case 4: {
+                    sv = 16;
+                    break;
+                }
+                case 5: {
+                    sv = 17;
+                    break;
+                }
+            }
+            // Per-type counters in the save stop at 255.
+            if ((GameCore.saveData[sv] & 255) + 1 <= 255) {
+                GameCore.saveData[sv] = (byte)((GameCore.saveData[sv] & 255) + 1);
+            }
+            GameCore.killMonster(item);
+        }
+        item.startLeap();
+        return 0;
+    }
+
+    public boolean scanNearby() {
+        int hx1 = this.rangeMin + this.vertices[0];
+        int hy1 = this.rangeMax + this.vertices[1];
+        int hx2 = this.rangeMin + this.vertices[2];
+        int hy2 = this.rangeMax + this.vertices[3];
+        byte oldLayer = this.layer;
+        boolean damaged = false;
+        for (int i = 0; i < 14; ++i) {
+            Monster m = (Monster)GameCore.actors[2 + i];
+            if ((m.visibility & 16) == 0) continue;
+            // Contact with a harmful monster (attrs 2) is ignored during invulnerability. Only one
+            // hit is taken per update.
+            if ((this.visibility & 64) == 0 && (m.attrs & 2) != 0) {
+                if (m.rangeMin + m.vertices[6] < hx1 || m.rangeMax + m.vertices[7] < hy1 || m.rangeMin + m.vertices[4] > hx2 || m.rangeMax + m.vertices[5] > hy2) continue;
+                this.takeDamage(m.interact(this.defense), true, GameCore.hitEffect);
+                damaged = true;
+                break;
+            }
+            // A collectible (attrs 4) is picked up when its box overlaps the hero's body box.
+            if ((m.attrs & 4) == 0 || m.rangeMin + m.vertices[2] < hx1 || m.rangeMax + m.vertices[3] < hy1 || m.rangeMin + m.vertices[0] > hx2 || m.rangeMax + m.vertices[1] > hy2) continue;
+            this.collectItem(m);
+        }
+        // True when a hit happened or the layer changed, which makes update skip movement this
+        // frame.
+        return this.layer != oldLayer || damaged;
+    }
+
+    public boolean handleTileEvent(int hx1, int hy1, int hx2, int hy2) {
+        if (TileMap2.probeTiles(hx1, hy1, hx2, hy2) != 0) {
+            if (TileMap2.doorId != -1) {
+                GameCore.triggerEvent(TileMap2.doorId);
+            } else if (TileMap2.itemId != -1 && (GameCore.gameFlags & 128) == 0 && (TileMap2.itemId >> 0 & 4096) != 0) {
+                GameCore.pendingTarget = 0;
+                GameCore.pendingDelay = (TileMap2.itemId >> 0 & 4095) + 117;
+            } else if (TileMap2.switchId != -1 && TileMap2.switchId == 1) {
+                if ((GameCore.gameFlags & 32768) == 0) {
+                    GameCore.gameFlags |= 163840;
+                }
+                int hit = TileMap2.readShort(GameCore.saveData, 2);
+                if (hit < this.maxHealth) {
+                    GameCore.gameFlags |= 65536;
+                    hit = hit + 2;
+                    if (hit > this.maxHealth) {
+                        hit = this.maxHealth;
+                    }
+                    TileMap2.writeShort(GameCore.saveData, 2, (short)hit);
+                    GameCore.gameFlags |= 2;
+                } else {
+                    GameCore.gameFlags &= -65537;
+                }
+            }
+            return true;
+        }
+        // Leaving all special tiles clears the 32768 and 65536 healing bits.
+        GameCore.gameFlags &= -98305;
+        return false;
+    }
+
+    public int update() {
+        int moveRight;
+        int itmIdx;
+        // Bit 2 pauses the hero entirely.
+        if ((this.visibility & 2) != 0) {
+            return 0;
+        }
+        // Bit 64 is invulnerability. When lastX runs out it also clears knockback (128).
+        if ((this.visibility & 64) != 0) {
+            this.toggleVisible();
+            --this.lastX;
+            if (this.lastX <= 0) {
+                this.lastX = 0;
+                this.visibility &= -193;
+                this.visibility |= 1;
+            }
+        }
+        switch (this.layer) {
+            case 4: {
+                --this.lastX;
+                if (this.lastX > 0) break;
+                MainCanvas.vibrateLevel = 5;
+                break;
+            }
+            case 5: {
+                this.direction = 1;
+                moveRight = GameCore.animTable[12 + this.direction] & 255;
+                if (this.getFrameIndex() == moveRight && this.mode == 1 << this.direction) break;
+                this.setModeAndFlip((byte)(1 << this.direction), GameCore.animTable[0 + this.direction]);
+                this.setAnimation(moveRight);
+                break;
+            }
+            case 6: {
+                --this.lastX;
+                if (this.lastX > 0) break;
+                this.lastX = 18;
+                this.layer = 0;
+                break;
+            }
+            default: {
+                if (this.scanNearby()) {
+                    this.handleTileEvent(this.rangeMin + this.vertices[0], this.rangeMax + this.vertices[1], this.rangeMin + this.vertices[2], this.rangeMax + this.vertices[3]);
+                    return 0;
+                }
+                // Movement only happens while the first pad bit is up and no attack is running.
+                // Vertical input is read first, and horizontal input overrides the facing.
+                if ((TileMap2.padState & 1) == 0 && (this.visibility & 32) == 0) {
+                    moveRight = -1;
+                    int moveRight2 = 0;
+                    itmIdx = 0;
+                    if ((TileMap2.padState & 4) != 0) {
+                        moveRight = 0;
+                        itmIdx = - this.velY;
+                    } else if ((TileMap2.padState & 8) != 0) {
+                        moveRight = 2;
+                        itmIdx = this.velY;
+                    }
+                    if ((TileMap2.padState & 16) != 0) {
+                        moveRight = 3;
+                        moveRight2 = - this.velX;
+                    } else if ((TileMap2.padState & 32) != 0) {
+                        moveRight = 1;
+                        moveRight2 = this.velX;
+                    }
+                    if (moveRight == -1) {
+                        this.layer = 0;
+                        int seqId = GameCore.animTable[12 + this.direction] & 255;
+                        if (this.getFrameIndex() != seqId) {
+                            this.velY = 1280;
+                            this.velX = 1280;
+                            this.moveFrames = 8;
+                            this.setAnimation(seqId);
+                        }
+                        if ((this.visibility & 128) != 0) {
+                            this.moveBy(0, 0, this.direction, true);
+                        }
+                    } else {
+                        this.layer = 1;
+                        if (this.mode != 1 << moveRight) {
+                            // On the first step after a direction change the step is halved, for
+                            // example 1280 becomes 640.
+                            moveRight2 >>= 1;
+                            itmIdx >>= 1;
+                        }
+                        this.moveBy(moveRight2, itmIdx, moveRight, true);
+                    }
+                    this.handleTileEvent(this.rangeMin + this.vertices[0], this.rangeMax + this.vertices[1], this.rangeMin + this.vertices[2], this.rangeMax + this.vertices[3]);
+                    break;
+                }
+                // While attacking on an item tile, the attack is skipped unless the switch passes
+                // and its save flag is set.
+                if (this.handleTileEvent(this.rangeMin + this.vertices[0], this.rangeMax + this.vertices[1], this.rangeMin + this.vertices[2], this.rangeMax + this.vertices[3]) && TileMap2.itemId != -1) {
+                    itmIdx = (TileMap2.itemId >> 0 & 4095) + 117;
+                    moveRight = GameCore.checkSwitch(itmIdx) ? 1 : 0;
+                    if (moveRight == 0 || moveRight != 0 && !TileMap2.checkSave(GameCore.saveData, itmIdx - 117, 0, 1, GameCore.switchMask)) {
+                        return 0;
+                    }
+                }
+                this.updateCombat();
+                break;
+            }
+        }
+        return 0;
+    }
+
+    public boolean moveBy(int dx, int dy, int motionDir, boolean checkCols) {
+        boolean valid = false;
+        int x1 = this.rangeMin + this.vertices[0];
+        int y1 = this.rangeMax + this.vertices[1];
+        int x2 = this.rangeMin + this.vertices[2];
+        int y2 = this.rangeMax + this.vertices[3];
+        // While bit 128 (knockback) is set, the knockback velocity is added. It then decays by 512
+        // (2 px) per call toward a floor of magnitude 512, x before y.
+        if ((this.visibility & 128) != 0) {
+            dx += this.velocityX;
+            dy += this.velocityY;
+            if (Math.abs(this.velocityX) > 512) {
+                this.velocityX -= this.velocityX > 0 ? 512 : -512;
+                if (Math.abs(this.velocityX) < 512) {
+                    this.velocityX = this.velocityX > 0 ? 512 : -512;
+                }
+            } else if (Math.abs(this.velocityY) > 512) {
+                this.velocityY -= this.velocityY > 0 ? 512 : -512;
+                if (Math.abs(this.velocityY) < 512) {
+                    this.velocityY = this.velocityY > 0 ? 512 : -512;
+                }
+            }
+        }
+        int addX = this.rangeMin + dx;
+        int addY = this.rangeMax + dy;
+        // Clamp the new anchor to the map bounds in 8.8 before the box test.
+        if (addX < 0) {
+            addX = 0;
+        } else if (addX > TileMap2.dims[4] << 8) {
+            addX = TileMap2.dims[4] << 8;
+        }
+        if (addY < 0) {
+            addY = 0;
+        } else if (addY > TileMap2.dims[5] << 8) {
+            addY = TileMap2.dims[5] << 8;
+        }
+        if ((this.visibility & 4) == 0) {
+            byte animSeq = GameCore.animTable[16 + motionDir];
+            if (this.getFrameIndex() != animSeq || this.mode != 1 << motionDir) {
+                this.direction = motionDir;
+                this.setModeAndFlip((byte)(1 << this.direction), GameCore.animTable[0 + this.direction]);
+                this.setAnimation(animSeq);
+            }
+        }
+        int newX1 = addX + this.vertices[0];
+        int newY1 = addY + this.vertices[1];
+        int newX2 = addX + this.vertices[2];
+        int newY2 = addY + this.vertices[3];
+        // A solid monster (attrs bit 1) overlapping the new box cancels the whole move.
+        if (checkCols) {
+            for (int k = 0; k < 14; ++k) {
+                Monster m = (Monster)GameCore.actors[2 + k];
+                if ((m.flags & 2) == 0 || (m.visibility & 16) == 0 || (m.attrs & 1) == 0) continue;
+                if (m.rangeMin + m.vertices[2] < newX1 || m.rangeMax + m.vertices[3] < newY1 || m.rangeMin + m.vertices[0] > newX2 || m.rangeMax + m.vertices[1] > newY2) continue;
+                return false;
+            }
+        }
+        int cols = TileMap2.dims[1];
+        int rows = TileMap2.dims[2];
+        int tileW = TileMap2.dims[6];
+        int tileH = TileMap2.dims[7];
+        int minX = 0;
+        int minY = 0;
+        int mapW = cols * tileW << 8;
+        // Map size in 8.8. The +1 in the shifts below keeps the far edge at mapW-1/mapH-1, so tile
+        // indices stay below cols/rows.
+        int mapH = rows * tileH << 8;
+        int shift;
+        if (newX1 < minX) {
+            shift = newX1 - minX;
+            addX -= shift;
+            newX1 -= shift;
+            newX2 -= shift;
+        } else if (newX2 >= mapW) {
+            shift = newX2 - mapW + 1;
+            addX -= shift;
+            newX1 -= shift;
+            newX2 -= shift;
+        }
+        if (newY1 < minY) {
+            shift = newY1 - minY;
+            addY -= shift;
+            newY1 -= shift;
+            newY2 -= shift;
+        } else if (newY2 >= mapH) {
+            shift = newY2 - mapH + 1;
+            addY -= shift;
+            newY1 -= shift;
+            newY2 -= shift;
+        }
+        int tileX1 = newX1 >> 8;
+        tileX1 = tileX1 / tileW;
+        int tileY1 = newY1 >> 8;
+        tileY1 = tileY1 / tileH;
+        int tileX2 = newX2 >> 8;
+        tileX2 = tileX2 / tileW;
+        int tileY2 = newY2 >> 8;
+        tileY2 = tileY2 / tileH;
+        // bit per blocked corner: 1 top-left, 2 top-right, 4 bottom-left, 8 bottom-right
+        int corners = 0;
+        if ((TileMap2.tileFlags[tileY1 * cols + tileX1] & 3) == 1 || (TileMap2.tileFlags[tileY1 * cols + tileX1] & 3) == 2) {
+            corners |= 1;
+        }
+        if ((TileMap2.tileFlags[tileY1 * cols + tileX2] & 3) == 1 || (TileMap2.tileFlags[tileY1 * cols + tileX2] & 3) == 2) {
+            corners |= 2;
+        }
+        if ((TileMap2.tileFlags[tileY2 * cols + tileX1] & 3) == 1 || (TileMap2.tileFlags[tileY2 * cols + tileX1] & 3) == 2) {
+            corners |= 4;
+        }
+        if ((TileMap2.tileFlags[tileY2 * cols + tileX2] & 3) == 1 || (TileMap2.tileFlags[tileY2 * cols + tileX2] & 3) == 2) {
+            corners |= 8;
+        }
+        int fixY = 0;
+        int fixX = 0;
+        int overlap;
+        // A single blocked corner lets the hero slide around the tile edge. When the overlap on
+        // the leading axis is at most 12 px, the hero is also nudged 4 px (1024) sideways. The
+        // choice of axis depends on whether the previous box x1/x2 was already past the tile
+        // boundary.
+        if (corners != 0) {
+            if (corners == 8) {
+                int threshold = tileX2 * tileW << 8;
+                if (x2 > threshold) {
+                    overlap = newX2 - threshold;
+                    fixY = newY2 - (tileY2 * tileH - 1 << 8);
+                    if (overlap >> 8 <= 12) {
+                        fixX = 1024;
+                    }
+                } else {
+                    overlap = newY2 - (tileY2 * tileH << 8);
+                    fixX = newX2 - (tileX2 * tileW - 1 << 8);
+                    if (overlap >> 8 <= 12) {
+                        fixY = 1024;
+                    }
+                }
+            } else if (corners == 4) {
+                int threshold = (tileX1 * tileW + tileW - 1) * 256;
+                if (x1 < threshold) {
+                    overlap = threshold - newX1;
+                    fixY = newY2 - (tileY2 * tileH - 1 << 8);
+                    if (overlap >> 8 <= 12) {
+                        fixX = -1024;
+                    }
+                } else {
+                    overlap = newY1 - (tileY2 * tileH << 8);
+                    fixX = newX1 - (tileX1 * tileW + tileW << 8);
+                    if (overlap >> 8 <= 12) {
+                        fixY = 1024;
+                    }
+                }
+            } else if (corners == 2) {
+                int threshold = tileX2 * tileW << 8;
+                if (x2 > threshold) {
+                    overlap = newX2 - threshold;
+                    fixY = newY1 - (tileY1 * tileH + tileH << 8);
+                    if (overlap >> 8 <= 12) {
+                        fixX = 1024;
+                    }
+                } else {
+                    overlap = (tileY1 * tileH + tileH - 1) * 256 - newY2;
+                    fixX = newX2 - (tileX2 * tileW - 1 << 8);
+                    if (overlap >> 8 <= 12) {
+                        fixY = -1024;
+                    }
+                }
+            } else if (corners == 1) {
+                int threshold = (tileX1 * tileW + tileW - 1) * 256;
+                if (x1 < threshold) {
+                    overlap = threshold - newX1;
+                    fixY = newY1 - (tileY1 * tileH + tileH << 8);
+                    if (overlap >> 8 <= 12) {
+                        fixX = -1024;
+                    }
+                } else {
+                    overlap = (tileY1 * tileH + tileH - 1) * 256 - newY1;
+                    fixX = newX1 - (tileX1 * tileW + tileW << 8);
+                    if (overlap >> 8 <= 12) {
+                        fixY = -1024;
+                    }
+                }
+            } else if (corners == 12) {
+                fixY = newY2 - (tileY2 * tileH - 1 << 8);
+            } else if (corners == 10) {
+                fixX = newX2 - (tileX2 * tileW - 1 << 8);
+            } else if (corners == 5) {
+                fixX = newX1 - (tileX1 * tileW + tileW << 8);
+            } else if (corners == 3) {
+                fixY = newY1 - (tileY1 * tileH + tileH << 8);
+            } else if (corners == 11) {
+                fixY = newY1 - (tileY1 * tileH + tileH << 8);
+                fixX = newX2 - (tileX2 * tileW - 1 << 8);
+            } else if (corners == 14) {
+                fixY = newY2 - (tileY2 * tileH - 1 << 8);
+                fixX = newX2 - (tileX2 * tileW - 1 << 8);
+            } else if (corners == 13) {
+                fixY = newY2 - (tileY2 * tileH - 1 << 8);
+                fixX = newX1 - (tileX1 * tileW + tileW << 8);
+            } else if (corners == 7) {
+                fixY = newY1 - (tileY1 * tileH + tileH << 8);
+                fixX = newX1 - (tileX1 * tileW + tileW << 8);
+            } else {
+                // Any other pattern (for example 6, 9 or 15) rejects the move, and the position
+                // stays unchanged.
+                return false;
+            }
+        }
+        addY -= fixY;
+        newY1 -= fixY;
+        newY2 -= fixY;
+        addX -= fixX;
+        newX1 -= fixX;
+        newX2 -= fixX;
+        this.rangeMin = addX;
+        this.rangeMax = addY;
+        valid = true;
+        int sx = this.rangeMin >> 8;
+        TileMap2.followTarget(0, sx, (this.rangeMax >> 8) - 48, false, true);
+        GameCore.refreshView();
+        // moveFrames counts down from 8 on each successful move. After 8 moves the speed rises to
+        // 1792 (7 px) and layer 2 marks running. Stopping resets it in update.
+        --this.moveFrames;
+        if (this.moveFrames <= 0) {
+            this.moveFrames = 0;
+            this.layer = 2;
+            this.velY = 1792;
+            this.velX = 1792;
+        }
+        return valid;
+    }
+
+    public void render(Graphics g) {
+        // With bit 65536 set the hero is drawn only on odd frames.
+        if ((GameCore.gameFlags & 65536) == 0 || (GameCore.gameFlags & 65536) != 0 && (MainCanvas.frameCounter & 1) != 0) {
+            super.render(g);
+        }
+    }
+
+    public void paintSprite(Graphics g) {
+        // The effect is drawn while bit 512 or 2048 is set. Both bits are cleared once its
+        // animation ends, unless gameFlags bit 128 is set.
+        if ((this.visibility & 2560) != 0) {
+            this.sprite.drawAt(g, this.posX >> 8, (this.posY >> 8) + ((this.visibility & 2048) != 0 ? 0 : 0));
+            this.sprite.advance();
+            if (AnimatedSprite.isFinished(this.sprite) && (GameCore.gameFlags & 128) == 0) {
+                this.visibility &= -2561;
+            }
+        }
+    }
+}

@@ -1,0 +1,380 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+// ===========================================================================
+// MainCanvas — main game canvas
+// ===========================================================================
+public class MainCanvas extends Canvas implements Runnable, PlayerListener {
+    // Singleton / static shared data
+    public static Graphics screenGraphics = null;   // canvas graphics
+    /**
+     * Set in the constructor; run() needs it to end the MIDlet.
+     */
+    public static MainApp app;                      // MIDlet reference
+    public static MainCanvas instance = null;       // canvas singleton
+    public static Display display = null;           // display
+
+    public static boolean threadDone = false;       // thread finished flag
+    public static boolean paused = false;           // pause flag
+    public static long frameStamp = 0L;
+    public static long frameTime = 0L;
+    public static boolean running = false;          // game loop running
+    public static int currentScreen;
+    public static int pendingScreen;
+    public static int previousScreen;
+    public static int sleepTicks;
+    public static int eventCount;
+    public static int frameCounter;
+
+    /**
+     * Bit 0: frame pending paint; bit 1: screen change pending; bit 3: ignore keys; bit 8: quit at
+     * the next screen change; bit 17: one-shot step; bit 18: redraw requested.
+     */
+    public static int stateFlags;
+    public static byte vibrateLevel;
+
+    public MainCanvas(final MainApp app) {
+        this.setFullScreenMode(true);
+        MainCanvas.app = app;
+    }
+
+    // -----------------------------------------------------------------------
+    // Game initialization
+    // -----------------------------------------------------------------------
+    public static void initGame() {
+        // The collection runs before assets load, to free as much heap as it can first.
+        System.gc();
+        TileMap2.screenWidth = getScreenWidth();
+        TileMap2.screenHeight = getScreenHeight();
+        AudioManager.init(app, TileMap2.screenWidth, TileMap2.screenHeight, 24, 24);
+        AudioManager.canvas = instance;
+        GameCore.loadAssets();
+        GameCore.initLevel();
+        GameCore.initUi();
+        // TileMap2 is loaded and unloaded right after; this order is kept as it stands.
+        TileMap2.load();
+        TileMap2.unload();
+        stateFlags = 16;
+        GameCore.startGame();
+        setScreen(18);
+        // Starts a new loop thread; the argument is not used.
+        startThread(55);
+    }
+
+    // -----------------------------------------------------------------------
+    // Game shutdown
+    // -----------------------------------------------------------------------
+    public static void shutdown() {
+        GameCore.pause();
+        GameCore.unloadAssets();
+        GameCore.releaseUi();
+        TileMap2.release();
+        TileMap2.pause();
+        TileMap2.free();
+        screenGraphics = null;
+        AudioManager.stopAll();
+        paused = true;
+        instance = null;
+        display = null;
+    }
+
+    // -----------------------------------------------------------------------
+    // Stop game
+    // -----------------------------------------------------------------------
+    public static void stopGame() {
+        stopThread();
+        // Waits until run() leaves its loop, so saving and shutdown do not race an update in
+        // progress.
+        while (!threadDone) {
+            try {
+                Thread.sleep(50L);
+            }
+            catch (InterruptedException ex) {}
+        }
+        // Screens 11-17 save before the level finishes; screens 19 and up only save.
+        if (currentScreen < 19) {
+            if (currentScreen >= 11 && currentScreen <= 17) {
+                GameCore.saveProgress();
+            }
+            GameCore.finishLevel();
+        }
+        else {
+            GameCore.saveProgress();
+        }
+        shutdown();
+    }
+
+    // -----------------------------------------------------------------------
+    // Main thread run loop
+    // -----------------------------------------------------------------------
+    @Override
+    public void run() {
+        threadDone = false;
+        while (running) {
+            // Bit 0 stays set until paint clears it, so no new update starts before the last frame
+            // has been painted.
+            if (paused || (stateFlags & 0x1) != 0x0) {
+                try {
+                    Thread.sleep(500L);
+                }
+                catch (Exception ex) {}
+            }
+            else {
+                stateFlags |= 1;
+                final long currentTimeMillis = System.currentTimeMillis();
+                if ((stateFlags & 0x2) == 0x0) {
+                    int n = 0;
+                    int n2 = ((stateFlags & 0x20000) != 0x0) ? 1 : 0;
+                    // Since n is always 0, this branch always runs.
+                    if ((n != 0 && n2 != 0) || n == 0) {
+                        ++frameCounter;
+                        boolean b;
+                        // Screens below 19 use the menu update path; 19 and up use the level path.
+                        if (currentScreen < 19) {
+                            b = GameCore.isLoading();
+                        }
+                        else {
+                            b = GameCore.isLoadingExtended();
+                        }
+                        if (!b) {
+                            GameCore.update();
+                            MainCanvas.instance.repaint();
+                        }
+                        else {
+                            // While loading, nothing will be painted, so the pending bit is
+                            // cleared here.
+                            stateFlags &= 0xFFFFFFFE;
+                        }
+                        if (n2 != 0) {
+                            stateFlags &= 0xFFFDFFFF;
+                        }
+                    }
+                    else {
+                        stateFlags &= 0xFFFFFFFE;
+                    }
+                    final long n4 = System.currentTimeMillis() - currentTimeMillis;
+                    try {
+                        // Keeps a tick at about 55 ms; longer updates run without sleeping.
+                        if (n4 < 55L) {
+                            Thread.sleep(55L - n4);
+                        }
+                    }
+                    catch (InterruptedException ex2) {}
+                }
+                else {
+                    // A screen change happens on the loop thread between updates, so it never runs
+                    // during an update or a paint.
+                    stateFlags &= 0xFFFFFFFD;
+                    if ((stateFlags & 0x100) != 0x0) {
+                        stopThread();
+                        // shutdown clears instance; break skips further use, and threadDone is
+                        // still set below.
+                        shutdown();
+                        break;
+                    }
+                    setScreen(pendingScreen);
+                    stateFlags &= 0xFFFFFFFE;
+                }
+            }
+        }
+        threadDone = true;
+        MainCanvas.app.notifyDestroyed();
+    }
+
+    // -----------------------------------------------------------------------
+    // paint — rendering dispatch
+    // -----------------------------------------------------------------------
+    public void paint(final Graphics graphics) {
+        // Paints only when the loop has a frame waiting; clearing bit 0 afterwards lets the next
+        // update run.
+        if (paused || (stateFlags & 0x1) == 0x0) {
+            return;
+        }
+        final Graphics screenGraphics = graphics;
+        // Keeps drawing inside the game area of at least 240x320, even on a smaller display.
+        screenGraphics.setClip(0, 0, TileMap2.screenWidth, TileMap2.screenHeight);
+        if (currentScreen < 19) {
+            GameCore.render(screenGraphics);
+        }
+        else {
+            GameCore.renderAlt(screenGraphics);
+        }
+        final Graphics graphics2 = null;
+        stateFlags &= 0xFFFFFFFE;
+    }
+
+    // -----------------------------------------------------------------------
+    // Screen transition
+    // -----------------------------------------------------------------------
+    public static void setScreen(int currentScreen) {
+        previousScreen = MainCanvas.currentScreen;
+        MainCanvas.currentScreen = currentScreen;
+        frameCounter = 0;
+        // Clears bit 3 so keys work again on the new screen.
+        stateFlags &= 0xFFFFFFF7;
+        if (MainCanvas.currentScreen < 19) {
+            GameCore.resetGame();
+            AudioManager.play(2);
+            System.gc();
+        }
+        else {
+            GameCore.enterLevel();
+        }
+    }
+
+    // -----------------------------------------------------------------------
+    // keyPressed override
+    // -----------------------------------------------------------------------
+    public void keyPressed(final int n) {
+        // While bit 3 is set, key events are ignored.
+        if ((stateFlags & 0x8) != 0x0) {
+            return;
+        }
+        // Soft keys -6 and -7 are not passed to the game.
+        if (n == -6 || n == -7) {
+            return;
+        }
+        final int mapKeyCode = mapKeyCode(n);
+        TileMap2.setKeyState(mapKeyCode, true);
+        // Key 35 is the pound key; it stops audio and asks for a redraw.
+        if (mapKeyCode == 35) {
+            AudioManager.stopAudio();
+            requestRedraw(true);
+        }
+        if (currentScreen < 19) {
+            GameCore.onKeyPressed(mapKeyCode);
+        }
+        else {
+            GameCore.handleKey(mapKeyCode);
+        }
+    }
+
+    // -----------------------------------------------------------------------
+    // keyReleased override
+    // -----------------------------------------------------------------------
+    public void keyReleased(final int n) {
+        if ((stateFlags & 0x8) != 0x0) {
+            return;
+        }
+        if (n == -6 || n == -7) {
+            return;
+        }
+        TileMap2.setKeyState(mapKeyCode(n), false);
+    }
+
+    // -----------------------------------------------------------------------
+    // Helpers
+    // -----------------------------------------------------------------------
+    // Keeps soft keys and number/star/pound keys, maps the rest to game actions
+    public static int mapKeyCode(final int n) {
+        int n2;
+        switch (n) {
+            case 48:
+            case 49:
+            case 51:
+            case 55:
+            case 57:
+            case 42:
+            case 35:
+            case -6:
+            case -7: {
+                n2 = n;
+                break;
+            }
+            default: {
+                // Uses instance, so this must not run after shutdown has cleared it.
+                n2 = instance.getGameAction(n);
+                break;
+            }
+        }
+        return n2;
+    }
+
+    public static int getScreenWidth() {
+        // Sizes below 240x320 are raised to it, so the game area can be larger than the screen.
+        return Math.max(240, MainCanvas.instance.getWidth());
+    }
+
+    public static int getScreenHeight() {
+        return Math.max(320, MainCanvas.instance.getHeight());
+    }
+
+    public static void vibrate() {
+        if ((GameCore.vibrateFlags & 0x1) != 0x0) {
+            // Duration is in milliseconds, only when vibration is enabled in
+            // GameCore.vibrateFlags.
+            display.vibrate(1000);
+        }
+    }
+
+    public static void startThread(final int n) {
+        // Only clears running; the old thread may still be in its loop when the new one starts,
+        // and both then see running as true.
+        stopThread();
+        running = true;
+        new Thread(MainCanvas.instance).start();
+    }
+
+    public static void stopThread() {
+        running = false;
+    }
+
+    // -----------------------------------------------------------------------
+    // showNotify — game resumes
+    // -----------------------------------------------------------------------
+    public void showNotify() {
+        paused = false;
+        TileMap2.pauseTicks = 0;
+        if (GameCore.hudFlags != null) {
+            final byte[] hudFlags = GameCore.hudFlags;
+            // Sets HUD bits 5 and 6 on resume so that the HUD gets drawn again.
+            hudFlags[3] |= 0x60;
+        }
+        if ((GameCore.optionFlags & 0x80) != 0x0) {
+            TileMap2.stateFlags |= 1;
+        }
+        requestRedraw(true);
+    }
+
+    // -----------------------------------------------------------------------
+    // hideNotify — game pauses
+    // -----------------------------------------------------------------------
+    public void hideNotify() {
+        paused = true;
+    }
+
+    public static void pauseGame() {
+        MainCanvas.instance.hideNotify();
+        if (!threadDone) {
+            GameCore.pause();
+        }
+    }
+
+    // -----------------------------------------------------------------------
+    // playerUpdate — end-of-media callback
+    // -----------------------------------------------------------------------
+    public void playerUpdate(final Player player, final String s, final Object o) {
+        // A reference compare is enough, since players pass the END_OF_MEDIA constant itself.
+        if (s != PlayerListener.END_OF_MEDIA) {
+            return;
+        }
+        requestRedraw(false);
+    }
+
+    public static void requestRedraw(final boolean b) {
+        if (AudioManager.isMuted()) {
+            return;
+        }
+        // Below screen 19 only an explicit request counts; at level screens, end of media counts
+        // too in game mode 10, unless option bit 11 blocks it.
+        if (currentScreen < 19 && b) {
+            stateFlags |= 0x40000;
+        }
+        else if ((b || GameCore.gameMode == 10) && (GameCore.optionFlags & 0x800) == 0x0) {
+            stateFlags |= 0x40000;
+        }
+    }
+}

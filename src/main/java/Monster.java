@@ -1,0 +1,1179 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Monster extends AnimatedSprite {
+  public int spriteType;
+  public int typeIndex;
+  public int animBase;
+  public int slot;
+  public int frameOffset2;
+  public int facing;
+  public int flags2;
+  public int maxTimer;
+  public int timer2;
+  public int maxHealth;
+  public int counter2;
+  public int cooldown;
+  public int param;
+  public int prevState;
+  public int dx;
+  public int dy;
+  public int stepThreshold;
+  public int depth;
+  public int packedTarget;
+
+  public Monster(int timer) {
+    this.timer = timer;
+  }
+
+  public void setVertices(int[] vertices) {
+    this.prevState = -1;
+    this.slot = -1;
+    // vertices holds x, y, kind and type index; kind 3 reads the 5-byte object record, kinds 1 and
+    // 2 the 16-byte monster record.
+    this.kind = (byte) vertices[2];
+    this.typeIndex = vertices[3];
+    this.visibility = 17;
+    this.flags2 = 0;
+    this.cooldown = 72;
+
+    if (this.kind == 3) {
+      this.spriteType = World.objectData[0 + this.typeIndex * 5] & 0xff;
+      this.flags2 = World.objectFlags[this.typeIndex];
+      Sprite.setAttrBits(this, 31, World.objectData[2 + this.typeIndex * 5] & 0xff);
+      this.frameOffset2 = 0;
+    } else if (this.kind == 1 || this.kind == 2) {
+      this.spriteType = World.monsterData[0 + this.typeIndex * 16] & 0xff;
+      this.flags2 = World.monsterStats[2 + this.typeIndex * 3];
+      Sprite.setAttrBits(this, 31, World.monsterData[11 + this.typeIndex * 16] & 0xff);
+      if (this.kind == 2) {
+        this.maxHealth = -1;
+        this.animBase = -1;
+      } else {
+        // Health is five times the record's health byte; kind 2 keeps -1 so applyDamage ignores
+        // it.
+        this.maxHealth = 5 * (World.monsterData[6 + this.typeIndex * 16] & 0xff);
+        this.animBase = 4 * (World.spriteInfo[3 + this.spriteType * 6] & 0xff);
+      }
+      this.visibility &= -5;
+      this.frameOffset2 = 4 * (World.monsterData[12 + this.typeIndex * 16] & 0xff);
+    }
+
+    this.repeatCount = this.maxHealth;
+    this.rangeMin = vertices[0];
+    this.rangeMax = vertices[1];
+    this.facing = 2;
+    this.delay = 2;
+    // Flag 0x800 sets sprite flag 0x10000 and flag 0x1000 sets 0xc0000.
+    if ((this.flags2 & 0x800) != 0) {
+      this.flags |= 0x10000;
+    }
+    if ((this.flags2 & 0x1000) != 0) {
+      this.flags |= 0xc0000;
+    }
+  }
+
+  public void restart2() {
+    idle();
+    reset();
+  }
+
+  public void idle() {
+    this.visibility &= -17;
+    this.layer = 0;
+    Sprite.setAttrBits(this, 31, 0);
+  }
+
+  public void die( boolean killed, boolean notify) {
+    int v = this.visibility;
+    if ((v & 0x400) == 0) {
+      World.onDefeated(this);
+    }
+    // Attribute bit 0x10 marks an entity that occupies a solid tile; the tile is cleared so the
+    // map stops blocking where it stood.
+    if ((this.attrs & 0x10) != 0) {
+      Level.setTile(0, snapX(this.rangeMin), snapY(this.rangeMax), (byte) 0);
+    }
+    if (killed) {
+      setAction(7, this.rangeMin, this.rangeMax, 1028, -1, 0);
+    } else {
+      idle();
+    }
+    // The drop is spawned only on the first defeat; bit 0x400 suppresses both the defeat callback
+    // and the drop.
+    if (notify && (v & 0x400) == 0) {
+      World.spawnEntity(this.rangeMin, this.rangeMax, 6, -1, -1, 0, -1);
+    }
+  }
+
+  public void refreshState() {
+    this.lastX = 0;
+    this.layer = 0;
+    this.visibility &= -33;
+    if (this.kind == 3 || this.kind == 2) {
+      byte m = World.spriteInfo[4 + this.spriteType * 6];
+      if (m != -1) {
+        if ((this.attrs & 0x10) != 0) {
+          Level.setTile(0, snapX(this.rangeMin), snapY(this.rangeMax), (byte) 1);
+        }
+        this.visibility &= -5;
+        setModeAndFlip((byte) (1 << this.delay), World.animTable[this.frameOffset2 + this.delay]);
+        setAnimation(m & 255);
+      }
+    } else if (this.kind == 1) {
+      if ((this.flags2 & 4) != 0) {
+        this.rangeMin = snapX(this.rangeMin);
+        this.rangeMax = snapY(this.rangeMax);
+        this.layer = 2;
+        // Walk speed is (speed byte - 1) whole pixels per tick, plus one pixel when already
+        // aggroed.
+        this.velY = this.velX = ((World.monsterData[4 + this.typeIndex * 16] & 0xff) - 1) << 8;
+        if ((this.visibility & 0x40) != 0) {
+          this.velX += 256;
+          this.velY += 256;
+        }
+        int r = (Game.random.nextInt() & 0xff);
+        chooseDirection(4 * (r % 4), r, this.facing);
+      } else {
+        this.layer = 1;
+        // Idle lasts 8..16 ticks before refreshState runs again.
+        this.lastX = Level.randomBetween(8, 16);
+        this.timer2 = Level.randomBetween(2, 12);
+      }
+      updateAnim();
+    }
+    this.posX = Level.toScreenX(0, this.rangeMin);
+    this.posY = Level.toScreenY(0, this.rangeMax);
+  }
+
+  public int snapX(int b) {
+    int len = Level.mapInfo[6];
+    // Rounds a fixed-point coordinate to the centre of its tile; with tile width 16, x=37<<8
+    // becomes (2*16+8)<<8 = 40<<8.
+    return (((b >> 8) / len) * len + (len >> 1)) << 8;
+  }
+
+  public int snapY(int b) {
+    int len = Level.mapInfo[7];
+    return (((b >> 8) / len) * len + (len >> 1)) << 8;
+  }
+
+  public void setAction(int action, int x, int y, int depth, int type, int dir) {
+    this.rangeMin = x;
+    this.rangeMax = y;
+    int sw = 3;
+    int sh = 3;
+    int sidx = 1;
+    int lay = 8;
+    int anim = 0;
+    int frame = -1;
+    int attr = 0;
+    this.spriteType = -1;
+    int modeFlip = 0;
+    this.visibility = 17;
+    this.flags2 = 0;
+    switch (action) {
+      case 4:
+        sw = sh = 2;
+        sidx = type;
+        lay = 7;
+        anim = 6;
+        modeFlip = dir;
+        break;
+      case 6:
+        sw = sh = 1;
+        sidx = 4;
+        lay = 9;
+        this.lastX = 162;
+        this.maxTimer = 54;
+        this.param = type;
+        anim = 0;
+        attr = 4;
+        frame = World.itemFrames[16 + (this.param & 255)] & 255;
+        break;
+      case 7: //death
+        sw = sh = 2;
+        sidx = type;
+        lay = 8;
+        anim = 10;
+        break;
+      case 9:
+        sw = sh = 1;
+        sidx = 4;
+        lay = 11;
+        anim = 8;
+        break;
+      case 11:
+      case 10: //projectile
+        sw = sh = 5;
+        sidx = -1;
+        lay = 14;
+        this.packedTarget = type >> 8;
+        // Each projectile type has four facing frames starting at animTable index 92.
+        this.animBase = 92 + 4 * (type & 0xff);
+        this.frameOffset2 = 8;
+        this.visibility |= 0x1000;
+        if (action == 11) {
+          this.dx = World.player.rangeMin;
+          this.dy = World.player.rangeMax;
+        } else {
+          // dir packs a signed 16-bit x in the high half and y in the low half; the target is 192
+          // px along that vector.
+          this.dx = this.rangeMin + ((short) (dir >> 16) * 192 << 8);
+          this.dy = this.rangeMax + ((short) (dir & 0xFFFF) * 192 << 8);
+        }
+        this.facing = facingToward(this.dx, this.dy);
+        attr = 2;
+        break;
+      case 12:
+        sw = sh = 1;
+        sidx = 4;
+        lay = 9;
+        anim = type;
+        attr = 0;
+        this.lastX = 18;
+        this.maxTimer = this.lastX + 1;
+        break;
+    }
+    this.layer = lay;
+    World.setupSprite(this.timer, sw, sh, sidx == -1 ? null : World.effectSheets[sidx], null, action);
+    this.posX = Level.toScreenX(0, this.rangeMin);
+    this.posY = Level.toScreenY(0, this.rangeMax);
+    this.flags &= -65537;
+    Sprite.setAttrBits(this, 31, attr);
+    this.initState(-65536);
+    if ((this.visibility & 0x1000) != 0) {
+      this.updateAnim();
+    } else {
+      setModeAndFlip((byte) 0, (byte) modeFlip);
+      this.visibility &= -5;
+      setAnimation(anim);
+      if (frame != -1) {
+        setFrame(frame);
+        this.visibility |= 4;
+      }
+    }
+    // -1 asks for depth derived from the row under the entity; any other value pins the draw
+    // depth.
+    if (depth == -1) {
+      this.depth = Level.depthAt(0, this.rangeMax >> 8);
+    } else {
+      this.depth = depth;
+    }
+  }
+
+  public void spawnAt(int x, int y, int entry, int idx) {
+    int index;
+    int e[] = World.spawnParams;
+    e[0] = x;
+    e[1]  = y;
+    e[2] = entry;
+    e[3] = idx;
+    setVertices(e);
+    int offset = 0;
+    if (this.kind == 1 || this.kind == 2) {
+      offset = 0;
+      index = World.monsterData[0 + this.typeIndex * 16] & 0xff;
+    } else {
+      offset = 28;
+      index = World.objectData[0 + this.typeIndex * 5] & 0xff;
+    }
+    // The sprite sheet slot is found by matching the type's sprite id; if none matches, no sprite
+    // is set up and refreshState does not run.
+    for (int i2 = 0; i2 < World.spriteIds.length; i2++) {
+      if (World.spriteIds[i2] == index) {
+        World.setupSprite(this.timer, 8 + i2, 6 + i2, World.monsterSheets[this.typeIndex + offset], null, this.kind);
+        this.slot = i2;
+        refreshState();
+        break;
+      }
+    }
+  }
+
+  public boolean applyDamage(int dir, int attackType, int damage, boolean fcharge, int argb) {
+    // maxHealth -1 marks kind 2 (invulnerable) entities; they report that they were not hit.
+    if (this.maxHealth == -1) {
+      return false;
+    }
+    // While flashing from the previous hit the monster absorbs the attack without more damage.
+    if ((this.visibility & 0x800) != 0) {
+      return true;
+    }
+    int xx = this.moveX << 8;
+    int yy = this.moveY << 8;
+    if ((this.flipFlags & 2) != 0) {
+      xx = -xx;
+    }
+    World.spawnEntity(this.rangeMin + xx, this.rangeMax + yy, 4, -1, 1027, this.flipFlags, -1);
+    World.showDamage(damage, (this.rangeMin + xx) >> 8, (this.rangeMax + yy) >> 8, argb, this.drawW >> 1, this.drawH >> 1);
+    // repeatCount is the current health and is clamped to 0..maxHealth, so negative damage heals
+    // without going over the maximum.
+    this.repeatCount -= damage;
+    if (this.repeatCount < 0) {
+      this.repeatCount = 0;
+    } else if (this.repeatCount > this.maxHealth) {
+      this.repeatCount = this.maxHealth;
+    }
+    if (this.repeatCount <= 0) {
+      World.player.gainExp(maxHealth * 3);
+      // Flag bits 0x40002 mark a boss: instead of dying at once it enters the layer 13 death
+      // sequence and sets game flag 0x200.
+      if ((this.flags2 & 0x40002) != 0) {
+        World.gameFlags |= 0x200;
+        if ((this.flags2 & 2) != 0) {
+          // takes the other live monsters and projectiles down with it
+          for (int i6 = 0; i6 < 14; i6++) {
+            Monster lh = (Monster)World.entities[2 + i6];
+            if (lh != this && (lh.visibility & 0x10) != 0 && (lh.kind == 1 || lh.kind == 10 || lh.kind == 11)) {
+              World.notifyRemoved(-1, null);
+              lh.die(true, false);
+            }
+          }
+        }
+        World.player.visibility |= 2;
+        Sprite.setAttrBits(this, 31, 0);
+        this.layer = 13;
+        this.counter2 = 0;
+        this.lastX = 0;
+        this.maxTimer =36;
+        this.visibility |= 0x804;
+        World.playSound(11, 0);
+      } else {
+        World.notifyRemoved(-1, this);
+        die(true, true);
+      }
+    } else {
+      if (World.animTable[8 + delay + this.animBase] != -1) {
+        this.layer = 3;
+        updateAnim();
+      }
+      this.visibility |= 0x800;
+      this.counter2 = 0;
+      // A charged hit knocks the monster back one tile (3840 = 15 px << 8) in the direction the
+      // player faces, once until the slide ends.
+      if (fcharge && (this.flags2 & 8) != 0 && (this.visibility & 32) == 0) {
+        this.visibility |= 32;
+        this.dx = this.dy = 0;
+        if (World.player.delay == 0) {
+          this.dy = -3840;
+        } else if (World.player.delay == 2) {
+          this.dy = 3840;
+        } else if (World.player.delay == 3) {
+          this.dx = -3840;
+        } else if (World.player.delay == 1) {
+          this.dx = 3840;
+        }
+      }
+    }
+    return true;
+  }
+
+  public boolean tryPush(int dir) {
+    if (this.layer == 12) {
+      return false;
+    }
+    this.dy = this.dx = 0;
+    if (dir == 0) {
+      // Push distance is one tile in 8.8 fixed point; the target tile must be empty or the push is
+      // refused.
+      this.dy = -(Level.mapInfo[7] << 8);
+    } else if (dir == 2) {
+      this.dy = Level.mapInfo[7] << 8;
+    } else if (dir == 3) {
+      this.dx = -(Level.mapInfo[6] << 8);
+    } else if (dir == 1) {
+      this.dx = Level.mapInfo[6] << 8;
+    }
+    if (Level.tileAt(0, this.rangeMin + this.dx, this.rangeMax + this.dy) != 0) {
+      return false;
+    }
+    int cx = snapX(this.rangeMin);
+    int cy = snapY(this.rangeMax);
+    // The collision tile moves with the block at once, so nothing else can enter the destination
+    // during the four-tick slide.
+    Level.setTile(0, cx, cy, (byte) 0);
+    Level.setTile(0, cx + this.dx, cy + this.dy, (byte) 1);
+    this.layer = 12;
+    this.timer2 = 4;
+    this.dx >>= 2;
+    this.dy >>= 2;
+    return true;
+  }
+
+  public void startLeap() {
+    Sprite.setAttrBits(this, 31, 0);
+    this.velX = 3072;
+    this.layer = 10;
+  }
+
+  public int update() {
+    int r = Game.random.nextInt() & 255;
+
+    if ((this.visibility & 0x10) == 0) {
+      return 0;
+    }
+    if ((this.visibility & 0x2) != 0) {
+      return 0;
+    }
+    // The hit-flash bit 0x800 lasts two ticks after a hit, except while the death sequence (layer
+    // 13) uses it to ignore further damage.
+    if ((this.visibility & 0x800) != 0) {
+      if (this.layer != 13) {
+        this.counter2++;
+        if (this.counter2 > 1) {
+          this.visibility &= -2049;
+        }
+      }
+    }
+    // A knockback slide (bit 0x20) runs before the state switch; when it stops the monster is
+    // snapped back to a tile centre.
+    if ((this.visibility & 0x20) != 0 && stepMove()) {
+      this.visibility &= -33;
+      this.rangeMin = snapX(this.rangeMin);
+      this.rangeMax = snapY(this.rangeMax);
+    }
+    // layer acts as the state: 1 idle, 2 walk, 3 hurt, 4 melee, 5 shoot, 6 summon, 7/8/11 one-shot
+    // effects, 9 blinking item, 10 leap, 12 pushed, 13 dying, 14 projectile.
+    switch (this.layer) {
+      case 3:
+      case 4:
+        if (AnimatedSprite.isFinished(this)) {
+          refreshState();
+        }
+        break;
+      case 5:
+      case 6:
+        if (AnimatedSprite.isFinished(this)) {
+          refreshState();
+        } else {
+          if (AnimatedSprite.isFrameStart(this)) {
+            if (this.layer == 5) {
+              fireShot(r);
+            } else {
+              chase(r);
+            }
+          }
+        }
+        break;
+      case 7:
+      case 8:
+      case 11:
+        if (AnimatedSprite.isFinished(this)) {
+          idle();
+        }
+        return 0;
+      case 9:
+        // Counts down from 162 and starts blinking once below maxTimer 54, so an item blinks
+        // during its last 54 ticks before it vanishes.
+        this.lastX--;
+        if (this.lastX < this.maxTimer) {
+          toggleVisible();
+        }
+        if (this.lastX <= 0) {
+          idle();
+        }
+        return 0;
+      case 10:
+        // Leap speed grows by 1024 each tick, accelerating toward the origin until moveToward
+        // reports arrival.
+        this.velX += 1024;
+        if (moveToward(0, 0, this.velX)) {
+          idle();
+        }
+        this.depth = 1028;
+        return 0;
+      case 12:
+        // A push moves a quarter tile per tick over four ticks, matching tryPush dividing dx/dy by
+        // 4 and setting timer2 to 4.
+        this.rangeMin += this.dx;
+        this.rangeMax += this.dy;
+        this.timer2--;
+        if (this.timer2 <= 0) {
+          this.timer2 = 0;
+          this.layer = 0;
+        }
+        this.depth = Level.depthAt(0, this.rangeMax >> 8);
+        return 0;
+      case 13:
+        this.counter2++;
+        // During the 36-tick death sequence small explosions are scattered over the sprite's box;
+        // at the end the global boss flag 0x200 and player bit 2 set in applyDamage are cleared.
+        if (this.counter2 >= this.maxTimer) {
+          World.notifyRemoved(-1, this);
+          die(false, false);
+          World.gameFlags &= -513;
+          World.player.visibility &= -3;
+        } else {
+          int x = this.moveX + Level.randomBetween(0, this.drawW) - (this.drawW >> 1);
+          int y = this.moveY + Level.randomBetween(0, this.drawH) - (this.drawH >> 1);
+          World.spawnEntity(this.rangeMin + (x << 8), this.rangeMax + (y << 8), 8, -1, 1028, 0, 0);
+        }
+        return 0;
+      case 14:
+        if (moveToward(this.dx, this.dy, (this.packedTarget & 255) << 8)) {
+          idle();
+        }
+        return 0;
+      default:
+    }
+    if (this.kind == 1) {
+      // Clears the "player in sight" (256) and "player in attack range" (512) bits so they reflect
+      // only this tick's distance test.
+      this.visibility &= -769;
+      int dx = Math.abs((this.rangeMin >> 8) - (World.player.rangeMin >> 8));
+      int dy = Math.abs((this.rangeMax >> 8) - (World.player.rangeMax >> 8));
+      // Squared distance in whole pixels is compared with squared radii to avoid a square root; a
+      // radius byte of 40 means d < 1600.
+      int d = dx * dx + dy * dy;
+      int r2 = World.monsterData[2 + this.typeIndex * 16] & 0xff;
+      if (d < r2 * r2) {
+        this.visibility |= 256;
+        if ((this.flags2 & 1024) != 0) {
+          // Box-overlap test between the player's hitbox and this monster's attack box, both
+          // offset by their fixed-point positions.
+          if (World.player.rangeMin + World.player.vertices[2] >= this.rangeMin + this.vertices[8] && World.player.rangeMax + World.player.vertices[3] >= this.rangeMax + this.vertices[9] && World.player.rangeMin + World.player.vertices[0] <= this.rangeMin + this.vertices[10] && World.player.rangeMax + World.player.vertices[1] <= this.rangeMax + this.vertices[11]) {
+            this.visibility |= 512;
+          }
+        } else {
+          int r3 = World.monsterData[3 + this.typeIndex * 16] & 0xff;
+          if (d < r3 * r3) {
+            this.visibility |= 512;
+          }
+        }
+
+      }
+      // The first sighting latches bit 64 (aggro) and refreshes the animation so the sprite turns
+      // to face the player.
+      if ((this.visibility & 256) != 0 && (this.visibility & 64) == 0) {
+        this.visibility |= 64;
+        updateAnim();
+
+      }
+      this.cooldown--;
+      if (this.cooldown < 0) {
+        this.cooldown = 0;
+      }
+      if (this.layer == 1) {
+        this.lastX--;
+        if (this.lastX <= 0) {
+          refreshState();
+        } else if (this.cooldown == 0 && (this.visibility & 0x200) != 0) {
+          tryAttack(r);
+        }
+      } else if (this.layer == 2) {
+        if ((this.visibility & 32) == 0) {
+          int dx2 = 0;
+          int dy2 = 0;
+          // The axes are crossed here: the vertical step is taken from velY and the horizontal
+          // from velX, and they are added to rangeMax and rangeMin below; both speeds are set
+          // equal in refreshState.
+          if ((this.mode & 1) != 0) {
+            dx2 = -this.velY;
+          } else if ((this.mode & 4) != 0) {
+            dx2 = this.velY;
+          }
+          if ((this.mode & 8) != 0) {
+            dy2 = -this.velX;
+          } else if ((this.mode & 2) != 0) {
+            dy2 = this.velX;
+          }
+          // stepThreshold is loaded with one tile height in 8.8 fixed point by chooseDirection and
+          // drained by velX each tick, so a new direction is chosen once about one tile has been
+          // covered.
+          this.stepThreshold -= this.velX;
+          if (this.stepThreshold >= 0) {
+            this.rangeMin += dy2;
+            this.rangeMax += dx2;
+            if (this.rangeMin < 0) {
+              this.rangeMin = 0;
+            } else if (this.rangeMin > Level.mapInfo[4] << 8) {
+              this.rangeMin = Level.mapInfo[4] << 8;
+            }
+            if (this.rangeMax < 0) {
+              this.rangeMax = 0;
+            } else if (this.rangeMax > Level.mapInfo[5] << 8) {
+              this.rangeMax = Level.mapInfo[5] << 8;
+            }
+          } else {
+            // Both coordinates snap with snapX, so rangeMax is centred using the tile width from
+            // mapInfo[6] rather than the height.
+            this.rangeMin = snapX(this.rangeMin);
+            this.rangeMax = snapX(this.rangeMax);
+            this.stepThreshold = 0;
+            int wait = 0;
+            if (this.cooldown == 0 && (this.visibility & 0x200) != 0) {
+              if (tryAttack(r)) {
+                wait = 1;
+              }
+            }
+
+            // timer2 only counts up here and the idle switch fires when it is at or below zero, so
+            // a positive timer2 from refreshState does not trigger it.
+            if (wait == 0 && (this.visibility & 64) == 0) {
+              this.timer2++;
+              if (this.timer2 <= 0) {
+                this.timer2 = Level.randomBetween(2, 12);
+                this.lastX = Level.randomBetween(8, 16);
+                this.layer = 1;
+              }
+            }
+            if (this.layer == 2) {
+              chooseDirection(this.facing * 4, r, this.facing);
+            }
+          }
+          updateAnim();
+        }
+      }
+    }
+    this.depth = Level.depthAt(0, this.rangeMax >> 8);
+    return 0;
+  }
+
+  public boolean tryAttack(int r) {
+    boolean shot = false;
+    int count = 0, bits = 0;
+    int shift = 0;
+    int c = World.canSpawnMore() ? 1 : 0;
+    // A summon is offered only while fewer than three summons exist and the world reports room for
+    // another entity.
+    if ((this.flags2 & 0x30) != 0 && World.countSummons() < 3 && c != 0) {
+      bits = (2) << shift;
+      shift += 8;
+      count++;
+    }
+    if ((this.flags2 & 0x1c0) != 0) {
+      // A shot is offered only when no projectile of either kind (10 or 11) is alive, so one
+      // monster volley is on screen at a time.
+      if (World.countByKind(10) == 0 && World.countByKind(11) == 0) {
+        if (c != 0) {
+          bits |= 3 << shift;
+          shift += 8;
+          count++;
+        }
+      }
+    }
+    // Melee is always offered when its flag is set and needs no spawn room, so it is packed last
+    // and never moves the shift.
+    if ((this.flags2 & 0x200) != 0) {
+      bits |= 1 << shift;
+      count++;
+    }
+    if (count > 0) {
+      // The three candidate actions are packed one per byte in order summon, shot, melee; r %
+      // count picks a byte, so with two eligible actions r=5 gives 5%2=1 and reads bits >> 8.
+      int mask = bits >> ((r % count) << 3) & 255;
+      switch (mask) {
+        case 1:
+          if (World.animTable[12 + this.facing + this.animBase] != -1) {
+            shot = true;
+            this.layer = 4;
+          }
+          break;
+        case 2:
+          if (World.animTable[16 + this.facing + this.animBase] != -1) {
+            shot = true;
+            this.layer = 6;
+          }
+          break;
+        case 3:
+          if (World.animTable[16 + this.facing + this.animBase] != -1) {
+            shot = true;
+            this.layer = 5;
+          }
+          break;
+      }
+    }
+    // Cooldown is 18 ticks per unit of the type's rate byte; a byte of 4 gives 72, the same value
+    // setVertices starts with.
+    if (shot) {
+      updateAnim();
+      this.cooldown = (18 * (World.monsterData[7 + this.typeIndex * 16] & 0xff));
+    }
+    return shot;
+  }
+
+  public void fireShot(int r) {
+    int x = World.monsterData[14 + this.typeIndex * 16];
+    int y = World.monsterData[15 + this.typeIndex * 16];
+    int type = 10;
+    if ((this.flipFlags & 2) != 0) {
+      x = -x;
+    }
+    if ((this.flipFlags & 1) != 0) {
+      y = -y;
+    }
+    x = this.rangeMin + ((x + this.moveX) << 8);
+    y = this.rangeMax + ((y + this.moveY) << 8);
+
+    if ((this.flags2 & 0xc0) != 0 && (this.flags2 & 0x100) != 0) {
+      type = ((r & 1) == 0) ? 10 : 11;
+    } else {
+      if ((this.flags2 & 0x100) != 0) {
+        type = 11;
+      }
+    }
+    int arg = 0;
+    byte op = World.monsterData[8 + this.typeIndex * 16];
+    if (op != -1) {
+      arg = op & 255;
+      arg |= (World.monsterData[9 + this.typeIndex * 16] & 255) << 8;
+      arg |= (World.monsterData[10 + this.typeIndex * 16] & 255) << 16;
+      if (type == 10) {
+        int del = 28;
+        // Directions come from directionTable from index 28 as high/low 16-bit pairs; flag 0x80
+        // adds two more shots for a three-way spread.
+        World.spawnEntity(x, y, 10, arg, ((World.directionTable[del + 0] << 16) + ((short) World.directionTable[del + 1] & 0xffff)), 1028, 0);
+        if ((this.flags2 & 0x80) != 0) {
+          World.spawnEntity(x, y, 10, arg, ((World.directionTable[del + 2] << 16) + ((short) World.directionTable[del + 3] & 0xffff)), 1028, 0);
+          World.spawnEntity(x, y, 10, arg, ((World.directionTable[del + 4] << 16) + ((short) World.directionTable[del + 5] & 0xffff)), 1028, 0);
+        }
+      } else {
+        World.spawnEntity(x, y, 11, arg, 1, 1028, 0);
+      }
+    }
+    this.cooldown = (18 * (World.monsterData[7 + this.typeIndex * 16] & 0xff));
+  }
+
+  public void chase(int r) {
+    int count = World.countSummons();
+    if (count < 3) {
+      int x = World.monsterData[14 + this.typeIndex * 16];
+      int y = World.monsterData[15 + this.typeIndex * 16];
+      if ((this.flipFlags & 2) != 0) {
+        x = -x;
+      }
+      if ((this.flipFlags & 1) != 0) {
+        y = -y;
+      }
+      x = this.rangeMin + ((x + this.moveX) << 8);
+      y = this.rangeMax + ((y + this.moveY) << 8);
+      // Spawns up to three summons but never more than three alive in all; flag 16 limits each
+      // cast to one.
+      for (int i = 0; i < 3; i++) {
+        if (World.spawnEntity(x, y, 1, this.typeIndex, -1, 0, 1) == -1) {
+          break;
+        }
+        if (++count >= 3) {
+          break;
+        }
+        if ((this.flags2 & 16) != 0) {
+          break;
+        }
+      }
+    }
+
+    this.cooldown = (18 * (World.monsterData[7 + this.typeIndex * 16] & 0xff));
+  }
+
+  public int facingToward(int x1, int y1) {
+    int dx = this.rangeMin - x1;
+    int dy = this.rangeMax - y1;
+    // Ties go to the horizontal branch; facing numbers are 0 up, 1 right, 2 down, 3 left.
+    if (Math.abs(dx) < Math.abs(dy)) {
+      if (dy > 0) {
+        return 0;
+      }
+      return 2;
+    } else {
+      if (dx > 0) {
+        return 3;
+      }
+      return 1;
+    }
+  }
+
+  public void updateAnim() {
+    int base = 0;
+    switch (this.layer) {
+      default:
+      case 1:
+      case 10:
+        break;
+      case 14:
+        break;
+      case 2:
+        base = 4;
+        break;
+      case 5:
+      case 6:
+        base = 16;
+        break;
+      case 3:
+        base = 8;
+        break;
+      case 4:
+        base = 12;
+    }
+    int dir = this.facing;
+    if ((this.visibility & 64) != 0) {
+      if ((this.flags2 & 8192) == 0) {
+        dir = facingToward(World.player.rangeMin, World.player.rangeMax);
+      }
+    }
+    // Falls back to the standing frame of the same direction when the state has no frame for it.
+    byte frame = World.animTable[dir + base + this.animBase];
+    if (frame == -1) {
+      frame = World.animTable[0 + dir + this.animBase];
+    }
+    // The animation is restarted only when the frame or flip changes, so a continuing state does
+    // not reset every tick.
+    if (getFrameIndex() != frame || this.flipFlags != World.animTable[dir + this.frameOffset2]) {
+      setModeAndFlip(this.mode, World.animTable[dir + this.frameOffset2]);
+      setAnimation(frame);
+    }
+  }
+
+  public void chooseDirection(int offset, int r, int layer) {
+    int best = -1;
+    int flags = Level.blockedDirections(0, this.rangeMin, this.rangeMax, false);
+    this.visibility &= -129;
+    this.stepThreshold = (Level.mapInfo[7] << 8);
+    if ((this.visibility & 64) == 0) {
+      // About one time in six the preference order is rotated by one, to vary wandering.
+      int x = (r % 6 == 0) ? 1 : 0;
+      int first = World.directionTable[offset + (0 + x) % 4];
+      int next = World.directionTable[offset + (1 + x) % 4];
+      int str = World.directionTable[offset + (2 + x) % 4];
+      int end = World.directionTable[offset + (3 + x) % 4];
+      if ((flags & (1 << first)) == 0) {
+        best = first;
+      } else if ((flags & (1 << next)) == 0) {
+        best = next;
+      } else if ((flags & (1 << str)) == 0) {
+        best = str;
+      } else if ((flags & (1 << end)) == 0) {
+        best = end;
+      }
+    } else {
+
+      int nx = ((World.player.rangeMin >> 8) / Level.mapInfo[6]) * Level.mapInfo[6] + (Level.mapInfo[6] >> 1);
+      nx <<= 8;
+      int ny = (((World.player.rangeMax >> 8) / Level.mapInfo[7]) * Level.mapInfo[7] + (Level.mapInfo[7] >> 1));
+      ny <<= 8;
+      int dx = Math.abs(this.rangeMin - nx);
+      int dy = Math.abs(this.rangeMax - ny);
+      // Within one tile of the player's tile centre on both axes the monster stops instead of
+      // jittering.
+      if (dx < this.stepThreshold && dy < this.stepThreshold) {
+        best = -1;
+      } else {
+        // candidate directions in order of preference
+        int primary = 0, secondary = 0, tertiary = 0, last = 0;
+        if (dx > dy && (r & 1) == 0) {
+          if (this.rangeMax < World.player.rangeMax) {
+            secondary = 2;
+            tertiary = 0;
+          } else {
+            secondary = 0;
+            tertiary = 2;
+          }
+          if (this.rangeMin < World.player.rangeMin) {
+            primary = 1;
+            last = 3;
+          } else {
+            primary = 3;
+            last = 1;
+          }
+        } else {
+          if (this.rangeMin < World.player.rangeMin) {
+            secondary = 1;
+            tertiary = 3;
+          } else {
+            secondary = 3;
+            tertiary = 1;
+          }
+          if (this.rangeMax < World.player.rangeMax) {
+            primary = 2;
+            last = 0;
+          } else {
+            primary = 0;
+            last = 2;
+          }
+        }
+        if ((flags & (1 << primary)) == 0) {
+          best = primary;
+        } else if ((flags & (1 << secondary)) == 0) {
+          best = secondary;
+        } else if ((flags & (1 << tertiary)) == 0) {
+          best = tertiary;
+        } else if ((flags & (1 << last)) == 0) {
+          best = last;
+        }
+      }
+    }
+    // With no open direction the monster goes idle for 10, 15 or 20 ticks and bit 128 records that
+    // it is blocked.
+    if (best == -1) {
+      this.visibility |= 128;
+      this.stepThreshold = 0;
+      this.delay = layer;
+      this.layer = 1;
+      this.lastX = 10 + 5 * (r % 3);
+    } else {
+      this.facing = best;
+      this.mode = (byte) (1 << best);
+    }
+  }
+
+  public boolean stepMove() {
+    boolean done = false;
+    int nx = this.rangeMin + this.dx;
+    int ny = this.rangeMax + this.dy;
+    if (nx < 0) {
+      nx = 0;
+    } else if (nx > Level.mapInfo[4] << 8) {
+      nx = Level.mapInfo[4] << 8;
+    }
+    if (ny < 0) {
+      ny = 0;
+    } else if (ny > Level.mapInfo[5] << 8) {
+      ny = Level.mapInfo[5] << 8;
+    }
+    if (Level.tileAt(0, nx, ny) != 0) {
+      done = true;
+    } else {
+      this.rangeMin = nx;
+      this.rangeMax = ny;
+      if (this.dx != 0) {
+        // Each tick of the knockback slide the speed drops by 1280 but not below 256; a step at or
+        // below 256 ends the slide.
+        if (Math.abs(this.dx) <= 256) {
+          done = true;
+        } else if (Math.abs(this.dx) - 1280 < 256) {
+          this.dx = (this.dx > 0) ? 256 : -256;
+        } else {
+          this.dx -= (this.dx > 0) ? 1280 : -1280;
+        }
+      } else {
+        if (this.dy != 0) {
+          if (Math.abs(this.dy) <= 256) {
+            done = true;
+          } else if (Math.abs(this.dy) - 1280 < 256) {
+            this.dy = (this.dy > 0) ? 256 : -256;
+          } else {
+            this.dy -= (this.dy > 0) ? 1280 : -1280;
+          }
+        }
+      }
+    }
+    return done;
+  }
+
+  // Bresenham-style stepping toward the target; true once reached or at the map edge
+  public boolean moveToward(int dx, int dy, int speed) {
+    int x1 = this.rangeMin;
+    int y1 = this.rangeMax;
+    int x2 = dx;
+    int y2 = dy;
+    int diff = x2 - x1;
+    int sx = diff < 0 ? -1 : 1;
+    diff = y2 - y1;
+    int sy = diff < 0 ? -1 : 1;
+    int ax = Math.abs(x2 - x1);
+    int ay = Math.abs(y2 - y1);
+    int tx2 = 0;
+    int ty2 = 0;
+    boolean finished = false;
+    if (ax == 0 && ay == 0) {
+      finished = true;
+    } else {
+      // When one axis differs by under 8 units only the other axis moves, by at most half the
+      // speed.
+      if (ax < 8) {
+        int step;
+        if (ay < (speed >> 1)) {
+          step = ay;
+        } else {
+          step = (speed >> 1);
+        }
+        if (ay != 0) {
+          y1 += step * sy;
+        }
+      } else {
+        if (ay < 8) {
+          int step;
+          if (ax < (speed >> 1)) {
+            step = ax;
+          } else {
+            step = (speed >> 1);
+          }
+          if (ax != 0) {
+            x1 += step * sx;
+          }
+
+        } else {
+          tx2 = x1;
+          ty2 = y1;
+          int pr_dx = (x1 > dx) ? -256 : 256;
+          int pr_dy = (y1 > dy) ? -256 : 256;
+          // The loop budget is whole pixels of speed; a diagonal step costs two units of the
+          // budget.
+          int step = (int) (speed >> 8);
+
+          if (ax >= ay) {
+            int incr, incr2, d;
+            incr = ay << 1;
+            incr2 = incr - (ax << 1);
+            d = incr - ax;
+            while (true) {
+              if (ax < 0) {
+                break;
+              }
+              if (step <= 0) {
+                break;
+              }
+              x1 = tx2;
+              y1 = ty2;
+              tx2 += pr_dx;
+              step--;
+              if (d > 0) {
+                ty2 += pr_dy;
+                step--;
+                d += incr2;
+              } else {
+                d += incr;
+              }
+
+              --ax;
+            }
+            if (pr_dx > 0) {
+              if (x1 >= dx) {
+                finished = true;
+                y1 = dy;
+              }
+            } else if (x1 <= dx) {
+              finished = true;
+              y1 = dy;
+            }
+          } else {
+            int incr, incr2, d;
+            incr = ax << 1;
+            incr2 = incr - (ay << 1);
+            d = incr - ay;
+
+            while (true) {
+              if (ay < 0) {
+                break;
+              }
+              if (step <= 0) {
+                break;
+              }
+              x1 = tx2;
+              y1 = ty2;
+              ty2 += pr_dy;
+              step--;
+              if (d > 0) {
+                tx2 += pr_dx;
+                step--;
+                d += incr2;
+              } else {
+                d += incr;
+              }
+
+              --ay;
+            }
+            if (pr_dy > 0) {
+              if (y1 >= dy) {
+                finished = true;
+                x1 = dx;
+              }
+            } else if (y1 <= dy) {
+              finished = true;
+              x1 = dx;
+            }
+          }
+        }
+      }
+    }
+    // Reaching or passing any map edge also counts as finished, so projectiles are removed there.
+    if (x1 <= 0) {
+      finished = true;
+    } else if (x1 >= Level.mapInfo[4] << 8) {
+      finished = true;
+    }
+    if (y1 <= 0) {
+      finished = true;
+    } else if (y1 >= Level.mapInfo[5] << 8) {
+      finished = true;
+    }
+    this.rangeMin = x1;
+    this.rangeMax = y1;
+    this.depth = Level.depthAt(0, this.rangeMax >> 8);
+
+    return finished;
+  }
+
+
+  public void render(Graphics g) {
+    int x = 0;
+    int y = 0;
+    // Flag 0x20000 and both projectile kinds draw a 24x14 shadow under the sprite.
+    boolean shad = (this.flags2 & 131072) != 0 || this.kind == 10 || this.kind == 11;
+    if ((this.visibility & 0x10) == 0) {
+      return;
+    }
+    if (shad) {
+      x = ((Level.viewX + (this.posX >> 8)) - 12);
+      y = ((Level.viewY + (this.posY >> 8)) - 7);
+      if (this.kind == 1) {
+        if (this.typeIndex == 24 || this.typeIndex == 25) {
+          y += this.moveY;
+        }
+      }
+      g.drawImage(World.sheets[6].frames[0], x, y, 20);
+    }
+    if (this.kind == 1) {
+      this.sheet = World.monsterSheets[this.typeIndex];
+    } else if (this.kind == 3) {
+      if (this.typeIndex == 14) {
+        if ((World.gameFlags & 0x8000) != 0) {
+          this.sheet = World.monsterSheets[this.typeIndex + 28];
+        } else {
+          this.sheet = World.sheets[8 + this.slot];
+        }
+      }
+
+    }
+    super.render(g);
+    if (shad) {
+      // The dirty rectangle is widened to include the shadow so it is redrawn correctly next
+      // frame.
+      if (x + 24 > this.drawX + this.drawW) {
+        this.drawW =(x + 24 - drawX);
+      }
+      if (y + 14 > this.drawY + this.drawH) {
+        this.drawH = (y +  14 - drawY);
+      }
+      if (x < this.drawX ) {
+        this.drawX = x;
+      }
+      if (y < this.drawY ) {
+        this.drawY = y;
+      }
+    }
+  }
+
+  public int getSpeed() {
+    return World.monsterStats[0 + this.typeIndex * 3];
+  }
+
+  public int getWeight() {
+    return World.monsterData[5 + this.typeIndex * 16] & 0xff;
+  }
+
+  public int interact(int item) {
+    int injure = 0;
+    if (kind == 10 || kind == 11) {
+      idle();
+      lastX = 0;
+      World.interactState = 0;
+      // Projectiles return their damage byte from packedTarget bits 8..15 and are removed on
+      // contact.
+      return packedTarget >> 8 & 255;
+    }
+
+    injure = World.calcDamage(World.monsterData[6 + this.typeIndex * 16] & 0xff, World.monsterStats[1 + this.typeIndex * 3], item, -1, (this.flags2 & 2) != 0);
+
+    return injure;
+  }
+
+}
