@@ -392,11 +392,11 @@ public class AnimatedSprite {
         this.drawW = n6;
         this.drawH = n7;
         // Anchor 20 is TOP | LEFT, so drawX/drawY are the top-left corner.
-        g.drawRegion(this.sheet.regions[0], n4, n5, this.drawW, this.drawH, n8, this.drawX, this.drawY, 20);
+        g.drawRegion(this.sheet.images[0], n4, n5, this.drawW, this.drawH, n8, this.drawX, this.drawY, 20);
         if ((this.flags & 0x10000) != 0x0) {
             // The copy is drawn mirrored horizontally next to the first image, on the side the
             // sprite faces; drawW then covers both images.
-            g.drawRegion(this.sheet.regions[0], n4, n5, this.drawW, this.drawH, n8 ^ 0x2, this.drawX + (((this.flipFlags & 0x2) == 0x0) ? this.drawW : (-this.drawW)), this.drawY, 20);
+            g.drawRegion(this.sheet.images[0], n4, n5, this.drawW, this.drawH, n8 ^ 0x2, this.drawX + (((this.flipFlags & 0x2) == 0x0) ? this.drawW : (-this.drawW)), this.drawY, 20);
             this.drawW <<= 1;
         }
     }
@@ -436,7 +436,7 @@ public class AnimatedSprite {
         final int n12 = (this.regionTable[n8++] & 0xFF) << 1;
         n9 = ((this.regionTable[n8++] & 0xFF) << 1);
         n8 = ((this.regionTable[n8] & 0xFF) << 1);
-        g.drawRegion(this.sheet.regions[0], n11, n12, n9, n8, n10, this.drawX, this.drawY, 20);
+        g.drawRegion(this.sheet.images[0], n11, n12, n9, n8, n10, this.drawX, this.drawY, 20);
     }
 
     // -----------------------------------------------------------------------

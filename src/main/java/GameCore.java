@@ -86,6 +86,11 @@ public class GameCore {
     public static int bitsD;
     public static int bitsE;
     public static int difficulty;
+    /**
+     * Bits 16 and up name the map edge the hero enters from (1 top, 2 right, 3 bottom, 4 left); 0
+     * places it at the door back to the previous map.
+     */
+    public static int zoneFlags;
 
     /**
      * Queues music slotNo for saveSlot. Mode bit 2 makes it loop. Bit 4 forces a restart even if
@@ -130,7 +135,7 @@ public class GameCore {
     }
 
     public static void loadSaveData() {
-        saveData = TileMap2.loadBlockBytes(165);
+        saveData = TileMap2.loadSizedBytes(165);
     }
 
     public static void clearSaveData() {
@@ -303,12 +308,12 @@ public class GameCore {
             cursorActor = null;
         }
 
-        TileMap2.releaseLayersFrom(1);
+        TileMap2.clearLayers(1);
         state = null;
         options = null;
         TileMap2.clearText();
         if (MainCanvas.currentScreen == 6) {
-            TileMap2.releasePage();
+            TileMap2.releaseAnimation();
         }
 
     }
@@ -319,7 +324,7 @@ public class GameCore {
      * bands. Example: 220 px with 16 px lines gives 6.
      */
     public static void setupLevelObjects() {
-        int maxLines = (TileMap2.screenHeight - 96) / TileMap2.lineHeight - 1;
+        int maxLines = (TileMap2.screenHeight - 96) / TileMap2.fontHeight - 1;
         if (state == null) {
             return;
         }
@@ -331,18 +336,18 @@ public class GameCore {
             // Bit 128 starts the banner above the top edge. paintLevel then moves it down 4 px per
             // frame to state[19], where -1 requests vertical centring.
             if ((state[3] & 128) != 0) {
-                state[10] = -bannerSprite.frames[0].getHeight();
+                state[10] = -bannerSprite.images[0].getHeight();
             }
 
             if (state[19] == -1) {
-                state[19] = TileMap2.screenHeight - bannerSprite.frames[0].getHeight() >> 1;
+                state[19] = TileMap2.screenHeight - bannerSprite.images[0].getHeight() >> 1;
             }
         }
         if ((state[3] & 33554432) != 0) {
-            TileMap2.currentPage = new AnimatedSprite();
-            TileMap2.currentPage.sheet = images[1];
-            TileMap2.currentPage.regionTable = (byte[]) ((byte[])imageData[1]);
-            TileMap2.currentPage.frameData = (byte[]) ((byte[])iconData[1]);
+            TileMap2.animation = new AnimatedSprite();
+            TileMap2.animation.sheet = images[1];
+            TileMap2.animation.regionTable = (byte[]) ((byte[])imageData[1]);
+            TileMap2.animation.frameData = (byte[]) ((byte[])iconData[1]);
         }
         if (state[9] != 0) {
             TileMap2.loadText(state[9]);
@@ -358,7 +363,7 @@ public class GameCore {
             if (state[14] > maxLines) {
                 state[17] = 58;
             } else {
-                state[17] = TileMap2.screenHeight - state[14] * (TileMap2.lineHeight + 0) >> 1;
+                state[17] = TileMap2.screenHeight - state[14] * (TileMap2.fontHeight + 0) >> 1;
             }
             state[16] = 0;
             int lineIdx = 0;
@@ -377,28 +382,28 @@ public class GameCore {
             state[4] &= -4;
             // Measured with null Graphics, and the result is used as the line count. state[14]
             // then becomes 2 for the two answers.
-            state[14] = 1 + TileMap2.drawWrapped(null, state[13], 0, 0, (TileMap2.lineHeight << 8) | 11, TileMap2.screenWidth, 0);
+            state[14] = 1 + TileMap2.drawTextBlock(null, state[13], 0, 0, (TileMap2.fontHeight << 8) | 11, TileMap2.screenWidth, 0);
             if (state[14] > maxLines) {
                 state[17] = 48;
             } else {
-                state[17] = TileMap2.screenHeight - (1 + state[14]) * TileMap2.lineHeight >> 1;
+                state[17] = TileMap2.screenHeight - (1 + state[14]) * TileMap2.fontHeight >> 1;
             }
             state[18] = 0;
             state[14] = 2;
         } else if ((state[3] & 131072) != 0) {
             // Packs state[14] in bits 24-31, maxLines in bits 16-23 and the wrap width in the low
-            // 16 bits for drawWrapped.
+            // 16 bits for drawTextBlock.
             state[11] = ((state[14] & 255) << 24) | ((maxLines & 255) << 16) | TileMap2.screenWidth;
             state[15] = 0;
-            state[14] = TileMap2.drawWrapped(null, state[13], 0, 0, (TileMap2.lineHeight << 8) | 11, state[11], 0);
+            state[14] = TileMap2.drawTextBlock(null, state[13], 0, 0, (TileMap2.fontHeight << 8) | 11, state[11], 0);
             // Text longer than a page turns on scrolling. state[14] becomes the number of extra
             // lines and state[15] the first visible line.
             if (state[14] >= maxLines) {
-                state[17] = 48 + TileMap2.lineHeight;
+                state[17] = 48 + TileMap2.fontHeight;
                 state[14] -= maxLines;
                 state[3] |= 262144;
             } else {
-                state[17] = TileMap2.screenHeight - (state[19] + state[14] * TileMap2.lineHeight) >> 1;
+                state[17] = TileMap2.screenHeight - (state[19] + state[14] * TileMap2.fontHeight) >> 1;
                 state[14] = 0;
             }
         }
@@ -409,7 +414,7 @@ public class GameCore {
         // Sets bit 1 (screen active), bit 32 (fill with state[8]) and bit 64 (cleared after one
         // paint unless bit 256 is set).
         state[3] |= 97;
-        TileMap2.alignFlags = 0;
+        TileMap2.keyState = 0;
         MainCanvas.stateFlags &= -65;
     }
 
@@ -489,10 +494,10 @@ public class GameCore {
         if ((state[3] & 262144) != 0) {
             if (state[15] > 0) {
                 // The red arrows show only when the paged text can scroll in that direction.
-                TileMap2.drawTriangleUp(graphics, TileMap2.screenWidth - 6 - 1, 53, 6, -1, 16711680);
+                TileMap2.drawArrowDown(graphics, TileMap2.screenWidth - 6 - 1, 53, 6, -1, 16711680);
             }
             if (state[15] < state[14]) {
-                TileMap2.drawTriangleUp(graphics, TileMap2.screenWidth - 6 - 1, TileMap2.screenHeight - 52 + 1, 6, 1, 16711680);
+                TileMap2.drawArrowDown(graphics, TileMap2.screenWidth - 6 - 1, TileMap2.screenHeight - 52 + 1, 6, 1, 16711680);
             }
         }
         if ((state[3] & 1024) != 0) {
@@ -503,7 +508,7 @@ public class GameCore {
                 drawScrollBackground(graphics, TileMap2.screenWidth, TileMap2.screenHeight, false);
             }
             if (state[5] != -1) {
-                TileMap2.drawWrapped(graphics, state[5], TileMap2.screenWidth >> 1, (36 - TileMap2.lineHeight >> 1) + 1, 11, 0, 0);
+                TileMap2.drawTextBlock(graphics, state[5], TileMap2.screenWidth >> 1, (36 - TileMap2.fontHeight >> 1) + 1, 11, 0, 0);
             }
             if (state[22] > 0 && (state[22] - 1 & 2) != 0) {
                 if ((state[3] & 536870912) == 0) {
@@ -517,8 +522,8 @@ public class GameCore {
                 if (state[10] < state[19]) {
                     state[10] += 4;
                 }
-                int width = bannerSprite.frames[0].getWidth();
-                graphics.drawImage(bannerSprite.frames[0], TileMap2.originX + (TileMap2.screenWidth - width >> 1), TileMap2.originY + state[10], 20);
+                int width = bannerSprite.images[0].getWidth();
+                graphics.drawImage(bannerSprite.images[0], TileMap2.originX + (TileMap2.screenWidth - width >> 1), TileMap2.originY + state[10], 20);
             } else {
                 TileMap2.drawAligned(graphics, bannerSprite, (byte) 15);
             }
@@ -529,24 +534,24 @@ public class GameCore {
             int idx = 0;
             while (idx < options.length) {
                 if (idx == state[18]) {
-                    graphics.drawRegion(backdropSprite.frames[0], 48, 0, 24, 24, 0, TileMap2.originX + state[16] - 24 - 2, TileMap2.originY + y - 12 + (TileMap2.lineHeight >> 1), 20);
+                    graphics.drawRegion(backdropSprite.images[0], 48, 0, 24, 24, 0, TileMap2.originX + state[16] - 24 - 2, TileMap2.originY + y - 12 + (TileMap2.fontHeight >> 1), 20);
                 }
-                TileMap2.drawWrapped(graphics, options[idx] & 255, state[16], y, 0, 0, 0);
-                y += TileMap2.lineHeight + 0;
+                TileMap2.drawTextBlock(graphics, options[idx] & 255, state[16], y, 0, 0, 0);
+                y += TileMap2.fontHeight + 0;
                 ++idx;
                 ++rowCounter;
             }
         } else if ((state[3] & 16384) != 0) {
             int indent = 29;
             int y = state[17];
-            int textY = TileMap2.drawWrapped(graphics, state[13], TileMap2.screenWidth >> 1, y, (TileMap2.lineHeight << 8) | 11, TileMap2.screenWidth, 0) + (TileMap2.lineHeight >> 1);
+            int textY = TileMap2.drawTextBlock(graphics, state[13], TileMap2.screenWidth >> 1, y, (TileMap2.fontHeight << 8) | 11, TileMap2.screenWidth, 0) + (TileMap2.fontHeight >> 1);
             int iconX = ((TileMap2.screenWidth - TileMap2.lineWidth(2)) / 2 - indent);
-            graphics.drawRegion(backdropSprite.frames[0], 48, 0, 24, 24, 0, TileMap2.originX + iconX, TileMap2.originY + textY + (((TileMap2.lineHeight + 1) - 24) >> 1) + (state[18] == 0 ? 0 : 1) * (TileMap2.lineHeight + 1), 20);
+            graphics.drawRegion(backdropSprite.images[0], 48, 0, 24, 24, 0, TileMap2.originX + iconX, TileMap2.originY + textY + (((TileMap2.fontHeight + 1) - 24) >> 1) + (state[18] == 0 ? 0 : 1) * (TileMap2.fontHeight + 1), 20);
             int arrowX = iconX + indent;
-            TileMap2.drawWrapped(graphics, 1, arrowX, textY, 0, 0, 0);
-            TileMap2.drawWrapped(graphics, 2, arrowX, textY + (TileMap2.lineHeight + 1), 0, 0, 0);
+            TileMap2.drawTextBlock(graphics, 1, arrowX, textY, 0, 0, 0);
+            TileMap2.drawTextBlock(graphics, 2, arrowX, textY + (TileMap2.fontHeight + 1), 0, 0, 0);
         } else if ((state[3] & 131072) != 0) {
-            state[23] = TileMap2.drawWrapped(graphics, state[13], TileMap2.screenWidth >> 1, state[17], (TileMap2.lineHeight << 8) | 11, state[11], state[15]);
+            state[23] = TileMap2.drawTextBlock(graphics, state[13], TileMap2.screenWidth >> 1, state[17], (TileMap2.fontHeight << 8) | 11, state[11], state[15]);
         }
         if ((state[3] & 2048) != 0) {
             paintMenu(graphics);
@@ -574,7 +579,7 @@ public class GameCore {
         if ((state[3] & 1) == 0) {
             return;
         }
-        if ((state[3] & 4194304) != 0 && handleCommandKey(keyCode, TileMap2.alignFlags)) {
+        if ((state[3] & 4194304) != 0 && handleCommandKey(keyCode, TileMap2.keyState)) {
             return;
         }
         if (keyCode == -6 || keyCode == 42) {
@@ -585,7 +590,7 @@ public class GameCore {
             } else if ((state[4] & 4) != 0) {
                 state[3] |= 2;
             }
-        } else if (TileMap2.alignFlags == 4) {
+        } else if (TileMap2.keyState == 4) {
             if ((state[3] & 65536) != 0) {
                 --state[18];
                 if (state[18] < 0) {
@@ -599,7 +604,7 @@ public class GameCore {
             } else if ((state[3] & 16384) != 0) {
                 state[18] = 0;
             }
-        } else if (TileMap2.alignFlags == 8) {
+        } else if (TileMap2.keyState == 8) {
             if ((state[3] & 65536) != 0) {
                 ++state[18];
                 if (state[18] >= state[14]) {
@@ -612,7 +617,7 @@ public class GameCore {
             } else if ((state[3] & 16384) != 0) {
                 state[18] = 1;
             }
-        } else if ((keyCode == -7 || TileMap2.alignFlags == 1) && (state[3] & 524288) == 0) {
+        } else if ((keyCode == -7 || TileMap2.keyState == 1) && (state[3] & 524288) == 0) {
             if ((state[4] & 1) != 0) {
                 state[3] |= 2;
             } else if ((state[3] & 8192) != 0) {
@@ -726,16 +731,16 @@ public class GameCore {
                     state[0] = 2;
                     MainCanvas.stateFlags &= -16385;
                 }
-                TileMap2.fillPlaceholders(0, 0, 0, MainCanvas.app.getAppProperty("MIDlet-Version"));
+                TileMap2.fillPlaceholder(0, 0, 0, MainCanvas.app.getAppProperty("MIDlet-Version"));
             } else if (MainCanvas.currentScreen == 11) {
                 TileMap2.loadLayer(1, 114, TileMap2.loadSprite(23, 0), -1);
-                TileMap2.setLayerScroll(1, TileMap2.layerParams[38], TileMap2.layerParams[39]);
-                TileMap2.setLayerPosition(1, 0, 0, true, false);
+                TileMap2.setViewSize(1, TileMap2.layerInfo[38], TileMap2.layerInfo[39]);
+                TileMap2.setViewPosition(1, 0, 0, true, false);
                 bannerSprite = TileMap2.loadSprite(30, 0);
             } else if (MainCanvas.currentScreen == 12) {
                 TileMap2.loadLayer(1, 116, TileMap2.loadSprite(23, 0), -1);
-                TileMap2.setLayerScroll(1, TileMap2.layerParams[38], TileMap2.layerParams[39]);
-                TileMap2.setLayerPosition(1, 0, 0, true, false);
+                TileMap2.setViewSize(1, TileMap2.layerInfo[38], TileMap2.layerInfo[39]);
+                TileMap2.setViewPosition(1, 0, 0, true, false);
                 cursorActor = new AnimatedSprite();
                 cursorActor.sheet = images[4];
                 cursorActor.regionTable = (byte[]) ((byte[])imageData[4]);
@@ -754,8 +759,8 @@ public class GameCore {
                 }
             } else {
                 TileMap2.loadLayer(1, 115, TileMap2.loadSprite(23, 0), -1);
-                TileMap2.setLayerScroll(1, TileMap2.layerParams[38], TileMap2.layerParams[39]);
-                TileMap2.setLayerPosition(1, 0, 0, true, false);
+                TileMap2.setViewSize(1, TileMap2.layerInfo[38], TileMap2.layerInfo[39]);
+                TileMap2.setViewPosition(1, 0, 0, true, false);
             }
         } else {
             // Scales 24 px of a 320 px design height: 220 gives 16.
@@ -768,29 +773,29 @@ public class GameCore {
             SpriteSheet labelSheet = TileMap2.loadSprite(22, 0);
             TileMap2.loadLayer(1, 113, labelSheet, -1);
             TileMap2.loadLayer(2, 112, labelSheet, -1);
-            TileMap2.setLayerScroll(1, TileMap2.layerParams[38], TileMap2.screenHeight);
-            TileMap2.setLayerScroll(2, TileMap2.layerParams[72], TileMap2.screenHeight);
-            MainCanvas.sleepTicks = TileMap2.screenWidth - TileMap2.layerParams[46] >> 1;
-            MainCanvas.eventCount = TileMap2.screenHeight - TileMap2.layerParams[47] >> 1;
+            TileMap2.setViewSize(1, TileMap2.layerInfo[38], TileMap2.screenHeight);
+            TileMap2.setViewSize(2, TileMap2.layerInfo[72], TileMap2.screenHeight);
+            MainCanvas.sleepTicks = TileMap2.screenWidth - TileMap2.layerInfo[46] >> 1;
+            MainCanvas.eventCount = TileMap2.screenHeight - TileMap2.layerInfo[47] >> 1;
             AudioManager.setLayerOffset(TileMap2.layers[1], TileMap2.originX, TileMap2.originY);
-            AudioManager.setLayerOffset(TileMap2.layers[2], TileMap2.originX + (TileMap2.screenWidth - TileMap2.layerParams[72] >> 1), TileMap2.originY);
-            int scrollX = TileMap2.layerParams[38] - TileMap2.screenWidth >> 1;
-            int scrollY = TileMap2.layerParams[39] - TileMap2.screenHeight >> 1;
+            AudioManager.setLayerOffset(TileMap2.layers[2], TileMap2.originX + (TileMap2.screenWidth - TileMap2.layerInfo[72] >> 1), TileMap2.originY);
+            int scrollX = TileMap2.layerInfo[38] - TileMap2.screenWidth >> 1;
+            int scrollY = TileMap2.layerInfo[39] - TileMap2.screenHeight >> 1;
             if (scrollX < 0) {
                 scrollX = 0;
             }
             if (scrollY < 0) {
                 scrollY = 0;
             }
-            TileMap2.setLayerPosition(1, scrollX, scrollY, true, false);
-            TileMap2.setLayerPosition(2, 0, state[11] >> 8, true, false);
+            TileMap2.setViewPosition(1, scrollX, scrollY, true, false);
+            TileMap2.setViewPosition(2, 0, state[11] >> 8, true, false);
             if (MainCanvas.currentScreen == 6) {
                 state[11] = 0;
-                TileMap2.loadPage(54, 175, 7);
+                TileMap2.loadAnimation(54, 175, 7);
             } else {
                 // state[11] is the second layer's y in 8.8 fixed point, starting at half its
                 // height.
-                state[11] = (TileMap2.layerParams[73] >> 1) << 8;
+                state[11] = (TileMap2.layerInfo[73] >> 1) << 8;
             }
         }
 
@@ -805,7 +810,7 @@ public class GameCore {
             state[3] |= 96;
             state[7] = 54;
             state[15] += 3;
-            if (state[15] >= TileMap2.lineOffsets.length) {
+            if (state[15] >= TileMap2.lines.length) {
                 state[3] |= 2;
             }
         } else if (MainCanvas.currentScreen == 1) {
@@ -820,17 +825,17 @@ public class GameCore {
      */
     public static void updateAnimation() {
         if (MainCanvas.currentScreen == 1 || MainCanvas.currentScreen == 6) {
-            TileMap2.setLayerPosition(2, 0, state[11] >> 8, true, false);
+            TileMap2.setViewPosition(2, 0, state[11] >> 8, true, false);
             if (MainCanvas.currentScreen == 1) {
                 state[11] -= 256;
                 if (state[11] <= 0) {
-                    state[11] = (TileMap2.layerParams[73] >> 1) << 8;
+                    state[11] = (TileMap2.layerInfo[73] >> 1) << 8;
                 }
 
                 cursorActor.advance();
             } else {
                 state[11] += 256;
-                if (state[11] >= (TileMap2.layerParams[73] >> 1) << 8) {
+                if (state[11] >= (TileMap2.layerInfo[73] >> 1) << 8) {
                     state[11] = 0;
                 }
 
@@ -913,7 +918,7 @@ public class GameCore {
             case 1:
             case 6:
                 TileMap2.drawLayer(1, graphics, TileMap2.originX, TileMap2.originY, true, false);
-                TileMap2.drawLayer(2, graphics, TileMap2.originX + (TileMap2.screenWidth - TileMap2.layerParams[72] >> 1), TileMap2.originY, false, false);
+                TileMap2.drawLayer(2, graphics, TileMap2.originX + (TileMap2.screenWidth - TileMap2.layerInfo[72] >> 1), TileMap2.originY, false, false);
                 graphics.setColor(0);
                 int leftMargin = TileMap2.originX;
                 if (leftMargin > 0) {
@@ -932,53 +937,53 @@ public class GameCore {
                     // Blinking prompt line
                     if (MainCanvas.frameCounter % 16 < 12) {
                         // Shown on 12 of every 16 frames.
-                        int rowY = TileMap2.screenHeight - 3 * TileMap2.lineHeight;
+                        int rowY = TileMap2.screenHeight - 3 * TileMap2.fontHeight;
                         graphics.setColor(state[0]);
-                        graphics.fillRect(TileMap2.originX, TileMap2.originY + rowY, TileMap2.screenWidth, TileMap2.lineHeight);
-                        TileMap2.drawWrapped(graphics, 10, TileMap2.screenWidth >> 1, rowY, (TileMap2.lineHeight << 8) | 11, 65536 | TileMap2.screenWidth, 0);
+                        graphics.fillRect(TileMap2.originX, TileMap2.originY + rowY, TileMap2.screenWidth, TileMap2.fontHeight);
+                        TileMap2.drawTextBlock(graphics, 10, TileMap2.screenWidth >> 1, rowY, (TileMap2.fontHeight << 8) | 11, 65536 | TileMap2.screenWidth, 0);
                     }
 
-                    int textY = TileMap2.screenHeight - TileMap2.lineHeight + 1;
+                    int textY = TileMap2.screenHeight - TileMap2.fontHeight + 1;
                     graphics.setColor(state[0]);
-                    graphics.fillRect(TileMap2.originX, TileMap2.originY + textY - 1, TileMap2.screenWidth, TileMap2.lineHeight + 3);
+                    graphics.fillRect(TileMap2.originX, TileMap2.originY + textY - 1, TileMap2.screenWidth, TileMap2.fontHeight + 3);
                     if ((state[3] & 16777216) != 0 && versionText != null) {
                         // The version is drawn by swapping it into the shared text buffer.
-                        // splitLines must run after each swap so the line table matches the
+                        // indexLines must run after each swap so the line table matches the
                         // buffer.
-                        char[] savedText = TileMap2.textBuffer;
-                        TileMap2.textBuffer = versionText;
-                        TileMap2.splitLines();
-                        TileMap2.drawWrapped(graphics, 0, TileMap2.screenWidth >> 1, textY, (TileMap2.lineHeight << 8) | 11, TileMap2.screenWidth, 0);
-                        TileMap2.textBuffer = savedText;
-                        TileMap2.splitLines();
+                        char[] savedText = TileMap2.text;
+                        TileMap2.text = versionText;
+                        TileMap2.indexLines();
+                        TileMap2.drawTextBlock(graphics, 0, TileMap2.screenWidth >> 1, textY, (TileMap2.fontHeight << 8) | 11, TileMap2.screenWidth, 0);
+                        TileMap2.text = savedText;
+                        TileMap2.indexLines();
                     } else {
-                        TileMap2.drawWrapped(graphics, 9, TileMap2.screenWidth >> 1, textY, (TileMap2.lineHeight << 8) | 11, 65536 | TileMap2.screenWidth, 0);
+                        TileMap2.drawTextBlock(graphics, 9, TileMap2.screenWidth >> 1, textY, (TileMap2.fontHeight << 8) | 11, 65536 | TileMap2.screenWidth, 0);
                     }
                 } else {
                     cursorActor.drawAt(graphics, TileMap2.screenWidth >> 1, TileMap2.screenHeight >> 1);
-                    TileMap2.currentPage.drawFrame(graphics, (TileMap2.screenWidth >> 1) - 24, (TileMap2.screenHeight >> 1) - 40, 0, 0, true, 0);
+                    TileMap2.animation.drawFrame(graphics, (TileMap2.screenWidth >> 1) - 24, (TileMap2.screenHeight >> 1) - 40, 0, 0, true, 0);
                 }
                 break;
             case 4:
             case 13:
-                int leftX = TileMap2.screenWidth - TileMap2.layerParams[38] >> 1;
-                int topY = TileMap2.screenHeight - TileMap2.layerParams[39] >> 1;
+                int leftX = TileMap2.screenWidth - TileMap2.layerInfo[38] >> 1;
+                int topY = TileMap2.screenHeight - TileMap2.layerInfo[39] >> 1;
                 TileMap2.drawLayer(1, graphics, TileMap2.originX + leftX, TileMap2.originY + topY, false, false);
                 int row = 0;
 
                 while(row < 3) {
                     if (row == state[18]) {
-                        graphics.drawRegion(backdropSprite.frames[0], 48, 0, 24, 24, 0, TileMap2.originX + leftX - 24, TileMap2.originY + topY, 20);
+                        graphics.drawRegion(backdropSprite.images[0], 48, 0, 24, 24, 0, TileMap2.originX + leftX - 24, TileMap2.originY + topY, 20);
                     }
 
                     if (state[11] != 0 && (readSaveByte(row, 0, 8) & 1) != 0) {
                         // Bytes 2 and 3 form a little-endian 16-bit value. Example: 0x10 and 0x02
                         // give 528.
                         int value = ((readSaveByte(row, 3, 8) & 255) << 8) + (readSaveByte(row, 2, 8) & 255);
-                        TileMap2.drawNumber(graphics, Hero.calcMaxHealth(readSaveByte(row, 1, 8) & 255), TileMap2.drawWrapped(graphics, 7, TileMap2.drawNumber(graphics, value, TileMap2.drawWrapped(graphics, 6, leftX + 24, topY + 6, 65536, 0, 0), topY + 6, 0, false, -1), topY + 6, 65536, 0, 0), topY + 6, 0, false, -1);
-                        TileMap2.drawWrapped(graphics, 8, TileMap2.drawNumber(graphics, readSaveByte(row, 4, 8) & 255, leftX + 92, topY + 6, 0, false, 14), topY + 6, 65536, 0, 0);
+                        TileMap2.drawNumber(graphics, Hero.calcMaxHealth(readSaveByte(row, 1, 8) & 255), TileMap2.drawTextBlock(graphics, 7, TileMap2.drawNumber(graphics, value, TileMap2.drawTextBlock(graphics, 6, leftX + 24, topY + 6, 65536, 0, 0), topY + 6, 0, false, -1), topY + 6, 65536, 0, 0), topY + 6, 0, false, -1);
+                        TileMap2.drawTextBlock(graphics, 8, TileMap2.drawNumber(graphics, readSaveByte(row, 4, 8) & 255, leftX + 92, topY + 6, 0, false, 14), topY + 6, 65536, 0, 0);
                     } else {
-                        TileMap2.drawWrapped(graphics, 5, leftX + 16 + (66 - TileMap2.lineWidth(5) >> 1), topY + 6, 0, 0, 0);
+                        TileMap2.drawTextBlock(graphics, 5, leftX + 16 + (66 - TileMap2.lineWidth(5) >> 1), topY + 6, 0, 0, 0);
                     }
 
                     topY += 36;
@@ -986,13 +991,13 @@ public class GameCore {
                 }
                 break;
             case 7:
-                int startY = TileMap2.screenHeight - 3 * (TileMap2.lineHeight + 2) >> 1;
+                int startY = TileMap2.screenHeight - 3 * (TileMap2.fontHeight + 2) >> 1;
                 int count = 0;
 
-                while(state[15] + count < TileMap2.lineOffsets.length && count < 3) {
-                    TileMap2.drawWrapped(graphics, state[15] + count, TileMap2.screenWidth >> 1, startY, 11, 0, 0);
+                while(state[15] + count < TileMap2.lines.length && count < 3) {
+                    TileMap2.drawTextBlock(graphics, state[15] + count, TileMap2.screenWidth >> 1, startY, 11, 0, 0);
                     ++count;
-                    startY += TileMap2.lineHeight + 2;
+                    startY += TileMap2.fontHeight + 2;
                 }
                 break;
             case 10:
@@ -1020,10 +1025,10 @@ public class GameCore {
 
                 while(idx < options.length) {
                     int colX = startX;
-                    TileMap2.drawWrapped(graphics, options[idx], colX, rowY, 0, 0, 0);
+                    TileMap2.drawTextBlock(graphics, options[idx], colX, rowY, 0, 0, 0);
                     // Only the highlighted row passes Graphics. Other rows pass null and still use
                     // the returned x.
-                    int w = TileMap2.drawTriangleSide(state[18] == idx?graphics:null, colX + (maxWidth + 10), rowY + 2, 6, -1, 16711680);
+                    int w = TileMap2.drawArrowSide(state[18] == idx?graphics:null, colX + (maxWidth + 10), rowY + 2, 6, -1, 16711680);
                     w += 4;
                     switch(options[idx]) {
                         case 3:
@@ -1035,45 +1040,45 @@ public class GameCore {
                             mark = (difficulty & 1) != 0?1:2;
                     }
 
-                    int endX = TileMap2.drawWrapped(graphics, mark, w, rowY, 65536, 0, 0);
+                    int endX = TileMap2.drawTextBlock(graphics, mark, w, rowY, 65536, 0, 0);
                     endX += 4;
-                    TileMap2.drawTriangleSide(state[18] == idx?graphics:null, endX, rowY + 2, 6, 1, 16711680);
+                    TileMap2.drawArrowSide(state[18] == idx?graphics:null, endX, rowY + 2, 6, 1, 16711680);
                     ++idx;
                     rowY += rowGap;
                 }
                 break;
             case 11:
-                leftX = TileMap2.screenWidth - TileMap2.layerParams[38] >> 1;
-                topY = (TileMap2.screenHeight - TileMap2.layerParams[39] >> 1) + 8;
+                leftX = TileMap2.screenWidth - TileMap2.layerInfo[38] >> 1;
+                topY = (TileMap2.screenHeight - TileMap2.layerInfo[39] >> 1) + 8;
                 TileMap2.drawLayer(1, graphics, TileMap2.originX + leftX, TileMap2.originY + topY, false, false);
-                graphics.drawImage(bannerSprite.frames[0], TileMap2.originX + leftX, TileMap2.originY + topY, 20);
-                int endX1 = TileMap2.drawWrapped(graphics, 1, leftX + 56, topY + 6, 65536, 0, 0);
+                graphics.drawImage(bannerSprite.images[0], TileMap2.originX + leftX, TileMap2.originY + topY, 20);
+                int endX1 = TileMap2.drawTextBlock(graphics, 1, leftX + 56, topY + 6, 65536, 0, 0);
                 TileMap2.drawNumber(graphics, 1 + (saveState[1] & 255), endX1, topY + 6, 0, false, -1);
-                int endX2 = TileMap2.drawWrapped(graphics, 2, leftX + 56, topY + 30, 65536, 0, 0);
-                TileMap2.drawNumber(graphics, TileMap2.readIntLE(saveState, 5), endX2, topY + 30, 0, false, -1);
-                int endX3 = TileMap2.drawWrapped(graphics, 3, leftX + 56, topY + 54, 65536, 0, 0);
+                int endX2 = TileMap2.drawTextBlock(graphics, 2, leftX + 56, topY + 30, 65536, 0, 0);
+                TileMap2.drawNumber(graphics, TileMap2.readInt(saveState, 5), endX2, topY + 30, 0, false, -1);
+                int endX3 = TileMap2.drawTextBlock(graphics, 3, leftX + 56, topY + 54, 65536, 0, 0);
                 TileMap2.drawNumber(graphics, maxHp, endX3, topY + 54, 0, false, -1);
-                TileMap2.drawWrapped(graphics, 4, leftX + 4 + (42 - TileMap2.lineWidth(4) >> 1), topY + 54, 65536, 0, 0);
-                int endX5 = TileMap2.drawWrapped(graphics, 5, leftX + 10, topY + 78, 65536, 0, 0);
-                int endX6 = TileMap2.drawWrapped(graphics, 6, TileMap2.drawNumber(graphics, TileMap2.readShortLE(saveState, 2), endX5, topY + 78, 0, false, -1), topY + 78, 65536, 0, 0);
+                TileMap2.drawTextBlock(graphics, 4, leftX + 4 + (42 - TileMap2.lineWidth(4) >> 1), topY + 54, 65536, 0, 0);
+                int endX5 = TileMap2.drawTextBlock(graphics, 5, leftX + 10, topY + 78, 65536, 0, 0);
+                int endX6 = TileMap2.drawTextBlock(graphics, 6, TileMap2.drawNumber(graphics, TileMap2.readShort(saveState, 2), endX5, topY + 78, 0, false, -1), topY + 78, 65536, 0, 0);
                 TileMap2.drawNumber(graphics, Hero.calcMaxHealth(saveState[1] & 0xFF), endX6, topY + 78, 0, false, -1);
-                int endX7 = TileMap2.drawWrapped(graphics, 7, leftX + 80, topY + 78, 65536, 0, 0);
+                int endX7 = TileMap2.drawTextBlock(graphics, 7, leftX + 80, topY + 78, 65536, 0, 0);
                 TileMap2.drawNumber(graphics, saveState[13] & 255, endX7, topY + 78, 0, false, -1);
-                int endX8 = TileMap2.drawWrapped(graphics, 8, leftX + 126, topY + 78, 65536, 0, 0);
+                int endX8 = TileMap2.drawTextBlock(graphics, 8, leftX + 126, topY + 78, 65536, 0, 0);
                 TileMap2.drawNumber(graphics, saveState[14] & 255, endX8, topY + 78, 0, false, -1);
-                TileMap2.currentPage.drawFrame(graphics, leftX + 24, topY + 114, 0, 2, true, 0);
-                int endX9 = TileMap2.drawWrapped(graphics, 9, leftX + 40, topY + 101, 65536, 0, 0);
+                TileMap2.animation.drawFrame(graphics, leftX + 24, topY + 114, 0, 2, true, 0);
+                int endX9 = TileMap2.drawTextBlock(graphics, 9, leftX + 40, topY + 101, 65536, 0, 0);
                 TileMap2.drawNumber(graphics, saveState[24] & 255, endX9, topY + 101, 0, false, -1);
-                TileMap2.currentPage.drawFrame(graphics, leftX + 88, topY + 112, 0, 0, true, 0);
-                int endX10 = TileMap2.drawWrapped(graphics, 9, leftX + 104, topY + 101, 65536, 0, 0);
-                TileMap2.drawNumber(graphics, TileMap2.readIntLE(saveState, 20), endX10, topY + 101, 0, false, -1);
+                TileMap2.animation.drawFrame(graphics, leftX + 88, topY + 112, 0, 0, true, 0);
+                int endX10 = TileMap2.drawTextBlock(graphics, 9, leftX + 104, topY + 101, 65536, 0, 0);
+                TileMap2.drawNumber(graphics, TileMap2.readInt(saveState, 20), endX10, topY + 101, 0, false, -1);
                 break;
             case 12:
-                leftX = TileMap2.screenWidth - TileMap2.layerParams[38] >> 1;
-                topY = TileMap2.screenHeight - TileMap2.layerParams[39] >> 1;
+                leftX = TileMap2.screenWidth - TileMap2.layerInfo[38] >> 1;
+                topY = TileMap2.screenHeight - TileMap2.layerInfo[39] >> 1;
                 TileMap2.drawLayer(1, graphics, TileMap2.originX + leftX, TileMap2.originY + topY, false, false);
-                graphics.drawImage(bannerSprite.frames[0], TileMap2.originX + leftX, TileMap2.originY + topY, 20);
-                TileMap2.drawWrapped(graphics, 11, leftX + 4 + (42 - TileMap2.lineWidth(11) >> 1), topY + 54, 65536, 0, 0);
+                graphics.drawImage(bannerSprite.images[0], TileMap2.originX + leftX, TileMap2.originY + topY, 20);
+                TileMap2.drawTextBlock(graphics, 11, leftX + 4 + (42 - TileMap2.lineWidth(11) >> 1), topY + 54, 65536, 0, 0);
                 row = 0;
 
                 while(row < 3) {
@@ -1084,7 +1089,7 @@ public class GameCore {
                     TileMap2.drawNumber(graphics, saveState[16 + row] & 255, leftX + 49, topY + 31, 0, false, 36);
                     // Two-bit field at offsetC, set by triggerEvent.
                     if (TileMap2.getBit(saveState, 0 + row, 0, 2, offsetC)) {
-                        TileMap2.currentPage.drawFrame(graphics, leftX + 66, topY + 68, spriteData[186 + row] & 255, 0, true, 0);
+                        TileMap2.animation.drawFrame(graphics, leftX + 66, topY + 68, spriteData[186 + row] & 255, 0, true, 0);
                     }
 
                     leftX += 36;
@@ -1110,15 +1115,15 @@ public class GameCore {
         int idx = 0;
         while (idx < count) {
             if (!skipEnds) {
-                graphics.drawRegion(backdropSprite.frames[0], 24, 0, 24, 48, 0, TileMap2.originX + x, TileMap2.originY, 20);
+                graphics.drawRegion(backdropSprite.images[0], 24, 0, 24, 48, 0, TileMap2.originX + x, TileMap2.originY, 20);
             }
-            graphics.drawRegion(backdropSprite.frames[0], 24, 0, 24, 48, 1, TileMap2.originX + x, TileMap2.originY + height - 48, 20);
+            graphics.drawRegion(backdropSprite.images[0], 24, 0, 24, 48, 1, TileMap2.originX + x, TileMap2.originY + height - 48, 20);
             ++idx;
             x += 24;
         }
         if (!skipEnds) {
-            graphics.drawRegion(backdropSprite.frames[0], 0, 0, 24, 48, 0, TileMap2.originX, TileMap2.originY, 20);
-            graphics.drawRegion(backdropSprite.frames[0], 0, 0, 24, 48, 2, TileMap2.originX + width - 24, TileMap2.originY, 20);
+            graphics.drawRegion(backdropSprite.images[0], 0, 0, 24, 48, 0, TileMap2.originX, TileMap2.originY, 20);
+            graphics.drawRegion(backdropSprite.images[0], 0, 0, 24, 48, 2, TileMap2.originX + width - 24, TileMap2.originY, 20);
         }
     }
 
@@ -1129,9 +1134,9 @@ public class GameCore {
         graphics.setColor(state[8]);
         int leftX = TileMap2.originX + centerX - (width >> 1) - 24 - gap;
         // The left arrow is the marker tile mirrored with transform 2.
-        graphics.drawRegion(backdropSprite.frames[0], 48, 0, 24, 24, 2, leftX, TileMap2.originY + y, 20);
+        graphics.drawRegion(backdropSprite.images[0], 48, 0, 24, 24, 2, leftX, TileMap2.originY + y, 20);
         int rightX = TileMap2.originX + centerX + (width >> 1) + gap;
-        graphics.drawRegion(backdropSprite.frames[0], 48, 0, 24, 24, 0, rightX, TileMap2.originY + y, 20);
+        graphics.drawRegion(backdropSprite.images[0], 48, 0, 24, 24, 0, rightX, TileMap2.originY + y, 20);
     }
 
     /**
@@ -1163,7 +1168,7 @@ public class GameCore {
             state[27] = -TileMap2.lineWidth((state[29] & 65535) + state[28]) << 8;
         }
         int x = state[26] >> 8;
-        TileMap2.drawWrapped(graphics, state[28] + (state[29] & 65535), x, rowY, 0, 0, 0);
+        TileMap2.drawTextBlock(graphics, state[28] + (state[29] & 65535), x, rowY, 0, 0, 0);
         return wrapped;
     }
 
@@ -1356,13 +1361,13 @@ public class GameCore {
     }
 
     public static void loadTables() {
-        spriteData = TileMap2.loadBlockBytes(164);
-        tileData = TileMap2.loadBlockBytes(167);
-        levelData = TileMap2.loadBlockBytes(168);
-        monsterData = TileMap2.loadBlockBytes(162);
-        skillData = TileMap2.loadBlockBytes(166);
-        nameData = TileMap2.loadBlockBytes(161);
-        pathData = TileMap2.loadBlockBytes(163);
+        spriteData = TileMap2.loadSizedBytes(164);
+        tileData = TileMap2.loadSizedBytes(167);
+        levelData = TileMap2.loadSizedBytes(168);
+        monsterData = TileMap2.loadSizedBytes(162);
+        skillData = TileMap2.loadSizedBytes(166);
+        nameData = TileMap2.loadSizedBytes(161);
+        pathData = TileMap2.loadSizedBytes(163);
     }
 
     public static void freeTables() {
@@ -1397,9 +1402,9 @@ public class GameCore {
         icons[3] = images[0];
         icons[4] = images[1];
         icons[5] = images[4];
-        icons[6] = AudioManager.setImage(images[4], TileMap2.readPalette(199), -1);
-        icons[7] = AudioManager.setImage(images[4], TileMap2.readPalette(200), -1);
-        icons[8] = AudioManager.setImage(images[4], TileMap2.readPalette(198), -1);
+        icons[6] = AudioManager.applyPalette(images[4], TileMap2.readPalette(199), -1);
+        icons[7] = AudioManager.applyPalette(images[4], TileMap2.readPalette(200), -1);
+        icons[8] = AudioManager.applyPalette(images[4], TileMap2.readPalette(198), -1);
         idx = 0;
 
         for(k = 0; k < 6; ++k) {
@@ -1414,10 +1419,10 @@ public class GameCore {
             idx += 6;
         }
 
-        TileMap2.currentPage = new AnimatedSprite();
-        TileMap2.currentPage.sheet = images[1];
-        TileMap2.currentPage.regionTable = (byte[]) ((byte[])((byte[])imageData[1]));
-        TileMap2.currentPage.frameData = (byte[]) ((byte[])((byte[])iconData[1]));
+        TileMap2.animation = new AnimatedSprite();
+        TileMap2.animation.sheet = images[1];
+        TileMap2.animation.regionTable = (byte[]) ((byte[])((byte[])imageData[1]));
+        TileMap2.animation.frameData = (byte[]) ((byte[])((byte[])iconData[1]));
         actors[0] = new Hero();
         // Actor 0 is the hero.
         setActor(0, 0, 0, null, null, 0);
@@ -1446,20 +1451,20 @@ public class GameCore {
                 slotIndex[idx] = -1;
             }
         }
-        int limit = TileMap2.objectCount * 5;
+        int limit = TileMap2.zoneCount * 5;
         while (scanIndex < limit) {
             // Each object record is 5 shorts: a header and four box values. The top three header
             // bits give the kind. 0x8000 objects, and 0xC000 objects without bit 4096, are spawn
             // points. Bits 6-10 hold the type and bits 0-5 a per-map sub-index. countEntries uses
             // the same filter, so the arrays match.
-            int kind = TileMap2.objectData[scanIndex] & 57344;
-            if (kind == 32768 || (kind == 49152 && (TileMap2.objectData[scanIndex] & 4096) == 0)) {
+            int kind = TileMap2.zones[scanIndex] & 57344;
+            if (kind == 32768 || (kind == 49152 && (TileMap2.zones[scanIndex] & 4096) == 0)) {
                 int blocked = 0;
                 int mode;
                 int typeIndex;
                 if (kind == 32768) {
                     mode = 1;
-                    short raw = TileMap2.objectData[scanIndex];
+                    short raw = TileMap2.zones[scanIndex];
                     typeIndex = (raw & 1984) >> 6;
                     if (typeIndex == 19) {
                         blocked = 1;
@@ -1490,7 +1495,7 @@ public class GameCore {
                     }
                 } else {
                     mode = 3;
-                    short raw = TileMap2.objectData[scanIndex];
+                    short raw = TileMap2.zones[scanIndex];
                     typeIndex = (raw & 1984) >> 6;
                     if ((monsterFlags[typeIndex] & 16384) != 0) {
                         blocked = 1;
@@ -1504,10 +1509,10 @@ public class GameCore {
                     scanIndex += 5;
                 } else {
                     ++scanIndex;
-                    short left = TileMap2.objectData[scanIndex++];
-                    short top = TileMap2.objectData[scanIndex++];
-                    int right = left + TileMap2.objectData[scanIndex++];
-                    int bottom = TileMap2.objectData[scanIndex++];
+                    short left = TileMap2.zones[scanIndex++];
+                    short top = TileMap2.zones[scanIndex++];
+                    int right = left + TileMap2.zones[scanIndex++];
+                    int bottom = TileMap2.zones[scanIndex++];
                     int centerX = right >> 1;
                     bottom--;
                     // When resuming in steps, stop after loading a new sprite set and retry this phase
@@ -1591,7 +1596,7 @@ public class GameCore {
                 if (palette == -1) {
                     tileImages[typeIndex + slotBase] = images[8 + activeIdx];
                 } else {
-                    tileImages[typeIndex + slotBase] = AudioManager.setImage(images[8 + activeIdx], TileMap2.readPalette(palette & 255), -1);
+                    tileImages[typeIndex + slotBase] = AudioManager.applyPalette(images[8 + activeIdx], TileMap2.readPalette(palette & 255), -1);
                 }
             }
         } else if (store) {
@@ -1622,9 +1627,9 @@ public class GameCore {
         int count = 0;
         int offset = 0;
         int i = 0;
-        while (i < TileMap2.objectCount) {
-            int kind = TileMap2.objectData[offset] & 57344;
-            if (kind == 32768 || (kind == 49152 && (TileMap2.objectData[offset] & 4096) == 0)) {
+        while (i < TileMap2.zoneCount) {
+            int kind = TileMap2.zones[offset] & 57344;
+            if (kind == 32768 || (kind == 49152 && (TileMap2.zones[offset] & 4096) == 0)) {
                 count++;
             }
             offset += 5;
@@ -1657,10 +1662,10 @@ public class GameCore {
      * taken from layerParams 10-13.
      */
     public static void updateVisibility() {
-        int viewX = TileMap2.layerParams[10];
-        int viewY = TileMap2.layerParams[11];
-        int viewRight = viewX + TileMap2.layerParams[12];
-        int viewBottom = viewY + TileMap2.layerParams[13];
+        int viewX = TileMap2.layerInfo[10];
+        int viewY = TileMap2.layerInfo[11];
+        int viewRight = viewX + TileMap2.layerInfo[12];
+        int viewBottom = viewY + TileMap2.layerInfo[13];
         int idx = 0;
         while (idx < spriteFlags.length) {
             spriteFlags[idx] &= -5;
@@ -1670,13 +1675,13 @@ public class GameCore {
         int scanPos = 0;
         int obj = 0;
         entryCount = 0;
-        while (obj < TileMap2.objectCount) {
-            if ((TileMap2.objectData[scanPos] & 57344) == 0) {
+        while (obj < TileMap2.zoneCount) {
+            if ((TileMap2.zones[scanPos] & 57344) == 0) {
                 scanPos++;
-                short left = TileMap2.objectData[scanPos++];
-                short top = TileMap2.objectData[scanPos++];
-                short right = TileMap2.objectData[scanPos++];
-                short bottom = TileMap2.objectData[scanPos++];
+                short left = TileMap2.zones[scanPos++];
+                short top = TileMap2.zones[scanPos++];
+                short right = TileMap2.zones[scanPos++];
+                short bottom = TileMap2.zones[scanPos++];
                 if (viewRight < left || viewBottom < top || viewX > right || viewY > bottom) {
                     obj++;
                 } else {
@@ -1778,7 +1783,7 @@ public class GameCore {
             actors[slotNo].sheet = sheetOverride;
         }
         actors[slotNo].priority = 2;
-        actors[slotNo].initState(-65536);
+        actors[slotNo].initFrame(-65536);
     }
 
     public static void initPopups(int count) {
@@ -1827,8 +1832,8 @@ public class GameCore {
             if (popups[idx] != -1) {
                 int px = popups[idx] >> 16;
                 int py = popups[idx] & 65535;
-                int drawX = TileMap2.originX + MainCanvas.sleepTicks + TileMap2.getLayerDx(0, px);
-                int drawY = TileMap2.originY + MainCanvas.eventCount + TileMap2.getLayerDy(0, py);
+                int drawX = TileMap2.originX + MainCanvas.sleepTicks + TileMap2.toViewX(0, px);
+                int drawY = TileMap2.originY + MainCanvas.eventCount + TileMap2.toViewY(0, py);
                 int count = (popupData[idx] & -65536) >> 16;
                 int sheetRow = (popupData[idx] & 65280) >> 8;
                 int life = popupData[idx] & 255;
@@ -1837,7 +1842,7 @@ public class GameCore {
                 while (--digits >= 0) {
                     // Digits are 8 px wide in the sheet but placed 6 px apart. digitBuffer holds
                     // '0'-'9', so subtracting 48 gives the column.
-                    graphics.drawRegion(images[7].frames[0], (TileMap2.digitBuffer[digits] - 48) * 8, sheetRow, 8, 9, 0, drawX + offsetX, drawY, 20);
+                    graphics.drawRegion(images[7].images[0], (TileMap2.digits[digits] - 48) * 8, sheetRow, 8, 9, 0, drawX + offsetX, drawY, 20);
                     offsetX += 6;
                 }
                 if (--life <= 0) {
@@ -1856,8 +1861,8 @@ public class GameCore {
 
     public static void exitGame() {
         resetScene(false);
-        TileMap2.releaseLayersFrom(0);
-        TileMap2.releasePage();
+        TileMap2.clearLayers(0);
+        TileMap2.releaseAnimation();
         releaseArrays();
         player = null;
         MainCanvas.vibrateLevel = 0;
@@ -1906,7 +1911,7 @@ public class GameCore {
     public static void resetScene(boolean keepSprite) {
         eventQueue = null;
         if (!keepSprite) {
-            TileMap2.releaseLayersFrom(0);
+            TileMap2.clearLayers(0);
             AudioManager.releaseImageSet(icons[2]);
             icons[2] = null;
         }
@@ -1964,22 +1969,22 @@ public class GameCore {
             return;
         }
         // loadLayer may have kept another sheet. The one loaded here is released if unused.
-        if (TileMap2.layerImages[0] != labelSheet) {
+        if (TileMap2.layerSheets[0] != labelSheet) {
             AudioManager.releaseImageSet(labelSheet);
             labelSheet = null;
         }
-        TileMap2.setLayerScroll(0, TileMap2.screenWidth, TileMap2.screenHeight);
+        TileMap2.setViewSize(0, TileMap2.screenWidth, TileMap2.screenHeight);
         // Centres the map in the play area. paintGame and paintPopups add the same offsets.
-        MainCanvas.sleepTicks = TileMap2.screenWidth - TileMap2.layerParams[12] >> 1;
-        MainCanvas.eventCount = TileMap2.screenHeight - TileMap2.layerParams[13] >> 1;
+        MainCanvas.sleepTicks = TileMap2.screenWidth - TileMap2.layerInfo[12] >> 1;
+        MainCanvas.eventCount = TileMap2.screenHeight - TileMap2.layerInfo[13] >> 1;
         AudioManager.setLayerOffset(TileMap2.layers[0], TileMap2.originX + MainCanvas.sleepTicks, TileMap2.originY + MainCanvas.eventCount);
-        TileMap2.buildCollisionMap(0);
+        TileMap2.buildCollision(0);
         delay = 0;
-        if (TileMap2.secondaryIndex == -1) {
+        if (TileMap2.mapOption4 == -1) {
             pendingMessage = -1;
         } else {
             // Message ids start at 117.
-            pendingMessage = TileMap2.secondaryIndex + 117;
+            pendingMessage = TileMap2.mapOption4 + 117;
         }
     }
 
@@ -2003,12 +2008,12 @@ public class GameCore {
         clearPopups();
         MainCanvas.vibrateLevel = 1;
         if ((gameFlags & 1) != 0) {
-            TileMap2.alignFlags = 0;
+            TileMap2.keyState = 0;
         }
         gameFlags &= -2;
         boolean startFresh = true;
         if ((gameFlags & 4096) == 0) {
-            startFresh = !selectSlot(TileMap2.tertiaryIndex, 2);
+            startFresh = !selectSlot(TileMap2.mapOption16, 2);
         }
         if (pendingMessage == -1 && startFresh) {
             AudioManager.resetChunks(2);
@@ -2030,7 +2035,7 @@ public class GameCore {
                 MainCanvas.stateFlags |= 10;
                 return;
             }
-            if (keyCode != -7 && (TileMap2.alignFlags & 1) == 0) {
+            if (keyCode != -7 && (TileMap2.keyState & 1) == 0) {
                 if (keyCode == 48) {
                     // Cycle to the next unlocked slot
                     int slotNo = saveState[15];
@@ -2053,10 +2058,10 @@ public class GameCore {
                 if (keyCode == 42 && (gameFlags & 256) == 0) {
                     MainCanvas.vibrateLevel = 9;
                 }
-            } else if (TileMap2.foundTrigger != -1 && (gameFlags & 128) == 0) {
+            } else if (TileMap2.eventZone != -1 && (gameFlags & 128) == 0) {
                 delay = 0;
                 // The low 12 bits of the trigger are a message offset from 117.
-                pendingMessage = ((TileMap2.foundTrigger & 65535) >> 0 & 4095) + 117;
+                pendingMessage = ((TileMap2.eventZone & 65535) >> 0 & 4095) + 117;
             }
         }
     }
@@ -2067,10 +2072,10 @@ public class GameCore {
      * (gameFlags 128), the mode step runs only on frames where redrawFlags bit 1 is set.
      */
     public static boolean updateGame() {
-        if ((MainCanvas.stateFlags & 262144) != 0 && selectSlot(TileMap2.tertiaryIndex, 6)) {
+        if ((MainCanvas.stateFlags & 262144) != 0 && selectSlot(TileMap2.mapOption16, 6)) {
             MainCanvas.stateFlags &= -262145;
         }
-        if ((gameFlags & 128) == 0 || (gameFlags & 128) != 0 && (TileMap2.redrawFlags & 1) != 0) {
+        if ((gameFlags & 128) == 0 || (gameFlags & 128) != 0 && (TileMap2.dialogFlags & 1) != 0) {
             switch(MainCanvas.vibrateLevel) {
                 case 0:
                     runPhase();
@@ -2117,10 +2122,10 @@ public class GameCore {
                     if ((gameFlags & 4) == 0) {
                         player.update();
                     }
-                    player.posX = (MainCanvas.sleepTicks << 8) + TileMap2.getLayerFixedX(0, player.rangeMin);
-                    player.posY = (MainCanvas.eventCount << 8) + TileMap2.getLayerFixedY(0, player.rangeMax);
+                    player.posX = (MainCanvas.sleepTicks << 8) + TileMap2.toViewXFixed(0, player.rangeMin);
+                    player.posY = (MainCanvas.eventCount << 8) + TileMap2.toViewYFixed(0, player.rangeMax);
                     // The player is always queued first, with kind 0 and its layer y as depth.
-                    eventQueue[eventCount++] = 0 | (TileMap2.getLayerDy(0, player.rangeMax >> 8) & 65535);
+                    eventQueue[eventCount++] = 0 | (TileMap2.toViewY(0, player.rangeMax >> 8) & 65535);
                     int idx = 0;
                     while (idx < 14) {
                         Monster monster = (Monster) actors[2 + idx];
@@ -2130,8 +2135,8 @@ public class GameCore {
                             }
                             // Checked again because update can despawn the monster.
                             if ((monster.visibility & 16) != 0) {
-                                monster.posX = (MainCanvas.sleepTicks << 8) + TileMap2.getLayerFixedX(0, monster.rangeMin);
-                                monster.posY = (MainCanvas.eventCount << 8) + TileMap2.getLayerFixedY(0, monster.rangeMax);
+                                monster.posX = (MainCanvas.sleepTicks << 8) + TileMap2.toViewXFixed(0, monster.rangeMin);
+                                monster.posY = (MainCanvas.eventCount << 8) + TileMap2.toViewYFixed(0, monster.rangeMax);
                                 // Monsters at depth 1024 and above skip the sorted pass. paintGame
                                 // draws them on top, after the popups.
                                 if (monster.depth < 1024) {
@@ -2182,11 +2187,11 @@ public class GameCore {
         }
         if ((gameFlags & 128) != 0) {
             if (!TileMap2.updateDialog()) {
-                if (TileMap2.state == 31) {
+                if (TileMap2.dialogState == 31) {
                     loadMapImages();
-                    TileMap2.state = 33;
-                } else if (TileMap2.state == 32) {
-                    applyResult(TileMap2.levelIndex, (TileMap2.progressBits >> 8) & 255, TileMap2.progressBits & 255, ((TileMap2.progressBits >> 16) & 255) == 0);
+                    TileMap2.dialogState = 33;
+                } else if (TileMap2.dialogState == 32) {
+                    applyResult(TileMap2.dialogTextId, (TileMap2.dialogPage >> 8) & 255, TileMap2.dialogPage & 255, ((TileMap2.dialogPage >> 16) & 255) == 0);
                 }
             } else {
                 endBattle();
@@ -2202,15 +2207,15 @@ public class GameCore {
             graphics.setColor(0);
             graphics.fillRect(0, 0, TileMap2.cursorX, TileMap2.cursorY);
         }
-        if (MainCanvas.vibrateLevel == 1 && (gameFlags & 64) != 0 && ((gameFlags & 128) == 0 || (gameFlags & 128) != 0 && (TileMap2.redrawFlags & 1) != 0)) {
+        if (MainCanvas.vibrateLevel == 1 && (gameFlags & 64) != 0 && ((gameFlags & 128) == 0 || (gameFlags & 128) != 0 && (TileMap2.dialogFlags & 1) != 0)) {
             TileMap2.drawLayer(0, graphics, TileMap2.originX + MainCanvas.sleepTicks, TileMap2.originY + MainCanvas.eventCount, false, false);
             paintSorted(graphics);
-            TileMap2.drawLayerTiles(0, graphics, TileMap2.originX + MainCanvas.sleepTicks, TileMap2.originY + MainCanvas.eventCount, player.drawX, player.drawY, player.drawW, player.drawH);
+            TileMap2.drawOverlay(0, graphics, TileMap2.originX + MainCanvas.sleepTicks, TileMap2.originY + MainCanvas.eventCount, player.drawX, player.drawY, player.drawW, player.drawH);
             int idx = 0;
             while (idx < 14) {
                 Monster monster = (Monster) actors[2 + idx];
                 if ((monster.visibility & 16) != 0 && monster.depth < 1024) {
-                    TileMap2.drawLayerTiles(0, graphics, TileMap2.originX + MainCanvas.sleepTicks, TileMap2.originY + MainCanvas.eventCount, monster.drawX, monster.drawY, monster.drawW, monster.drawH);
+                    TileMap2.drawOverlay(0, graphics, TileMap2.originX + MainCanvas.sleepTicks, TileMap2.originY + MainCanvas.eventCount, monster.drawX, monster.drawY, monster.drawW, monster.drawH);
                 }
                 idx++;
             }
@@ -2242,7 +2247,7 @@ public class GameCore {
             int savedOriginY = TileMap2.originY;
             TileMap2.originY = 0;
             TileMap2.originX = 0;
-            TileMap2.currentPage.drawFrame(graphics, 0, 3, 6, 0, true, 0);
+            TileMap2.animation.drawFrame(graphics, 0, 3, 6, 0, true, 0);
             if (saveState[15] != 0) {
                 player.sprite.drawFrame(graphics, 5, 34, 4, 0, true, 0);
             }
@@ -2251,17 +2256,17 @@ public class GameCore {
                 // Example: 150 with bounds 100 and 200 gives 50 * 38 / 100 = 19. Both bars are
                 // recomputed only when gameFlags bit 2 asks for it, and that bit is cleared after
                 // this frame.
-                mpBar = (TileMap2.readIntLE(saveState, 5) - TileMap2.readIntLE(saveState, 9)) * 38 / (maxHp - TileMap2.readIntLE(saveState, 9));
-                hpBar = TileMap2.readShortLE(saveState, 2) * 38 / player.maxHealth;
+                mpBar = (TileMap2.readInt(saveState, 5) - TileMap2.readInt(saveState, 9)) * 38 / (maxHp - TileMap2.readInt(saveState, 9));
+                hpBar = TileMap2.readShort(saveState, 2) * 38 / player.maxHealth;
             }
             int digitStartX = 13;
             int digitRowY = 3;
-            int digits = TileMap2.drawNumber(null, TileMap2.readShortLE(saveState, 2), 0, 0, 0, false, -1);
+            int digits = TileMap2.drawNumber(null, TileMap2.readShort(saveState, 2), 0, 0, 0, false, -1);
             // Right-aligns up to two digits on a 6 px pitch: one digit starts at x 18, two at x
             // 12.
             int digitX = digitStartX + (6 * (2 - digits) - 1);
             while (--digits >= 0) {
-                graphics.drawRegion(images[7].frames[0], (TileMap2.digitBuffer[digits] - 48) * 8, 0, 8, 9, 0, TileMap2.originX + digitX, TileMap2.originY + digitRowY, 20);
+                graphics.drawRegion(images[7].images[0], (TileMap2.digits[digits] - 48) * 8, 0, 8, 9, 0, TileMap2.originX + digitX, TileMap2.originY + digitRowY, 20);
                 digitX += 6;
             }
             int digitStartX2 = 13;
@@ -2269,15 +2274,15 @@ public class GameCore {
             int digits2 = TileMap2.drawNumber(null, 1 + (saveState[1] & 255), 0, 0, 0, false, -1);
             int digitX2 = digitStartX2 + (6 * (2 - digits2) - 1);
             while (--digits2 >= 0) {
-                graphics.drawRegion(images[7].frames[0], (TileMap2.digitBuffer[digits2] - 48) * 8, 0, 8, 9, 0, TileMap2.originX + digitX2, TileMap2.originY + digitRowY2, 20);
+                graphics.drawRegion(images[7].images[0], (TileMap2.digits[digits2] - 48) * 8, 0, 8, 9, 0, TileMap2.originX + digitX2, TileMap2.originY + digitRowY2, 20);
                 digitX2 += 6;
             }
-            int digits3 = TileMap2.drawNumber(null, TileMap2.readIntLE(saveState, 20), 0, 0, 0, false, -1);
+            int digits3 = TileMap2.drawNumber(null, TileMap2.readInt(saveState, 20), 0, 0, 0, false, -1);
             // Right-aligned so the last digit ends at x 64. Three digits start at x 46.
             int digitX3 = 64 - digits3 * 6;
             int digitRowY3 = 20;
             while (--digits3 >= 0) {
-                graphics.drawRegion(images[7].frames[0], (TileMap2.digitBuffer[digits3] - 48) * 8, 0, 8, 9, 0, TileMap2.originX + digitX3, TileMap2.originY + digitRowY3, 20);
+                graphics.drawRegion(images[7].images[0], (TileMap2.digits[digits3] - 48) * 8, 0, 8, 9, 0, TileMap2.originX + digitX3, TileMap2.originY + digitRowY3, 20);
                 digitX3 += 6;
             }
             graphics.setColor(16711680);
@@ -2299,7 +2304,7 @@ public class GameCore {
             TileMap2.originX = 0;
             TileMap2.screenWidth = TileMap2.cursorX;
             TileMap2.screenHeight = TileMap2.cursorY;
-            TileMap2.drawBox(graphics, MainCanvas.frameCounter, 0, TileMap2.cursorY - TileMap2.boxHeight);
+            TileMap2.drawBox(graphics, MainCanvas.frameCounter, 0, TileMap2.cursorY - TileMap2.dialogHeight);
             paintOverlay(graphics);
             TileMap2.originX = savedOriginX;
             TileMap2.originY = savedOriginY;
@@ -2553,7 +2558,7 @@ public class GameCore {
             // health, request a HUD refresh and add 2 to the counter at byte 4.
             if (choice != -1) {
                 TileMap2.setBit(saveState, choice, 0, 2, offsetC);
-                TileMap2.writeShortLE(saveState, 2, (short)player.maxHealth);
+                TileMap2.writeShort(saveState, 2, (short)player.maxHealth);
                 gameFlags |= 2;
                 saveState[4] += 2;
             }
@@ -2618,12 +2623,12 @@ public class GameCore {
             player.visibility &= -2561;
         }
         MainCanvas.vibrateLevel = 1;
-        if (TileMap2.levelIndex == 118) {
+        if (TileMap2.dialogTextId == 118) {
             player.visibility &= -546;
             player.lastX = 18;
             spawnMonster(player.rangeMin, player.rangeMax, 7, -1, 1028, 0, -1);
             player.layer = 4;
-        } else if (TileMap2.levelIndex == 139) {
+        } else if (TileMap2.dialogTextId == 139) {
             MainCanvas.vibrateLevel = 4;
         }
         gameFlags &= -129;
@@ -2634,51 +2639,51 @@ public class GameCore {
     }
 
     public static void loadMapImages() {
-        if (TileMap2.textBuffer == null) {
+        if (TileMap2.text == null) {
             return;
         }
         mapImages = new SpriteSheet[pathData.length];
         int idx = 0;
         // An '@' followed by a letter references a portrait image
-        while (idx < TileMap2.textBuffer.length) {
-            if (TileMap2.textBuffer[idx] == '@') {
+        while (idx < TileMap2.text.length) {
+            if (TileMap2.text[idx] == '@') {
                 // OR-ing with 32 folds the letter to lower case, so "@C" and "@c" both load index
                 // 2.
-                int slotIdx = (TileMap2.textBuffer[++idx] | 32) - 97;
+                int slotIdx = (TileMap2.text[++idx] | 32) - 97;
                 if (slotIdx < mapImages.length && mapImages[slotIdx] == null) {
                     mapImages[slotIdx] = TileMap2.loadSprite(pathData[slotIdx] & 255, 0);
                 }
             }
             idx++;
         }
-        TileMap2.lastEffect = -1;
-        if (TileMap2.levelIndex == 146) {
-            TileMap2.fillPlaceholders(0, 0, 500, null);
-        } else if (TileMap2.levelIndex == 147) {
+        TileMap2.dialogTag = -1;
+        if (TileMap2.dialogTextId == 146) {
+            TileMap2.fillPlaceholder(0, 0, 500, null);
+        } else if (TileMap2.dialogTextId == 147) {
             // The cost is level squared times 1000, matching applyResult. Level 3 costs 9000.
             int level = saveState[14] & 255;
-            TileMap2.fillPlaceholders(0, 0, level * level * 1000, null);
-        } else if (TileMap2.levelIndex == 148) {
+            TileMap2.fillPlaceholder(0, 0, level * level * 1000, null);
+        } else if (TileMap2.dialogTextId == 148) {
             int level = saveState[13] & 255;
-            TileMap2.fillPlaceholders(0, 0, level * level * 1000, null);
+            TileMap2.fillPlaceholder(0, 0, level * level * 1000, null);
         }
     }
 
     public static void paintOverlay(Graphics graphics) {
-        if (TileMap2.lastEffect < 0) {
+        if (TileMap2.dialogTag < 0) {
             return;
         }
-        int overlayY = TileMap2.screenHeight - TileMap2.boxHeight;
-        if (mapImages != null && TileMap2.lastEffect < mapImages.length) {
-            int height = mapImages[TileMap2.lastEffect].frames[0].getHeight();
-            graphics.drawImage(mapImages[TileMap2.lastEffect].frames[0], TileMap2.originX, TileMap2.originY + overlayY - height, 20);
+        int overlayY = TileMap2.screenHeight - TileMap2.dialogHeight;
+        if (mapImages != null && TileMap2.dialogTag < mapImages.length) {
+            int height = mapImages[TileMap2.dialogTag].images[0].getHeight();
+            graphics.drawImage(mapImages[TileMap2.dialogTag].images[0], TileMap2.originX, TileMap2.originY + overlayY - height, 20);
         }
         // Portraits 16 and 19 start music, only while gameFlags bit 8192 is still clear.
-        if (TileMap2.lastEffect >= 0 && TileMap2.lastEffect < mapImages.length && (gameFlags & 8192) == 0) {
-            if (TileMap2.lastEffect == 16) {
+        if (TileMap2.dialogTag >= 0 && TileMap2.dialogTag < mapImages.length && (gameFlags & 8192) == 0) {
+            if (TileMap2.dialogTag == 16) {
                 gameFlags |= 8192;
                 selectSlot(10, 0);
-            } else if (TileMap2.lastEffect == 19) {
+            } else if (TileMap2.dialogTag == 19) {
                 gameFlags |= 8192;
                 selectSlot(17, 0);
             }
@@ -2704,35 +2709,35 @@ public class GameCore {
     public static void applyResult(int kind, int value, int limit, boolean apply) {
         switch (kind) {
             case 146: {
-                int gold = TileMap2.readIntLE(saveState, 20);
+                int gold = TileMap2.readInt(saveState, 20);
                 if (apply) {
                     if (value != 1 || gold < 500) {
-                        TileMap2.pendingChoice = 4;
+                        TileMap2.dialogChoice = 4;
                     } else {
-                        TileMap2.writeIntLE(saveState, 20, gold - 500);
-                        TileMap2.pendingChoice = 3;
+                        TileMap2.writeInt(saveState, 20, gold - 500);
+                        TileMap2.dialogChoice = 3;
                         if (saveState[24] < 10) {
                             saveState[24]++;
                         }
                     }
                 } else {
-                    TileMap2.pendingChoice = value >= limit ? 4 : 2;
+                    TileMap2.dialogChoice = value >= limit ? 4 : 2;
                 }
                 break;
             }
             case 147: {
-                int gold = TileMap2.readIntLE(saveState, 20);
+                int gold = TileMap2.readInt(saveState, 20);
                 if (apply) {
                     if (value != 1) {
-                        TileMap2.pendingChoice = 4;
+                        TileMap2.dialogChoice = 4;
                     } else {
                         int level = saveState[14] & 255;
                         int cost = level * level * 1000;
                         if (gold < cost) {
-                            TileMap2.pendingChoice = 4;
+                            TileMap2.dialogChoice = 4;
                         } else {
-                            TileMap2.writeIntLE(saveState, 20, gold - cost);
-                            TileMap2.pendingChoice = 3;
+                            TileMap2.writeInt(saveState, 20, gold - cost);
+                            TileMap2.dialogChoice = 3;
                             if (saveState[14] < 10) {
                                 saveState[14]++;
                             }
@@ -2740,23 +2745,23 @@ public class GameCore {
                         }
                     }
                 } else {
-                    TileMap2.pendingChoice = value >= limit ? 4 : 2;
+                    TileMap2.dialogChoice = value >= limit ? 4 : 2;
                 }
                 break;
             }
             case 148: {
-                int gold = TileMap2.readIntLE(saveState, 20);
+                int gold = TileMap2.readInt(saveState, 20);
                 if (apply) {
                     if (value != 1) {
-                        TileMap2.pendingChoice = 4;
+                        TileMap2.dialogChoice = 4;
                     } else {
                         int level = saveState[13] & 255;
                         int cost = level * level * 1000;
                         if (gold < cost) {
-                            TileMap2.pendingChoice = 4;
+                            TileMap2.dialogChoice = 4;
                         } else {
-                            TileMap2.pendingChoice = 3;
-                            TileMap2.writeIntLE(saveState, 20, gold - cost);
+                            TileMap2.dialogChoice = 3;
+                            TileMap2.writeInt(saveState, 20, gold - cost);
                             if (saveState[13] < 10) {
                                 saveState[13]++;
                             }
@@ -2764,7 +2769,7 @@ public class GameCore {
                         }
                     }
                 } else {
-                    TileMap2.pendingChoice = value >= limit ? 4 : 2;
+                    TileMap2.dialogChoice = value >= limit ? 4 : 2;
                 }
                 break;
             }
@@ -2894,6 +2899,13 @@ public class GameCore {
     }
 
     /**
+     * Returns 0 to n - 1, so rollChance(12) == 0 happens once in twelve rolls.
+     */
+    public static int rollChance(int n) {
+        return TileMap2.randomRange(0, n - 1);
+    }
+
+    /**
      * Index 3 maps to message 120, index 5 to 122. Lower indexes do nothing.
      */
     public static void setPhaseFromIndex(int index) {
@@ -2915,7 +2927,7 @@ public class GameCore {
         ByteReader reader = TileMap2.openReader(21);
         if (reader != null) {
             encodedSave = AudioManager.readBytes(reader, AudioManager.sizeOf(reader));
-            reader.buffer = null;
+            reader.bytes = null;
             AudioManager.useBitBuffer(encodedSave);
             bitsA = AudioManager.readBits(8);
             bitsB = AudioManager.readBits(8);
@@ -3096,14 +3108,14 @@ public class GameCore {
         saveState[26] = 82;
         saveState[27] = 71;
         saveState[28] = -1;
-        TileMap2.writeIntLE(saveState, 20, 0);
+        TileMap2.writeInt(saveState, 20, 0);
         saveState[24] = 0;
-        TileMap2.writeIntLE(saveState, 9, 0);
-        TileMap2.writeIntLE(saveState, 5, 0);
+        TileMap2.writeInt(saveState, 9, 0);
+        TileMap2.writeInt(saveState, 5, 0);
         // maxHp comes from Hero.expForLevel, not from a health value. paintGame uses it as the
         // upper end of the green bar. The short at offset 2 starts at Hero.calcMaxHealth for level
         // byte 1.
         maxHp = Hero.expForLevel(saveState[1] & 255);
-        TileMap2.writeShortLE(saveState, 2, (short) Hero.calcMaxHealth(saveState[1] & 255));
+        TileMap2.writeShort(saveState, 2, (short) Hero.calcMaxHealth(saveState[1] & 255));
     }
 }

@@ -35,7 +35,7 @@ public class Hero extends AnimatedSprite {
         this.layer = 0;
         // The level is the unsigned byte saveData[1]. expNext holds the threshold for the current
         // level.
-        GameCore.expNext = expForLevel(GameCore.saveData[1] & 255);
+        GameCore.maxHp = expForLevel(GameCore.saveState[1] & 255);
         updateStats();
     }
 
@@ -50,7 +50,7 @@ public class Hero extends AnimatedSprite {
         int fmt = 4;
         int override = -1;
         if (!isItem) {
-            switch (GameCore.saveData[15]) {
+            switch (GameCore.saveState[15]) {
                 case 0: {
                     sheetId = 2;
                     fmt = 2;
@@ -74,14 +74,14 @@ public class Hero extends AnimatedSprite {
                 }
             }
         }
-        this.sprite.sheet = GameCore.sheets[sheetId];
-        this.sprite.regionTable = (byte[]) GameCore.regionTables[sheetId];
-        this.sprite.frameData = (byte[]) GameCore.frameDatas[fmt];
+        this.sprite.sheet = GameCore.images[sheetId];
+        this.sprite.regionTable = (byte[]) GameCore.imageData[sheetId];
+        this.sprite.frameData = (byte[]) GameCore.iconData[fmt];
         if (override != -1) {
-            this.sprite.sheet = GameCore.altSheets[override];
+            this.sprite.sheet = GameCore.icons[override];
         }
         // The sheet and tables must be assigned before initState.
-        this.sprite.initState(-65536);
+        this.sprite.initFrame(-65536);
         // Clears the effect bits 512, 1024 and 2048.
         this.visibility &= -3585;
     }
@@ -94,29 +94,29 @@ public class Hero extends AnimatedSprite {
     }
 
     public int calcDamage(Monster m, boolean strong) {
-        int level = GameCore.saveData[1] & 255;
+        int level = GameCore.saveState[1] & 255;
         return GameCore.computeDamage(level, this.attackPower, m.getSpeed(), m.getWeight(), strong);
     }
 
     public void gainExp(int exp) {
-        byte[] save = GameCore.saveData;
+        byte[] save = GameCore.saveState;
         GameCore.gameFlags |= 2;
         int cur = TileMap2.readInt(save, 5) + exp;
         TileMap2.writeInt(save, 5, cur);
         // Only one level is gained per call, even when exp passes several thresholds. The level
         // byte stops at 255.
-        if (cur >= GameCore.expNext) {
+        if (cur >= GameCore.maxHp) {
             if ((save[1] & 255) < 255) {
                 save[1] = (byte) ((save[1] & 255) + 1);
             }
             // The exp total at level-up is stored at offset 9.
             TileMap2.writeInt(save, 9, cur);
-            GameCore.expNext = expForLevel(save[1] & 255);
+            GameCore.maxHp = expForLevel(save[1] & 255);
             updateStats();
             this.layer = 0;
             // Clears attack bits 32, 256, 512 and 1024 so a level-up cancels any attack.
             this.visibility &= -1825;
-            GameCore.spawnSprite(this.rangeMin, this.rangeMax + 512, 9, -1, 1024 | 4, 0, -1);
+            GameCore.spawnMonster(this.rangeMin, this.rangeMax + 512, 9, -1, 1024 | 4, 0, -1);
         }
     }
 
@@ -128,32 +128,32 @@ public class Hero extends AnimatedSprite {
     }
 
     public void updateStats() {
-        int level = GameCore.saveData[1] & 255;
+        int level = GameCore.saveState[1] & 255;
         this.maxHealth = calcMaxHealth(level);
         // The stored HP field is overwritten with the new maximum.
-        TileMap2.writeShort(GameCore.saveData, 2, (short) this.maxHealth);
+        TileMap2.writeShort(GameCore.saveState, 2, (short) this.maxHealth);
         GameCore.gameFlags |= 2;
         // Rounded tenths. Level 5 gives (60+4)/10 = 6, so attack is 7 + 4 per point in
         // saveData[13]. Defense uses 9/10 per level and 6 per point in saveData[14].
         int base = (level * 12 + 4) / 10;
-        this.attackPower = 1 + base + 4 * (GameCore.saveData[13] & 255);
+        this.attackPower = 1 + base + 4 * (GameCore.saveState[13] & 255);
         base = (level * 9 + 4) / 10;
-        this.defense = 1 + base + 6 * (GameCore.saveData[14] & 255);
+        this.defense = 1 + base + 6 * (GameCore.saveState[14] & 255);
     }
 
     public void locateStart() {
-        int targetSymbol = GameCore.saveData[28] != -1 ? GameCore.saveData[28] & 255 : - 1;
+        int targetSymbol = GameCore.saveState[28] != -1 ? GameCore.saveState[28] & 255 : - 1;
         boolean foundType = false;
         boolean isStart = false;
         int bestIdx = -1;
         int edgeDir = GameCore.zoneFlags >> 16;
         int offset = 0;
-        for (int idx = 0; idx < TileMap2.entityCount; ++idx) {
+        for (int idx = 0; idx < TileMap2.zoneCount; ++idx) {
             // Object records are 5 shorts: a header word, then x1, y1, x2, y2. Bits 0xE000 of the
             // header give the record type. Type 32768 with kind 19 (bits 6..10) is the default
             // start and is only looked for when saveData[28] is -1.
-            if (targetSymbol == -1 && (TileMap2.objectData[offset] & 57344) == 32768) {
-                int kind = (TileMap2.objectData[offset] & 1984) >> 6;
+            if (targetSymbol == -1 && (TileMap2.zones[offset] & 57344) == 32768) {
+                int kind = (TileMap2.zones[offset] & 1984) >> 6;
                 if (kind == 19) {
                     isStart = true;
                     // bestIdx points past the header, at x1 of the record.
@@ -161,15 +161,15 @@ public class Hero extends AnimatedSprite {
                     foundType = true;
                     break;
                 }
-            } else if ((TileMap2.objectData[offset] & 57344) == 16384) {
+            } else if ((TileMap2.zones[offset] & 57344) == 16384) {
                 if (edgeDir != 0) {
-                    int cx = TileMap2.objectData[offset + 1] + TileMap2.objectData[offset + 3] >> 1;
-                    int cy = TileMap2.objectData[offset + 2] + TileMap2.objectData[offset + 4] >> 1;
+                    int cx = TileMap2.zones[offset + 1] + TileMap2.zones[offset + 3] >> 1;
+                    int cy = TileMap2.zones[offset + 2] + TileMap2.zones[offset + 4] >> 1;
                     if (cy <= 36) {
                         if (edgeDir == 1) {
                             foundType = true;
                         }
-                    } else if (cy >= TileMap2.dims[5] - 36) {
+                    } else if (cy >= TileMap2.layerInfo[5] - 36) {
                         if (edgeDir == 3) {
                             foundType = true;
                         }
@@ -177,7 +177,7 @@ public class Hero extends AnimatedSprite {
                         if (edgeDir == 4) {
                             foundType = true;
                         }
-                    } else if (cx >= TileMap2.dims[4] - 36) {
+                    } else if (cx >= TileMap2.layerInfo[4] - 36) {
                         if (edgeDir == 2) {
                             foundType = true;
                         }
@@ -190,7 +190,7 @@ public class Hero extends AnimatedSprite {
                     // Otherwise the low 11 bits must equal the stored symbol. The first match is
                     // kept unless a later match has bit 4096 set. That bit makes it the start
                     // point, so the hero stands in it and does not step out.
-                    int flagsVal = TileMap2.objectData[offset] & 8191;
+                    int flagsVal = TileMap2.zones[offset] & 8191;
                     if ((flagsVal & 2047) == targetSymbol) {
                         if (bestIdx == -1 || (flagsVal & 4096) != 0) {
                             if ((flagsVal & 4096) != 0) {
@@ -206,30 +206,30 @@ public class Hero extends AnimatedSprite {
         }
         // With no match the hero faces direction 0 at the map centre.
         if (foundType && bestIdx != -1) {
-            int x1 = TileMap2.objectData[bestIdx++];
-            int y1 = TileMap2.objectData[bestIdx++];
-            int x2 = TileMap2.objectData[bestIdx++];
-            int y2 = TileMap2.objectData[bestIdx++];
+            int x1 = TileMap2.zones[bestIdx++];
+            int y1 = TileMap2.zones[bestIdx++];
+            int x2 = TileMap2.zones[bestIdx++];
+            int y2 = TileMap2.zones[bestIdx++];
             this.rangeMin = x2 + x1 >> 1;
             this.rangeMax = y2 + y1 >> 1;
             if (!isStart) {
                 // step out of the area towards the nearest map edge
-                int dist0 = (TileMap2.dims[4] - this.rangeMin) * (TileMap2.dims[4] - this.rangeMin) + ((TileMap2.dims[5] >> 1) - this.rangeMax) * ((TileMap2.dims[5] >> 1) - this.rangeMax);
+                int dist0 = (TileMap2.layerInfo[4] - this.rangeMin) * (TileMap2.layerInfo[4] - this.rangeMin) + ((TileMap2.layerInfo[5] >> 1) - this.rangeMax) * ((TileMap2.layerInfo[5] >> 1) - this.rangeMax);
                 int px = x1 - 12;
                 int py = this.rangeMax;
-                int dist1 = (0 - this.rangeMin) * (0 - this.rangeMin) + ((TileMap2.dims[5] >> 1) - this.rangeMax) * ((TileMap2.dims[5] >> 1) - this.rangeMax);
+                int dist1 = (0 - this.rangeMin) * (0 - this.rangeMin) + ((TileMap2.layerInfo[5] >> 1) - this.rangeMax) * ((TileMap2.layerInfo[5] >> 1) - this.rangeMax);
                 if (dist1 < dist0) {
                     dist0 = dist1;
                     px = x2 + 12;
                     py = this.rangeMax;
                 }
-                dist1 = ((TileMap2.dims[4] >> 1) - this.rangeMin) * ((TileMap2.dims[4] >> 1) - this.rangeMin) + (0 - this.rangeMax) * (0 - this.rangeMax);
+                dist1 = ((TileMap2.layerInfo[4] >> 1) - this.rangeMin) * ((TileMap2.layerInfo[4] >> 1) - this.rangeMin) + (0 - this.rangeMax) * (0 - this.rangeMax);
                 if (dist1 < dist0) {
                     dist0 = dist1;
                     py = y2 + 12;
                     px = this.rangeMin;
                 }
-                dist1 = ((TileMap2.dims[4] >> 1) - this.rangeMin) * ((TileMap2.dims[4] >> 1) - this.rangeMin) + (TileMap2.dims[5] - this.rangeMax) * (TileMap2.dims[5] - this.rangeMax);
+                dist1 = ((TileMap2.layerInfo[4] >> 1) - this.rangeMin) * ((TileMap2.layerInfo[4] >> 1) - this.rangeMin) + (TileMap2.layerInfo[5] - this.rangeMax) * (TileMap2.layerInfo[5] - this.rangeMax);
                 if (dist1 < dist0) {
                     dist0 = dist1;
                     py = y1 - 12;
@@ -241,17 +241,17 @@ public class Hero extends AnimatedSprite {
                 // animTable is indexed per direction (0..3). Entries 0+dir are flip flags, 12+dir
                 // idle, 16+dir walk, 20+4*step+dir attack steps, and 32.. the effect sprite
                 // sequences.
-                this.setModeAndFlip((byte) (1 << this.direction), GameCore.animTable[0 + this.direction]);
-                this.setAnimation(GameCore.animTable[12 + this.direction]);
+                this.setModeAndFlip((byte) (1 << this.delay), GameCore.tileData[0 + this.delay]);
+                this.setAnimation(GameCore.tileData[12 + this.delay]);
             }
         } else {
-            this.direction = 0;
-            this.setModeAndFlip((byte) 4, GameCore.animTable[0 + this.direction]);
-            this.setAnimation(GameCore.animTable[12 + this.direction]);
-            this.rangeMin = TileMap2.dims[4] >> 1;
-            this.rangeMax = TileMap2.dims[5] >> 1;
+            this.delay = 0;
+            this.setModeAndFlip((byte) 4, GameCore.tileData[0 + this.delay]);
+            this.setAnimation(GameCore.tileData[12 + this.delay]);
+            this.rangeMin = TileMap2.layerInfo[4] >> 1;
+            this.rangeMax = TileMap2.layerInfo[5] >> 1;
         }
-        TileMap2.followTarget(0, this.rangeMin, this.rangeMax - 48, false, true);
+        TileMap2.setViewPosition(0, this.rangeMin, this.rangeMax - 48, false, true);
         // From here on rangeMin/rangeMax hold 8.8 fixed point, so 1 pixel = 256. followTarget
         // above must still get plain pixels, so the shift has to come after it.
         this.rangeMin <<= 8;
@@ -261,8 +261,8 @@ public class Hero extends AnimatedSprite {
         this.velX = 1280;
         // posX/posY are also 8.8. They are built from the screen position of the world point plus
         // the MainCanvas offsets.
-        this.posX = (MainCanvas.sleepTicks << 8) + TileMap2.screenX(0, this.rangeMin);
-        this.posY = (MainCanvas.eventCount << 8) + TileMap2.screenY(0, this.rangeMax);
+        this.posX = (MainCanvas.sleepTicks << 8) + TileMap2.toViewXFixed(0, this.rangeMin);
+        this.posY = (MainCanvas.eventCount << 8) + TileMap2.toViewYFixed(0, this.rangeMax);
         this.setSpriteFrames(false);
     }
 
@@ -270,7 +270,7 @@ public class Hero extends AnimatedSprite {
         Monster m;
         int seqId;
         int i;
-        int variant = GameCore.saveData[15];
+        int variant = GameCore.saveState[15];
         int seqIdx;
         if ((this.visibility & 32) == 0) {
             // Bit 32 marks an attack in progress and bit 4096 a hit frame this update. Clearing
@@ -281,7 +281,7 @@ public class Hero extends AnimatedSprite {
             this.attackStep = 0;
             // Variant 4 has no attack animation and reuses the idle sequence 12+dir.
             seqIdx = variant != 4 ? 20 + this.attackStep * 4 : 12;
-            this.setAnimation(GameCore.animTable[seqIdx + this.direction] & 255);
+            this.setAnimation(GameCore.tileData[seqIdx + this.delay] & 255);
         } else {
             // Each attack step advances when its animation ends. A step only continues to the next
             // (up to step 2) when the previous step hit something (bit 256).
@@ -290,14 +290,14 @@ public class Hero extends AnimatedSprite {
                 ++this.attackStep;
                 if (this.attackStep <= 2 && (this.visibility & 256) != 0) {
                     seqIdx = variant != 4 ? 20 + this.attackStep * 4 : 12;
-                    seqId = GameCore.animTable[seqIdx + this.direction] & 255;
+                    seqId = GameCore.tileData[seqIdx + this.delay] & 255;
                     this.visibility &= -257;
                 } else {
                     this.attackStep = 3;
-                    seqId = GameCore.animTable[12 + this.direction] & 255;
+                    seqId = GameCore.tileData[12 + this.delay] & 255;
                     // The attack only ends while the first pad bit is released. Holding it keeps
                     // step 3 and the idle sequence.
-                    if ((TileMap2.padState & 1) == 0) {
+                    if ((TileMap2.keyState & 1) == 0) {
                         this.layer = 0;
                         this.visibility &= -1313;
                     }
@@ -311,14 +311,14 @@ public class Hero extends AnimatedSprite {
             }
         }
         if ((this.visibility & 4096) != 0 && (variant == 0 && this.attackStep == 2 || variant > 0)) {
-            this.sprite.flipFlags = GameCore.animTable[0 + this.direction];
+            this.sprite.flipFlags = GameCore.tileData[0 + this.delay];
             i = 0;
             if (variant != 0) {
                 int lvl;
                 // The level for the effect comes from saveData[16 + variant - 1] >> 1, clamped to
                 // 0..2. The sequence index is 32 + lvl*20 + 4*variant + direction. For example,
                 // variant 2 with a stored 5 gives lvl 2 and 32+40+8 = 80 + direction.
-                lvl = GameCore.saveData[16 + (variant - 1)] >> 1;
+                lvl = GameCore.saveState[16 + (variant - 1)] >> 1;
                 if (lvl < 0) {
                     lvl = 0;
                 } else if (lvl > 2) {
@@ -327,7 +327,7 @@ public class Hero extends AnimatedSprite {
                 i = lvl * 20;
             }
             i += 32;
-            this.sprite.setSequence(GameCore.animTable[i + 4 * GameCore.saveData[15] + this.direction] & 255);
+            this.sprite.setSequence(GameCore.tileData[i + 4 * GameCore.saveState[15] + this.delay] & 255);
             this.visibility |= 1536;
         }
         i = 0;
@@ -372,7 +372,7 @@ public class Hero extends AnimatedSprite {
                         } else if (m.repeatCount > m.maxHealth) {
                             m.repeatCount = m.maxHealth;
                         }
-                        GameCore.spawnDamage(-damage, m.rangeMin + m.moveX >> 8, m.rangeMax + m.moveY >> 8, GameCore.hitEffect, m.drawW, m.drawH >> 1);
+                        GameCore.addPopup(-damage, m.rangeMin + m.moveX >> 8, m.rangeMax + m.moveY >> 8, GameCore.damage, m.drawW, m.drawH >> 1);
                         if (this.takeDamage(-damage, false, 0)) {
                             // The hero died or was revived. Stop the monster loop, and variant 0
                             // also stops the second pass.
@@ -381,23 +381,23 @@ public class Hero extends AnimatedSprite {
                         }
                         continue;
                     }
-                    if (m.applyDamage(this.rangeMin, this.rangeMax, damage, this.attackStep == 2, GameCore.hitEffect)) {
+                    if (m.applyDamage(this.rangeMin, this.rangeMax, damage, this.attackStep == 2, GameCore.damage)) {
                         this.visibility |= 256;
                     }
-                    GameCore.spawnDamage(damage, this.rangeMin >> 8, this.rangeMax >> 8, 27, this.drawW, this.drawH >> 1);
-                    int curHp = TileMap2.readShort(GameCore.saveData, 2);
+                    GameCore.addPopup(damage, this.rangeMin >> 8, this.rangeMax >> 8, 27, this.drawW, this.drawH >> 1);
+                    int curHp = TileMap2.readShort(GameCore.saveState, 2);
                     if ((curHp += damage) < 0) {
                         curHp = 0;
                     } else if (curHp > this.maxHealth) {
                         curHp = this.maxHealth;
                     }
-                    TileMap2.writeShort(GameCore.saveData, 2, (short)curHp);
+                    TileMap2.writeShort(GameCore.saveState, 2, (short)curHp);
                     GameCore.gameFlags |= 2;
                     continue;
                 }
                 // Negative damage heals the monster, clamped to its maxHealth.
                 if (damage < 0) {
-                    GameCore.spawnDamage(-damage, m.rangeMin + m.moveX >> 8, m.rangeMax + m.moveY >> 8, GameCore.hitEffect, m.drawW, m.drawH >> 1);
+                    GameCore.addPopup(-damage, m.rangeMin + m.moveX >> 8, m.rangeMax + m.moveY >> 8, GameCore.damage, m.drawW, m.drawH >> 1);
                     m.repeatCount -= damage;
                     if (m.repeatCount < 0) {
                         m.repeatCount = 0;
@@ -407,7 +407,7 @@ public class Hero extends AnimatedSprite {
                     m.repeatCount = m.maxHealth;
                     continue;
                 }
-                if (!m.applyDamage(this.rangeMin, this.rangeMax, damage, this.attackStep == 2, GameCore.hitEffect)) continue;
+                if (!m.applyDamage(this.rangeMin, this.rangeMax, damage, this.attackStep == 2, GameCore.damage)) continue;
                 this.visibility |= 256;
             }
             if (variant == 0) break;
@@ -418,28 +418,28 @@ public class Hero extends AnimatedSprite {
         int hy1 = this.rangeMax + this.vertices[5];
         int hx2 = this.rangeMin + this.vertices[6];
         int hy2 = this.rangeMax + this.vertices[7];
-        int cnt = TileMap2.queryTiles(0, GameCore.hitList, hx1, hy1, hx2, hy2);
+        int cnt = TileMap2.findMarkers(0, GameCore.slots, hx1, hy1, hx2, hy2);
         if (cnt > 0) {
             for (i = 0; i < cnt; ++i) {
-                int packed = GameCore.hitList[i];
+                int packed = GameCore.slots[i];
                 int tileType = packed & 0xFF;
                 // Each hit entry packs cell index << 8 | tile type.
                 int cellIdx = packed >> 8;
-                int row = cellIdx / TileMap2.dims[1];
-                int col = cellIdx - row * TileMap2.dims[1];
-                TileMap2.tileFlags[cellIdx] = (byte)(tileType + 1 << 2);
-                AudioManager.play(TileMap2.sounds[0], col, row, 11, 0);
+                int row = cellIdx / TileMap2.layerInfo[1];
+                int col = cellIdx - row * TileMap2.layerInfo[1];
+                TileMap2.collision[cellIdx] = (byte)(tileType + 1 << 2);
+                AudioManager.setTile(TileMap2.layers[0], col, row, 11, 0);
                 // The centre of the hit tile in pixels, then converted to 8.8 for the spawned
                 // effects.
-                int ex = col * TileMap2.dims[6] + (TileMap2.dims[6] >> 1);
-                int ey = row * TileMap2.dims[7] + (TileMap2.dims[7] >> 1);
+                int ex = col * TileMap2.layerInfo[6] + (TileMap2.layerInfo[6] >> 1);
+                int ey = row * TileMap2.layerInfo[7] + (TileMap2.layerInfo[7] >> 1);
                 ex <<= 8;
                 ey <<= 8;
                 // Tile type 13 gets only the second effect.
                 if (tileType != 13) {
-                    GameCore.spawnSprite(ex, ey, 6, -1, -1, 0, -1);
+                    GameCore.spawnMonster(ex, ey, 6, -1, -1, 0, -1);
                 }
-                GameCore.spawnSprite(ex, ey, 8, -1, 1024 | 4, 0, 0);
+                GameCore.spawnMonster(ex, ey, 8, -1, 1024 | 4, 0, 0);
             }
         }
         // Both 4096 (hit frame) and 256 (a monster took damage) must be set. Step 1 uses phase 1
@@ -453,7 +453,7 @@ public class Hero extends AnimatedSprite {
             } else {
                 phase = 2;
             }
-            GameCore.setPhase(true, phase, true);
+            GameCore.setPause(true, phase, true);
         }
         // Bit 4096 only lasts for this update.
         this.visibility &= -4097;
@@ -462,33 +462,33 @@ public class Hero extends AnimatedSprite {
     public boolean takeDamage(int dmg, boolean knockback, int effect) {
         // HP is the short at saveData offset 2. Negative dmg heals, and the result is clamped to
         // 0..maxHealth.
-        int curHp = TileMap2.readShort(GameCore.saveData, 2);
+        int curHp = TileMap2.readShort(GameCore.saveState, 2);
         if ((curHp -= dmg) < 0) {
             curHp = 0;
         } else if (curHp > this.maxHealth) {
             curHp = this.maxHealth;
         }
-        TileMap2.writeShort(GameCore.saveData, 2, (short)curHp);
+        TileMap2.writeShort(GameCore.saveState, 2, (short)curHp);
         GameCore.gameFlags |= 2;
-        GameCore.spawnDamage(dmg, this.rangeMin >> 8, this.rangeMax >> 8, effect, this.drawW, this.drawH >> 1);
-        GameCore.spawnSprite(this.rangeMin, this.rangeMax, 4, -1, 1024 | 3, this.flipFlags, -1);
-        MainCanvas.onPlayerHit();
-        if (TileMap2.readShort(GameCore.saveData, 2) <= 0) {
+        GameCore.addPopup(dmg, this.rangeMin >> 8, this.rangeMax >> 8, effect, this.drawW, this.drawH >> 1);
+        GameCore.spawnMonster(this.rangeMin, this.rangeMax, 4, -1, 1024 | 3, this.flipFlags, -1);
+        MainCanvas.vibrate();
+        if (TileMap2.readShort(GameCore.saveState, 2) <= 0) {
             // saveData[24] counts revives. At 0 the hero is hidden and text 118 is shown.
             // Otherwise one revive is used, HP is refilled, and 18 frames of invulnerability (bit
             // 64) begin.
-            if (GameCore.saveData[24] == 0) {
+            if (GameCore.saveState[24] == 0) {
                 this.visibility |= 1;
-                GameCore.showText(118);
+                GameCore.startEncounter(118);
             } else {
-                GameCore.saveData[24] = (byte)(GameCore.saveData[24] - 1);
-                TileMap2.writeShort(GameCore.saveData, 2, (short)this.maxHealth);
+                GameCore.saveState[24] = (byte)(GameCore.saveState[24] - 1);
+                TileMap2.writeShort(GameCore.saveState, 2, (short)this.maxHealth);
                 GameCore.gameFlags |= 2;
                 this.visibility |= 64;
                 this.visibility &= -2;
                 this.lastX = 18;
                 this.layer = 6;
-                int rval = GameCore.spawnSprite(this.rangeMin, this.rangeMax, 6, 1, 1024 | 4, 0, -1);
+                int rval = GameCore.spawnMonster(this.rangeMin, this.rangeMax, 6, 1, 1024 | 4, 0, -1);
                 if (rval != -1) {
                     ((Monster)GameCore.actors[rval]).startLeap();
                 }
@@ -501,13 +501,13 @@ public class Hero extends AnimatedSprite {
         if (knockback) {
             this.visibility |= 192;
             this.velocityX = this.velocityY = 0;
-            if (this.direction == 0) {
+            if (this.delay == 0) {
                 this.velocityY = 768 * 4;
-            } else if (this.direction == 2) {
+            } else if (this.delay == 2) {
                 this.velocityY = -768 * 4;
-            } else if (this.direction == 3) {
+            } else if (this.delay == 3) {
                 this.velocityX = 768 * 4;
-            } else if (this.direction == 1) {
+            } else if (this.delay == 1) {
                 this.velocityX = -768 * 4;
             }
             this.lastX = 18;
@@ -517,27 +517,27 @@ public class Hero extends AnimatedSprite {
 
     public void interact(Monster m) {
         int actionId;
-        int variant = GameCore.saveData[15];
+        int variant = GameCore.saveState[15];
         if (m.spriteType == 25) {
             if (m.typeIndex == 9 && variant == 4) {
-                m.tryPush(this.direction);
+                m.tryPush(this.delay);
             } else if (m.typeIndex == 11 && variant == 2 || m.typeIndex == 12 && variant == 1 || m.typeIndex == 10 && variant == 3) {
                 if (m.prevState != -1) {
-                    TileMap2.checkSaveAdjust(GameCore.saveData, m.prevState, 0, 1, 29);
+                    TileMap2.setBit(GameCore.saveState, m.prevState, 0, 1, 29);
                 }
                 m.die(true, false);
             }
         } else if (m.spriteType == 24 || m.spriteType == 30) {
             // itemTable rows are 5 bytes. Byte 3 is the save flag id and byte 4 the animation to
             // show once that flag is set.
-            actionId = GameCore.itemTable[m.typeIndex * 5 + 3] & 255;
-            int animSeq = GameCore.itemTable[m.typeIndex * 5 + 4] & 255;
-            if (!TileMap2.checkSave(GameCore.saveData, actionId, 0, 2, GameCore.itemMask)) {
+            actionId = GameCore.skillData[m.typeIndex * 5 + 3] & 255;
+            int animSeq = GameCore.skillData[m.typeIndex * 5 + 4] & 255;
+            if (!TileMap2.getBit(GameCore.saveState, actionId, 0, 2, GameCore.offsetC)) {
                 // While the flag is clear there is a chance roll (rollChance(12) == 0) to drop the
                 // item mapped at iconTable[186 + id].
                 if (GameCore.rollChance(12) == 0) {
-                    int item = GameCore.iconTable[186 + actionId] & 255;
-                    GameCore.spawnSprite(m.rangeMin, m.rangeMax, 12, item, 1024 | 4, 0, -1);
+                    int item = GameCore.spriteData[186 + actionId] & 255;
+                    GameCore.spawnMonster(m.rangeMin, m.rangeMax, 12, item, 1024 | 4, 0, -1);
                 }
             } else if (animSeq != -1 && m.getFrameIndex() != animSeq) {
                 m.setAnimation(animSeq);
@@ -554,18 +554,18 @@ public class Hero extends AnimatedSprite {
                 case 0: {
                     // Heals half of maxHealth, capped at maxHealth. For example 11 max and 3 HP
                     // gives 3 + 5 = 8.
-                    bonus = TileMap2.readShort(GameCore.saveData, 2) + this.maxHealth * 50 / 100;
+                    bonus = TileMap2.readShort(GameCore.saveState, 2) + this.maxHealth * 50 / 100;
                     if (bonus > this.maxHealth) {
                         bonus = this.maxHealth;
                     }
-                    TileMap2.writeShort(GameCore.saveData, 2, (short)bonus);
+                    TileMap2.writeShort(GameCore.saveState, 2, (short)bonus);
                     GameCore.gameFlags |= 2;
                     break;
                 }
                 case 1: {
                     // The revive count caps at 255.
-                    if ((GameCore.saveData[24] & 255) < 255) {
-                        GameCore.saveData[24] = (byte)(GameCore.saveData[24] + 1);
+                    if ((GameCore.saveState[24] & 255) < 255) {
+                        GameCore.saveState[24] = (byte)(GameCore.saveState[24] + 1);
                     }
                     break;
                 }
@@ -575,10 +575,10 @@ public class Hero extends AnimatedSprite {
                 case 5: 
                 case 6: {
                     // The bonusTable value times 10. Parameters 2..6 map to entries 23..27.
-                    int money = (GameCore.bonusTable[23 + ((item.param & 255) - 2)] & 255) * 10;
-                    GameCore.spawnDamage(money, this.rangeMin >> 8, this.rangeMax >> 8, 18, this.drawW, this.drawH >> 1);
-                    int cur = TileMap2.readInt(GameCore.saveData, 20);
-                    TileMap2.writeInt(GameCore.saveData, 20, cur + money);
+                    int money = (GameCore.nameData[23 + ((item.param & 255) - 2)] & 255) * 10;
+                    GameCore.addPopup(money, this.rangeMin >> 8, this.rangeMax >> 8, 18, this.drawW, this.drawH >> 1);
+                    int cur = TileMap2.readInt(GameCore.saveState, 20);
+                    TileMap2.writeInt(GameCore.saveState, 20, cur + money);
                 }
             }
         } else {
@@ -590,7 +590,7 @@ public class Hero extends AnimatedSprite {
                     case 3: 
                     case 4: 
                     case 5: {
-                        GameCore.grantItem(item.typeIndex);
+                        GameCore.setPhaseFromIndex(item.typeIndex);
                         break;
                     }
                     default: {
@@ -599,9 +599,9 @@ public class Hero extends AnimatedSprite {
                     }
                 }
             }
-            GameCore.saveData[4] += item.typeIndex == 1 ? 1 : 1;
+            GameCore.saveState[4] += item.typeIndex == 1 ? 1 : 1;
             if (item.prevState != -1) {
-                TileMap2.checkSaveAdjust(GameCore.saveData, item.prevState, 0, 1, 29);
+                TileMap2.setBit(GameCore.saveState, item.prevState, 0, 1, 29);
             }
             int sv = 0;
             switch (item.typeIndex) {
@@ -627,10 +627,10 @@ public class Hero extends AnimatedSprite {
                 }
             }
             // Per-type counters in the save stop at 255.
-            if ((GameCore.saveData[sv] & 255) + 1 <= 255) {
-                GameCore.saveData[sv] = (byte)((GameCore.saveData[sv] & 255) + 1);
+            if ((GameCore.saveState[sv] & 255) + 1 <= 255) {
+                GameCore.saveState[sv] = (byte)((GameCore.saveState[sv] & 255) + 1);
             }
-            GameCore.killMonster(item);
+            GameCore.markSpriteActive(item);
         }
         item.startLeap();
         return 0;
@@ -650,7 +650,7 @@ public class Hero extends AnimatedSprite {
             // hit is taken per update.
             if ((this.visibility & 64) == 0 && (m.attrs & 2) != 0) {
                 if (m.rangeMin + m.vertices[6] < hx1 || m.rangeMax + m.vertices[7] < hy1 || m.rangeMin + m.vertices[4] > hx2 || m.rangeMax + m.vertices[5] > hy2) continue;
-                this.takeDamage(m.interact(this.defense), true, GameCore.hitEffect);
+                this.takeDamage(m.interact(this.defense), true, GameCore.damage);
                 damaged = true;
                 break;
             }
@@ -664,24 +664,24 @@ public class Hero extends AnimatedSprite {
     }
 
     public boolean handleTileEvent(int hx1, int hy1, int hx2, int hy2) {
-        if (TileMap2.probeTiles(hx1, hy1, hx2, hy2) != 0) {
-            if (TileMap2.doorId != -1) {
-                GameCore.triggerEvent(TileMap2.doorId);
-            } else if (TileMap2.itemId != -1 && (GameCore.gameFlags & 128) == 0 && (TileMap2.itemId >> 0 & 4096) != 0) {
-                GameCore.pendingTarget = 0;
-                GameCore.pendingDelay = (TileMap2.itemId >> 0 & 4095) + 117;
-            } else if (TileMap2.switchId != -1 && TileMap2.switchId == 1) {
+        if (TileMap2.findZones(hx1, hy1, hx2, hy2) != 0) {
+            if (TileMap2.triggerZone != -1) {
+                GameCore.setFlagsFromSave(TileMap2.triggerZone);
+            } else if (TileMap2.eventZone != -1 && (GameCore.gameFlags & 128) == 0 && (TileMap2.eventZone >> 0 & 4096) != 0) {
+                GameCore.delay = 0;
+                GameCore.pendingMessage = (TileMap2.eventZone >> 0 & 4095) + 117;
+            } else if (TileMap2.exitZone != -1 && TileMap2.exitZone == 1) {
                 if ((GameCore.gameFlags & 32768) == 0) {
                     GameCore.gameFlags |= 163840;
                 }
-                int hit = TileMap2.readShort(GameCore.saveData, 2);
+                int hit = TileMap2.readShort(GameCore.saveState, 2);
                 if (hit < this.maxHealth) {
                     GameCore.gameFlags |= 65536;
                     hit = hit + 2;
                     if (hit > this.maxHealth) {
                         hit = this.maxHealth;
                     }
-                    TileMap2.writeShort(GameCore.saveData, 2, (short)hit);
+                    TileMap2.writeShort(GameCore.saveState, 2, (short)hit);
                     GameCore.gameFlags |= 2;
                 } else {
                     GameCore.gameFlags &= -65537;
@@ -719,10 +719,10 @@ public class Hero extends AnimatedSprite {
                 break;
             }
             case 5: {
-                this.direction = 1;
-                moveRight = GameCore.animTable[12 + this.direction] & 255;
-                if (this.getFrameIndex() == moveRight && this.mode == 1 << this.direction) break;
-                this.setModeAndFlip((byte)(1 << this.direction), GameCore.animTable[0 + this.direction]);
+                this.delay = 1;
+                moveRight = GameCore.tileData[12 + this.delay] & 255;
+                if (this.getFrameIndex() == moveRight && this.mode == 1 << this.delay) break;
+                this.setModeAndFlip((byte)(1 << this.delay), GameCore.tileData[0 + this.delay]);
                 this.setAnimation(moveRight);
                 break;
             }
@@ -740,27 +740,27 @@ public class Hero extends AnimatedSprite {
                 }
                 // Movement only happens while the first pad bit is up and no attack is running.
                 // Vertical input is read first, and horizontal input overrides the facing.
-                if ((TileMap2.padState & 1) == 0 && (this.visibility & 32) == 0) {
+                if ((TileMap2.keyState & 1) == 0 && (this.visibility & 32) == 0) {
                     moveRight = -1;
                     int moveRight2 = 0;
                     itmIdx = 0;
-                    if ((TileMap2.padState & 4) != 0) {
+                    if ((TileMap2.keyState & 4) != 0) {
                         moveRight = 0;
                         itmIdx = - this.velY;
-                    } else if ((TileMap2.padState & 8) != 0) {
+                    } else if ((TileMap2.keyState & 8) != 0) {
                         moveRight = 2;
                         itmIdx = this.velY;
                     }
-                    if ((TileMap2.padState & 16) != 0) {
+                    if ((TileMap2.keyState & 16) != 0) {
                         moveRight = 3;
                         moveRight2 = - this.velX;
-                    } else if ((TileMap2.padState & 32) != 0) {
+                    } else if ((TileMap2.keyState & 32) != 0) {
                         moveRight = 1;
                         moveRight2 = this.velX;
                     }
                     if (moveRight == -1) {
                         this.layer = 0;
-                        int seqId = GameCore.animTable[12 + this.direction] & 255;
+                        int seqId = GameCore.tileData[12 + this.delay] & 255;
                         if (this.getFrameIndex() != seqId) {
                             this.velY = 1280;
                             this.velX = 1280;
@@ -768,7 +768,7 @@ public class Hero extends AnimatedSprite {
                             this.setAnimation(seqId);
                         }
                         if ((this.visibility & 128) != 0) {
-                            this.moveBy(0, 0, this.direction, true);
+                            this.moveBy(0, 0, this.delay, true);
                         }
                     } else {
                         this.layer = 1;
@@ -785,10 +785,10 @@ public class Hero extends AnimatedSprite {
                 }
                 // While attacking on an item tile, the attack is skipped unless the switch passes
                 // and its save flag is set.
-                if (this.handleTileEvent(this.rangeMin + this.vertices[0], this.rangeMax + this.vertices[1], this.rangeMin + this.vertices[2], this.rangeMax + this.vertices[3]) && TileMap2.itemId != -1) {
-                    itmIdx = (TileMap2.itemId >> 0 & 4095) + 117;
-                    moveRight = GameCore.checkSwitch(itmIdx) ? 1 : 0;
-                    if (moveRight == 0 || moveRight != 0 && !TileMap2.checkSave(GameCore.saveData, itmIdx - 117, 0, 1, GameCore.switchMask)) {
+                if (this.handleTileEvent(this.rangeMin + this.vertices[0], this.rangeMax + this.vertices[1], this.rangeMin + this.vertices[2], this.rangeMax + this.vertices[3]) && TileMap2.eventZone != -1) {
+                    itmIdx = (TileMap2.eventZone >> 0 & 4095) + 117;
+                    moveRight = GameCore.hasEvent(itmIdx) ? 1 : 0;
+                    if (moveRight == 0 || moveRight != 0 && !TileMap2.getBit(GameCore.saveState, itmIdx - 117, 0, 1, GameCore.offsetA)) {
                         return 0;
                     }
                 }
@@ -827,19 +827,19 @@ public class Hero extends AnimatedSprite {
         // Clamp the new anchor to the map bounds in 8.8 before the box test.
         if (addX < 0) {
             addX = 0;
-        } else if (addX > TileMap2.dims[4] << 8) {
-            addX = TileMap2.dims[4] << 8;
+        } else if (addX > TileMap2.layerInfo[4] << 8) {
+            addX = TileMap2.layerInfo[4] << 8;
         }
         if (addY < 0) {
             addY = 0;
-        } else if (addY > TileMap2.dims[5] << 8) {
-            addY = TileMap2.dims[5] << 8;
+        } else if (addY > TileMap2.layerInfo[5] << 8) {
+            addY = TileMap2.layerInfo[5] << 8;
         }
         if ((this.visibility & 4) == 0) {
-            byte animSeq = GameCore.animTable[16 + motionDir];
+            byte animSeq = GameCore.tileData[16 + motionDir];
             if (this.getFrameIndex() != animSeq || this.mode != 1 << motionDir) {
-                this.direction = motionDir;
-                this.setModeAndFlip((byte)(1 << this.direction), GameCore.animTable[0 + this.direction]);
+                this.delay = motionDir;
+                this.setModeAndFlip((byte)(1 << this.delay), GameCore.tileData[0 + this.delay]);
                 this.setAnimation(animSeq);
             }
         }
@@ -856,10 +856,10 @@ public class Hero extends AnimatedSprite {
                 return false;
             }
         }
-        int cols = TileMap2.dims[1];
-        int rows = TileMap2.dims[2];
-        int tileW = TileMap2.dims[6];
-        int tileH = TileMap2.dims[7];
+        int cols = TileMap2.layerInfo[1];
+        int rows = TileMap2.layerInfo[2];
+        int tileW = TileMap2.layerInfo[6];
+        int tileH = TileMap2.layerInfo[7];
         int minX = 0;
         int minY = 0;
         int mapW = cols * tileW << 8;
@@ -899,16 +899,16 @@ public class Hero extends AnimatedSprite {
         tileY2 = tileY2 / tileH;
         // bit per blocked corner: 1 top-left, 2 top-right, 4 bottom-left, 8 bottom-right
         int corners = 0;
-        if ((TileMap2.tileFlags[tileY1 * cols + tileX1] & 3) == 1 || (TileMap2.tileFlags[tileY1 * cols + tileX1] & 3) == 2) {
+        if ((TileMap2.collision[tileY1 * cols + tileX1] & 3) == 1 || (TileMap2.collision[tileY1 * cols + tileX1] & 3) == 2) {
             corners |= 1;
         }
-        if ((TileMap2.tileFlags[tileY1 * cols + tileX2] & 3) == 1 || (TileMap2.tileFlags[tileY1 * cols + tileX2] & 3) == 2) {
+        if ((TileMap2.collision[tileY1 * cols + tileX2] & 3) == 1 || (TileMap2.collision[tileY1 * cols + tileX2] & 3) == 2) {
             corners |= 2;
         }
-        if ((TileMap2.tileFlags[tileY2 * cols + tileX1] & 3) == 1 || (TileMap2.tileFlags[tileY2 * cols + tileX1] & 3) == 2) {
+        if ((TileMap2.collision[tileY2 * cols + tileX1] & 3) == 1 || (TileMap2.collision[tileY2 * cols + tileX1] & 3) == 2) {
             corners |= 4;
         }
-        if ((TileMap2.tileFlags[tileY2 * cols + tileX2] & 3) == 1 || (TileMap2.tileFlags[tileY2 * cols + tileX2] & 3) == 2) {
+        if ((TileMap2.collision[tileY2 * cols + tileX2] & 3) == 1 || (TileMap2.collision[tileY2 * cols + tileX2] & 3) == 2) {
             corners |= 8;
         }
         int fixY = 0;
@@ -1015,8 +1015,8 @@ public class Hero extends AnimatedSprite {
         this.rangeMax = addY;
         valid = true;
         int sx = this.rangeMin >> 8;
-        TileMap2.followTarget(0, sx, (this.rangeMax >> 8) - 48, false, true);
-        GameCore.refreshView();
+        TileMap2.setViewPosition(0, sx, (this.rangeMax >> 8) - 48, false, true);
+        GameCore.updateVisibility();
         // moveFrames counts down from 8 on each successful move. After 8 moves the speed rises to
         // 1792 (7 px) and layer 2 marks running. Stopping resets it in update.
         --this.moveFrames;

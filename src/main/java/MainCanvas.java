@@ -47,18 +47,18 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
     public static void initGame() {
         // The collection runs before assets load, to free as much heap as it can first.
         System.gc();
-        TileMap2.screenWidth = getScreenWidth();
-        TileMap2.screenHeight = getScreenHeight();
-        AudioManager.init(app, TileMap2.screenWidth, TileMap2.screenHeight, 24, 24);
-        AudioManager.canvas = instance;
-        GameCore.loadAssets();
-        GameCore.initLevel();
-        GameCore.initUi();
-        // TileMap2 is loaded and unloaded right after; this order is kept as it stands.
-        TileMap2.load();
-        TileMap2.unload();
+        TileMap2.cursorX = getScreenWidth();
+        TileMap2.cursorY = getScreenHeight();
+        AudioManager.setup(app, TileMap2.cursorX, TileMap2.cursorY, 24, 24);
+        AudioManager.playerListener = instance;
+        GameCore.restartGame();
+        GameCore.loadSaveBuffer();
+        GameCore.flushSave();
+        // The font is loaded first; the dialog box height is measured from it.
+        TileMap2.init();
+        TileMap2.computeBoxHeight();
         stateFlags = 16;
-        GameCore.startGame();
+        GameCore.verifyChecksum();
         setScreen(18);
         // Starts a new loop thread; the argument is not used.
         startThread(55);
@@ -68,14 +68,14 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
     // Game shutdown
     // -----------------------------------------------------------------------
     public static void shutdown() {
-        GameCore.pause();
-        GameCore.unloadAssets();
-        GameCore.releaseUi();
-        TileMap2.release();
-        TileMap2.pause();
-        TileMap2.free();
+        GameCore.resetSlot();
+        GameCore.finishGame();
+        GameCore.releaseArrays();
+        TileMap2.releaseLayers();
+        TileMap2.releaseAnimation();
+        TileMap2.dispose();
         screenGraphics = null;
-        AudioManager.stopAll();
+        AudioManager.shutdown();
         paused = true;
         instance = null;
         display = null;
@@ -97,12 +97,12 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
         // Screens 11-17 save before the level finishes; screens 19 and up only save.
         if (currentScreen < 19) {
             if (currentScreen >= 11 && currentScreen <= 17) {
-                GameCore.saveProgress();
+                GameCore.saveAndWrite();
             }
-            GameCore.finishLevel();
+            GameCore.unloadLevel();
         }
         else {
-            GameCore.saveProgress();
+            GameCore.saveAndWrite();
         }
         shutdown();
     }
@@ -134,13 +134,13 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
                         boolean b;
                         // Screens below 19 use the menu update path; 19 and up use the level path.
                         if (currentScreen < 19) {
-                            b = GameCore.isLoading();
+                            b = GameCore.updateLevel();
                         }
                         else {
-                            b = GameCore.isLoadingExtended();
+                            b = GameCore.updateGame();
                         }
                         if (!b) {
-                            GameCore.update();
+                            GameCore.saveSlot();
                             MainCanvas.instance.repaint();
                         }
                         else {
@@ -195,12 +195,12 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
         }
         final Graphics screenGraphics = graphics;
         // Keeps drawing inside the game area of at least 240x320, even on a smaller display.
-        screenGraphics.setClip(0, 0, TileMap2.screenWidth, TileMap2.screenHeight);
+        screenGraphics.setClip(0, 0, TileMap2.cursorX, TileMap2.cursorY);
         if (currentScreen < 19) {
-            GameCore.render(screenGraphics);
+            GameCore.paintLevel(screenGraphics);
         }
         else {
-            GameCore.renderAlt(screenGraphics);
+            GameCore.paintGame(screenGraphics);
         }
         final Graphics graphics2 = null;
         stateFlags &= 0xFFFFFFFE;
@@ -216,12 +216,12 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
         // Clears bit 3 so keys work again on the new screen.
         stateFlags &= 0xFFFFFFF7;
         if (MainCanvas.currentScreen < 19) {
-            GameCore.resetGame();
-            AudioManager.play(2);
+            GameCore.initLevel();
+            AudioManager.resetChunks(2);
             System.gc();
         }
         else {
-            GameCore.enterLevel();
+            GameCore.startGameLevel();
         }
     }
 
@@ -238,17 +238,17 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
             return;
         }
         final int mapKeyCode = mapKeyCode(n);
-        TileMap2.setKeyState(mapKeyCode, true);
+        TileMap2.setKey(mapKeyCode, true);
         // Key 35 is the pound key; it stops audio and asks for a redraw.
         if (mapKeyCode == 35) {
-            AudioManager.stopAudio();
+            AudioManager.toggleSound();
             requestRedraw(true);
         }
         if (currentScreen < 19) {
-            GameCore.onKeyPressed(mapKeyCode);
+            GameCore.handleKey(mapKeyCode);
         }
         else {
-            GameCore.handleKey(mapKeyCode);
+            GameCore.handleInput(mapKeyCode);
         }
     }
 
@@ -262,7 +262,7 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
         if (n == -6 || n == -7) {
             return;
         }
-        TileMap2.setKeyState(mapKeyCode(n), false);
+        TileMap2.setKey(mapKeyCode(n), false);
     }
 
     // -----------------------------------------------------------------------
@@ -303,9 +303,9 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     public static void vibrate() {
-        if ((GameCore.vibrateFlags & 0x1) != 0x0) {
+        if ((GameCore.difficulty & 0x1) != 0x0) {
             // Duration is in milliseconds, only when vibration is enabled in
-            // GameCore.vibrateFlags.
+            // GameCore.difficulty.
             display.vibrate(1000);
         }
     }
@@ -327,14 +327,14 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
     // -----------------------------------------------------------------------
     public void showNotify() {
         paused = false;
-        TileMap2.pauseTicks = 0;
-        if (GameCore.hudFlags != null) {
-            final byte[] hudFlags = GameCore.hudFlags;
+        TileMap2.counter = 0;
+        if (GameCore.state != null) {
+            final int[] hudFlags = GameCore.state;
             // Sets HUD bits 5 and 6 on resume so that the HUD gets drawn again.
             hudFlags[3] |= 0x60;
         }
-        if ((GameCore.optionFlags & 0x80) != 0x0) {
-            TileMap2.stateFlags |= 1;
+        if ((GameCore.gameFlags & 0x80) != 0x0) {
+            TileMap2.dialogFlags |= 1;
         }
         requestRedraw(true);
     }
@@ -349,7 +349,7 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
     public static void pauseGame() {
         MainCanvas.instance.hideNotify();
         if (!threadDone) {
-            GameCore.pause();
+            GameCore.resetSlot();
         }
     }
 
@@ -365,7 +365,7 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     public static void requestRedraw(final boolean b) {
-        if (AudioManager.isMuted()) {
+        if (AudioManager.isSoundOn()) {
             return;
         }
         // Below screen 19 only an explicit request counts; at level screens, end of media counts
@@ -373,7 +373,7 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
         if (currentScreen < 19 && b) {
             stateFlags |= 0x40000;
         }
-        else if ((b || GameCore.gameMode == 10) && (GameCore.optionFlags & 0x800) == 0x0) {
+        else if ((b || GameCore.slot == 10) && (GameCore.gameFlags & 0x800) == 0x0) {
             stateFlags |= 0x40000;
         }
     }

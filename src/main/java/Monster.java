@@ -30,32 +30,32 @@ public class Monster extends AnimatedSprite {
     this.slot = -1;
     // vertices holds x, y, kind and type index; kind 3 reads the 5-byte object record, kinds 1 and
     // 2 the 16-byte monster record.
-    this.kind = (byte) vertices[2];
+    this.lastY = (byte) vertices[2];
     this.typeIndex = vertices[3];
     this.visibility = 17;
     this.flags2 = 0;
     this.cooldown = 72;
 
-    if (this.kind == 3) {
-      this.spriteType = World.objectData[0 + this.typeIndex * 5] & 0xff;
-      this.flags2 = World.objectFlags[this.typeIndex];
-      Sprite.setAttrBits(this, 31, World.objectData[2 + this.typeIndex * 5] & 0xff);
+    if (this.lastY == 3) {
+      this.spriteType = GameCore.skillData[0 + this.typeIndex * 5] & 0xff;
+      this.flags2 = GameCore.monsterFlags[this.typeIndex];
+      setAttrBits(this, 31, GameCore.skillData[2 + this.typeIndex * 5] & 0xff);
       this.frameOffset2 = 0;
-    } else if (this.kind == 1 || this.kind == 2) {
-      this.spriteType = World.monsterData[0 + this.typeIndex * 16] & 0xff;
-      this.flags2 = World.monsterStats[2 + this.typeIndex * 3];
-      Sprite.setAttrBits(this, 31, World.monsterData[11 + this.typeIndex * 16] & 0xff);
-      if (this.kind == 2) {
+    } else if (this.lastY == 1 || this.lastY == 2) {
+      this.spriteType = GameCore.monsterData[0 + this.typeIndex * 16] & 0xff;
+      this.flags2 = GameCore.skillTable[2 + this.typeIndex * 3];
+      setAttrBits(this, 31, GameCore.monsterData[11 + this.typeIndex * 16] & 0xff);
+      if (this.lastY == 2) {
         this.maxHealth = -1;
         this.animBase = -1;
       } else {
         // Health is five times the record's health byte; kind 2 keeps -1 so applyDamage ignores
         // it.
-        this.maxHealth = 5 * (World.monsterData[6 + this.typeIndex * 16] & 0xff);
-        this.animBase = 4 * (World.spriteInfo[3 + this.spriteType * 6] & 0xff);
+        this.maxHealth = 5 * (GameCore.monsterData[6 + this.typeIndex * 16] & 0xff);
+        this.animBase = 4 * (GameCore.spriteData[3 + this.spriteType * 6] & 0xff);
       }
       this.visibility &= -5;
-      this.frameOffset2 = 4 * (World.monsterData[12 + this.typeIndex * 16] & 0xff);
+      this.frameOffset2 = 4 * (GameCore.monsterData[12 + this.typeIndex * 16] & 0xff);
     }
 
     this.repeatCount = this.maxHealth;
@@ -80,18 +80,18 @@ public class Monster extends AnimatedSprite {
   public void idle() {
     this.visibility &= -17;
     this.layer = 0;
-    Sprite.setAttrBits(this, 31, 0);
+    setAttrBits(this, 31, 0);
   }
 
   public void die( boolean killed, boolean notify) {
     int v = this.visibility;
     if ((v & 0x400) == 0) {
-      World.onDefeated(this);
+      GameCore.markSpriteActive(this);
     }
     // Attribute bit 0x10 marks an entity that occupies a solid tile; the tile is cleared so the
     // map stops blocking where it stood.
     if ((this.attrs & 0x10) != 0) {
-      Level.setTile(0, snapX(this.rangeMin), snapY(this.rangeMax), (byte) 0);
+      TileMap2.setCollision(0, snapX(this.rangeMin), snapY(this.rangeMax), (byte) 0);
     }
     if (killed) {
       setAction(7, this.rangeMin, this.rangeMax, 1028, -1, 0);
@@ -101,7 +101,7 @@ public class Monster extends AnimatedSprite {
     // The drop is spawned only on the first defeat; bit 0x400 suppresses both the defeat callback
     // and the drop.
     if (notify && (v & 0x400) == 0) {
-      World.spawnEntity(this.rangeMin, this.rangeMax, 6, -1, -1, 0, -1);
+      GameCore.spawnMonster(this.rangeMin, this.rangeMax, 6, -1, -1, 0, -1);
     }
   }
 
@@ -109,51 +109,51 @@ public class Monster extends AnimatedSprite {
     this.lastX = 0;
     this.layer = 0;
     this.visibility &= -33;
-    if (this.kind == 3 || this.kind == 2) {
-      byte m = World.spriteInfo[4 + this.spriteType * 6];
+    if (this.lastY == 3 || this.lastY == 2) {
+      byte m = GameCore.spriteData[4 + this.spriteType * 6];
       if (m != -1) {
         if ((this.attrs & 0x10) != 0) {
-          Level.setTile(0, snapX(this.rangeMin), snapY(this.rangeMax), (byte) 1);
+          TileMap2.setCollision(0, snapX(this.rangeMin), snapY(this.rangeMax), (byte) 1);
         }
         this.visibility &= -5;
-        setModeAndFlip((byte) (1 << this.delay), World.animTable[this.frameOffset2 + this.delay]);
+        setModeAndFlip((byte) (1 << this.delay), GameCore.tileData[this.frameOffset2 + this.delay]);
         setAnimation(m & 255);
       }
-    } else if (this.kind == 1) {
+    } else if (this.lastY == 1) {
       if ((this.flags2 & 4) != 0) {
         this.rangeMin = snapX(this.rangeMin);
         this.rangeMax = snapY(this.rangeMax);
         this.layer = 2;
         // Walk speed is (speed byte - 1) whole pixels per tick, plus one pixel when already
         // aggroed.
-        this.velY = this.velX = ((World.monsterData[4 + this.typeIndex * 16] & 0xff) - 1) << 8;
+        this.velY = this.velX = ((GameCore.monsterData[4 + this.typeIndex * 16] & 0xff) - 1) << 8;
         if ((this.visibility & 0x40) != 0) {
           this.velX += 256;
           this.velY += 256;
         }
-        int r = (Game.random.nextInt() & 0xff);
+        int r = (AudioManager.random.nextInt() & 0xff);
         chooseDirection(4 * (r % 4), r, this.facing);
       } else {
         this.layer = 1;
         // Idle lasts 8..16 ticks before refreshState runs again.
-        this.lastX = Level.randomBetween(8, 16);
-        this.timer2 = Level.randomBetween(2, 12);
+        this.lastX = TileMap2.randomRange(8, 16);
+        this.timer2 = TileMap2.randomRange(2, 12);
       }
       updateAnim();
     }
-    this.posX = Level.toScreenX(0, this.rangeMin);
-    this.posY = Level.toScreenY(0, this.rangeMax);
+    this.posX = TileMap2.toViewXFixed(0, this.rangeMin);
+    this.posY = TileMap2.toViewYFixed(0, this.rangeMax);
   }
 
   public int snapX(int b) {
-    int len = Level.mapInfo[6];
+    int len = TileMap2.layerInfo[6];
     // Rounds a fixed-point coordinate to the centre of its tile; with tile width 16, x=37<<8
     // becomes (2*16+8)<<8 = 40<<8.
     return (((b >> 8) / len) * len + (len >> 1)) << 8;
   }
 
   public int snapY(int b) {
-    int len = Level.mapInfo[7];
+    int len = TileMap2.layerInfo[7];
     return (((b >> 8) / len) * len + (len >> 1)) << 8;
   }
 
@@ -188,7 +188,7 @@ public class Monster extends AnimatedSprite {
         this.param = type;
         anim = 0;
         attr = 4;
-        frame = World.itemFrames[16 + (this.param & 255)] & 255;
+        frame = GameCore.nameData[16 + (this.param & 255)] & 255;
         break;
       case 7: //death
         sw = sh = 2;
@@ -213,8 +213,8 @@ public class Monster extends AnimatedSprite {
         this.frameOffset2 = 8;
         this.visibility |= 0x1000;
         if (action == 11) {
-          this.dx = World.player.rangeMin;
-          this.dy = World.player.rangeMax;
+          this.dx = GameCore.player.rangeMin;
+          this.dy = GameCore.player.rangeMax;
         } else {
           // dir packs a signed 16-bit x in the high half and y in the low half; the target is 192
           // px along that vector.
@@ -234,13 +234,13 @@ public class Monster extends AnimatedSprite {
         this.maxTimer = this.lastX + 1;
         break;
     }
-    this.layer = lay;
-    World.setupSprite(this.timer, sw, sh, sidx == -1 ? null : World.effectSheets[sidx], null, action);
-    this.posX = Level.toScreenX(0, this.rangeMin);
-    this.posY = Level.toScreenY(0, this.rangeMax);
+    this.layer = (byte) lay;
+    GameCore.setActor(this.timer, sw, sh, sidx == -1 ? null : GameCore.icons[sidx], null, action);
+    this.posX = TileMap2.toViewXFixed(0, this.rangeMin);
+    this.posY = TileMap2.toViewYFixed(0, this.rangeMax);
     this.flags &= -65537;
-    Sprite.setAttrBits(this, 31, attr);
-    this.initState(-65536);
+    setAttrBits(this, 31, attr);
+    this.initFrame(-65536);
     if ((this.visibility & 0x1000) != 0) {
       this.updateAnim();
     } else {
@@ -255,7 +255,7 @@ public class Monster extends AnimatedSprite {
     // -1 asks for depth derived from the row under the entity; any other value pins the draw
     // depth.
     if (depth == -1) {
-      this.depth = Level.depthAt(0, this.rangeMax >> 8);
+      this.depth = TileMap2.toViewY(0, this.rangeMax >> 8);
     } else {
       this.depth = depth;
     }
@@ -263,25 +263,25 @@ public class Monster extends AnimatedSprite {
 
   public void spawnAt(int x, int y, int entry, int idx) {
     int index;
-    int e[] = World.spawnParams;
+    int e[] = GameCore.counters;
     e[0] = x;
     e[1]  = y;
     e[2] = entry;
     e[3] = idx;
     setVertices(e);
     int offset = 0;
-    if (this.kind == 1 || this.kind == 2) {
+    if (this.lastY == 1 || this.lastY == 2) {
       offset = 0;
-      index = World.monsterData[0 + this.typeIndex * 16] & 0xff;
+      index = GameCore.monsterData[0 + this.typeIndex * 16] & 0xff;
     } else {
       offset = 28;
-      index = World.objectData[0 + this.typeIndex * 5] & 0xff;
+      index = GameCore.skillData[0 + this.typeIndex * 5] & 0xff;
     }
     // The sprite sheet slot is found by matching the type's sprite id; if none matches, no sprite
     // is set up and refreshState does not run.
-    for (int i2 = 0; i2 < World.spriteIds.length; i2++) {
-      if (World.spriteIds[i2] == index) {
-        World.setupSprite(this.timer, 8 + i2, 6 + i2, World.monsterSheets[this.typeIndex + offset], null, this.kind);
+    for (int i2 = 0; i2 < GameCore.activeSlots.length; i2++) {
+      if (GameCore.activeSlots[i2] == index) {
+        GameCore.setActor(this.timer, 8 + i2, 6 + i2, GameCore.tileImages[this.typeIndex + offset], null, this.lastY);
         this.slot = i2;
         refreshState();
         break;
@@ -303,8 +303,8 @@ public class Monster extends AnimatedSprite {
     if ((this.flipFlags & 2) != 0) {
       xx = -xx;
     }
-    World.spawnEntity(this.rangeMin + xx, this.rangeMax + yy, 4, -1, 1027, this.flipFlags, -1);
-    World.showDamage(damage, (this.rangeMin + xx) >> 8, (this.rangeMax + yy) >> 8, argb, this.drawW >> 1, this.drawH >> 1);
+    GameCore.spawnMonster(this.rangeMin + xx, this.rangeMax + yy, 4, -1, 1027, this.flipFlags, -1);
+    GameCore.addPopup(damage, (this.rangeMin + xx) >> 8, (this.rangeMax + yy) >> 8, argb, this.drawW >> 1, this.drawH >> 1);
     // repeatCount is the current health and is clamped to 0..maxHealth, so negative damage heals
     // without going over the maximum.
     this.repeatCount -= damage;
@@ -314,35 +314,35 @@ public class Monster extends AnimatedSprite {
       this.repeatCount = this.maxHealth;
     }
     if (this.repeatCount <= 0) {
-      World.player.gainExp(maxHealth * 3);
+      GameCore.player.gainExp(maxHealth * 3);
       // Flag bits 0x40002 mark a boss: instead of dying at once it enters the layer 13 death
       // sequence and sets game flag 0x200.
       if ((this.flags2 & 0x40002) != 0) {
-        World.gameFlags |= 0x200;
+        GameCore.gameFlags |= 0x200;
         if ((this.flags2 & 2) != 0) {
           // takes the other live monsters and projectiles down with it
           for (int i6 = 0; i6 < 14; i6++) {
-            Monster lh = (Monster)World.entities[2 + i6];
-            if (lh != this && (lh.visibility & 0x10) != 0 && (lh.kind == 1 || lh.kind == 10 || lh.kind == 11)) {
-              World.notifyRemoved(-1, null);
+            Monster lh = (Monster)GameCore.actors[2 + i6];
+            if (lh != this && (lh.visibility & 0x10) != 0 && (lh.lastY == 1 || lh.lastY == 10 || lh.lastY == 11)) {
+              GameCore.handleDeath(-1, null);
               lh.die(true, false);
             }
           }
         }
-        World.player.visibility |= 2;
-        Sprite.setAttrBits(this, 31, 0);
+        GameCore.player.visibility |= 2;
+        setAttrBits(this, 31, 0);
         this.layer = 13;
         this.counter2 = 0;
         this.lastX = 0;
         this.maxTimer =36;
         this.visibility |= 0x804;
-        World.playSound(11, 0);
+        GameCore.selectSlot(11, 0);
       } else {
-        World.notifyRemoved(-1, this);
+        GameCore.handleDeath(-1, this);
         die(true, true);
       }
     } else {
-      if (World.animTable[8 + delay + this.animBase] != -1) {
+      if (GameCore.tileData[8 + delay + this.animBase] != -1) {
         this.layer = 3;
         updateAnim();
       }
@@ -353,13 +353,13 @@ public class Monster extends AnimatedSprite {
       if (fcharge && (this.flags2 & 8) != 0 && (this.visibility & 32) == 0) {
         this.visibility |= 32;
         this.dx = this.dy = 0;
-        if (World.player.delay == 0) {
+        if (GameCore.player.delay == 0) {
           this.dy = -3840;
-        } else if (World.player.delay == 2) {
+        } else if (GameCore.player.delay == 2) {
           this.dy = 3840;
-        } else if (World.player.delay == 3) {
+        } else if (GameCore.player.delay == 3) {
           this.dx = -3840;
-        } else if (World.player.delay == 1) {
+        } else if (GameCore.player.delay == 1) {
           this.dx = 3840;
         }
       }
@@ -375,23 +375,23 @@ public class Monster extends AnimatedSprite {
     if (dir == 0) {
       // Push distance is one tile in 8.8 fixed point; the target tile must be empty or the push is
       // refused.
-      this.dy = -(Level.mapInfo[7] << 8);
+      this.dy = -(TileMap2.layerInfo[7] << 8);
     } else if (dir == 2) {
-      this.dy = Level.mapInfo[7] << 8;
+      this.dy = TileMap2.layerInfo[7] << 8;
     } else if (dir == 3) {
-      this.dx = -(Level.mapInfo[6] << 8);
+      this.dx = -(TileMap2.layerInfo[6] << 8);
     } else if (dir == 1) {
-      this.dx = Level.mapInfo[6] << 8;
+      this.dx = TileMap2.layerInfo[6] << 8;
     }
-    if (Level.tileAt(0, this.rangeMin + this.dx, this.rangeMax + this.dy) != 0) {
+    if (TileMap2.getCollision(0, this.rangeMin + this.dx, this.rangeMax + this.dy) != 0) {
       return false;
     }
     int cx = snapX(this.rangeMin);
     int cy = snapY(this.rangeMax);
     // The collision tile moves with the block at once, so nothing else can enter the destination
     // during the four-tick slide.
-    Level.setTile(0, cx, cy, (byte) 0);
-    Level.setTile(0, cx + this.dx, cy + this.dy, (byte) 1);
+    TileMap2.setCollision(0, cx, cy, (byte) 0);
+    TileMap2.setCollision(0, cx + this.dx, cy + this.dy, (byte) 1);
     this.layer = 12;
     this.timer2 = 4;
     this.dx >>= 2;
@@ -400,13 +400,13 @@ public class Monster extends AnimatedSprite {
   }
 
   public void startLeap() {
-    Sprite.setAttrBits(this, 31, 0);
+    setAttrBits(this, 31, 0);
     this.velX = 3072;
     this.layer = 10;
   }
 
   public int update() {
-    int r = Game.random.nextInt() & 255;
+    int r = AudioManager.random.nextInt() & 255;
 
     if ((this.visibility & 0x10) == 0) {
       return 0;
@@ -491,21 +491,21 @@ public class Monster extends AnimatedSprite {
           this.timer2 = 0;
           this.layer = 0;
         }
-        this.depth = Level.depthAt(0, this.rangeMax >> 8);
+        this.depth = TileMap2.toViewY(0, this.rangeMax >> 8);
         return 0;
       case 13:
         this.counter2++;
         // During the 36-tick death sequence small explosions are scattered over the sprite's box;
         // at the end the global boss flag 0x200 and player bit 2 set in applyDamage are cleared.
         if (this.counter2 >= this.maxTimer) {
-          World.notifyRemoved(-1, this);
+          GameCore.handleDeath(-1, this);
           die(false, false);
-          World.gameFlags &= -513;
-          World.player.visibility &= -3;
+          GameCore.gameFlags &= -513;
+          GameCore.player.visibility &= -3;
         } else {
-          int x = this.moveX + Level.randomBetween(0, this.drawW) - (this.drawW >> 1);
-          int y = this.moveY + Level.randomBetween(0, this.drawH) - (this.drawH >> 1);
-          World.spawnEntity(this.rangeMin + (x << 8), this.rangeMax + (y << 8), 8, -1, 1028, 0, 0);
+          int x = this.moveX + TileMap2.randomRange(0, this.drawW) - (this.drawW >> 1);
+          int y = this.moveY + TileMap2.randomRange(0, this.drawH) - (this.drawH >> 1);
+          GameCore.spawnMonster(this.rangeMin + (x << 8), this.rangeMax + (y << 8), 8, -1, 1028, 0, 0);
         }
         return 0;
       case 14:
@@ -515,26 +515,26 @@ public class Monster extends AnimatedSprite {
         return 0;
       default:
     }
-    if (this.kind == 1) {
+    if (this.lastY == 1) {
       // Clears the "player in sight" (256) and "player in attack range" (512) bits so they reflect
       // only this tick's distance test.
       this.visibility &= -769;
-      int dx = Math.abs((this.rangeMin >> 8) - (World.player.rangeMin >> 8));
-      int dy = Math.abs((this.rangeMax >> 8) - (World.player.rangeMax >> 8));
+      int dx = Math.abs((this.rangeMin >> 8) - (GameCore.player.rangeMin >> 8));
+      int dy = Math.abs((this.rangeMax >> 8) - (GameCore.player.rangeMax >> 8));
       // Squared distance in whole pixels is compared with squared radii to avoid a square root; a
       // radius byte of 40 means d < 1600.
       int d = dx * dx + dy * dy;
-      int r2 = World.monsterData[2 + this.typeIndex * 16] & 0xff;
+      int r2 = GameCore.monsterData[2 + this.typeIndex * 16] & 0xff;
       if (d < r2 * r2) {
         this.visibility |= 256;
         if ((this.flags2 & 1024) != 0) {
           // Box-overlap test between the player's hitbox and this monster's attack box, both
           // offset by their fixed-point positions.
-          if (World.player.rangeMin + World.player.vertices[2] >= this.rangeMin + this.vertices[8] && World.player.rangeMax + World.player.vertices[3] >= this.rangeMax + this.vertices[9] && World.player.rangeMin + World.player.vertices[0] <= this.rangeMin + this.vertices[10] && World.player.rangeMax + World.player.vertices[1] <= this.rangeMax + this.vertices[11]) {
+          if (GameCore.player.rangeMin + GameCore.player.vertices[2] >= this.rangeMin + this.vertices[8] && GameCore.player.rangeMax + GameCore.player.vertices[3] >= this.rangeMax + this.vertices[9] && GameCore.player.rangeMin + GameCore.player.vertices[0] <= this.rangeMin + this.vertices[10] && GameCore.player.rangeMax + GameCore.player.vertices[1] <= this.rangeMax + this.vertices[11]) {
             this.visibility |= 512;
           }
         } else {
-          int r3 = World.monsterData[3 + this.typeIndex * 16] & 0xff;
+          int r3 = GameCore.monsterData[3 + this.typeIndex * 16] & 0xff;
           if (d < r3 * r3) {
             this.visibility |= 512;
           }
@@ -585,13 +585,13 @@ public class Monster extends AnimatedSprite {
             this.rangeMax += dx2;
             if (this.rangeMin < 0) {
               this.rangeMin = 0;
-            } else if (this.rangeMin > Level.mapInfo[4] << 8) {
-              this.rangeMin = Level.mapInfo[4] << 8;
+            } else if (this.rangeMin > TileMap2.layerInfo[4] << 8) {
+              this.rangeMin = TileMap2.layerInfo[4] << 8;
             }
             if (this.rangeMax < 0) {
               this.rangeMax = 0;
-            } else if (this.rangeMax > Level.mapInfo[5] << 8) {
-              this.rangeMax = Level.mapInfo[5] << 8;
+            } else if (this.rangeMax > TileMap2.layerInfo[5] << 8) {
+              this.rangeMax = TileMap2.layerInfo[5] << 8;
             }
           } else {
             // Both coordinates snap with snapX, so rangeMax is centred using the tile width from
@@ -611,8 +611,8 @@ public class Monster extends AnimatedSprite {
             if (wait == 0 && (this.visibility & 64) == 0) {
               this.timer2++;
               if (this.timer2 <= 0) {
-                this.timer2 = Level.randomBetween(2, 12);
-                this.lastX = Level.randomBetween(8, 16);
+                this.timer2 = TileMap2.randomRange(2, 12);
+                this.lastX = TileMap2.randomRange(8, 16);
                 this.layer = 1;
               }
             }
@@ -624,7 +624,7 @@ public class Monster extends AnimatedSprite {
         }
       }
     }
-    this.depth = Level.depthAt(0, this.rangeMax >> 8);
+    this.depth = TileMap2.toViewY(0, this.rangeMax >> 8);
     return 0;
   }
 
@@ -632,10 +632,10 @@ public class Monster extends AnimatedSprite {
     boolean shot = false;
     int count = 0, bits = 0;
     int shift = 0;
-    int c = World.canSpawnMore() ? 1 : 0;
+    int c = GameCore.hasFreeSlot() ? 1 : 0;
     // A summon is offered only while fewer than three summons exist and the world reports room for
     // another entity.
-    if ((this.flags2 & 0x30) != 0 && World.countSummons() < 3 && c != 0) {
+    if ((this.flags2 & 0x30) != 0 && GameCore.countReady() < 3 && c != 0) {
       bits = (2) << shift;
       shift += 8;
       count++;
@@ -643,7 +643,7 @@ public class Monster extends AnimatedSprite {
     if ((this.flags2 & 0x1c0) != 0) {
       // A shot is offered only when no projectile of either kind (10 or 11) is alive, so one
       // monster volley is on screen at a time.
-      if (World.countByKind(10) == 0 && World.countByKind(11) == 0) {
+      if (GameCore.countByType(10) == 0 && GameCore.countByType(11) == 0) {
         if (c != 0) {
           bits |= 3 << shift;
           shift += 8;
@@ -663,19 +663,19 @@ public class Monster extends AnimatedSprite {
       int mask = bits >> ((r % count) << 3) & 255;
       switch (mask) {
         case 1:
-          if (World.animTable[12 + this.facing + this.animBase] != -1) {
+          if (GameCore.tileData[12 + this.facing + this.animBase] != -1) {
             shot = true;
             this.layer = 4;
           }
           break;
         case 2:
-          if (World.animTable[16 + this.facing + this.animBase] != -1) {
+          if (GameCore.tileData[16 + this.facing + this.animBase] != -1) {
             shot = true;
             this.layer = 6;
           }
           break;
         case 3:
-          if (World.animTable[16 + this.facing + this.animBase] != -1) {
+          if (GameCore.tileData[16 + this.facing + this.animBase] != -1) {
             shot = true;
             this.layer = 5;
           }
@@ -686,14 +686,14 @@ public class Monster extends AnimatedSprite {
     // setVertices starts with.
     if (shot) {
       updateAnim();
-      this.cooldown = (18 * (World.monsterData[7 + this.typeIndex * 16] & 0xff));
+      this.cooldown = (18 * (GameCore.monsterData[7 + this.typeIndex * 16] & 0xff));
     }
     return shot;
   }
 
   public void fireShot(int r) {
-    int x = World.monsterData[14 + this.typeIndex * 16];
-    int y = World.monsterData[15 + this.typeIndex * 16];
+    int x = GameCore.monsterData[14 + this.typeIndex * 16];
+    int y = GameCore.monsterData[15 + this.typeIndex * 16];
     int type = 10;
     if ((this.flipFlags & 2) != 0) {
       x = -x;
@@ -712,32 +712,32 @@ public class Monster extends AnimatedSprite {
       }
     }
     int arg = 0;
-    byte op = World.monsterData[8 + this.typeIndex * 16];
+    byte op = GameCore.monsterData[8 + this.typeIndex * 16];
     if (op != -1) {
       arg = op & 255;
-      arg |= (World.monsterData[9 + this.typeIndex * 16] & 255) << 8;
-      arg |= (World.monsterData[10 + this.typeIndex * 16] & 255) << 16;
+      arg |= (GameCore.monsterData[9 + this.typeIndex * 16] & 255) << 8;
+      arg |= (GameCore.monsterData[10 + this.typeIndex * 16] & 255) << 16;
       if (type == 10) {
         int del = 28;
         // Directions come from directionTable from index 28 as high/low 16-bit pairs; flag 0x80
         // adds two more shots for a three-way spread.
-        World.spawnEntity(x, y, 10, arg, ((World.directionTable[del + 0] << 16) + ((short) World.directionTable[del + 1] & 0xffff)), 1028, 0);
+        GameCore.spawnMonster(x, y, 10, arg, ((GameCore.levelData[del + 0] << 16) + ((short) GameCore.levelData[del + 1] & 0xffff)), 1028, 0);
         if ((this.flags2 & 0x80) != 0) {
-          World.spawnEntity(x, y, 10, arg, ((World.directionTable[del + 2] << 16) + ((short) World.directionTable[del + 3] & 0xffff)), 1028, 0);
-          World.spawnEntity(x, y, 10, arg, ((World.directionTable[del + 4] << 16) + ((short) World.directionTable[del + 5] & 0xffff)), 1028, 0);
+          GameCore.spawnMonster(x, y, 10, arg, ((GameCore.levelData[del + 2] << 16) + ((short) GameCore.levelData[del + 3] & 0xffff)), 1028, 0);
+          GameCore.spawnMonster(x, y, 10, arg, ((GameCore.levelData[del + 4] << 16) + ((short) GameCore.levelData[del + 5] & 0xffff)), 1028, 0);
         }
       } else {
-        World.spawnEntity(x, y, 11, arg, 1, 1028, 0);
+        GameCore.spawnMonster(x, y, 11, arg, 1, 1028, 0);
       }
     }
-    this.cooldown = (18 * (World.monsterData[7 + this.typeIndex * 16] & 0xff));
+    this.cooldown = (18 * (GameCore.monsterData[7 + this.typeIndex * 16] & 0xff));
   }
 
   public void chase(int r) {
-    int count = World.countSummons();
+    int count = GameCore.countReady();
     if (count < 3) {
-      int x = World.monsterData[14 + this.typeIndex * 16];
-      int y = World.monsterData[15 + this.typeIndex * 16];
+      int x = GameCore.monsterData[14 + this.typeIndex * 16];
+      int y = GameCore.monsterData[15 + this.typeIndex * 16];
       if ((this.flipFlags & 2) != 0) {
         x = -x;
       }
@@ -749,7 +749,7 @@ public class Monster extends AnimatedSprite {
       // Spawns up to three summons but never more than three alive in all; flag 16 limits each
       // cast to one.
       for (int i = 0; i < 3; i++) {
-        if (World.spawnEntity(x, y, 1, this.typeIndex, -1, 0, 1) == -1) {
+        if (GameCore.spawnMonster(x, y, 1, this.typeIndex, -1, 0, 1) == -1) {
           break;
         }
         if (++count >= 3) {
@@ -761,7 +761,7 @@ public class Monster extends AnimatedSprite {
       }
     }
 
-    this.cooldown = (18 * (World.monsterData[7 + this.typeIndex * 16] & 0xff));
+    this.cooldown = (18 * (GameCore.monsterData[7 + this.typeIndex * 16] & 0xff));
   }
 
   public int facingToward(int x1, int y1) {
@@ -806,34 +806,34 @@ public class Monster extends AnimatedSprite {
     int dir = this.facing;
     if ((this.visibility & 64) != 0) {
       if ((this.flags2 & 8192) == 0) {
-        dir = facingToward(World.player.rangeMin, World.player.rangeMax);
+        dir = facingToward(GameCore.player.rangeMin, GameCore.player.rangeMax);
       }
     }
     // Falls back to the standing frame of the same direction when the state has no frame for it.
-    byte frame = World.animTable[dir + base + this.animBase];
+    byte frame = GameCore.tileData[dir + base + this.animBase];
     if (frame == -1) {
-      frame = World.animTable[0 + dir + this.animBase];
+      frame = GameCore.tileData[0 + dir + this.animBase];
     }
     // The animation is restarted only when the frame or flip changes, so a continuing state does
     // not reset every tick.
-    if (getFrameIndex() != frame || this.flipFlags != World.animTable[dir + this.frameOffset2]) {
-      setModeAndFlip(this.mode, World.animTable[dir + this.frameOffset2]);
+    if (getFrameIndex() != frame || this.flipFlags != GameCore.tileData[dir + this.frameOffset2]) {
+      setModeAndFlip(this.mode, GameCore.tileData[dir + this.frameOffset2]);
       setAnimation(frame);
     }
   }
 
   public void chooseDirection(int offset, int r, int layer) {
     int best = -1;
-    int flags = Level.blockedDirections(0, this.rangeMin, this.rangeMax, false);
+    int flags = TileMap2.getBlockedDirections(0, this.rangeMin, this.rangeMax, false);
     this.visibility &= -129;
-    this.stepThreshold = (Level.mapInfo[7] << 8);
+    this.stepThreshold = (TileMap2.layerInfo[7] << 8);
     if ((this.visibility & 64) == 0) {
       // About one time in six the preference order is rotated by one, to vary wandering.
       int x = (r % 6 == 0) ? 1 : 0;
-      int first = World.directionTable[offset + (0 + x) % 4];
-      int next = World.directionTable[offset + (1 + x) % 4];
-      int str = World.directionTable[offset + (2 + x) % 4];
-      int end = World.directionTable[offset + (3 + x) % 4];
+      int first = GameCore.levelData[offset + (0 + x) % 4];
+      int next = GameCore.levelData[offset + (1 + x) % 4];
+      int str = GameCore.levelData[offset + (2 + x) % 4];
+      int end = GameCore.levelData[offset + (3 + x) % 4];
       if ((flags & (1 << first)) == 0) {
         best = first;
       } else if ((flags & (1 << next)) == 0) {
@@ -845,9 +845,9 @@ public class Monster extends AnimatedSprite {
       }
     } else {
 
-      int nx = ((World.player.rangeMin >> 8) / Level.mapInfo[6]) * Level.mapInfo[6] + (Level.mapInfo[6] >> 1);
+      int nx = ((GameCore.player.rangeMin >> 8) / TileMap2.layerInfo[6]) * TileMap2.layerInfo[6] + (TileMap2.layerInfo[6] >> 1);
       nx <<= 8;
-      int ny = (((World.player.rangeMax >> 8) / Level.mapInfo[7]) * Level.mapInfo[7] + (Level.mapInfo[7] >> 1));
+      int ny = (((GameCore.player.rangeMax >> 8) / TileMap2.layerInfo[7]) * TileMap2.layerInfo[7] + (TileMap2.layerInfo[7] >> 1));
       ny <<= 8;
       int dx = Math.abs(this.rangeMin - nx);
       int dy = Math.abs(this.rangeMax - ny);
@@ -859,14 +859,14 @@ public class Monster extends AnimatedSprite {
         // candidate directions in order of preference
         int primary = 0, secondary = 0, tertiary = 0, last = 0;
         if (dx > dy && (r & 1) == 0) {
-          if (this.rangeMax < World.player.rangeMax) {
+          if (this.rangeMax < GameCore.player.rangeMax) {
             secondary = 2;
             tertiary = 0;
           } else {
             secondary = 0;
             tertiary = 2;
           }
-          if (this.rangeMin < World.player.rangeMin) {
+          if (this.rangeMin < GameCore.player.rangeMin) {
             primary = 1;
             last = 3;
           } else {
@@ -874,14 +874,14 @@ public class Monster extends AnimatedSprite {
             last = 1;
           }
         } else {
-          if (this.rangeMin < World.player.rangeMin) {
+          if (this.rangeMin < GameCore.player.rangeMin) {
             secondary = 1;
             tertiary = 3;
           } else {
             secondary = 3;
             tertiary = 1;
           }
-          if (this.rangeMax < World.player.rangeMax) {
+          if (this.rangeMax < GameCore.player.rangeMax) {
             primary = 2;
             last = 0;
           } else {
@@ -920,15 +920,15 @@ public class Monster extends AnimatedSprite {
     int ny = this.rangeMax + this.dy;
     if (nx < 0) {
       nx = 0;
-    } else if (nx > Level.mapInfo[4] << 8) {
-      nx = Level.mapInfo[4] << 8;
+    } else if (nx > TileMap2.layerInfo[4] << 8) {
+      nx = TileMap2.layerInfo[4] << 8;
     }
     if (ny < 0) {
       ny = 0;
-    } else if (ny > Level.mapInfo[5] << 8) {
-      ny = Level.mapInfo[5] << 8;
+    } else if (ny > TileMap2.layerInfo[5] << 8) {
+      ny = TileMap2.layerInfo[5] << 8;
     }
-    if (Level.tileAt(0, nx, ny) != 0) {
+    if (TileMap2.getCollision(0, nx, ny) != 0) {
       done = true;
     } else {
       this.rangeMin = nx;
@@ -1087,17 +1087,17 @@ public class Monster extends AnimatedSprite {
     // Reaching or passing any map edge also counts as finished, so projectiles are removed there.
     if (x1 <= 0) {
       finished = true;
-    } else if (x1 >= Level.mapInfo[4] << 8) {
+    } else if (x1 >= TileMap2.layerInfo[4] << 8) {
       finished = true;
     }
     if (y1 <= 0) {
       finished = true;
-    } else if (y1 >= Level.mapInfo[5] << 8) {
+    } else if (y1 >= TileMap2.layerInfo[5] << 8) {
       finished = true;
     }
     this.rangeMin = x1;
     this.rangeMax = y1;
-    this.depth = Level.depthAt(0, this.rangeMax >> 8);
+    this.depth = TileMap2.toViewY(0, this.rangeMax >> 8);
 
     return finished;
   }
@@ -1107,28 +1107,28 @@ public class Monster extends AnimatedSprite {
     int x = 0;
     int y = 0;
     // Flag 0x20000 and both projectile kinds draw a 24x14 shadow under the sprite.
-    boolean shad = (this.flags2 & 131072) != 0 || this.kind == 10 || this.kind == 11;
+    boolean shad = (this.flags2 & 131072) != 0 || this.lastY == 10 || this.lastY == 11;
     if ((this.visibility & 0x10) == 0) {
       return;
     }
     if (shad) {
-      x = ((Level.viewX + (this.posX >> 8)) - 12);
-      y = ((Level.viewY + (this.posY >> 8)) - 7);
-      if (this.kind == 1) {
+      x = ((TileMap2.originX + (this.posX >> 8)) - 12);
+      y = ((TileMap2.originY + (this.posY >> 8)) - 7);
+      if (this.lastY == 1) {
         if (this.typeIndex == 24 || this.typeIndex == 25) {
           y += this.moveY;
         }
       }
-      g.drawImage(World.sheets[6].frames[0], x, y, 20);
+      g.drawImage(GameCore.images[6].images[0], x, y, 20);
     }
-    if (this.kind == 1) {
-      this.sheet = World.monsterSheets[this.typeIndex];
-    } else if (this.kind == 3) {
+    if (this.lastY == 1) {
+      this.sheet = GameCore.tileImages[this.typeIndex];
+    } else if (this.lastY == 3) {
       if (this.typeIndex == 14) {
-        if ((World.gameFlags & 0x8000) != 0) {
-          this.sheet = World.monsterSheets[this.typeIndex + 28];
+        if ((GameCore.gameFlags & 0x8000) != 0) {
+          this.sheet = GameCore.tileImages[this.typeIndex + 28];
         } else {
-          this.sheet = World.sheets[8 + this.slot];
+          this.sheet = GameCore.images[8 + this.slot];
         }
       }
 
@@ -1153,25 +1153,25 @@ public class Monster extends AnimatedSprite {
   }
 
   public int getSpeed() {
-    return World.monsterStats[0 + this.typeIndex * 3];
+    return GameCore.skillTable[0 + this.typeIndex * 3];
   }
 
   public int getWeight() {
-    return World.monsterData[5 + this.typeIndex * 16] & 0xff;
+    return GameCore.monsterData[5 + this.typeIndex * 16] & 0xff;
   }
 
   public int interact(int item) {
     int injure = 0;
-    if (kind == 10 || kind == 11) {
+    if (lastY == 10 || lastY == 11) {
       idle();
       lastX = 0;
-      World.interactState = 0;
+      GameCore.damage = 0;
       // Projectiles return their damage byte from packedTarget bits 8..15 and are removed on
       // contact.
       return packedTarget >> 8 & 255;
     }
 
-    injure = World.calcDamage(World.monsterData[6 + this.typeIndex * 16] & 0xff, World.monsterStats[1 + this.typeIndex * 3], item, -1, (this.flags2 & 2) != 0);
+    injure = GameCore.computeDamage(GameCore.monsterData[6 + this.typeIndex * 16] & 0xff, GameCore.skillTable[1 + this.typeIndex * 3], item, -1, (this.flags2 & 2) != 0);
 
     return injure;
   }

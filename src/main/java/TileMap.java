@@ -1,16 +1,16 @@
 public class TileMap {
-   public int rows;
-   public int columns;
-   public int offsetX;
-   public int offsetY;
-   public int pixelWidth;
-   public int pixelHeight;
-   public int scaleX;
-   public int scaleY;
-   public int clipMinX;
-   public int clipMinY;
-   public int tileWidth;
-   public int tileHeight;
+   public int bufferX;
+   public int bufferY;
+   public int firstWidth;
+   public int firstHeight;
+   public int secondWidth;
+   public int secondHeight;
+   public int drawnLeft;
+   public int drawnTop;
+   public int drawnRight;
+   public int drawnBottom;
+   public int originX;
+   public int originY;
    public short[] tiles;
    public int[] mapInfo;
    public SpriteSheet listener;

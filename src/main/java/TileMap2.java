@@ -4,10 +4,11 @@ public class TileMap2 {
 
 	public static int originX;
 	public static int originY;
-	public static int W;
-	public static int H;
-	public static int X;
-	public static int Y;
+	public static int screenWidth;
+	public static int screenHeight;
+	// The full display size, at least 240x320; screenWidth and screenHeight are the area drawn in.
+	public static int cursorX;
+	public static int cursorY;
 	public static byte keyState;
 	public static int counter = 0;
 	public static SpriteSheet auxSheet = null;
@@ -19,7 +20,7 @@ public class TileMap2 {
 	public static int[] lines;
 	public static int fontHeight;
 	public static int lineSpacing;
-	public static SpriteAnimation animation = null;
+	public static AnimatedSprite animation = null;
 	// 34 ints of layout data per layer
 	public static int[] layerInfo;
 	public static TileMap[] layers;
@@ -58,24 +59,24 @@ public class TileMap2 {
 		// Bits 1 and 4 pick top or bottom, and both together centre vertically. Bits 8 and 2 do
 		// the same horizontally.
 		if ((anchor & 5) == 5) {
-			y = H - height >> 1;
+			y = screenHeight - height >> 1;
 		} else if ((anchor & 1) != 0) {
 			y = 0;
 		} else if ((anchor & 4) != 0) {
-			y = H - height;
+			y = screenHeight - height;
 		}
 
 		if ((anchor & 10) == 10) {
 			// The shift applies after the subtraction, so W 240 and width 100 give x 70.
-			x = W - width >> 1;
+			x = screenWidth - width >> 1;
 		} else if ((anchor & 8) != 0) {
 			x = 0;
 		} else if ((anchor & 2) != 0) {
-			x = W - width;
+			x = screenWidth - width;
 		}
 
-		x += X;
-		y += Y;
+		x += originX;
+		y += originY;
 		// 20 is TOP | LEFT, so x and y are the top-left corner.
 		g.drawImage(sheet.images[0], x, y, 20);
 	}
@@ -186,7 +187,7 @@ public class TileMap2 {
 	public static int loadText(int id) {
 		ByteReader reader = openReader(id);
 		byte[] data = AudioManager.readBytes(reader, AudioManager.sizeOf(reader));
-		reader.data = null;
+		reader.bytes = null;
 		text = decodeText(data, data.length);
 		return indexLines();
 	}
@@ -404,8 +405,8 @@ public class TileMap2 {
 	}
 
 	public static int drawChars(Graphics g, char[] chars, int offset, int count, int x, int y) {
-		int drawX = x + X;
-		int drawY = y + Y;
+		int drawX = x + originX;
+		int drawY = y + originY;
 		int end = count + offset;
 
 		for (int i = offset; i < end; i++) {
@@ -436,8 +437,8 @@ public class TileMap2 {
 			}
 		}
 
-		// The end x is returned in the caller's coordinates, with X removed.
-		return drawX - X;
+		// The end x is returned in the caller's coordinates, with originX removed.
+		return drawX - originX;
 	}
 
 	/**
@@ -445,8 +446,8 @@ public class TileMap2 {
 	 */
 	public static int drawArrowDown(Graphics g, int x, int y, int size, int step, int color) {
 		int offset = 0;
-		int drawX = x + X;
-		int drawY = y + Y;
+		int drawX = x + originX;
+		int drawY = y + originY;
 		if (g != null) {
 			g.setColor(color);
 			for (int i = 0; i < (size >> 1) + 1; i++) {
@@ -455,13 +456,13 @@ public class TileMap2 {
 			}
 		}
 
-		return drawX - X + size;
+		return drawX - originX + size;
 	}
 
 	public static int drawArrowSide(Graphics g, int x, int y, int size, int step, int color) {
 		int offset = (size >> 1) * step;
-		int drawX = x + X;
-		int drawY = y + Y;
+		int drawX = x + originX;
+		int drawY = y + originY;
 		if (g != null) {
 			g.setColor(color);
 			offset = 0;
@@ -473,7 +474,7 @@ public class TileMap2 {
 		}
 
 		// With size 6 and step 1 the width is 3 without a Graphics and 4 with one.
-		return drawX - X + Math.abs(offset);
+		return drawX - originX + Math.abs(offset);
 	}
 
 	public static int drawNumber(Graphics g, int value, int x, int y, int minDigits, boolean flag, int centerWidth) {
@@ -497,8 +498,8 @@ public class TileMap2 {
 		}
 
 		if (g != null) {
-			int drawX = x + X;
-			int drawY = y + Y;
+			int drawX = x + originX;
+			int drawY = y + originY;
 			if (centerWidth != -1) {
 				// This centres the digits in centerWidth: 3 digits in 40 px start 12 px in.
 				drawX += centerWidth - count * 5 >> 1;
@@ -511,7 +512,7 @@ public class TileMap2 {
 				drawX += 5;
 			}
 
-			return drawX - X;
+			return drawX - originX;
 		}
 		// Without a Graphics only the digit count is returned.
 		return count;
@@ -683,15 +684,15 @@ public class TileMap2 {
 	}
 
 	public static void loadAnimation(int spriteId, int framesId, int dataId) {
-		animation = new SpriteAnimation();
+		animation = new AnimatedSprite();
 		animation.sheet = loadSprite(spriteId, 0);
-		animation.frames = loadRawBytes(framesId);
-		animation.data = loadBytes(dataId);
+		animation.regionTable = loadRawBytes(framesId);
+		animation.frameData = loadBytes(dataId);
 	}
 
 	public static void releaseAnimation() {
 		if (animation != null) {
-			animation.release();
+			animation.destroy();
 			animation = null;
 		}
 	}
@@ -756,7 +757,7 @@ public class TileMap2 {
 		int base = 34 * index;
 		ByteReader reader = openReader(resId);
 		byte[] buf = AudioManager.readBytes(reader, AudioManager.sizeOf(reader));
-		reader.data = null;
+		reader.bytes = null;
 		AudioManager.useBitBuffer(buf);
 		// Header fields are read in file order. Optional fields exist only when their flag bit is
 		// set, so reordering these reads shifts every later value.
@@ -787,7 +788,7 @@ public class TileMap2 {
 			layerInfo[base + 16] = -1;
 			layerSheets[index * 2] = sheet;
 			if ((layerInfo[base] & 2) != 0 && paletteIndex != -1) {
-				layerSheets[index * 2 + 1] = AudioManager.applyPalette(sheet, AudioManager.loadEntryData(sheet.entryId), paletteIndex);
+				layerSheets[index * 2 + 1] = AudioManager.applyPalette(sheet, AudioManager.loadEntryData(sheet.firstIndex), paletteIndex);
 			}
 		}
 
@@ -1328,12 +1329,12 @@ public class TileMap2 {
 
 	public static byte[] loadSizedBytes(int id) {
 		ByteReader reader = AudioManager.loadStream(id);
-		AudioManager.skipHeader(reader);
+		AudioManager.readInt(reader);
 		// The length is 4 little-endian bytes after the header.
 		byte[] data = AudioManager.readBytes(reader,
-				(reader.data[reader.pos++] & 255) + ((reader.data[reader.pos++] & 255) << 8) + ((reader.data[reader.pos++] & 255) << 16)
-				+ ((reader.data[reader.pos++] & 255) << 24));
-		reader.data = null;
+				(reader.bytes[reader.position++] & 255) + ((reader.bytes[reader.position++] & 255) << 8) + ((reader.bytes[reader.position++] & 255) << 16)
+				+ ((reader.bytes[reader.position++] & 255) << 24));
+		reader.bytes = null;
 		return data;
 	}
 
@@ -1343,7 +1344,7 @@ public class TileMap2 {
 
 	public static byte[] readPalette(int id) {
 		ByteReader reader = AudioManager.loadStream(id);
-		AudioManager.skipHeader(reader);
+		AudioManager.readInt(reader);
 		// 16 colours of 3 bytes, each written as opaque ARGB.
 		byte[] pal = AudioManager.readBytes(reader, 48);
 		byte[] result = new byte[48];
@@ -1354,7 +1355,7 @@ public class TileMap2 {
 			AudioManager.setPaletteEntry(result, i, 0xff000000 | (pal[i * 3] & 255) << 16 | (pal[i * 3 + 1] & 255) << 8 | pal[i * 3 + 2] & 255);
 		}
 
-		reader.data = null;
+		reader.bytes = null;
 		return result;
 	}
 
@@ -1367,18 +1368,18 @@ public class TileMap2 {
 
 		// skip the 7-byte header
 		for (int i = 0; i < 7; i++) {
-			byte skipped = reader.data[reader.pos++];
+			byte skipped = reader.bytes[reader.position++];
 		}
 
 		byte[] data = AudioManager.readBytes(reader, AudioManager.sizeOf(reader) - 7);
-		reader.data = null;
+		reader.bytes = null;
 		return data;
 	}
 
 	public static byte[] loadBytes(int id) {
 		ByteReader reader = AudioManager.loadStream(id);
 		byte[] data = AudioManager.readBytes(reader, AudioManager.sizeOf(reader));
-		reader.data = null;
+		reader.bytes = null;
 		return data;
 	}
 
@@ -1560,9 +1561,9 @@ public class TileMap2 {
 		// In state 33 the box is repainted only when flag 1 asks for it.
 		if (dialogState != 33 || (dialogFlags & 1) != 0) {
 			g.setColor(0);
-			g.fillRect(X + x, Y + y, dialogWidth, dialogHeight);
+			g.fillRect(originX + x, originY + y, dialogWidth, dialogHeight);
 			g.setColor(6897408);
-			g.drawRect(X + x, Y + y, dialogWidth - 1, dialogHeight - 1);
+			g.drawRect(originX + x, originY + y, dialogWidth - 1, dialogHeight - 1);
 		}
 
 		if ((dialogFlags & 1) != 0) {

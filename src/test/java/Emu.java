@@ -1,0 +1,116 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.MutableImage;
+
+/**
+ * Runs the real MainApp in MicroEmulator's headless host inside the test JVM, on the system class
+ * loader so tests see the game's static state. Record stores are files in a temporary home, so
+ * they outlive a restart of the MIDlet. Each paint is counted and its pixels kept.
+ */
+public class Emu {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, STAR = 42, POUND = 35, ZERO = 48;
+
+    static {
+        try {
+            System.setProperty("user.home", Files.createTempDirectory("emu").toString());
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static volatile int painted;
+    static volatile int[] pixels;
+
+    /** Starts the MIDlet and waits until its first screen has been painted. */
+    public static void start() throws Exception {
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--resizableDevice", "240", "320",
+                "MainApp", "--propertiesjad", new File("target/game.jad").getAbsolutePath()});
+        Field context = org.microemu.app.Common.class.getDeclaredField("emulatorContext");
+        context.setAccessible(true);
+        NoUiDisplayComponent display = (NoUiDisplayComponent) ((org.microemu.EmulatorContext) context
+                .get(MIDletBridge.getMicroEmulator())).getDisplayComponent();
+        display.addDisplayRepaintListener(new DisplayRepaintListener() {
+            public void repaintInvoked(MutableImage image) {
+                pixels = image.getData().clone();
+                painted++;
+            }
+        });
+        waitFor(() -> MainCanvas.instance != null && MainCanvas.instance.isShown());
+        frames(2);
+    }
+
+    /** Ends the MIDlet as the host does (destroyApp) and waits until its loop has stopped. */
+    public static void stop() throws Exception {
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+        waitFor(() -> MainCanvas.threadDone);
+    }
+
+    public static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+    }
+
+    /** Presses and releases a key, then lets two frames pass. */
+    public static void press(int key) throws Exception {
+        display().keyPressed(key);
+        display().keyReleased(key);
+        frames(2);
+    }
+
+    /** Holds a key down for the given number of frames. */
+    public static void hold(int key, int count) throws Exception {
+        display().keyPressed(key);
+        frames(count);
+        display().keyReleased(key);
+        frames(1);
+    }
+
+    public static void frames(int count) throws Exception {
+        int target = painted + count;
+        waitFor(() -> painted >= target);
+    }
+
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        waitFor(condition, 20000);
+    }
+
+    public static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached; screen " + MainCanvas.currentScreen);
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    /** The colour at (x, y) of the last painted frame. */
+    public static int pixel(int x, int y) {
+        return pixels[y * 240 + x] & 0xffffff;
+    }
+
+    /** Waits until the given screen is shown and takes keys. */
+    public static void screen(int n) throws Exception {
+        waitFor(() -> MainCanvas.currentScreen == n && (MainCanvas.stateFlags & 10) == 0
+                && (n >= 19 || GameCore.state != null && (GameCore.state[3] & 1) != 0));
+        frames(2);
+    }
+
+    /** Goes from the sound prompt to the main menu. */
+    public static void toMenu() throws Exception {
+        screen(18);
+        press(FIRE);
+        screen(1);
+        press(FIRE);
+        screen(2);
+    }
+}
