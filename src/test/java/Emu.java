@@ -41,7 +41,9 @@ public class Emu {
                 .get(MIDletBridge.getMicroEmulator())).getDisplayComponent();
         display.addDisplayRepaintListener(new DisplayRepaintListener() {
             public void repaintInvoked(MutableImage image) {
-                pixels = image.getData().clone();
+                int[] copy = new int[240 * 320];
+                image.getRGB(copy, 0, 240, 0, 0, 240, 320);
+                pixels = copy;
                 painted++;
             }
         });

@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -10,8 +12,19 @@ public class StartTest {
         Emu.press(Emu.DOWN);
         assertEquals(1, GameCore.state[18]);
         Emu.press(Emu.FIRE);
-        Emu.waitFor(() -> MainCanvas.currentScreen == 0);
+        // The second answer mutes: soundOn true means silent.
+        assertTrue(AudioManager.soundOn);
+        Emu.screen(0);
         Emu.screen(1);
+        // The second layer scrolls up one pixel a frame.
+        int y = TileMap2.layerInfo[34 * 2 + 11];
+        Emu.frames(3);
+        assertTrue(TileMap2.layerInfo[34 * 2 + 11] < y);
+        // '#' shows the version instead of the bottom line, for 54 frames.
+        Emu.press(Emu.POUND);
+        assertTrue((GameCore.state[3] & 16777216) != 0);
+        Emu.waitFor(() -> (GameCore.state[3] & 16777216) == 0);
+        assertFalse(AudioManager.soundOn);
         Emu.press(Emu.FIRE);
         Emu.screen(2);
     }

@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class OptionsTest {
+    @Test
+    public void togglesAndStoresVibrationAcrossARestart() throws Exception {
+        Emu.start();
+        Emu.toMenu();
+        Emu.press(Emu.DOWN);
+        Emu.press(Emu.DOWN);
+        Emu.press(Emu.FIRE);
+        Emu.screen(10);
+        // Sound row: RIGHT mutes and shows OFF (text 2), LEFT unmutes and shows ON (text 1).
+        assertFalse(AudioManager.soundOn);
+        Emu.press(Emu.RIGHT);
+        assertTrue(AudioManager.soundOn);
+        Emu.press(Emu.LEFT);
+        assertFalse(AudioManager.soundOn);
+        // Vibration row.
+        Emu.press(Emu.DOWN);
+        int before = GameCore.difficulty & 1;
+        Emu.press(Emu.RIGHT);
+        assertEquals(before ^ 1, GameCore.difficulty & 1);
+        Emu.press(Emu.FIRE);
+        int stored = GameCore.difficulty & 1;
+        Emu.press(Emu.STAR);
+        Emu.screen(2);
+
+        Emu.stop();
+        GameCore.difficulty = stored ^ 1;
+        Emu.start();
+        assertEquals(stored, GameCore.difficulty & 1);
+    }
+}
