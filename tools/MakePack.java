@@ -234,7 +234,8 @@ public class MakePack {
         int[] idle = new int[3];
         int[] walk = new int[3];
         for (int d = 0; d < 3; d++) {
-            idle[d] = hero.add(Anim.LOOP, body, null, f(0, -8, -24).box(front[d]));
+            // Standing does not loop: the push mode's attack uses it and ends when it finishes.
+            idle[d] = hero.add(0, body, null, f(0, -8, -24).time(2, 0, 0, 0).box(front[d]));
             walk[d] = hero.add(Anim.LOOP, body, null, f(1, -8, -24).time(3, 0, 0, 0), f(0, -8, -24).time(3, 0, 0, 0));
             for (int s = 0; s < 3; s++) {
                 attack[s][d] = hero.add(0, body, null, f(2, -8, -24).time(2, 0, 0, 0).box(front[d]),

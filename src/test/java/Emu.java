@@ -33,6 +33,9 @@ public class Emu {
 
     /** Starts the MIDlet and waits until its first screen has been painted. */
     public static void start() throws Exception {
+        if (MainCanvas.instance != null) {
+            stop();
+        }
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--resizableDevice", "240", "320",
                 "MainApp", "--propertiesjad", new File("target/game.jad").getAbsolutePath()});
         Field context = org.microemu.app.Common.class.getDeclaredField("emulatorContext");
@@ -105,6 +108,63 @@ public class Emu {
         waitFor(() -> MainCanvas.currentScreen == n && (MainCanvas.stateFlags & 10) == 0
                 && (n >= 19 || GameCore.state != null && (GameCore.state[3] & 1) != 0));
         frames(2);
+    }
+
+    /** Starts a new game in the first slot, with no saved games, and waits until it plays. */
+    public static void newGame() throws Exception {
+        if (MainCanvas.instance != null) {
+            stop();
+        }
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+        start();
+        toMenu();
+        press(FIRE);
+        screen(4);
+        press(FIRE);
+        screen(9);
+        playing();
+    }
+
+    public static void playing() throws Exception {
+        waitFor(() -> MainCanvas.currentScreen >= 19 && MainCanvas.vibrateLevel == 1 && (GameCore.gameFlags & 128) == 0);
+        frames(2);
+    }
+
+    /**
+     * Walks the hero towards the map pixel (x, y), first across, then along, holding the arrow
+     * keys, until it is within 4 px on each axis, stops moving, changes map or a dialog opens.
+     */
+    public static void walkTo(int x, int y) throws Exception {
+        int map = GameCore.saveState[27];
+        for (int axis = 0; axis < 2 && GameCore.saveState[27] == map && (GameCore.gameFlags & 128) == 0; axis++) {
+            int last = Integer.MIN_VALUE;
+            int still = 0;
+            while (true) {
+                int at = axis == 0 ? GameCore.player.rangeMin >> 8 : GameCore.player.rangeMax >> 8;
+                int d = (axis == 0 ? x : y) - at;
+                if (Math.abs(d) <= 4 || still > 6 || MainCanvas.vibrateLevel != 1 || GameCore.saveState[27] != map
+                        || (GameCore.gameFlags & 128) != 0) {
+                    break;
+                }
+                still = at == last ? still + 1 : 0;
+                last = at;
+                int key = axis == 0 ? (d > 0 ? RIGHT : LEFT) : (d > 0 ? DOWN : UP);
+                display().keyPressed(key);
+                frames(1);
+                display().keyReleased(key);
+            }
+        }
+        frames(2);
+    }
+
+    static void delete(File f) {
+        File[] files = f.listFiles();
+        if (files != null) {
+            for (File c : files) {
+                delete(c);
+            }
+        }
+        f.delete();
     }
 
     /** Goes from the sound prompt to the main menu. */
