@@ -446,7 +446,7 @@ public class MakePack {
 
     // ------------------------------------------------------------------ tables
 
-    static final int MONSTER_SET = 6, ALTAR_SET = 24, BLOCK_SET = 25, ITEM_SET = 26;
+    static final int ALTAR_SET = 24, BLOCK_SET = 25, ITEM_SET = 26;
     static final int MONSTER_ROW = 25;
 
     static void tables() {
@@ -504,16 +504,18 @@ public class MakePack {
         // weakness mask, level, cooldown / 18, shot graphic, shot speed, shot damage, attributes
         // (1 solid, 2 harmful, 4 collectible, 8 hittable, 16 holds its cell), flip row, linked
         // type, shot x and y.
+        // Each type has a sprite set of its own (6-11, all with the same art): a summoned type is
+        // loaded only along with a summoner that takes a new set.
         int[] monsters = new int[28 * 16];
         for (int t = 0; t < 28; t++) {
-            monster(monsters, t, -1, 64, 24, 2, 0, 1, 4, -1, 0, 0, 10, 1, -1, 0, 0);
+            monster(monsters, t, 6, -1, 64, 24, 2, 0, 1, 4, -1, 0, 0, 10, 1, -1, 0, 0);
         }
-        monster(monsters, 12, -1, 64, 24, 2, 0x3f, 1, 4, -1, 0, 0, 10, 1, -1, 0, 0); // walker, melee
-        monster(monsters, 21, 197, 96, 0, 1, 0, 1, 3, 0, 4, 2, 10, 1, -1, 0, -8); // straight shot
-        monster(monsters, 10, 197, 96, 80, 2, 0, 1, 3, 0, 3, 2, 10, 1, -1, 0, -8); // aimed shot
-        monster(monsters, 22, -1, 96, 0, 1, 0, 2, 4, -1, 0, 0, 10, 1, 12, 0, 16); // summoner
-        monster(monsters, 4, 198, 128, 96, 1, 0, 3, 3, 0, 3, 3, 10, 1, 12, 0, 8); // boss: 3-way, summons
-        monster(monsters, 6, 199, 128, 96, 1, 0, 4, 3, 0, 3, 3, 10, 1, 12, 0, 8); // last boss
+        monster(monsters, 12, 6, -1, 64, 24, 2, 0x3f, 2, 4, -1, 0, 0, 10, 1, -1, 0, 0); // walker, melee
+        monster(monsters, 21, 7, 197, 96, 0, 1, 0, 1, 3, 0, 4, 2, 10, 1, -1, 0, -8); // straight shot
+        monster(monsters, 10, 8, 197, 96, 80, 2, 0, 1, 3, 0, 3, 2, 10, 1, -1, 0, -8); // aimed shot
+        monster(monsters, 22, 9, -1, 96, 0, 1, 0, 2, 4, -1, 0, 0, 10, 1, 12, 0, 16); // summoner
+        monster(monsters, 4, 10, 198, 128, 96, 1, 0, 3, 3, 0, 3, 3, 10, 1, 12, 0, 8); // boss: 3-way, summons
+        monster(monsters, 6, 11, 199, 128, 96, 1, 0, 1, 3, 0, 3, 3, 10, 1, 12, 0, 8); // last boss
         sized(162, monsters);
 
         // 166, object types (5 bytes): set, palette, attributes, element or flag id, the altar's
@@ -581,8 +583,7 @@ public class MakePack {
     }
 
     static void monster(int[] table, int type, int... v) {
-        table[type * 16] = MONSTER_SET;
-        System.arraycopy(v, 0, table, type * 16 + 1, 15);
+        System.arraycopy(v, 0, table, type * 16, 16);
     }
 
     static void object(int[] table, int type, int... v) {
@@ -730,6 +731,9 @@ public class MakePack {
         if (zones.length > 0) {
             out.u8(zones.length);
             for (int[] z : zones) {
+                if (z[3] * 8 > 255 || z[4] * 8 > 255) {
+                    throw new IllegalArgumentException("zones are at most 31 cells wide and high");
+                }
                 // Zone records: type and id, then left, top, width and height in half pixels.
                 out.be16(z[0]).be16(z[1] * 8).be16(z[2] * 8).u8(z[3] * 8).u8(z[4] * 8);
             }
@@ -823,27 +827,29 @@ public class MakePack {
             free(1, 1, 18, 13), free(0, 6, 1, 2), free(19, 6, 1, 2), door(71, 0, 6, 1, 2),
             door(72, 19, 6, 1, 2), door(4096 | 82, 9, 7, 1, 1), spring(2, 2, 2, 2), event(29, 6, 2, 1, 1),
             event(30, 8, 2, 1, 1), event(31, 10, 2, 1, 1), event(7, 14, 2, 1, 1), event(11, 16, 11, 1, 1)));
-        // 72: the cave with the shooters, the summoner and its guardian.
+        // 72: the cave, a long hall: the straight shooter, the aimed shooter, the summoner and the
+        // guardian stand far apart, each in its own region (regions spawn their monsters when the
+        // view reaches them).
         put(72, layer(new String[] {
-            "####################",
-            "#::::::::::::::::::#",
-            "#::::::::::::::::::#",
-            "#::::::::::::::::::#",
-            "#::::::::::::::::::#",
-            "#::::::::::::::::::#",
-            "D::::::::::::::::::D",
-            "D::::::::::::::::::D",
-            "#::::::::::::::::::#",
-            "#::::::::::::::::::#",
-            "#::::::::::::::::::#",
-            "#::::::::::::::::::#",
-            "#::::::::::::::::::#",
-            "#::::::::::::::::::#",
-            "####################"},
+            "################################################",
+            "#::::::::::::::::::::::::::::::::::::::::::::::#",
+            "#::::::::::::::::::::::::::::::::::::::::::::::#",
+            "#::::::::::::::::::::::::::::::::::::::::::::::#",
+            "#::::::::::::::::::::::::::::::::::::::::::::::#",
+            "#::::::::::::::::::::::::::::::::::::::::::::::#",
+            "D::::::::::::::::::::::::::::::::::::::::::::::D",
+            "D::::::::::::::::::::::::::::::::::::::::::::::D",
+            "#::::::::::::::::::::::::::::::::::::::::::::::#",
+            "#::::::::::::::::::::::::::::::::::::::::::::::#",
+            "#::::::::::::::::::::::::::::::::::::::::::::::#",
+            "#::::::::::::::::::::::::::::::::::::::::::::::#",
+            "#::::::::::::::::::::::::::::::::::::::::::::::#",
+            "#::::::::::::::::::::::::::::::::::::::::::::::#",
+            "################################################"},
             1,
-            free(1, 1, 18, 13), free(0, 6, 1, 2), free(19, 6, 1, 2), door(82, 0, 6, 1, 2),
-            door(2048 | 73, 19, 6, 1, 2), monster(21, 0, 6, 2), monster(10, 1, 12, 12), monster(22, 2, 4, 12),
-            monster(4, 3, 15, 4)));
+            free(1, 1, 12, 13), free(13, 1, 12, 13), free(25, 1, 12, 13), free(37, 1, 10, 13), free(0, 6, 1, 2),
+            free(47, 6, 1, 2), door(82, 0, 6, 1, 2), door(2048 | 73, 47, 6, 1, 2), monster(21, 0, 6, 2),
+            monster(10, 1, 18, 12), monster(22, 2, 30, 2), monster(4, 3, 42, 6)));
         // 73: the lair of the last foe.
         put(73, layer(new String[] {
             "################",

@@ -125,6 +125,59 @@ public class Emu {
         playing();
     }
 
+    /**
+     * Saves a new game whose respawn point is the door to map door on map map, as the spring
+     * would, and continues it after a restart.
+     */
+    public static void continueAt(int map, int door) throws Exception {
+        newGame();
+        stop();
+        start();
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("savKT", false);
+        byte[] r = store.getRecord(1);
+        r[8 + 25] = (byte) map;
+        r[8 + 26] = (byte) door;
+        int sum = 0;
+        for (int i = 8; i < r.length; i++) {
+            sum += r[i];
+        }
+        for (int i = 0; i < 4; i++) {
+            r[4 + i] = (byte) (sum >> 24 - 8 * i);
+        }
+        store.setRecord(1, r, 0, r.length);
+        store.closeRecordStore();
+        stop();
+        start();
+        toMenu();
+        press(FIRE);
+        screen(4);
+        press(FIRE);
+        screen(9);
+        playing();
+    }
+
+    /** The first shown actor of the given kind (lastY) and type, or null. */
+    public static Monster actor(int kind, int type) {
+        for (int i = 2; i < 16; i++) {
+            Monster m = (Monster) GameCore.actors[i];
+            if ((m.visibility & 16) != 0 && m.lastY == kind && (type == -1 || m.typeIndex == type)) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    public static int count(int kind) {
+        int n = 0;
+        for (int i = 2; i < 16; i++) {
+            Monster m = (Monster) GameCore.actors[i];
+            if ((m.visibility & 16) != 0 && m.lastY == kind) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     public static void playing() throws Exception {
         waitFor(() -> MainCanvas.currentScreen >= 19 && MainCanvas.vibrateLevel == 1 && (GameCore.gameFlags & 128) == 0);
         frames(2);

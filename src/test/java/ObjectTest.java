@@ -8,16 +8,6 @@ import org.junit.Test;
 /** The objects of map 71: a push block at cell (3,5), a cracked rock at (11,2), an altar at
  * (19,4), a revive at (3,13) and an orb at (5,13). */
 public class ObjectTest {
-    static Monster actor(int kind, int type) {
-        for (int i = 2; i < 16; i++) {
-            Monster m = (Monster) GameCore.actors[i];
-            if ((m.visibility & 16) != 0 && m.lastY == kind && (type == -1 || m.typeIndex == type)) {
-                return m;
-            }
-        }
-        return null;
-    }
-
     static void attack() throws Exception {
         Emu.hold(Emu.FIRE, 6);
         Emu.waitFor(() -> GameCore.player.layer == 0);
@@ -36,7 +26,7 @@ public class ObjectTest {
         attack();
         assertEquals(0, TileMap2.collision[cell(11, 2)] & 3);
         assertEquals(11, TileMap2.layers[0].tiles[cell(11, 2)] & 255);
-        assertNotNull(actor(6, -1));
+        assertNotNull(Emu.actor(6, -1));
 
         // The push mode needs its unlock bit.
         GameCore.saveState[0] |= 16;
@@ -46,7 +36,7 @@ public class ObjectTest {
         Emu.hold(Emu.RIGHT, 1);
         attack();
         Emu.frames(4);
-        Monster block = actor(3, 9);
+        Monster block = Emu.actor(3, 9);
         assertEquals(72, block.rangeMin >> 8);
         assertEquals(1, TileMap2.collision[cell(4, 5)]);
         assertEquals(0, TileMap2.collision[cell(3, 5)]);
@@ -56,11 +46,11 @@ public class ObjectTest {
         Emu.walkTo(36, 152);
         Emu.walkTo(312, 152);
         Emu.walkTo(312, 100);
-        for (int i = 0; i < 40 && actor(12, -1) == null; i++) {
+        for (int i = 0; i < 40 && Emu.actor(12, -1) == null; i++) {
             Emu.hold(Emu.FIRE, 4);
             Emu.display().keyReleased(Emu.FIRE);
         }
-        assertEquals(GameCore.spriteData[186] & 255, actor(12, -1).getFrameIndex());
+        assertEquals(GameCore.spriteData[186] & 255, Emu.actor(12, -1).getFrameIndex());
 
         // The revive raises the count and the progress; the orb its element and shows a message.
         Emu.walkTo(312, 232);
@@ -86,9 +76,9 @@ public class ObjectTest {
         Emu.walkTo(0, 112);
         Emu.playing();
         assertEquals(71, GameCore.saveState[27]);
-        assertNull(actor(3, 1));
-        assertNull(actor(3, 3));
-        assertNotNull(actor(3, 9));
+        assertNull(Emu.actor(3, 1));
+        assertNull(Emu.actor(3, 3));
+        assertNotNull(Emu.actor(3, 9));
         assertEquals(1, GameCore.saveState[24]);
     }
 }

@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BossTest {
+    static void strong() {
+        GameCore.saveState[13] = 10;
+        GameCore.saveState[14] = 10;
+        GameCore.saveState[24] = 99;
+        GameCore.player.updateStats();
+    }
+
+    /** Attacks the monster from its left until it starts dying. */
+    static void defeat(Monster m, int y) throws Exception {
+        for (int i = 0; i < 60 && m.layer != 13 && (m.visibility & 16) != 0 && m.lastY == 1; i++) {
+            Emu.walkTo((m.rangeMin >> 8) - 20, y);
+            Emu.hold(Emu.RIGHT, 1);
+            Emu.hold(Emu.FIRE, 14);
+            // A boss's death freezes the hero mid-attack.
+            Emu.waitFor(() -> GameCore.player.layer != 3 || m.layer == 13);
+        }
+    }
+
+    static void closeDialog(int id) throws Exception {
+        Emu.waitFor(() -> (GameCore.gameFlags & 128) != 0 && TileMap2.dialogState == 33);
+        assertEquals(id, TileMap2.dialogTextId);
+        Emu.hold(Emu.FIRE, 2);
+    }
+
+    @Test
+    public void theGuardianUnlocksAModeAndStaysDeadTheLastFoeEndsTheGame() throws Exception {
+        // At the guardian's door (cell 47 of the cave), the guardian at (42,6).
+        Emu.continueAt(72, 73);
+        strong();
+        Monster guardian = Emu.actor(1, 4);
+        defeat(guardian, 112);
+        // Its explosions run while the hero stands still.
+        assertEquals(13, guardian.layer);
+        assertTrue((GameCore.player.visibility & 2) != 0);
+        closeDialog(140);
+        Emu.playing();
+        assertTrue((GameCore.saveState[0] & 2) != 0);
+        assertTrue((GameCore.gameFlags & 4096) != 0);
+
+        // The guarded door opens; back in the cave the guardian is gone.
+        Emu.walkTo(768, 112);
+        Emu.playing();
+        assertEquals(73, GameCore.saveState[27]);
+        Emu.walkTo(0, 96);
+        Emu.playing();
+        assertEquals(72, GameCore.saveState[27]);
+        assertNull(Emu.actor(1, 4));
+
+        Emu.walkTo(768, 112);
+        Emu.playing();
+        Monster last = Emu.actor(1, 6);
+        defeat(last, 96);
+        closeDialog(139);
+        Emu.screen(6);
+        Emu.screen(7);
+        Emu.screen(2);
+    }
+}

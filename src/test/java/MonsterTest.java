@@ -1,0 +1,44 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The cave, map 72: a straight shooter at cell (6,2), an aimed shooter walking around (18,12), a
+ * summoner at (30,2) and the guardian, which shoots three ways, at (42,6). */
+public class MonsterTest {
+    /** Walks to (x, 112), trying again after knock-backs. */
+    static void go(int x) throws Exception {
+        for (int i = 0; i < 10 && Math.abs((GameCore.player.rangeMin >> 8) - x) > 8; i++) {
+            Emu.walkTo(x, 112);
+        }
+    }
+
+    @Test
+    public void eachShooterFiresItsShotAndTheSummonerSummons() throws Exception {
+        Emu.continueAt(72, 82);
+        GameCore.saveState[24] = 99;
+        GameCore.saveState[14] = 10;
+        GameCore.player.updateStats();
+        go(104);
+        // Straight: one shot down from the shooter, along the direction table's first vector.
+        Emu.waitFor(() -> Emu.actor(10, -1) != null);
+        Monster shot = Emu.actor(10, -1);
+        assertEquals(104, shot.rangeMin >> 8);
+        int y = shot.rangeMax >> 8;
+        Emu.frames(2);
+        assertTrue((shot.rangeMax >> 8) > y);
+        assertEquals(104, shot.rangeMin >> 8);
+        // Aimed: the walking shooter fires at the hero.
+        go(290);
+        Emu.waitFor(() -> Emu.actor(11, -1) != null);
+        // The summoner calls its linked type, the walker.
+        go(488);
+        Emu.waitFor(() -> {
+            Monster m = Emu.actor(1, 12);
+            return m != null && (m.visibility & 1024) != 0;
+        });
+        // The guardian fires three shots at once.
+        go(600);
+        Emu.waitFor(() -> Emu.count(10) == 3);
+    }
+}
