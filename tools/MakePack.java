@@ -55,7 +55,7 @@ public class MakePack {
         if (!entries.isEmpty()) {
             throw new IllegalStateException("entries outside every chunk: " + entries.keySet());
         }
-        int[] slots = {0, 1, 2, 3, 10, 11, 17};
+        int[] slots = {0, 1, 2, 3, 10, 11};
         for (int i = 0; i < slots.length; i++) {
             write(out, "m" + slots[i], midi(60 + i * 2));
         }
@@ -183,6 +183,7 @@ public class MakePack {
         put(34, sheet(48, 24, new int[][] {{0, 0, 16, 16, BROWN}, {16, 0, 16, 24, GREY}, {32, 0, 12, 12, YELLOW}}));
         put(35, new Png(48, 48, PINK).bytes());
         put(36, new Png(48, 48, CYAN).bytes());
+        put(37, new Png(48, 48, YELLOW).bytes());
     }
 
     static byte[] sheet(int w, int h, int[][] boxes) {
@@ -209,7 +210,6 @@ public class MakePack {
     static int[][] attack = new int[3][3];
     static int effectUp, effectSide, effectDown, elementUp, elementSide, elementDown;
     static int shot, mStand, mWalk, mHurt, mMelee, mShoot, altarSeq, altarDone, blockSeq, itemSeq;
-    static int levelUp;
     static int[] elementIcon = new int[3];
 
     static void frames() {
@@ -251,14 +251,14 @@ public class MakePack {
         put(1, hero.bytes());
 
         // Set 1 (sheet 27): HUD frame, item frames, level-up effect and element icons. Sequence 0
-        // holds the drop frames (0 gold, 1 heal, 2 revive), 6 the HUD frame.
+        // holds the drop frames (0 gold, 1 heal, 2 revive), 6 the HUD frame, 8 the level-up effect.
         regions(2, new int[][] {{0, 0, 64, 32}, {64, 0, 12, 12}, {76, 0, 12, 12}, {64, 12, 12, 12}, {76, 12, 12, 12},
                 {64, 24, 8, 8}, {72, 24, 8, 8}, {80, 24, 16, 8}});
         Anim hud = new Anim();
         int[] item = {-6, -12, 12, 12};
         hud.at(0, 0, item, null, f(1, -6, -12), f(2, -6, -12), f(3, -6, -12));
         hud.at(6, 0, null, null, f(0, 0, 0));
-        levelUp = hud.add(0, null, null, f(7, -8, -32).time(4, 0, 0, -1), f(7, -8, -36).time(4, 0, 0, -1));
+        hud.at(8, 0, null, null, f(7, -8, -32).time(4, 0, 0, -1), f(7, -8, -36).time(4, 0, 0, -1));
         int[] iconRegion = {4, 5, 6};
         for (int i = 0; i < 3; i++) {
             elementIcon[i] = hud.add(Anim.LOOP, item, null, f(iconRegion[i], -4, -20));
@@ -510,7 +510,7 @@ public class MakePack {
         for (int t = 0; t < 28; t++) {
             monster(monsters, t, 6, -1, 64, 24, 2, 0, 1, 4, -1, 0, 0, 10, 1, -1, 0, 0);
         }
-        monster(monsters, 12, 6, -1, 64, 24, 2, 0x3f, 2, 4, -1, 0, 0, 10, 1, -1, 0, 0); // walker, melee
+        monster(monsters, 12, 6, -1, 64, 24, 2, 0x3f, 3, 4, -1, 0, 0, 10, 1, -1, 0, 0); // walker, melee
         monster(monsters, 21, 7, 197, 96, 0, 1, 0, 1, 3, 0, 4, 2, 10, 1, -1, 0, -8); // straight shot
         monster(monsters, 10, 8, 197, 96, 80, 2, 0, 1, 3, 0, 3, 2, 10, 1, -1, 0, -8); // aimed shot
         monster(monsters, 22, 9, -1, 96, 0, 1, 0, 2, 4, -1, 0, 0, 10, 1, 12, 0, 16); // summoner
@@ -542,8 +542,8 @@ public class MakePack {
         int[] gold = {1, 2, 5, 10, 20};
         System.arraycopy(gold, 0, names, 23, 5);
         sized(161, names);
-        // 163: portrait images for the dialog tags @a and @b.
-        sized(163, 35, 36);
+        // 163: portrait images for the dialog tags @a, @b and @q; portrait q (16) also plays track 10.
+        sized(163, 35, 36, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 37);
 
         // Palettes: 198-200 recolour the element sheet (icons 8, 6, 7), 197 a monster.
         palette(198, recolour(ORANGE));
@@ -668,6 +668,7 @@ public class MakePack {
         text(122, "The orb of storm makes your storm stronger.");
         text(123, "A cold wind blows from the cave.");
         text(124, "@aHello, traveller. The cave lies to the east.", "@bBeware of what lives there.");
+        text(125, "@qListen to my song.");
         text(128, "You receive the flame charm.");
         text(139, "The last foe falls. Peace returns to the land.");
         text(140, "The guardian falls. You learn the flame element.");
@@ -826,7 +827,8 @@ public class MakePack {
             2,
             free(1, 1, 18, 13), free(0, 6, 1, 2), free(19, 6, 1, 2), door(71, 0, 6, 1, 2),
             door(72, 19, 6, 1, 2), door(4096 | 82, 9, 7, 1, 1), spring(2, 2, 2, 2), event(29, 6, 2, 1, 1),
-            event(30, 8, 2, 1, 1), event(31, 10, 2, 1, 1), event(7, 14, 2, 1, 1), event(11, 16, 11, 1, 1)));
+            event(30, 8, 2, 1, 1), event(31, 10, 2, 1, 1), event(7, 14, 2, 1, 1), event(8, 12, 2, 1, 1),
+            event(11, 16, 11, 1, 1)));
         // 72: the cave, a long hall: the straight shooter, the aimed shooter, the summoner and the
         // guardian stand far apart, each in its own region (regions spawn their monsters when the
         // view reaches them).

@@ -569,7 +569,7 @@ public class GameCore {
     }
 
     /**
-     * 42, 35, 48 and 53 are the character codes of '*', '#', '0' and '5'. alignFlags values 4, 8
+     * 42, 35, 48 and 53 are the character codes of '*', '#', '0' and '5'. keyState values 4, 8
      * and 1 act as up, down and fire here.
      */
     public static void handleKey(int keyCode) {
@@ -1659,7 +1659,7 @@ public class GameCore {
     /**
      * Streams monsters in and out. Entry flag bits: 1 never spawn, 2 currently spawned, 4 inside
      * an active region this pass. Regions are kind-0 objects whose box overlaps the view rectangle
-     * taken from layerParams 10-13.
+     * taken from layerInfo 10-13.
      */
     public static void updateVisibility() {
         int viewX = TileMap2.layerInfo[10];
@@ -1840,7 +1840,7 @@ public class GameCore {
                 int digits = TileMap2.drawNumber(null, count, 0, 0, 0, false, -1);
                 int offsetX = 0;
                 while (--digits >= 0) {
-                    // Digits are 8 px wide in the sheet but placed 6 px apart. digitBuffer holds
+                    // Digits are 8 px wide in the sheet but placed 6 px apart. digits holds
                     // '0'-'9', so subtracting 48 gives the column.
                     graphics.drawRegion(images[7].images[0], (TileMap2.digits[digits] - 48) * 8, sheetRow, 8, 9, 0, drawX + offsetX, drawY, 20);
                     offsetX += 6;
@@ -2069,7 +2069,7 @@ public class GameCore {
     /**
      * vibrateLevel acts as the play mode: 0 runs the next load phase, 1 plays, 4 leaves to screen
      * 6, 5 reloads the current slot, 7 switches map, and 9 opens screen 11. While a dialog runs
-     * (gameFlags 128), the mode step runs only on frames where redrawFlags bit 1 is set.
+     * (gameFlags 128), the mode step runs only on frames where dialogFlags bit 1 is set.
      */
     public static boolean updateGame() {
         if ((MainCanvas.stateFlags & 262144) != 0 && selectSlot(TileMap2.mapOption16, 6)) {
@@ -2703,7 +2703,7 @@ public class GameCore {
     }
 
     /**
-     * pendingChoice is set to 3 on purchase, 4 when refused or gold is short, and 2 to continue.
+     * dialogChoice is set to 3 on purchase, 4 when refused or gold is short, and 2 to continue.
      * With apply false, only value is compared with limit. Purchased levels stop increasing at 10.
      */
     public static void applyResult(int kind, int value, int limit, boolean apply) {

@@ -33,7 +33,7 @@ public class Hero extends AnimatedSprite {
         this.moveFrames = 8;
         this.visibility |= 1;
         this.layer = 0;
-        // The level is the unsigned byte saveData[1]. expNext holds the threshold for the current
+        // The level is the unsigned byte saveState[1]. maxHp holds the threshold for the current
         // level.
         GameCore.maxHp = expForLevel(GameCore.saveState[1] & 255);
         updateStats();
@@ -80,7 +80,7 @@ public class Hero extends AnimatedSprite {
         if (override != -1) {
             this.sprite.sheet = GameCore.icons[override];
         }
-        // The sheet and tables must be assigned before initState.
+        // The sheet and tables must be assigned before initFrame.
         this.sprite.initFrame(-65536);
         // Clears the effect bits 512, 1024 and 2048.
         this.visibility &= -3585;
@@ -134,7 +134,7 @@ public class Hero extends AnimatedSprite {
         TileMap2.writeShort(GameCore.saveState, 2, (short) this.maxHealth);
         GameCore.gameFlags |= 2;
         // Rounded tenths. Level 5 gives (60+4)/10 = 6, so attack is 7 + 4 per point in
-        // saveData[13]. Defense uses 9/10 per level and 6 per point in saveData[14].
+        // saveState[13]. Defense uses 9/10 per level and 6 per point in saveState[14].
         int base = (level * 12 + 4) / 10;
         this.attackPower = 1 + base + 4 * (GameCore.saveState[13] & 255);
         base = (level * 9 + 4) / 10;
@@ -151,7 +151,7 @@ public class Hero extends AnimatedSprite {
         for (int idx = 0; idx < TileMap2.zoneCount; ++idx) {
             // Object records are 5 shorts: a header word, then x1, y1, x2, y2. Bits 0xE000 of the
             // header give the record type. Type 32768 with kind 19 (bits 6..10) is the default
-            // start and is only looked for when saveData[28] is -1.
+            // start and is only looked for when saveState[28] is -1.
             if (targetSymbol == -1 && (TileMap2.zones[offset] & 57344) == 32768) {
                 int kind = (TileMap2.zones[offset] & 1984) >> 6;
                 if (kind == 19) {
@@ -238,9 +238,9 @@ public class Hero extends AnimatedSprite {
                 this.rangeMin = px;
                 this.rangeMax = py;
             } else {
-                // animTable is indexed per direction (0..3). Entries 0+dir are flip flags, 12+dir
-                // idle, 16+dir walk, 20+4*step+dir attack steps, and 32.. the effect sprite
-                // sequences.
+                // tileData, the animation table, is indexed per direction (0..3). Entries 0+dir are
+                // flip flags, 12+dir idle, 16+dir walk, 20+4*step+dir attack steps, and 32.. the
+                // effect sprite sequences.
                 this.setModeAndFlip((byte) (1 << this.delay), GameCore.tileData[0 + this.delay]);
                 this.setAnimation(GameCore.tileData[12 + this.delay]);
             }
@@ -252,7 +252,7 @@ public class Hero extends AnimatedSprite {
             this.rangeMax = TileMap2.layerInfo[5] >> 1;
         }
         TileMap2.setViewPosition(0, this.rangeMin, this.rangeMax - 48, false, true);
-        // From here on rangeMin/rangeMax hold 8.8 fixed point, so 1 pixel = 256. followTarget
+        // From here on rangeMin/rangeMax hold 8.8 fixed point, so 1 pixel = 256. setViewPosition
         // above must still get plain pixels, so the shift has to come after it.
         this.rangeMin <<= 8;
         this.rangeMax <<= 8;
@@ -315,7 +315,7 @@ public class Hero extends AnimatedSprite {
             i = 0;
             if (variant != 0) {
                 int lvl;
-                // The level for the effect comes from saveData[16 + variant - 1] >> 1, clamped to
+                // The level for the effect comes from saveState[16 + variant - 1] >> 1, clamped to
                 // 0..2. The sequence index is 32 + lvl*20 + 4*variant + direction. For example,
                 // variant 2 with a stored 5 gives lvl 2 and 32+40+8 = 80 + direction.
                 lvl = GameCore.saveState[16 + (variant - 1)] >> 1;
@@ -460,7 +460,7 @@ public class Hero extends AnimatedSprite {
     }
 
     public boolean takeDamage(int dmg, boolean knockback, int effect) {
-        // HP is the short at saveData offset 2. Negative dmg heals, and the result is clamped to
+        // HP is the short at saveState offset 2. Negative dmg heals, and the result is clamped to
         // 0..maxHealth.
         int curHp = TileMap2.readShort(GameCore.saveState, 2);
         if ((curHp -= dmg) < 0) {
@@ -474,7 +474,7 @@ public class Hero extends AnimatedSprite {
         GameCore.spawnMonster(this.rangeMin, this.rangeMax, 4, -1, 1024 | 3, this.flipFlags, -1);
         MainCanvas.vibrate();
         if (TileMap2.readShort(GameCore.saveState, 2) <= 0) {
-            // saveData[24] counts revives. At 0 the hero is hidden and text 118 is shown.
+            // saveState[24] counts revives. At 0 the hero is hidden and text 118 is shown.
             // Otherwise one revive is used, HP is refilled, and 18 frames of invulnerability (bit
             // 64) begin.
             if (GameCore.saveState[24] == 0) {
@@ -528,13 +528,13 @@ public class Hero extends AnimatedSprite {
                 m.die(true, false);
             }
         } else if (m.spriteType == 24 || m.spriteType == 30) {
-            // itemTable rows are 5 bytes. Byte 3 is the save flag id and byte 4 the animation to
+            // skillData rows are 5 bytes. Byte 3 is the save flag id and byte 4 the animation to
             // show once that flag is set.
             actionId = GameCore.skillData[m.typeIndex * 5 + 3] & 255;
             int animSeq = GameCore.skillData[m.typeIndex * 5 + 4] & 255;
             if (!TileMap2.getBit(GameCore.saveState, actionId, 0, 2, GameCore.offsetC)) {
                 // While the flag is clear there is a chance roll (rollChance(12) == 0) to drop the
-                // item mapped at iconTable[186 + id].
+                // item mapped at spriteData[186 + id].
                 if (GameCore.rollChance(12) == 0) {
                     int item = GameCore.spriteData[186 + actionId] & 255;
                     GameCore.spawnMonster(m.rangeMin, m.rangeMax, 12, item, 1024 | 4, 0, -1);
@@ -574,7 +574,7 @@ public class Hero extends AnimatedSprite {
                 case 4: 
                 case 5: 
                 case 6: {
-                    // The bonusTable value times 10. Parameters 2..6 map to entries 23..27.
+                    // The nameData value times 10. Parameters 2..6 map to entries 23..27.
                     int money = (GameCore.nameData[23 + ((item.param & 255) - 2)] & 255) * 10;
                     GameCore.addPopup(money, this.rangeMin >> 8, this.rangeMax >> 8, 18, this.drawW, this.drawH >> 1);
                     int cur = TileMap2.readInt(GameCore.saveState, 20);

@@ -239,7 +239,7 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
         }
         final int mapKeyCode = mapKeyCode(n);
         TileMap2.setKey(mapKeyCode, true);
-        // Key 35 is the pound key; it stops audio and asks for a redraw.
+        // Key 35 is the pound key; it switches the sound and asks for a redraw.
         if (mapKeyCode == 35) {
             AudioManager.toggleSound();
             requestRedraw(true);

@@ -208,7 +208,7 @@ public class Monster extends AnimatedSprite {
         sidx = -1;
         lay = 14;
         this.packedTarget = type >> 8;
-        // Each projectile type has four facing frames starting at animTable index 92.
+        // Each projectile type has four facing frames starting at tileData index 92.
         this.animBase = 92 + 4 * (type & 0xff);
         this.frameOffset2 = 8;
         this.visibility |= 0x1000;
@@ -595,7 +595,7 @@ public class Monster extends AnimatedSprite {
             }
           } else {
             // Both coordinates snap with snapX, so rangeMax is centred using the tile width from
-            // mapInfo[6] rather than the height.
+            // layerInfo[6] rather than the height.
             this.rangeMin = snapX(this.rangeMin);
             this.rangeMax = snapX(this.rangeMax);
             this.stepThreshold = 0;
@@ -719,7 +719,7 @@ public class Monster extends AnimatedSprite {
       arg |= (GameCore.monsterData[10 + this.typeIndex * 16] & 255) << 16;
       if (type == 10) {
         int del = 28;
-        // Directions come from directionTable from index 28 as high/low 16-bit pairs; flag 0x80
+        // Directions come from levelData from index 28 as high/low 16-bit pairs; flag 0x80
         // adds two more shots for a three-way spread.
         GameCore.spawnMonster(x, y, 10, arg, ((GameCore.levelData[del + 0] << 16) + ((short) GameCore.levelData[del + 1] & 0xffff)), 1028, 0);
         if ((this.flags2 & 0x80) != 0) {

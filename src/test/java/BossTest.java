@@ -24,8 +24,7 @@ public class BossTest {
     }
 
     static void closeDialog(int id) throws Exception {
-        Emu.waitFor(() -> (GameCore.gameFlags & 128) != 0 && TileMap2.dialogState == 33);
-        assertEquals(id, TileMap2.dialogTextId);
+        Emu.dialog(id);
         Emu.hold(Emu.FIRE, 2);
     }
 

@@ -9,8 +9,8 @@ public class DamagedRecordTest {
     public void aDamagedRecordShowsEmptySlots() throws Exception {
         Emu.start();
         Emu.toMenu();
-        SlotTest.slots(0);
-        SlotTest.play();
+        Emu.slots(0);
+        Emu.play();
         Emu.stop();
         Emu.start();
         byte[] record = SlotTest.record();
@@ -21,7 +21,7 @@ public class DamagedRecordTest {
         Emu.stop();
         Emu.start();
         Emu.toMenu();
-        SlotTest.slots(0);
+        Emu.slots(0);
         assertEquals(0, GameCore.state[11]);
         // The cursor still moves over the three rows.
         Emu.press(Emu.DOWN);

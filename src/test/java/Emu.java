@@ -58,6 +58,25 @@ public class Emu {
     public static void stop() throws Exception {
         MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).destroyApp(true);
         waitFor(() -> MainCanvas.threadDone);
+        // The loop calls notifyDestroyed after it is done; the next start must not race it.
+        waitFor(() -> {
+            for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                for (StackTraceElement e : stack) {
+                    if (e.getClassName().equals("MainCanvas") && e.getMethodName().equals("run")) {
+                        return false;
+                    }
+                }
+            }
+            return true;
+        });
+    }
+
+    /** Waits until the dialog with the given text is open and takes keys. */
+    public static void dialog(int id) throws Exception {
+        waitFor(() -> (GameCore.gameFlags & 128) != 0 && TileMap2.dialogState == 33);
+        if (TileMap2.dialogTextId != id) {
+            throw new AssertionError("dialog " + TileMap2.dialogTextId + " instead of " + id);
+        }
     }
 
     public static DisplayAccess display() {
@@ -118,8 +137,21 @@ public class Emu {
         delete(new File(System.getProperty("user.home"), ".microemulator"));
         start();
         toMenu();
+        slots(0);
+        play();
+    }
+
+    /** Opens the slot screen from the main menu and moves the cursor to row. */
+    public static void slots(int row) throws Exception {
         press(FIRE);
         screen(4);
+        for (int i = 0; i < row; i++) {
+            press(DOWN);
+        }
+    }
+
+    /** Starts or continues the game in the chosen slot and waits until it plays. */
+    public static void play() throws Exception {
         press(FIRE);
         screen(9);
         playing();
@@ -149,11 +181,17 @@ public class Emu {
         stop();
         start();
         toMenu();
-        press(FIRE);
-        screen(4);
-        press(FIRE);
-        screen(9);
-        playing();
+        slots(0);
+        play();
+    }
+
+    /** Walks up to 40 px above the monster again and again, until the condition holds. */
+    public static void meet(Monster m, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 40 && !condition.call(); i++) {
+            walkTo(m.rangeMin >> 8, (m.rangeMax >> 8) - 40);
+            frames(10);
+        }
+        waitFor(condition, 1000);
     }
 
     /** The first shown actor of the given kind (lastY) and type, or null. */

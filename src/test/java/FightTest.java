@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The walker (type 12, 10 HP, knocked back by charged hits) on map 71. */
+/** The walker (type 12, 15 HP, knocked back by charged hits) on map 71. */
 public class FightTest {
     static int hp() {
         return TileMap2.readShort(GameCore.saveState, 2);
@@ -18,8 +18,7 @@ public class FightTest {
     public void theWalkerSeesChasesAndHitsTheHero() throws Exception {
         Emu.newGame();
         Monster walker = Emu.actor(1, 12);
-        Emu.walkTo(walker.rangeMin >> 8, (walker.rangeMax >> 8) - 56);
-        Emu.waitFor(() -> hp() < 9);
+        Emu.meet(walker, () -> hp() < 9);
         assertTrue((walker.visibility & 64) != 0);
         // Hurt: knocked back, invulnerable and blinking for a while.
         assertTrue((GameCore.player.visibility & (64 | 128)) != 0);
@@ -53,8 +52,8 @@ public class FightTest {
             Emu.waitFor(() -> GameCore.player.layer != 3);
         }
         assertTrue(flashed && knocked && popup);
-        // 10 HP give 30 exp: past the 200 of level 0, so level 1 with new stats.
-        assertEquals(220, TileMap2.readInt(GameCore.saveState, 5));
+        // 15 HP give 45 exp: past the 200 of level 0, so level 1 with new stats.
+        assertEquals(235, TileMap2.readInt(GameCore.saveState, 5));
         assertEquals(1, GameCore.saveState[1]);
         assertEquals(11, GameCore.player.maxHealth);
         assertEquals(Hero.expForLevel(1), GameCore.maxHp);
@@ -69,14 +68,13 @@ public class FightTest {
         GameCore.saveState[24] = 1;
         TileMap2.writeShort(GameCore.saveState, 2, (short) 1);
         Monster walker = Emu.actor(1, 12);
-        Emu.walkTo(walker.rangeMin >> 8, (walker.rangeMax >> 8) - 56);
-        Emu.waitFor(() -> GameCore.saveState[24] == 0);
+        Emu.meet(walker, () -> GameCore.saveState[24] == 0);
         assertEquals(9, hp());
         assertEquals(6, GameCore.player.layer);
 
         TileMap2.writeShort(GameCore.saveState, 2, (short) 1);
-        Emu.waitFor(() -> (GameCore.gameFlags & 128) != 0);
-        assertEquals(118, TileMap2.dialogTextId);
+        Emu.meet(walker, () -> (GameCore.gameFlags & 128) != 0);
+        Emu.dialog(118);
         Emu.hold(Emu.FIRE, 2);
         Emu.waitFor(() -> GameCore.player.layer == 4);
         Emu.waitFor(() -> MainCanvas.vibrateLevel == 0);

@@ -28,9 +28,13 @@ public class MonsterTest {
         Emu.frames(2);
         assertTrue((shot.rangeMax >> 8) > y);
         assertEquals(104, shot.rangeMin >> 8);
-        // Aimed: the walking shooter fires at the hero.
-        go(290);
-        Emu.waitFor(() -> Emu.actor(11, -1) != null);
+        // Aimed: the walking shooter fires at the hero, once it sees it.
+        Monster aimed = Emu.actor(1, 10);
+        for (int i = 0; i < 30 && Emu.actor(11, -1) == null; i++) {
+            go(aimed.rangeMin >> 8);
+            Emu.frames(5);
+        }
+        assertTrue(Emu.actor(11, -1) != null);
         // The summoner calls its linked type, the walker.
         go(488);
         Emu.waitFor(() -> {

@@ -61,8 +61,7 @@ public class ObjectTest {
         assertEquals(progress + 1, GameCore.saveState[4]);
         assertTrue(TileMap2.getBit(GameCore.saveState, 3, 0, 1, 29));
         Emu.walkTo(88, 223);
-        Emu.waitFor(() -> (GameCore.gameFlags & 128) != 0);
-        assertEquals(120, TileMap2.dialogTextId);
+        Emu.dialog(120);
         assertEquals(1, GameCore.saveState[18]);
         Emu.hold(Emu.FIRE, 2);
         Emu.playing();

@@ -77,14 +77,12 @@ public class PlayTest {
         Emu.newGame();
         Emu.walkTo(96, 60);
         Emu.hold(Emu.FIRE, 2);
-        Emu.waitFor(() -> (GameCore.gameFlags & 128) != 0);
-        assertEquals(119, TileMap2.dialogTextId);
+        Emu.dialog(119);
         Emu.hold(Emu.FIRE, 2);
         Emu.playing();
         // The zone in cells 1-2, rows 17-18 opens its message by itself.
         Emu.walkTo(32, 296);
-        Emu.waitFor(() -> (GameCore.gameFlags & 128) != 0);
-        assertEquals(123, TileMap2.dialogTextId);
+        Emu.dialog(123);
         Emu.hold(Emu.FIRE, 2);
         Emu.playing();
 

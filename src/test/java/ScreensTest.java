@@ -67,7 +67,8 @@ public class ScreensTest {
         Emu.waitFor(() -> (GameCore.gameFlags & 1024) == 0);
         assertEquals(0x30b030, Emu.pixel(20, 160));
         assertEquals(x, GameCore.player.rangeMin);
-        assertEquals(wx, walker.rangeMin);
+        // The walker goes on from where it was (a frame of play has passed).
+        assertTrue((walker.visibility & 16) != 0 && Math.abs(walker.rangeMin - wx) <= 4 << 8);
 
         TileMap2.writeInt(GameCore.saveState, 20, 55);
         Emu.press(Emu.STAR);
@@ -107,8 +108,8 @@ public class ScreensTest {
         Emu.stop();
         Emu.start();
         Emu.toMenu();
-        SlotTest.slots(1);
-        SlotTest.play();
+        Emu.slots(1);
+        Emu.play();
         // The spring made the village the respawn map, where the slot continues.
         assertEquals(82, GameCore.saveState[27]);
         assertEquals(77, TileMap2.readInt(GameCore.saveState, 20));

@@ -21,29 +21,13 @@ public class SlotTest {
         return Arrays.copyOfRange(record, 8 + n * GameCore.stateSize, 8 + (n + 1) * GameCore.stateSize);
     }
 
-    /** Opens the slot screen from the main menu and moves the cursor to row. */
-    static void slots(int row) throws Exception {
-        Emu.press(Emu.FIRE);
-        Emu.screen(4);
-        for (int i = 0; i < row; i++) {
-            Emu.press(Emu.DOWN);
-        }
-    }
-
-    static void play() throws Exception {
-        Emu.press(Emu.FIRE);
-        Emu.screen(9);
-        Emu.waitFor(() -> MainCanvas.currentScreen == 19 && MainCanvas.vibrateLevel == 1);
-        Emu.frames(2);
-    }
-
     @Test
     public void newGameContinueAndDelete() throws Exception {
         Emu.start();
         Emu.toMenu();
-        slots(1);
+        Emu.slots(1);
         assertEquals(0, GameCore.state[11]);
-        play();
+        Emu.play();
         // A new game starts on map 71 with the hero at the start zone (kind 19, cell 4,9).
         assertEquals(71, GameCore.saveState[27]);
         assertEquals(4 * 16 + 8, GameCore.player.rangeMin >> 8);
@@ -61,14 +45,14 @@ public class SlotTest {
         Emu.stop();
         Emu.start();
         Emu.toMenu();
-        slots(1);
+        Emu.slots(1);
         assertEquals(1, GameCore.state[11]);
         // The used row shows its details, so it differs from the empty rows around it.
         int leftX = (TileMap2.screenWidth - TileMap2.layerInfo[38] >> 1) + 40;
         int top = (TileMap2.screenHeight - TileMap2.layerInfo[39] >> 1) + 6;
         assertFalse(Arrays.equals(row(leftX, top + 36), row(leftX, top)));
         assertArrayEquals(row(leftX, top), row(leftX, top + 72));
-        play();
+        Emu.play();
         assertEquals(82, GameCore.saveState[27]);
         assertEquals(120, TileMap2.readInt(GameCore.saveState, 20));
 
@@ -76,12 +60,12 @@ public class SlotTest {
         Emu.stop();
         Emu.start();
         Emu.toMenu();
-        slots(2);
-        play();
+        Emu.slots(2);
+        Emu.play();
         Emu.stop();
         Emu.start();
         Emu.toMenu();
-        slots(1);
+        Emu.slots(1);
         Emu.press(Emu.ZERO);
         Emu.screen(5);
         Emu.press(Emu.DOWN);
