@@ -33,6 +33,10 @@ public class BossTest {
         // At the guardian's door (cell 47 of the cave), the guardian at (42,6).
         Emu.continueAt(72, 73);
         strong();
+        // The guarded door stays shut while its guardian stands.
+        Emu.walkTo(768, 112);
+        Emu.frames(5);
+        assertEquals(72, GameCore.saveState[27]);
         Monster guardian = Emu.actor(1, 4);
         defeat(guardian, 112);
         // Its explosions run while the hero stands still.

@@ -85,6 +85,9 @@ public class PlayTest {
         Emu.dialog(123);
         Emu.hold(Emu.FIRE, 2);
         Emu.playing();
+        // It is a one-shot message: standing in the zone does not open it again.
+        Emu.frames(20);
+        assertEquals(0, GameCore.gameFlags & 128);
 
         Emu.walkTo(32, 152);
         Emu.walkTo(376, 152);
