@@ -137,11 +137,8 @@ public class MakePack {
         }
         put(22, tiles.bytes());
         // 23: panel tiles.
-        Png panel = new Png(64, 16, BLUE);
-        panel.rect(16, 0, 16, 16, DARK);
-        panel.rect(32, 0, 16, 16, LIGHT);
-        panel.rect(48, 0, 16, 16, BROWN);
-        put(23, panel.bytes());
+        put(23, sheet(64, 16, new int[][] {{0, 0, 16, 16, BLUE}, {16, 0, 16, 16, DARK}, {32, 0, 16, 16, LIGHT},
+                {48, 0, 16, 16, BROWN}}));
         put(24, new Png(160, 48, ORANGE).bytes());
         put(25, new Png(160, 48, RED).bytes());
         put(30, new Png(192, 24, CYAN).bytes());
@@ -153,11 +150,7 @@ public class MakePack {
         }
         put(45, font.bytes());
         // 47: frame corner (0, 24x48), edge (24, 24x48) and cursor (48, 24x24).
-        Png frame = new Png(72, 48, BROWN);
-        frame.rect(24, 0, 24, 48, ORANGE);
-        frame.rect(48, 0, 24, 24, YELLOW);
-        frame.rect(48, 24, 24, 24, KEY);
-        put(47, frame.bytes());
+        put(47, sheet(72, 48, new int[][] {{0, 0, 24, 48, BROWN}, {24, 0, 24, 48, ORANGE}, {48, 0, 24, 24, YELLOW}}));
         put(54, new Png(64, 64, PINK).bytes());
         put(58, new Png(24, 24, YELLOW).bytes());
         // 66: damage and HUD digits, 8x9 cells in four colour rows.
