@@ -498,17 +498,21 @@ public class MakePack {
         // (1 solid, 2 harmful, 4 collectible, 8 hittable, 16 holds its cell), flip row, linked
         // type, shot x and y.
         // Each type has a sprite set of its own (6-11, all with the same art): a summoned type is
-        // loaded only along with a summoner that takes a new set.
+        // loaded only along with a summoner that takes a new set. The slime (never on a map with
+        // the walker) shares the walker's. Levels and weaknesses are set so that a new hero can
+        // win: the slime sits still and has 5 HP, the guardian 10, and the last foe is weak to
+        // flame (mode 1), the element the guardian teaches.
         int[] monsters = new int[28 * 16];
         for (int t = 0; t < 28; t++) {
             monster(monsters, t, 6, -1, 64, 24, 2, 0, 1, 4, -1, 0, 0, 10, 1, -1, 0, 0);
         }
         monster(monsters, 12, 6, -1, 64, 24, 2, 0x3f, 3, 4, -1, 0, 0, 10, 1, -1, 0, 0); // walker, melee
+        monster(monsters, 7, 6, 197, 24, 24, 1, 0x3f, 1, 4, -1, 0, 0, 10, 1, -1, 0, 0); // slime, hurts by touch
         monster(monsters, 21, 7, 197, 96, 0, 1, 0, 1, 3, 0, 4, 2, 10, 1, -1, 0, -8); // straight shot
         monster(monsters, 10, 8, 197, 96, 80, 2, 0, 1, 3, 0, 3, 2, 10, 1, -1, 0, -8); // aimed shot
         monster(monsters, 22, 9, -1, 96, 0, 1, 0, 2, 4, -1, 0, 0, 10, 1, 12, 0, 16); // summoner
-        monster(monsters, 4, 10, 198, 128, 96, 1, 0, 3, 3, 0, 3, 3, 10, 1, 12, 0, 8); // boss: 3-way, summons
-        monster(monsters, 6, 11, 199, 128, 96, 1, 0, 1, 3, 0, 3, 3, 10, 1, 12, 0, 8); // last boss
+        monster(monsters, 4, 10, 198, 128, 96, 1, 0, 2, 3, 0, 3, 3, 10, 1, 12, 0, 8); // boss: 3-way, summons
+        monster(monsters, 6, 11, 199, 128, 96, 1, 2, 1, 3, 0, 3, 3, 10, 1, 12, 0, 8); // last boss
         sized(162, monsters);
 
         // 166, object types (5 bytes): set, palette, attributes, element or flag id, the altar's
@@ -532,7 +536,7 @@ public class MakePack {
         System.arraycopy(drops, 0, names, 0, 16);
         int[] itemFrames = {1, 2, 0, 0, 0, 0, 0};
         System.arraycopy(itemFrames, 0, names, 16, 7);
-        int[] gold = {1, 2, 5, 10, 20};
+        int[] gold = {25, 50, 100, 200, 250};
         System.arraycopy(gold, 0, names, 23, 5);
         sized(161, names);
         // 163: portrait images for the dialog tags @a, @b and @q; portrait q (16) also plays track 10.
@@ -548,7 +552,7 @@ public class MakePack {
         // then per map the first object index and the first monster index; then the one-shot
         // events.
         Bytes save = new Bytes().u8(12).u8(32).be16(16).be16(16);
-        int[] objectBase = {0, 8, 10, 10, 10, 10, 10, 10, 10, 10, 10, 12};
+        int[] objectBase = {0, 8, 10, 11, 11, 11, 11, 11, 11, 11, 11, 12};
         int[] monsterBase = {0, 2, 8, 9, 9, 9, 9, 9, 9, 9, 9, 10};
         for (int b : objectBase) {
             save.be16(b);
@@ -798,7 +802,7 @@ public class MakePack {
             1,
             free(1, 1, 10, 18), free(11, 1, 12, 18), free(23, 8, 1, 2), wall(10, 4, 1, 4), wall(10, 10, 1, 4),
             wall(7, 15, 5, 1), door(82, 23, 8, 1, 2), monster(19, 0, 4, 9), event(2, 5, 2, 2, 2),
-            event(4096 | 6, 1, 17, 2, 2), monster(12, 0, 16, 12), object(9, 0, 3, 5), marker(3, 11, 2),
+            event(4096 | 6, 1, 17, 2, 2), monster(7, 0, 16, 12), monster(7, 1, 20, 16), object(9, 0, 3, 5), marker(3, 11, 2),
             object(12, 1, 13, 4), object(15, 2, 19, 4), object(1, 3, 3, 13), object(3, 4, 5, 13)));
         // 82: the village, where a new game respawns.
         put(82, layer(new String[] {
@@ -859,7 +863,7 @@ public class MakePack {
             "#::::::::::::::#",
             "################"},
             3,
-            free(1, 1, 14, 9), free(0, 5, 1, 2), door(72, 0, 5, 1, 2), monster(6, 0, 11, 5)));
+            free(1, 1, 14, 9), free(0, 5, 1, 2), door(72, 0, 5, 1, 2), monster(6, 0, 11, 5), object(4, 0, 4, 2)));
     }
 
     // ------------------------------------------------------------------ music

@@ -5,10 +5,17 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class BossTest {
-    static void strong() {
-        GameCore.saveState[13] = 10;
-        GameCore.saveState[14] = 10;
-        GameCore.saveState[24] = 99;
+    /**
+     * The hero that the route of play gives before the guardian: level 3, attack and defence
+     * bought up to 3 and 2, and three revives.
+     */
+    static void route() {
+        GameCore.saveState[1] = 3;
+        TileMap2.writeInt(GameCore.saveState, 5, 1400);
+        GameCore.maxHp = Hero.expForLevel(3);
+        GameCore.saveState[13] = 3;
+        GameCore.saveState[14] = 2;
+        GameCore.saveState[24] = 3;
         GameCore.player.updateStats();
     }
 
@@ -32,7 +39,7 @@ public class BossTest {
     public void theGuardianUnlocksAModeAndStaysDeadTheLastFoeEndsTheGame() throws Exception {
         // At the guardian's door (cell 47 of the cave), the guardian at (42,6).
         Emu.continueAt(72, 73);
-        strong();
+        route();
         // The guarded door stays shut while its guardian stands.
         Emu.walkTo(768, 112);
         Emu.frames(5);
@@ -56,8 +63,16 @@ public class BossTest {
         assertEquals(72, GameCore.saveState[27]);
         assertNull(Emu.actor(1, 4));
 
+        // The orb of flame in the lair raises that element's level; '0' picks flame, the last
+        // foe's weakness.
         Emu.walkTo(768, 112);
         Emu.playing();
+        Emu.walkTo(72, 40);
+        closeDialog(121);
+        Emu.playing();
+        assertEquals(1, GameCore.saveState[16]);
+        Emu.press(Emu.ZERO);
+        assertEquals(1, GameCore.saveState[15]);
         Monster last = Emu.actor(1, 6);
         defeat(last, 96);
         closeDialog(139);

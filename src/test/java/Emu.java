@@ -185,11 +185,11 @@ public class Emu {
         play();
     }
 
-    /** Walks up to 40 px above the monster again and again, until the condition holds. */
+    /** Walks into the monster again and again, until the condition holds. */
     public static void meet(Monster m, Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 400 && !condition.call(); i++) {
             if (i % 10 == 0) {
-                walkTo(m.rangeMin >> 8, (m.rangeMax >> 8) - 40);
+                walkTo(m.rangeMin >> 8, m.rangeMax >> 8);
             }
             frames(1);
         }

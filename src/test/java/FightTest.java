@@ -4,7 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The walker (type 12, 15 HP, knocked back by charged hits) on map 71. */
+/** The slimes of map 71 (type 7, 5 HP, sitting still, hurt by touch), and the walkers that the
+ * cave's summoner calls (type 12, 15 HP, knocked back by charged hits). */
 public class FightTest {
     static int hp() {
         return TileMap2.readShort(GameCore.saveState, 2);
@@ -15,12 +16,14 @@ public class FightTest {
     }
 
     /**
-     * Walks up beside the monster, on the side that leaves it room to be knocked back into the
-     * open, and runs one attack combo, calling check after every frame; stops when it holds.
+     * Walks up beside the monster, on the hero's own side, and runs one attack combo, calling
+     * check after every frame; stops when it holds.
      */
     static void strike(Monster m, java.util.concurrent.Callable<Boolean> check) throws Exception {
-        boolean fromRight = (m.rangeMin >> 8) > 192;
-        Emu.walkTo((m.rangeMin >> 8) + (fromRight ? 18 : -18), m.rangeMax >> 8);
+        // Waits for a knock-back slide to end, as a player would, before walking up.
+        Emu.waitFor(() -> (m.visibility & 32) == 0);
+        boolean fromRight = GameCore.player.rangeMin > m.rangeMin;
+        Emu.walkTo((m.rangeMin >> 8) + (fromRight ? 26 : -26), m.rangeMax >> 8);
         Emu.hold(fromRight ? Emu.LEFT : Emu.RIGHT, 1);
         Emu.display().keyPressed(Emu.FIRE);
         for (int f = 0; f < 24 && !check.call(); f++) {
@@ -30,49 +33,70 @@ public class FightTest {
         Emu.waitFor(() -> GameCore.player.layer != 3);
     }
 
+
+    /** A new game's hero, with no revive, beats the slime: the first fight can be won. */
     @Test
-    public void theWalkerSeesChasesAndHitsTheHero() throws Exception {
+    public void hitsHurtWithPopupsAndAKillLevelsUp() throws Exception {
         Emu.newGame();
-        Monster walker = Emu.actor(1, 12);
-        Emu.meet(walker, () -> hp() < 9);
-        assertTrue((walker.visibility & 64) != 0);
+        TileMap2.writeInt(GameCore.saveState, 5, 190);
+        Monster slime = Emu.actor(1, 7);
+        boolean[] seen = new boolean[2];
+        for (int i = 0; i < 30 && alive(slime); i++) {
+            strike(slime, () -> {
+                seen[0] |= (slime.visibility & 0x800) != 0;
+                for (int p : GameCore.popups) {
+                    seen[1] |= p != -1;
+                }
+                return !alive(slime);
+            });
+        }
+        assertTrue("flashed", seen[0]);
+        assertTrue("popup", seen[1]);
+        // 5 HP give 15 exp: past the 200 of level 0, so level 1 with new stats.
+        assertEquals(205, TileMap2.readInt(GameCore.saveState, 5));
+        assertEquals(1, GameCore.saveState[1]);
+        assertEquals(11, GameCore.player.maxHealth);
+        assertEquals(Hero.expForLevel(1), GameCore.maxHp);
+        // The slime is now its death effect, and something dropped.
+        assertEquals(7, slime.lastY);
+        assertNotNull(Emu.actor(6, -1));
+        // Both slimes are back once the field is entered again.
+        Emu.walkTo(300, 144);
+        Emu.walkTo(376, 144);
+        Emu.playing();
+        Emu.walkTo(0, 112);
+        Emu.playing();
+        assertEquals(71, GameCore.saveState[27]);
+        assertEquals(2, Emu.count(1));
+    }
+
+    @Test
+    public void theWalkerSeesChasesAndHitsTheHeroAndAChargedHitKnocksItBack() throws Exception {
+        Emu.continueAt(72, 82);
+        GameCore.saveState[24] = 99;
+        // Below the summoner, out of the aimed shooter's sight.
+        MonsterTest.go(488);
+        // The summoned walkers come up to the hero, who stands still, and one hits it.
+        Emu.waitFor(() -> hp() < 9 || GameCore.saveState[24] < 99);
+        Monster walker = null;
+        for (int i = 2; i < 16; i++) {
+            Monster m = (Monster) GameCore.actors[i];
+            if ((m.visibility & (16 | 64)) == (16 | 64) && m.lastY == 1 && m.typeIndex == 12) {
+                walker = m;
+            }
+        }
+        assertNotNull("a walker saw the hero", walker);
+        Monster struck = walker;
         // Hurt: knocked back, invulnerable and blinking for a while.
         assertTrue((GameCore.player.visibility & (64 | 128)) != 0);
         int hurt = hp();
         Emu.frames(8);
         assertEquals(hurt, hp());
-    }
-
-    @Test
-    public void hitsHurtWithPopupsAndAKillLevelsUp() throws Exception {
-        Emu.newGame();
-        GameCore.saveState[13] = 2;
-        GameCore.saveState[24] = 20;
-        GameCore.player.updateStats();
-        TileMap2.writeInt(GameCore.saveState, 5, 190);
-        Monster walker = Emu.actor(1, 12);
-        boolean[] seen = new boolean[3];
-        for (int i = 0; i < 30 && alive(walker); i++) {
-            strike(walker, () -> {
-                seen[0] |= (walker.visibility & 0x800) != 0;
-                seen[1] |= (walker.visibility & 32) != 0;
-                for (int p : GameCore.popups) {
-                    seen[2] |= p != -1;
-                }
-                return !alive(walker);
-            });
+        boolean[] knocked = new boolean[1];
+        for (int i = 0; i < 10 && !knocked[0]; i++) {
+            strike(struck, () -> knocked[0] |= (struck.visibility & 32) != 0);
         }
-        assertTrue("flashed", seen[0]);
-        assertTrue("knocked back", seen[1]);
-        assertTrue("popup", seen[2]);
-        // 15 HP give 45 exp: past the 200 of level 0, so level 1 with new stats.
-        assertEquals(235, TileMap2.readInt(GameCore.saveState, 5));
-        assertEquals(1, GameCore.saveState[1]);
-        assertEquals(11, GameCore.player.maxHealth);
-        assertEquals(Hero.expForLevel(1), GameCore.maxHp);
-        // The walker is now its death effect, and something dropped.
-        assertEquals(7, walker.lastY);
-        assertNotNull(Emu.actor(6, -1));
+        assertTrue(knocked[0]);
     }
 
     @Test
@@ -82,7 +106,7 @@ public class FightTest {
         GameCore.saveState[24] = 20;
         Emu.press(Emu.ZERO);
         assertEquals(1, GameCore.saveState[15]);
-        Monster walker = Emu.actor(1, 12);
+        Monster slime = Emu.actor(1, 7);
         // Popups of an element bonus use digit row 9.
         java.util.concurrent.Callable<Boolean> bonus = () -> {
             for (int p : GameCore.popupData) {
@@ -92,11 +116,11 @@ public class FightTest {
             }
             return false;
         };
-        for (int i = 0; i < 30 && !bonus.call() && alive(walker); i++) {
-            strike(walker, bonus);
+        for (int i = 0; i < 30 && !bonus.call() && alive(slime); i++) {
+            strike(slime, bonus);
         }
         assertTrue(bonus.call());
-        assertTrue(walker.repeatCount < walker.maxHealth || !alive(walker));
+        assertTrue(slime.repeatCount < slime.maxHealth || !alive(slime));
     }
 
     @Test
@@ -104,15 +128,15 @@ public class FightTest {
         Emu.newGame();
         GameCore.saveState[24] = 1;
         TileMap2.writeShort(GameCore.saveState, 2, (short) 1);
-        Monster walker = Emu.actor(1, 12);
-        Emu.meet(walker, () -> GameCore.saveState[24] == 0);
+        Monster slime = Emu.actor(1, 7);
+        Emu.meet(slime, () -> GameCore.saveState[24] == 0);
         // Got up with full HP, invulnerable for a while, and no game over.
         assertEquals(9, hp());
         assertTrue((GameCore.player.visibility & 64) != 0);
         assertEquals(0, GameCore.gameFlags & 128);
 
         TileMap2.writeShort(GameCore.saveState, 2, (short) 1);
-        Emu.meet(walker, () -> (GameCore.gameFlags & 128) != 0);
+        Emu.meet(slime, () -> (GameCore.gameFlags & 128) != 0);
         Emu.dialog(118);
         Emu.hold(Emu.FIRE, 2);
         Emu.waitFor(() -> GameCore.player.layer == 4);

@@ -21,18 +21,24 @@ public class MonsterTest {
         GameCore.player.updateStats();
         go(104);
         // Straight: one shot down from the shooter, along the direction table's first vector.
-        Emu.waitFor(() -> Emu.actor(10, -1) != null);
+        // A shot still well above the hero, so that it moves on before it can hit.
+        Emu.waitFor(() -> {
+            Monster s = Emu.actor(10, -1);
+            return s != null && (s.rangeMax >> 8) < (GameCore.player.rangeMax >> 8) - 40;
+        });
         Monster shot = Emu.actor(10, -1);
         assertEquals(104, shot.rangeMin >> 8);
         int y = shot.rangeMax >> 8;
-        Emu.frames(2);
+        Emu.waitFor(() -> (shot.rangeMax >> 8) != y);
         assertTrue((shot.rangeMax >> 8) > y);
         assertEquals(104, shot.rangeMin >> 8);
-        // Aimed: the walking shooter fires at the hero, once it sees it.
+        // Aimed: the walking shooter fires at the hero, once it is within its attack radius (80).
         Monster aimed = Emu.actor(1, 10);
         for (int i = 0; i < 30 && Emu.actor(11, -1) == null; i++) {
-            go(aimed.rangeMin >> 8);
-            Emu.frames(5);
+            Emu.walkTo(aimed.rangeMin >> 8, (aimed.rangeMax >> 8) - 48);
+            for (int f = 0; f < 5 && Emu.actor(11, -1) == null; f++) {
+                Emu.frames(1);
+            }
         }
         assertTrue(Emu.actor(11, -1) != null);
         // The summoner calls its linked type, the walker.

@@ -20,7 +20,7 @@ public class ObjectTest {
     @Test
     public void blocksMoveRocksBreakAndTakenItemsStayTaken() throws Exception {
         Emu.newGame();
-        // A sturdy hero, so that the walker of this map does not interrupt the walk.
+        // A sturdy hero, so that the slimes of this map do not interrupt the walk.
         GameCore.saveState[14] = 10;
         GameCore.player.updateStats();
         // Any attack breaks the cracked rock: tile 11 and a free cell, and something drops.

@@ -54,10 +54,10 @@ public class ScreensTest {
         Emu.newGame();
         Emu.hold(Emu.RIGHT, 10);
         int x = GameCore.player.rangeMin;
-        Monster walker = Emu.actor(1, 12);
+        Monster slime = Emu.actor(1, 7);
         Emu.press(Emu.STAR);
         Emu.screen(11);
-        int wx = walker.rangeMin;
+        int wx = slime.rangeMin;
         Emu.press(Emu.LEFT);
         Emu.screen(17);
         Emu.press(Emu.DOWN);
@@ -67,8 +67,8 @@ public class ScreensTest {
         Emu.waitFor(() -> (GameCore.gameFlags & 1024) == 0);
         assertEquals(0x30b030, Emu.pixel(20, 160));
         assertEquals(x, GameCore.player.rangeMin);
-        // The walker goes on from where it was (a frame of play has passed).
-        assertTrue((walker.visibility & 16) != 0 && Math.abs(walker.rangeMin - wx) <= 4 << 8);
+        // The slime goes on from where it was (a frame of play has passed).
+        assertTrue((slime.visibility & 16) != 0 && Math.abs(slime.rangeMin - wx) <= 4 << 8);
 
         TileMap2.writeInt(GameCore.saveState, 20, 55);
         Emu.press(Emu.STAR);

@@ -30,11 +30,11 @@ public class VibrationTest {
         Emu.newGame();
         countVibrations();
         GameCore.saveState[24] = 20;
-        Monster walker = Emu.actor(1, 12);
+        Monster slime = Emu.actor(1, 7);
         GameCore.difficulty = 0;
-        Emu.meet(walker, () -> TileMap2.readShort(GameCore.saveState, 2) < 9 || GameCore.saveState[24] < 20);
+        Emu.meet(slime, () -> TileMap2.readShort(GameCore.saveState, 2) < 9 || GameCore.saveState[24] < 20);
         assertEquals(0, vibrations);
         GameCore.difficulty = 1;
-        Emu.meet(walker, () -> vibrations > 0);
+        Emu.meet(slime, () -> vibrations > 0);
     }
 }
