@@ -33,7 +33,6 @@ public class FightTest {
         Emu.waitFor(() -> GameCore.player.layer != 3);
     }
 
-
     /** A new game's hero, with no revive, beats the slime: the first fight can be won. */
     @Test
     public void hitsHurtWithPopupsAndAKillLevelsUp() throws Exception {
