@@ -250,6 +250,17 @@ public class Emu {
         frames(2);
     }
 
+    /** From row 144 of the field, walks through its right door to the village and straight back. */
+    public static void reenterField() throws Exception {
+        walkTo(376, 144);
+        playing();
+        walkTo(0, 112);
+        playing();
+        if (GameCore.saveState[27] != 71) {
+            throw new AssertionError("map " + GameCore.saveState[27] + " instead of the field");
+        }
+    }
+
     static void delete(File f) {
         File[] files = f.listFiles();
         if (files != null) {

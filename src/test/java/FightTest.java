@@ -61,11 +61,7 @@ public class FightTest {
         assertNotNull(Emu.actor(6, -1));
         // Both slimes are back once the field is entered again.
         Emu.walkTo(300, 144);
-        Emu.walkTo(376, 144);
-        Emu.playing();
-        Emu.walkTo(0, 112);
-        Emu.playing();
-        assertEquals(71, GameCore.saveState[27]);
+        Emu.reenterField();
         assertEquals(2, Emu.count(1));
     }
 

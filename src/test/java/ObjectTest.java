@@ -74,11 +74,7 @@ public class ObjectTest {
         Emu.walkTo(88, 232);
         Emu.walkTo(200, 232);
         Emu.walkTo(200, 144);
-        Emu.walkTo(376, 144);
-        Emu.playing();
-        Emu.walkTo(0, 112);
-        Emu.playing();
-        assertEquals(71, GameCore.saveState[27]);
+        Emu.reenterField();
         assertNull(Emu.actor(3, 1));
         assertNull(Emu.actor(3, 3));
         assertNotNull(Emu.actor(3, 9));
