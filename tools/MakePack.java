@@ -660,9 +660,9 @@ public class MakePack {
         // Dialogs: message n is text 117 + n.
         text(118, "You have fallen.", "You wake up where you last rested.");
         text(119, "A sign: the village lies to the east.");
-        text(120, "The orb of flame makes your flame stronger.");
-        text(121, "The orb of frost makes your frost stronger.");
-        text(122, "The orb of storm makes your storm stronger.");
+        text(120, "The orb of storm makes your storm stronger.");
+        text(121, "The orb of flame makes your flame stronger.");
+        text(122, "The orb of frost makes your frost stronger.");
         text(123, "A cold wind blows from the cave.");
         text(124, "@aHello, traveller. The cave lies to the east.", "@bBeware of what lives there.");
         text(125, "@qListen to my song.");
