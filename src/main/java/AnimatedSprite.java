@@ -23,7 +23,7 @@ public class AnimatedSprite {
     /**
      * Counts 1..duration; a frame ends once the tick passes its duration.
      */
-    private byte frameTick;          // tick within current frame
+    private int frameTick;           // tick within current frame
     private int frameFlags;          // flags from current frame
     /**
      * Read from byte 1 of the sequence header; setFrame clamps indexes to this.
@@ -459,7 +459,7 @@ public class AnimatedSprite {
                 // tick is held at the duration.
                 if ((this.frameData[this.dataOffset + 0] & 0x80) == 0x0) {
                     this.flags |= 0x1;
-                    this.frameTick = (byte)n;
+                    this.frameTick = n;
                     return;
                 }
                 // A looping sequence goes back to frame 0 at the start of the record area.

@@ -121,6 +121,11 @@ public class AudioManager {
       } catch (IOException e) {
       }
 
+      try {
+         stream.close();
+      } catch (IOException e) {
+      }
+
       System.gc();
       return true;
    }
@@ -362,8 +367,12 @@ public class AudioManager {
    public static void loadRecord(byte[] record) {
       try {
          RecordStore store = RecordStore.openRecordStore("savKT", false);
-         byte[] stored = store.getRecord(1);
-         store.closeRecordStore();
+         byte[] stored;
+         try {
+            stored = store.getRecord(1);
+         } finally {
+            store.closeRecordStore();
+         }
          // Only record.length bytes are copied. If the store does not exist the exception is
          // swallowed and record keeps its old contents.
          System.arraycopy(stored, 0, record, 0, record.length);
@@ -377,14 +386,17 @@ public class AudioManager {
    public static void saveRecord(byte[] contents) {
       try {
          RecordStore store = RecordStore.openRecordStore("savKT", true);
-         // The first record added gets id 1, which is the only record read or replaced.
-         if (store.getNumRecords() == 0) {
-            store.addRecord(contents, 0, contents.length);
-         } else {
-            store.setRecord(1, contents, 0, contents.length);
+         try {
+            // The first record added gets id 1, which is the only record read or replaced.
+            if (store.getNumRecords() == 0) {
+               store.addRecord(contents, 0, contents.length);
+            } else {
+               store.setRecord(1, contents, 0, contents.length);
+            }
+         } finally {
+            store.closeRecordStore();
          }
 
-         store.closeRecordStore();
          System.gc();
       } catch (Exception e) {
       }
@@ -430,7 +442,7 @@ public class AudioManager {
       // The back buffer is redrawn only if the tile lies inside the tile-aligned area the current
       // view covers. Other tiles show up on the next redraw or scroll.
       if (pixelX >= viewLeft && pixelX < viewRight && pixelY >= viewTop && pixelY < viewBottom) {
-         drawTile(layer, (layer.bufferX + (pixelX - viewLeft) + bufferWidth) % bufferWidth, (layer.bufferY + (pixelY - viewTop) + bufferHeight) % bufferHeight, atlas & 255, (atlas & '\uff00') >> 8);
+         drawTile(layer, (layer.bufferX + (pixelX - viewLeft) + bufferWidth) % bufferWidth, (layer.bufferY + (pixelY - viewTop) + bufferHeight) % bufferHeight, atlas & 255, flipMask & 255);
       }
 
    }
@@ -699,8 +711,8 @@ public class AudioManager {
       x = x / tileWidth * tileWidth;
       y = y / tileHeight * tileHeight;
       int tilesPerRow = layer.listener.images[0].getWidth() / tileWidth;
-      int sourceY = index / tilesPerRow * tileWidth;
-      int sourceX = index % tilesPerRow * tileHeight;
+      int sourceY = index / tilesPerRow * tileHeight;
+      int sourceX = index % tilesPerRow * tileWidth;
       backBufferGraphics.drawRegion(layer.listener.images[0], sourceX, sourceY, tileWidth, tileHeight, flip, x, y, 20);
    }
 

@@ -2679,7 +2679,7 @@ public class GameCore {
             graphics.drawImage(mapImages[TileMap2.dialogTag].images[0], TileMap2.originX, TileMap2.originY + overlayY - height, 20);
         }
         // Portraits 16 and 19 start music, only while gameFlags bit 8192 is still clear.
-        if (TileMap2.dialogTag >= 0 && TileMap2.dialogTag < mapImages.length && (gameFlags & 8192) == 0) {
+        if (mapImages != null && TileMap2.dialogTag >= 0 && TileMap2.dialogTag < mapImages.length && (gameFlags & 8192) == 0) {
             if (TileMap2.dialogTag == 16) {
                 gameFlags |= 8192;
                 selectSlot(10, 0);

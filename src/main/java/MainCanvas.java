@@ -149,7 +149,10 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
                             stateFlags &= 0xFFFFFFFE;
                         }
                         if (n2 != 0) {
-                            stateFlags &= 0xFFFDFFFF;
+                            // paint may clear bit 0 on the UI thread at the same moment.
+                            synchronized (MainCanvas.class) {
+                                stateFlags &= 0xFFFDFFFF;
+                            }
                         }
                     }
                     else {
@@ -203,7 +206,9 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
             GameCore.paintGame(screenGraphics);
         }
         final Graphics graphics2 = null;
-        stateFlags &= 0xFFFFFFFE;
+        synchronized (MainCanvas.class) {
+            stateFlags &= 0xFFFFFFFE;
+        }
     }
 
     // -----------------------------------------------------------------------
@@ -368,8 +373,10 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
         if (AudioManager.isSoundOn()) {
             return;
         }
-        // Below screen 19 only an explicit request counts; at level screens, end of media counts
-        // too in game mode 10, unless option bit 11 blocks it.
+        // Bit 18 asks the screen to start its music again. Below screen 19 an explicit request
+        // always counts. Otherwise an explicit request or the end of track 10 (GameCore.slot)
+        // counts unless game flag bit 11 blocks it; when track 10 ends on a menu screen the bit
+        // waits there, and play then starts the map's music again.
         if (currentScreen < 19 && b) {
             stateFlags |= 0x40000;
         }

@@ -594,10 +594,8 @@ public class Monster extends AnimatedSprite {
               this.rangeMax = TileMap2.layerInfo[5] << 8;
             }
           } else {
-            // Both coordinates snap with snapX, so rangeMax is centred using the tile width from
-            // layerInfo[6] rather than the height.
             this.rangeMin = snapX(this.rangeMin);
-            this.rangeMax = snapX(this.rangeMax);
+            this.rangeMax = snapY(this.rangeMax);
             this.stepThreshold = 0;
             int wait = 0;
             if (this.cooldown == 0 && (this.visibility & 0x200) != 0) {
@@ -606,10 +604,9 @@ public class Monster extends AnimatedSprite {
               }
             }
 
-            // timer2 only counts up here and the idle switch fires when it is at or below zero, so
-            // a positive timer2 from refreshState does not trigger it.
+            // timer2 counts the steps down to the next idle spell.
             if (wait == 0 && (this.visibility & 64) == 0) {
-              this.timer2++;
+              this.timer2--;
               if (this.timer2 <= 0) {
                 this.timer2 = TileMap2.randomRange(2, 12);
                 this.lastX = TileMap2.randomRange(8, 16);

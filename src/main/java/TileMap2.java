@@ -344,7 +344,7 @@ public class TileMap2 {
 					// Rows before skip are measured but not drawn.
 					if (g != null && (endLine == 0 || endLine != 0 && rowCount >= skip)) {
 						int count = breakAt - from + 1;
-						int drawX = width;
+						int drawX = x;
 						switch (format & 255) {
 							case 11:
 								drawX = x - (breakWidth >> 1);
@@ -1145,8 +1145,9 @@ public class TileMap2 {
 
 	public static int getCollision(int index, int x, int y) {
 		int base = 34 * index;
-		int cell = (y >> 8) / layerInfo[base + 7] * layerInfo[base + 1] + (x >> 8) / layerInfo[base + 6];
-		if (cell >= 0 && cell < layerInfo[base + 3]) {
+		int col = (x >> 8) / layerInfo[base + 6];
+		int cell = (y >> 8) / layerInfo[base + 7] * layerInfo[base + 1] + col;
+		if (x >= 0 && y >= 0 && col < layerInfo[base + 1] && cell < layerInfo[base + 3]) {
 			// The low two bits mean 0 free, 1 blocked, 2 marker, and 3 passable only where the
 			// caller allows it. Positions outside the map read as blocked.
 			return collision[cell] & 3;

@@ -65,6 +65,14 @@ public class MenuTest {
     }
 
     @Test
+    public void leftAlignedWrappedTextStartsAtItsX() throws Exception {
+        Emu.screen(2);
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+        // One line, wrap width 200, left aligned; bits 16-23 make it return the row's end x.
+        assertEquals(10 + TileMap2.lineWidth(4), TileMap2.drawTextBlock(g, 4, 10, 20, 65536, 1 << 24 | 200, 0));
+    }
+
+    @Test
     public void aboutShowsTheVersionAndReturnsByItself() throws Exception {
         open(3, 7);
         String title = new String(TileMap2.text, TileMap2.lines[0] & 0xffff, TileMap2.lines[0] >> 16);

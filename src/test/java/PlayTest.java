@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -29,6 +30,23 @@ public class PlayTest {
         Emu.walkTo(120, 88);
         Emu.hold(Emu.RIGHT, 20);
         assertEquals(160 - 1 - 6, x());
+        // A cell left of row 9 is off the map and blocked, though the door cell ending row 8 is free.
+        assertEquals(0, TileMap2.getCollision(0, 23 * 16 << 8, 8 * 16 << 8));
+        assertEquals(1, TileMap2.getCollision(0, -16 << 8, 9 * 16 << 8));
+    }
+
+    @Test
+    public void aFrameOfMoreThan127TicksEnds() {
+        // One sequence of two frames: the first lasts 200 ticks, the second 1; it does not loop.
+        AnimatedSprite sprite = new AnimatedSprite();
+        sprite.frameData = new byte[] {0, 2, 0, 0, 2, 4, 0, 0, 0, (byte) 200, 0, 0, 0, 0, 0, 0, 0};
+        sprite.setSequence(0);
+        for (int i = 0; i < 200; i++) {
+            sprite.advance();
+        }
+        assertFalse(AnimatedSprite.isFinished(sprite));
+        sprite.advance();
+        assertTrue(AnimatedSprite.isFinished(sprite));
     }
 
     @Test
