@@ -21,7 +21,7 @@ public class AudioManager {
    private static byte[] altData;
    private static int[] crcTable;
    public static Player player = null;
-   public static boolean soundOn = true;
+   public static boolean muted = true;
    public static boolean loopMusic = false;
    public static PlayerListener playerListener = null;
    public static int screenWidth;
@@ -260,25 +260,25 @@ public class AudioManager {
       }
    }
 
-   public static boolean isSoundOn() {
-      return soundOn;
+   public static boolean isMuted() {
+      return muted;
    }
 
    public static boolean toggleSound() {
-      return setSoundEnabled(!soundOn);
+      return setMuted(!muted);
    }
 
-   public static synchronized boolean setSoundEnabled(boolean enabled) {
+   public static synchronized boolean setMuted(boolean mute) {
       try {
-         if (enabled) {
-            soundOn = true;
+         if (mute) {
+            muted = true;
             if (!loopMusic) {
                stopMusic();
             } else if (player != null) {
                player.stop();
             }
          } else {
-            soundOn = false;
+            muted = false;
             if (loopMusic) {
                player.prefetch();
                player.setLoopCount(-1);
@@ -288,16 +288,16 @@ public class AudioManager {
       } catch (Exception e) {
       }
 
-      return soundOn;
+      return muted;
    }
 
-   public static synchronized void playMidi(MIDlet midlet, String preview) {
+   public static synchronized void playMidi(MIDlet midlet, String path) {
       try {
          // State 0 is CLOSED and 300 is PREFETCHED. A new player is only created when none exists
          // or the current one is in one of these states, so a started track is not replaced.
-         if (!soundOn && (player == null || player.getState() == 0 || player.getState() == 300)) {
+         if (!muted && (player == null || player.getState() == 0 || player.getState() == 300)) {
             stopMusic();
-            player = Manager.createPlayer(midlet.getClass().getResourceAsStream(preview), "audio/midi");
+            player = Manager.createPlayer(midlet.getClass().getResourceAsStream(path), "audio/midi");
             if (playerListener != null) {
                player.addPlayerListener(playerListener);
             }

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
  * state[] describes the current menu screen. gameFlags and MainCanvas.vibrateLevel drive map play.
  */
 public class GameCore {
-    public static int slot = -1;
-    private static int savedSlot = -1;
-    private static int flags = 0;
+    public static int musicTrack = -1;
+    private static int playingTrack = -1;
+    private static int musicFlags = 0;
     public static SpriteSheet backdropSprite;
     public static SpriteSheet bannerSprite;
     public static AnimatedSprite cursorActor;
@@ -93,17 +93,17 @@ public class GameCore {
     public static int zoneFlags;
 
     /**
-     * Queues music slotNo for saveSlot. Mode bit 2 makes it loop. Bit 4 forces a restart even if
-     * that slot is already playing. -1 changes nothing and returns false, which callers use to
+     * Queues music track for playMusic. Mode bit 2 makes it loop. Bit 4 forces a restart even if
+     * that track is already playing. -1 changes nothing and returns false, which callers use to
      * tell whether music was requested.
      */
-    public static boolean selectSlot(int slotNo, int mode) {
-        if (slotNo != -1) {
-            slot = slotNo;
-            flags |= 1;
+    public static boolean queueMusic(int track, int mode) {
+        if (track != -1) {
+            musicTrack = track;
+            musicFlags |= 1;
             AudioManager.loopMusic = (mode & 2) != 0;
             if ((mode & 4) != 0) {
-                savedSlot = -1;
+                playingTrack = -1;
             }
             return true;
         }
@@ -111,27 +111,27 @@ public class GameCore {
     }
 
     /**
-     * Starts the queued track from resource "/m" plus the slot number, for example "/m3". Skipped
-     * when a looping track for the same slot is already current.
+     * Starts the queued track from resource "/m" plus the track number, for example "/m3". Skipped
+     * when a looping track for the same number is already current.
      */
-    public static void saveSlot() {
-        if ((flags & 1) != 0 && slot != -1 && (!AudioManager.loopMusic || slot != savedSlot)) {
+    public static void playMusic() {
+        if ((musicFlags & 1) != 0 && musicTrack != -1 && (!AudioManager.loopMusic || musicTrack != playingTrack)) {
             // The request is cleared first, so each request starts the track at most once.
-            flags &= -2;
-            savedSlot = slot;
+            musicFlags &= -2;
+            playingTrack = musicTrack;
             AudioManager.stopMusic();
-            StringBuffer buffer = new StringBuffer(4).append("/m").append(savedSlot);
+            StringBuffer buffer = new StringBuffer(4).append("/m").append(playingTrack);
             AudioManager.playMidi(MainCanvas.app, buffer.toString());
             System.gc();
         }
     }
 
-    public static void resetSlot() {
+    public static void resetMusic() {
         AudioManager.stopMusic();
         AudioManager.loopMusic = false;
-        savedSlot = -1;
-        slot = -1;
-        flags &= -2;
+        playingTrack = -1;
+        musicTrack = -1;
+        musicFlags &= -2;
     }
 
     public static void loadSaveData() {
@@ -144,7 +144,7 @@ public class GameCore {
 
     /**
      * Each screen has a 9-byte record in saveData: next screen, back screen, title text, banner
-     * sprite, music slot, fill mode, text id, line count and text block. Screen 3 reads bytes
+     * sprite, music track, fill mode, text id, line count and text block. Screen 3 reads bytes
      * 27-35.
      */
     public static void initLevel() {
@@ -163,7 +163,7 @@ public class GameCore {
         state[14] = saveData[base + 7];
         state[9] = saveData[base + 8] & 255;
         state[25] = saveData[base + 4];
-        selectSlot(state[25], 2);
+        queueMusic(state[25], 2);
         byte musicMode = saveData[base + 5];
         // Fill colour: 1 black, 0 white, any other value the third colour.
         if (musicMode == 1) {
@@ -426,7 +426,7 @@ public class GameCore {
             return false;
         }
         // A music restart request is consumed only if this screen has music.
-        if ((MainCanvas.stateFlags & 262144) != 0 && selectSlot(state[25], 6)) {
+        if ((MainCanvas.stateFlags & 262144) != 0 && queueMusic(state[25], 6)) {
             MainCanvas.stateFlags &= -262145;
         }
         ++state[24];
@@ -683,8 +683,8 @@ public class GameCore {
                     if (MainCanvas.currentScreen != 15 && MainCanvas.currentScreen != 17) {
                         if (MainCanvas.currentScreen != 5 && MainCanvas.currentScreen != 14) {
                             if (MainCanvas.currentScreen == 18) {
-                                AudioManager.setSoundEnabled(false);
-                                resetSlot();
+                                AudioManager.setMuted(false);
+                                resetMusic();
                             }
                         } else {
                             // "Yes" on delete clears the used byte of the slot remembered in
@@ -702,8 +702,8 @@ public class GameCore {
                     state[3] |= 2;
                 } else if (MainCanvas.currentScreen != 15 && MainCanvas.currentScreen != 17) {
                     if (MainCanvas.currentScreen == 18) {
-                        AudioManager.setSoundEnabled(true);
-                        MainCanvas.requestRedraw(true);
+                        AudioManager.setMuted(true);
+                        MainCanvas.requestMusic(true);
                         state[3] |= 2;
                     } else if (state[1] != -1) {
                         state[3] |= 4;
@@ -888,7 +888,7 @@ public class GameCore {
                         switch(options[state[18]] & 255) {
                             case 3:
                                 if (!AudioManager.toggleSound()) {
-                                    selectSlot(state[25], 6);
+                                    queueMusic(state[25], 6);
                                 }
                                 break;
                             case 4:
@@ -1034,7 +1034,7 @@ public class GameCore {
                         case 3:
                             // Option text 3 is sound and 4 is difficulty. The mark shows text 1 or
                             // 2.
-                            mark = AudioManager.isSoundOn()?2:1;
+                            mark = AudioManager.isMuted()?2:1;
                             break;
                         case 4:
                             mark = (difficulty & 1) != 0?1:2;
@@ -1867,7 +1867,7 @@ public class GameCore {
         player = null;
         MainCanvas.vibrateLevel = 0;
         releaseMapImages();
-        resetSlot();
+        resetMusic();
         System.gc();
     }
 
@@ -2013,7 +2013,7 @@ public class GameCore {
         gameFlags &= -2;
         boolean startFresh = true;
         if ((gameFlags & 4096) == 0) {
-            startFresh = !selectSlot(TileMap2.mapOption16, 2);
+            startFresh = !queueMusic(TileMap2.mapOption16, 2);
         }
         if (pendingMessage == -1 && startFresh) {
             AudioManager.resetChunks(2);
@@ -2072,7 +2072,7 @@ public class GameCore {
      * (gameFlags 128), the mode step runs only on frames where dialogFlags bit 1 is set.
      */
     public static boolean updateGame() {
-        if ((MainCanvas.stateFlags & 262144) != 0 && selectSlot(TileMap2.mapOption16, 6)) {
+        if ((MainCanvas.stateFlags & 262144) != 0 && queueMusic(TileMap2.mapOption16, 6)) {
             MainCanvas.stateFlags &= -262145;
         }
         if ((gameFlags & 128) == 0 || (gameFlags & 128) != 0 && (TileMap2.dialogFlags & 1) != 0) {
@@ -2682,10 +2682,10 @@ public class GameCore {
         if (mapImages != null && TileMap2.dialogTag >= 0 && TileMap2.dialogTag < mapImages.length && (gameFlags & 8192) == 0) {
             if (TileMap2.dialogTag == 16) {
                 gameFlags |= 8192;
-                selectSlot(10, 0);
+                queueMusic(10, 0);
             } else if (TileMap2.dialogTag == 19) {
                 gameFlags |= 8192;
-                selectSlot(17, 0);
+                queueMusic(17, 0);
             }
         }
     }

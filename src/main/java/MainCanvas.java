@@ -31,7 +31,7 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
 
     /**
      * Bit 0: frame pending paint; bit 1: screen change pending; bit 3: ignore keys; bit 8: quit at
-     * the next screen change; bit 17: one-shot step; bit 18: redraw requested.
+     * the next screen change; bit 17: one-shot step; bit 18: music restart requested.
      */
     public static int stateFlags;
     public static byte vibrateLevel;
@@ -68,7 +68,7 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
     // Game shutdown
     // -----------------------------------------------------------------------
     public static void shutdown() {
-        GameCore.resetSlot();
+        GameCore.resetMusic();
         GameCore.finishGame();
         GameCore.releaseArrays();
         TileMap2.releaseLayers();
@@ -140,7 +140,7 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
                             b = GameCore.updateGame();
                         }
                         if (!b) {
-                            GameCore.saveSlot();
+                            GameCore.playMusic();
                             MainCanvas.instance.repaint();
                         }
                         else {
@@ -244,10 +244,10 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
         }
         final int mapKeyCode = mapKeyCode(n);
         TileMap2.setKey(mapKeyCode, true);
-        // Key 35 is the pound key; it switches the sound and asks for a redraw.
+        // Key 35 is the pound key; it switches the sound and asks for the music again.
         if (mapKeyCode == 35) {
             AudioManager.toggleSound();
-            requestRedraw(true);
+            requestMusic(true);
         }
         if (currentScreen < 19) {
             GameCore.handleKey(mapKeyCode);
@@ -341,7 +341,7 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
         if ((GameCore.gameFlags & 0x80) != 0x0) {
             TileMap2.dialogFlags |= 1;
         }
-        requestRedraw(true);
+        requestMusic(true);
     }
 
     // -----------------------------------------------------------------------
@@ -354,7 +354,7 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
     public static void pauseGame() {
         MainCanvas.instance.hideNotify();
         if (!threadDone) {
-            GameCore.resetSlot();
+            GameCore.resetMusic();
         }
     }
 
@@ -366,21 +366,21 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
         if (s != PlayerListener.END_OF_MEDIA) {
             return;
         }
-        requestRedraw(false);
+        requestMusic(false);
     }
 
-    public static void requestRedraw(final boolean b) {
-        if (AudioManager.isSoundOn()) {
+    public static void requestMusic(final boolean explicit) {
+        if (AudioManager.isMuted()) {
             return;
         }
         // Bit 18 asks the screen to start its music again. Below screen 19 an explicit request
-        // always counts. Otherwise an explicit request or the end of track 10 (GameCore.slot)
+        // always counts. Otherwise an explicit request or the end of track 10 (GameCore.musicTrack)
         // counts unless game flag bit 11 blocks it; when track 10 ends on a menu screen the bit
         // waits there, and play then starts the map's music again.
-        if (currentScreen < 19 && b) {
+        if (currentScreen < 19 && explicit) {
             stateFlags |= 0x40000;
         }
-        else if ((b || GameCore.slot == 10) && (GameCore.gameFlags & 0x800) == 0x0) {
+        else if ((explicit || GameCore.musicTrack == 10) && (GameCore.gameFlags & 0x800) == 0x0) {
             stateFlags |= 0x40000;
         }
     }

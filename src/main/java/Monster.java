@@ -336,7 +336,7 @@ public class Monster extends AnimatedSprite {
         this.lastX = 0;
         this.maxTimer =36;
         this.visibility |= 0x804;
-        GameCore.selectSlot(11, 0);
+        GameCore.queueMusic(11, 0);
       } else {
         GameCore.handleDeath(-1, this);
         die(true, true);

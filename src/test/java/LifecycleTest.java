@@ -25,7 +25,7 @@ public class LifecycleTest {
         Emu.frames(2);
         // The map music is asked for again and play goes on.
         Emu.waitFor(() -> AudioManager.player != null);
-        assertEquals(1, GameCore.slot);
+        assertEquals(1, GameCore.musicTrack);
         assertEquals(0x30b030, Emu.pixel(120, 160));
         Emu.hold(Emu.RIGHT, 5);
         assertTrue(GameCore.player.rangeMin > x);

@@ -14,11 +14,11 @@ public class OptionsTest {
         Emu.press(Emu.FIRE);
         Emu.screen(10);
         // Sound row: RIGHT mutes and shows OFF (text 2), LEFT unmutes and shows ON (text 1).
-        assertFalse(AudioManager.soundOn);
+        assertFalse(AudioManager.muted);
         Emu.press(Emu.RIGHT);
-        assertTrue(AudioManager.soundOn);
+        assertTrue(AudioManager.muted);
         Emu.press(Emu.LEFT);
-        assertFalse(AudioManager.soundOn);
+        assertFalse(AudioManager.muted);
         // Vibration row.
         Emu.press(Emu.DOWN);
         int before = GameCore.difficulty & 1;

@@ -8,25 +8,25 @@ import javax.microedition.media.PlayerListener;
 
 import org.junit.Test;
 
-/** soundOn true means silent; screens and maps ask for "/m" + their music slot. */
+/** Screens and maps ask for "/m" + their music track. */
 public class SoundTest {
     @Test
     public void screensAskForTheirTrackOnlyWithSoundOnAndTheSwitchesToggleIt() throws Exception {
         Emu.start();
         Emu.screen(18);
         Emu.press(Emu.FIRE);
-        assertFalse(AudioManager.soundOn);
+        assertFalse(AudioManager.muted);
         Emu.screen(1);
         // The title plays track 0, looping.
         Emu.waitFor(() -> AudioManager.player != null && AudioManager.player.getState() == Player.STARTED);
-        assertEquals(0, GameCore.slot);
+        assertEquals(0, GameCore.musicTrack);
         assertTrue(AudioManager.loopMusic);
         // '#' silences it, and again brings the track back.
         Emu.press(Emu.POUND);
-        assertTrue(AudioManager.soundOn);
+        assertTrue(AudioManager.muted);
         assertTrue(AudioManager.player.getState() != Player.STARTED);
         Emu.press(Emu.POUND);
-        assertFalse(AudioManager.soundOn);
+        assertFalse(AudioManager.muted);
         Emu.waitFor(() -> AudioManager.player.getState() == Player.STARTED);
 
         // The options toggle: off, then a new game's map asks for no track.
@@ -37,14 +37,14 @@ public class SoundTest {
         Emu.press(Emu.FIRE);
         Emu.screen(10);
         Emu.press(Emu.RIGHT);
-        assertTrue(AudioManager.soundOn);
+        assertTrue(AudioManager.muted);
         Emu.press(Emu.STAR);
         Emu.screen(2);
         Emu.press(Emu.FIRE);
         Emu.screen(4);
         Emu.press(Emu.FIRE);
         Emu.playing();
-        assertEquals(1, GameCore.slot);
+        assertEquals(1, GameCore.musicTrack);
         assertNull(AudioManager.player);
 
         // With sound on, portrait q plays track 10 once; when it ends the map's track comes back.
@@ -54,11 +54,11 @@ public class SoundTest {
         Emu.playing();
         Emu.walkTo(12 * 16 + 8, 52);
         Emu.hold(Emu.FIRE, 2);
-        Emu.waitFor(() -> GameCore.slot == 10 && AudioManager.player != null);
+        Emu.waitFor(() -> GameCore.musicTrack == 10 && AudioManager.player != null);
         assertFalse(AudioManager.loopMusic);
         Emu.hold(Emu.FIRE, 2);
         Emu.playing();
         MainCanvas.instance.playerUpdate(AudioManager.player, PlayerListener.END_OF_MEDIA, null);
-        Emu.waitFor(() -> GameCore.slot == 2 && AudioManager.loopMusic);
+        Emu.waitFor(() -> GameCore.musicTrack == 2 && AudioManager.loopMusic);
     }
 }

@@ -12,8 +12,8 @@ public class StartTest {
         Emu.press(Emu.DOWN);
         assertEquals(1, GameCore.state[18]);
         Emu.press(Emu.FIRE);
-        // The second answer mutes: soundOn true means silent.
-        assertTrue(AudioManager.soundOn);
+        // The second answer mutes.
+        assertTrue(AudioManager.muted);
         Emu.screen(0);
         Emu.screen(1);
         // The second layer scrolls up one pixel a frame.
@@ -24,7 +24,7 @@ public class StartTest {
         Emu.press(Emu.POUND);
         assertTrue((GameCore.state[3] & 16777216) != 0);
         Emu.waitFor(() -> (GameCore.state[3] & 16777216) == 0);
-        assertFalse(AudioManager.soundOn);
+        assertFalse(AudioManager.muted);
         Emu.press(Emu.FIRE);
         Emu.screen(2);
     }
