@@ -424,7 +424,7 @@ public class AudioManager {
    public static void resetLayer(TileMap layer) {
       layer.tiles = null;
       layer.mapInfo = null;
-      layer.listener = null;
+      layer.atlas = null;
    }
 
    public static void setTile(TileMap layer, int x, int y, int atlas, int flipMask) {
@@ -710,10 +710,10 @@ public class AudioManager {
       --index;
       x = x / tileWidth * tileWidth;
       y = y / tileHeight * tileHeight;
-      int tilesPerRow = layer.listener.images[0].getWidth() / tileWidth;
+      int tilesPerRow = layer.atlas.images[0].getWidth() / tileWidth;
       int sourceY = index / tilesPerRow * tileHeight;
       int sourceX = index % tilesPerRow * tileWidth;
-      backBufferGraphics.drawRegion(layer.listener.images[0], sourceX, sourceY, tileWidth, tileHeight, flip, x, y, 20);
+      backBufferGraphics.drawRegion(layer.atlas.images[0], sourceX, sourceY, tileWidth, tileHeight, flip, x, y, 20);
    }
 
    public static void setImage(SpriteSheet imageSet, int index, Image image) {

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Static game flow for menu screens, map play, spawning, the HUD and the three-slot save record.
- * state[] describes the current menu screen. gameFlags and MainCanvas.vibrateLevel drive map play.
+ * state[] describes the current menu screen. gameFlags and MainCanvas.playMode drive map play.
  */
 public class GameCore {
     public static int musicTrack = -1;
@@ -15,7 +15,7 @@ public class GameCore {
     public static short[] options;
     public static int lastOption;
     public static char[] versionText = null;
-    public static byte[] saveData = null;
+    public static byte[] screenData = null;
     public static int phase;
     public static byte[] spriteData;
     public static byte[] tileData;
@@ -134,41 +134,41 @@ public class GameCore {
         musicFlags &= -2;
     }
 
-    public static void loadSaveData() {
-        saveData = TileMap2.loadSizedBytes(165);
+    public static void loadScreenData() {
+        screenData = TileMap2.loadSizedBytes(165);
     }
 
-    public static void clearSaveData() {
-        saveData = null;
+    public static void clearScreenData() {
+        screenData = null;
     }
 
     /**
-     * Each screen has a 9-byte record in saveData: next screen, back screen, title text, banner
+     * Each screen has a 9-byte record in screenData: next screen, back screen, title text, banner
      * sprite, music track, fill mode, text id, line count and text block. Screen 3 reads bytes
      * 27-35.
      */
-    public static void initLevel() {
-        TileMap2.screenWidth = TileMap2.cursorX;
-        TileMap2.screenHeight = TileMap2.cursorY;
+    public static void initScreen() {
+        TileMap2.screenWidth = TileMap2.displayWidth;
+        TileMap2.screenHeight = TileMap2.displayHeight;
         TileMap2.originX = 0;
         TileMap2.originY = 0;
         state = new int[30];
         int base = MainCanvas.currentScreen * 9;
-        state[0] = saveData[base + 0];
-        state[1] = saveData[base + 1];
-        state[5] = saveData[base + 2];
+        state[0] = screenData[base + 0];
+        state[1] = screenData[base + 1];
+        state[5] = screenData[base + 2];
         // Bytes 3 and 8 are masked to 0-255. The others keep their sign, so -1 can mean "none".
-        state[6] = saveData[base + 3] & 255;
-        state[13] = saveData[base + 6];
-        state[14] = saveData[base + 7];
-        state[9] = saveData[base + 8] & 255;
-        state[25] = saveData[base + 4];
+        state[6] = screenData[base + 3] & 255;
+        state[13] = screenData[base + 6];
+        state[14] = screenData[base + 7];
+        state[9] = screenData[base + 8] & 255;
+        state[25] = screenData[base + 4];
         queueMusic(state[25], 2);
-        byte musicMode = saveData[base + 5];
+        byte fillMode = screenData[base + 5];
         // Fill colour: 1 black, 0 white, any other value the third colour.
-        if (musicMode == 1) {
+        if (fillMode == 1) {
             state[8] = 0;
-        } else if (musicMode == 0) {
+        } else if (fillMode == 0) {
             state[8] = 16777215;
         } else {
             state[8] = 2097228;
@@ -183,10 +183,10 @@ public class GameCore {
             case 1:
                 // Clips the play area to at most 240 x 220 and centres it. A 320 px wide display
                 // gives originX 40.
-                TileMap2.screenWidth = Math.min(240, TileMap2.cursorX);
-                TileMap2.screenHeight = Math.min(220, TileMap2.cursorY);
-                TileMap2.originX = TileMap2.cursorX - TileMap2.screenWidth >> 1;
-                TileMap2.originY = TileMap2.cursorY - TileMap2.screenHeight >> 1;
+                TileMap2.screenWidth = Math.min(240, TileMap2.displayWidth);
+                TileMap2.screenHeight = Math.min(220, TileMap2.displayHeight);
+                TileMap2.originX = TileMap2.displayWidth - TileMap2.screenWidth >> 1;
+                TileMap2.originY = TileMap2.displayHeight - TileMap2.screenHeight >> 1;
                 state[3] = 272631688;
                 state[4] = 1;
                 String version = "01.00.15m";
@@ -286,14 +286,14 @@ public class GameCore {
                 state[3] = 536891392;
         }
 
-        setupLevelObjects();
+        setupScreen();
     }
 
     /**
      * Screen 12 points the cursor at the shared images[4], and screen 11 creates no cursor, so
      * only other screens release its sheet.
      */
-    public static void unloadLevel() {
+    public static void unloadScreen() {
         versionText = null;
         AudioManager.releaseImageSet(backdropSprite);
         backdropSprite = null;
@@ -323,7 +323,7 @@ public class GameCore {
      * two-answer prompt, 131072 paged text. maxLines counts the lines that fit between the 48 px
      * bands. Example: 220 px with 16 px lines gives 6.
      */
-    public static void setupLevelObjects() {
+    public static void setupScreen() {
         int maxLines = (TileMap2.screenHeight - 96) / TileMap2.fontHeight - 1;
         if (state == null) {
             return;
@@ -333,7 +333,7 @@ public class GameCore {
         }
         if ((state[3] & 8) != 0) {
             bannerSprite = TileMap2.loadSprite(state[6], 0);
-            // Bit 128 starts the banner above the top edge. paintLevel then moves it down 4 px per
+            // Bit 128 starts the banner above the top edge. paintScreen then moves it down 4 px per
             // frame to state[19], where -1 requests vertical centring.
             if ((state[3] & 128) != 0) {
                 state[10] = -bannerSprite.images[0].getHeight();
@@ -421,7 +421,7 @@ public class GameCore {
     /**
      * Returns true only when the screen leaves to -1, which also sets stateFlags 256.
      */
-    public static boolean updateLevel() {
+    public static boolean updateScreen() {
         if (state == null) {
             return false;
         }
@@ -467,7 +467,7 @@ public class GameCore {
             if ((state[3] & 3072) != 0) {
                 refreshPlayer();
             }
-            unloadLevel();
+            unloadScreen();
             if (MainCanvas.pendingScreen == -1) {
                 MainCanvas.stateFlags |= 256;
                 return true;
@@ -476,7 +476,7 @@ public class GameCore {
         return false;
     }
 
-    public static void paintLevel(Graphics graphics) {
+    public static void paintScreen(Graphics graphics) {
         if (state == null) {
             return;
         }
@@ -486,7 +486,7 @@ public class GameCore {
         MainCanvas.stateFlags |= 64;
         if ((state[3] & 32) != 0) {
             graphics.setColor(state[8]);
-            graphics.fillRect(0, 0, TileMap2.cursorX, TileMap2.cursorY);
+            graphics.fillRect(0, 0, TileMap2.displayWidth, TileMap2.displayHeight);
             if ((state[3] & 512) == 0) {
                 state[3] &= -33;
             }
@@ -775,8 +775,8 @@ public class GameCore {
             TileMap2.loadLayer(2, 112, labelSheet, -1);
             TileMap2.setViewSize(1, TileMap2.layerInfo[38], TileMap2.screenHeight);
             TileMap2.setViewSize(2, TileMap2.layerInfo[72], TileMap2.screenHeight);
-            MainCanvas.sleepTicks = TileMap2.screenWidth - TileMap2.layerInfo[46] >> 1;
-            MainCanvas.eventCount = TileMap2.screenHeight - TileMap2.layerInfo[47] >> 1;
+            MainCanvas.mapOffsetX = TileMap2.screenWidth - TileMap2.layerInfo[46] >> 1;
+            MainCanvas.mapOffsetY = TileMap2.screenHeight - TileMap2.layerInfo[47] >> 1;
             AudioManager.setLayerOffset(TileMap2.layers[1], TileMap2.originX, TileMap2.originY);
             AudioManager.setLayerOffset(TileMap2.layers[2], TileMap2.originX + (TileMap2.screenWidth - TileMap2.layerInfo[72] >> 1), TileMap2.originY);
             int scrollX = TileMap2.layerInfo[38] - TileMap2.screenWidth >> 1;
@@ -922,14 +922,14 @@ public class GameCore {
                 graphics.setColor(0);
                 int leftMargin = TileMap2.originX;
                 if (leftMargin > 0) {
-                    graphics.fillRect(0, 0, leftMargin + 1, TileMap2.cursorY);
-                    graphics.fillRect(TileMap2.cursorX - leftMargin - 1, 0, leftMargin + 1, TileMap2.cursorY);
+                    graphics.fillRect(0, 0, leftMargin + 1, TileMap2.displayHeight);
+                    graphics.fillRect(TileMap2.displayWidth - leftMargin - 1, 0, leftMargin + 1, TileMap2.displayHeight);
                 }
 
                 int topMargin = TileMap2.originY;
                 if (topMargin > 0) {
-                    graphics.fillRect(0, 0, TileMap2.cursorX, topMargin + 1);
-                    graphics.fillRect(0, TileMap2.cursorY - topMargin - 1, TileMap2.cursorX, topMargin + 1);
+                    graphics.fillRect(0, 0, TileMap2.displayWidth, topMargin + 1);
+                    graphics.fillRect(0, TileMap2.displayHeight - topMargin - 1, TileMap2.displayWidth, topMargin + 1);
                 }
 
                 if (MainCanvas.currentScreen == 1) {
@@ -1832,8 +1832,8 @@ public class GameCore {
             if (popups[idx] != -1) {
                 int px = popups[idx] >> 16;
                 int py = popups[idx] & 65535;
-                int drawX = TileMap2.originX + MainCanvas.sleepTicks + TileMap2.toViewX(0, px);
-                int drawY = TileMap2.originY + MainCanvas.eventCount + TileMap2.toViewY(0, py);
+                int drawX = TileMap2.originX + MainCanvas.mapOffsetX + TileMap2.toViewX(0, px);
+                int drawY = TileMap2.originY + MainCanvas.mapOffsetY + TileMap2.toViewY(0, py);
                 int count = (popupData[idx] & -65536) >> 16;
                 int sheetRow = (popupData[idx] & 65280) >> 8;
                 int life = popupData[idx] & 255;
@@ -1865,7 +1865,7 @@ public class GameCore {
         TileMap2.releaseAnimation();
         releaseArrays();
         player = null;
-        MainCanvas.vibrateLevel = 0;
+        MainCanvas.playMode = 0;
         releaseMapImages();
         resetMusic();
         System.gc();
@@ -1875,13 +1875,13 @@ public class GameCore {
         pendingMessage = -1;
         player = null;
         TileMap2.initLayers();
-        loadSaveData();
+        loadScreenData();
         loadTables();
     }
 
     public static void finishGame() {
         releaseSaveBuffer();
-        clearSaveData();
+        clearScreenData();
         freeTables();
     }
 
@@ -1895,17 +1895,17 @@ public class GameCore {
         if (MainCanvas.currentScreen == 19) {
             gameFlags = 1027;
             gameFlags &= -100865;
-            MainCanvas.vibrateLevel = 0;
+            MainCanvas.playMode = 0;
             setPhase(0);
         } else {
             gameFlags |= 1024;
-            MainCanvas.vibrateLevel = 1;
+            MainCanvas.playMode = 1;
             AudioManager.refreshLayer(TileMap2.layers[0]);
         }
-        TileMap2.screenWidth = Math.min(240, TileMap2.cursorX);
-        TileMap2.screenHeight = Math.min(220, TileMap2.cursorY);
-        TileMap2.originX = TileMap2.cursorX - TileMap2.screenWidth >> 1;
-        TileMap2.originY = TileMap2.cursorY - TileMap2.screenHeight >> 1;
+        TileMap2.screenWidth = Math.min(240, TileMap2.displayWidth);
+        TileMap2.screenHeight = Math.min(220, TileMap2.displayHeight);
+        TileMap2.originX = TileMap2.displayWidth - TileMap2.screenWidth >> 1;
+        TileMap2.originY = TileMap2.displayHeight - TileMap2.screenHeight >> 1;
     }
 
     public static void resetScene(boolean keepSprite) {
@@ -1975,16 +1975,16 @@ public class GameCore {
         }
         TileMap2.setViewSize(0, TileMap2.screenWidth, TileMap2.screenHeight);
         // Centres the map in the play area. paintGame and paintPopups add the same offsets.
-        MainCanvas.sleepTicks = TileMap2.screenWidth - TileMap2.layerInfo[12] >> 1;
-        MainCanvas.eventCount = TileMap2.screenHeight - TileMap2.layerInfo[13] >> 1;
-        AudioManager.setLayerOffset(TileMap2.layers[0], TileMap2.originX + MainCanvas.sleepTicks, TileMap2.originY + MainCanvas.eventCount);
+        MainCanvas.mapOffsetX = TileMap2.screenWidth - TileMap2.layerInfo[12] >> 1;
+        MainCanvas.mapOffsetY = TileMap2.screenHeight - TileMap2.layerInfo[13] >> 1;
+        AudioManager.setLayerOffset(TileMap2.layers[0], TileMap2.originX + MainCanvas.mapOffsetX, TileMap2.originY + MainCanvas.mapOffsetY);
         TileMap2.buildCollision(0);
         delay = 0;
-        if (TileMap2.mapOption4 == -1) {
+        if (TileMap2.mapMessage == -1) {
             pendingMessage = -1;
         } else {
             // Message ids start at 117.
-            pendingMessage = TileMap2.mapOption4 + 117;
+            pendingMessage = TileMap2.mapMessage + 117;
         }
     }
 
@@ -2006,14 +2006,14 @@ public class GameCore {
         player.locateStart();
         updateVisibility();
         clearPopups();
-        MainCanvas.vibrateLevel = 1;
+        MainCanvas.playMode = 1;
         if ((gameFlags & 1) != 0) {
             TileMap2.keyState = 0;
         }
         gameFlags &= -2;
         boolean startFresh = true;
         if ((gameFlags & 4096) == 0) {
-            startFresh = !queueMusic(TileMap2.mapOption16, 2);
+            startFresh = !queueMusic(TileMap2.mapMusic, 2);
         }
         if (pendingMessage == -1 && startFresh) {
             AudioManager.resetChunks(2);
@@ -2027,7 +2027,7 @@ public class GameCore {
     public static void handleInput(int keyCode) {
         if ((gameFlags & 128) != 0) {
             TileMap2.handleKey(keyCode);
-        } else if (MainCanvas.vibrateLevel == 1) {
+        } else if (MainCanvas.playMode == 1) {
             // Leaves through screen 15 after saving any pending respawn point.
             if (keyCode == -6) {
                 applyPendingState();
@@ -2056,7 +2056,7 @@ public class GameCore {
                 // '*' opens the status screen through mode 9, except while an encounter animation
                 // is pending.
                 if (keyCode == 42 && (gameFlags & 256) == 0) {
-                    MainCanvas.vibrateLevel = 9;
+                    MainCanvas.playMode = 9;
                 }
             } else if (TileMap2.eventZone != -1 && (gameFlags & 128) == 0) {
                 delay = 0;
@@ -2067,16 +2067,16 @@ public class GameCore {
     }
 
     /**
-     * vibrateLevel acts as the play mode: 0 runs the next load phase, 1 plays, 4 leaves to screen
+     * playMode: 0 runs the next load phase, 1 plays, 4 leaves to screen
      * 6, 5 reloads the current slot, 7 switches map, and 9 opens screen 11. While a dialog runs
      * (gameFlags 128), the mode step runs only on frames where dialogFlags bit 1 is set.
      */
     public static boolean updateGame() {
-        if ((MainCanvas.stateFlags & 262144) != 0 && queueMusic(TileMap2.mapOption16, 6)) {
+        if ((MainCanvas.stateFlags & 262144) != 0 && queueMusic(TileMap2.mapMusic, 6)) {
             MainCanvas.stateFlags &= -262145;
         }
         if ((gameFlags & 128) == 0 || (gameFlags & 128) != 0 && (TileMap2.dialogFlags & 1) != 0) {
-            switch(MainCanvas.vibrateLevel) {
+            switch(MainCanvas.playMode) {
                 case 0:
                     runPhase();
                     return true;
@@ -2097,7 +2097,7 @@ public class GameCore {
                             gameFlags &= -257;
                             gameFlags |= 128;
                             player.visibility |= 2;
-                            TileMap2.startDialog(selectedSkill, -1, TileMap2.cursorX);
+                            TileMap2.startDialog(selectedSkill, -1, TileMap2.displayWidth);
                         }
                     } else {
                         // A queued message fires once delay has counted down, unless bit 512 holds
@@ -2122,8 +2122,8 @@ public class GameCore {
                     if ((gameFlags & 4) == 0) {
                         player.update();
                     }
-                    player.posX = (MainCanvas.sleepTicks << 8) + TileMap2.toViewXFixed(0, player.rangeMin);
-                    player.posY = (MainCanvas.eventCount << 8) + TileMap2.toViewYFixed(0, player.rangeMax);
+                    player.posX = (MainCanvas.mapOffsetX << 8) + TileMap2.toViewXFixed(0, player.rangeMin);
+                    player.posY = (MainCanvas.mapOffsetY << 8) + TileMap2.toViewYFixed(0, player.rangeMax);
                     // The player is always queued first, with kind 0 and its layer y as depth.
                     eventQueue[eventCount++] = 0 | (TileMap2.toViewY(0, player.rangeMax >> 8) & 65535);
                     int idx = 0;
@@ -2135,8 +2135,8 @@ public class GameCore {
                             }
                             // Checked again because update can despawn the monster.
                             if ((monster.visibility & 16) != 0) {
-                                monster.posX = (MainCanvas.sleepTicks << 8) + TileMap2.toViewXFixed(0, monster.rangeMin);
-                                monster.posY = (MainCanvas.eventCount << 8) + TileMap2.toViewYFixed(0, monster.rangeMax);
+                                monster.posX = (MainCanvas.mapOffsetX << 8) + TileMap2.toViewXFixed(0, monster.rangeMin);
+                                monster.posY = (MainCanvas.mapOffsetY << 8) + TileMap2.toViewYFixed(0, monster.rangeMax);
                                 // Monsters at depth 1024 and above skip the sorted pass. paintGame
                                 // draws them on top, after the popups.
                                 if (monster.depth < 1024) {
@@ -2148,7 +2148,7 @@ public class GameCore {
                     }
                     gameFlags |= 64;
                     if ((gameFlags & 8) != 0) {
-                        MainCanvas.vibrateLevel = 7;
+                        MainCanvas.playMode = 7;
                     }
                     break;
                 case 4:
@@ -2166,7 +2166,7 @@ public class GameCore {
                     saveState[28] = saveState[26];
                     player.init();
                     setPhase(1);
-                    MainCanvas.vibrateLevel = 0;
+                    MainCanvas.playMode = 0;
                     return true;
                 case 7:
                     gameFlags &= -9;
@@ -2176,7 +2176,7 @@ public class GameCore {
                     saveState[28] = saveState[27];
                     saveState[27] = (byte)(selectedSkill & 255);
                     setPhase(1);
-                    MainCanvas.vibrateLevel = 0;
+                    MainCanvas.playMode = 0;
                     return true;
                 case 9:
                     applyPendingState();
@@ -2205,17 +2205,17 @@ public class GameCore {
         if ((gameFlags & 1024) != 0) {
             gameFlags &= -1025;
             graphics.setColor(0);
-            graphics.fillRect(0, 0, TileMap2.cursorX, TileMap2.cursorY);
+            graphics.fillRect(0, 0, TileMap2.displayWidth, TileMap2.displayHeight);
         }
-        if (MainCanvas.vibrateLevel == 1 && (gameFlags & 64) != 0 && ((gameFlags & 128) == 0 || (gameFlags & 128) != 0 && (TileMap2.dialogFlags & 1) != 0)) {
-            TileMap2.drawLayer(0, graphics, TileMap2.originX + MainCanvas.sleepTicks, TileMap2.originY + MainCanvas.eventCount, false, false);
+        if (MainCanvas.playMode == 1 && (gameFlags & 64) != 0 && ((gameFlags & 128) == 0 || (gameFlags & 128) != 0 && (TileMap2.dialogFlags & 1) != 0)) {
+            TileMap2.drawLayer(0, graphics, TileMap2.originX + MainCanvas.mapOffsetX, TileMap2.originY + MainCanvas.mapOffsetY, false, false);
             paintSorted(graphics);
-            TileMap2.drawOverlay(0, graphics, TileMap2.originX + MainCanvas.sleepTicks, TileMap2.originY + MainCanvas.eventCount, player.drawX, player.drawY, player.drawW, player.drawH);
+            TileMap2.drawOverlay(0, graphics, TileMap2.originX + MainCanvas.mapOffsetX, TileMap2.originY + MainCanvas.mapOffsetY, player.drawX, player.drawY, player.drawW, player.drawH);
             int idx = 0;
             while (idx < 14) {
                 Monster monster = (Monster) actors[2 + idx];
                 if ((monster.visibility & 16) != 0 && monster.depth < 1024) {
-                    TileMap2.drawOverlay(0, graphics, TileMap2.originX + MainCanvas.sleepTicks, TileMap2.originY + MainCanvas.eventCount, monster.drawX, monster.drawY, monster.drawW, monster.drawH);
+                    TileMap2.drawOverlay(0, graphics, TileMap2.originX + MainCanvas.mapOffsetX, TileMap2.originY + MainCanvas.mapOffsetY, monster.drawX, monster.drawY, monster.drawW, monster.drawH);
                 }
                 idx++;
             }
@@ -2231,15 +2231,15 @@ public class GameCore {
             }
             graphics.setColor(0);
             // Blacks out the bands around a map that is smaller than the display.
-            int offX = TileMap2.originX + MainCanvas.sleepTicks;
+            int offX = TileMap2.originX + MainCanvas.mapOffsetX;
             if (offX > 0) {
-                graphics.fillRect(0, 0, offX + 1, TileMap2.cursorY);
-                graphics.fillRect(TileMap2.cursorX - offX - 1, 0, offX + 1, TileMap2.cursorY);
+                graphics.fillRect(0, 0, offX + 1, TileMap2.displayHeight);
+                graphics.fillRect(TileMap2.displayWidth - offX - 1, 0, offX + 1, TileMap2.displayHeight);
             }
-            int offY = TileMap2.originY + MainCanvas.eventCount;
+            int offY = TileMap2.originY + MainCanvas.mapOffsetY;
             if (offY > 0) {
-                graphics.fillRect(0, 0, TileMap2.cursorX, offY + 1);
-                graphics.fillRect(0, TileMap2.cursorY - offY - 1, TileMap2.cursorX, offY + 1);
+                graphics.fillRect(0, 0, TileMap2.displayWidth, offY + 1);
+                graphics.fillRect(0, TileMap2.displayHeight - offY - 1, TileMap2.displayWidth, offY + 1);
             }
             // The HUD is drawn from the display's top-left corner, so the origin is zeroed here
             // and must be restored below.
@@ -2302,9 +2302,9 @@ public class GameCore {
             int savedHeight = TileMap2.screenHeight;
             TileMap2.originY = 0;
             TileMap2.originX = 0;
-            TileMap2.screenWidth = TileMap2.cursorX;
-            TileMap2.screenHeight = TileMap2.cursorY;
-            TileMap2.drawBox(graphics, MainCanvas.frameCounter, 0, TileMap2.cursorY - TileMap2.dialogHeight);
+            TileMap2.screenWidth = TileMap2.displayWidth;
+            TileMap2.screenHeight = TileMap2.displayHeight;
+            TileMap2.drawBox(graphics, MainCanvas.frameCounter, 0, TileMap2.displayHeight - TileMap2.dialogHeight);
             paintOverlay(graphics);
             TileMap2.originX = savedOriginX;
             TileMap2.originY = savedOriginY;
@@ -2604,7 +2604,7 @@ public class GameCore {
             }
             gameFlags |= 128;
             player.visibility |= 2;
-            TileMap2.startDialog(encounterId, -1, TileMap2.cursorX);
+            TileMap2.startDialog(encounterId, -1, TileMap2.displayWidth);
         }
     }
 
@@ -2622,14 +2622,14 @@ public class GameCore {
         if ((player.visibility & 2560) != 0) {
             player.visibility &= -2561;
         }
-        MainCanvas.vibrateLevel = 1;
+        MainCanvas.playMode = 1;
         if (TileMap2.dialogTextId == 118) {
             player.visibility &= -546;
             player.lastX = 18;
             spawnMonster(player.rangeMin, player.rangeMax, 7, -1, 1028, 0, -1);
             player.layer = 4;
         } else if (TileMap2.dialogTextId == 139) {
-            MainCanvas.vibrateLevel = 4;
+            MainCanvas.playMode = 4;
         }
         gameFlags &= -129;
         gameFlags |= 1024;

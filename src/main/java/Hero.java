@@ -260,9 +260,9 @@ public class Hero extends AnimatedSprite {
         this.velY = 1280;
         this.velX = 1280;
         // posX/posY are also 8.8. They are built from the screen position of the world point plus
-        // the MainCanvas offsets.
-        this.posX = (MainCanvas.sleepTicks << 8) + TileMap2.toViewXFixed(0, this.rangeMin);
-        this.posY = (MainCanvas.eventCount << 8) + TileMap2.toViewYFixed(0, this.rangeMax);
+        // the MainCanvas map offsets.
+        this.posX = (MainCanvas.mapOffsetX << 8) + TileMap2.toViewXFixed(0, this.rangeMin);
+        this.posY = (MainCanvas.mapOffsetY << 8) + TileMap2.toViewYFixed(0, this.rangeMax);
         this.setSpriteFrames(false);
     }
 
@@ -715,7 +715,7 @@ public class Hero extends AnimatedSprite {
             case 4: {
                 --this.lastX;
                 if (this.lastX > 0) break;
-                MainCanvas.vibrateLevel = 5;
+                MainCanvas.playMode = 5;
                 break;
             }
             case 5: {

@@ -25,8 +25,8 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
     public static int currentScreen;
     public static int pendingScreen;
     public static int previousScreen;
-    public static int sleepTicks;
-    public static int eventCount;
+    public static int mapOffsetX;
+    public static int mapOffsetY;
     public static int frameCounter;
 
     /**
@@ -34,7 +34,7 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
      * the next screen change; bit 17: one-shot step; bit 18: music restart requested.
      */
     public static int stateFlags;
-    public static byte vibrateLevel;
+    public static byte playMode;
 
     public MainCanvas(final MainApp app) {
         this.setFullScreenMode(true);
@@ -47,9 +47,9 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
     public static void initGame() {
         // The collection runs before assets load, to free as much heap as it can first.
         System.gc();
-        TileMap2.cursorX = getScreenWidth();
-        TileMap2.cursorY = getScreenHeight();
-        AudioManager.setup(app, TileMap2.cursorX, TileMap2.cursorY, 24, 24);
+        TileMap2.displayWidth = getScreenWidth();
+        TileMap2.displayHeight = getScreenHeight();
+        AudioManager.setup(app, TileMap2.displayWidth, TileMap2.displayHeight, 24, 24);
         AudioManager.playerListener = instance;
         GameCore.restartGame();
         GameCore.loadSaveBuffer();
@@ -99,7 +99,7 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
             if (currentScreen >= 11 && currentScreen <= 17) {
                 GameCore.saveAndWrite();
             }
-            GameCore.unloadLevel();
+            GameCore.unloadScreen();
         }
         else {
             GameCore.saveAndWrite();
@@ -132,9 +132,9 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
                     if ((n != 0 && n2 != 0) || n == 0) {
                         ++frameCounter;
                         boolean b;
-                        // Screens below 19 use the menu update path; 19 and up use the level path.
+                        // Screens below 19 use the menu update path; 19 and up use the play path.
                         if (currentScreen < 19) {
-                            b = GameCore.updateLevel();
+                            b = GameCore.updateScreen();
                         }
                         else {
                             b = GameCore.updateGame();
@@ -198,9 +198,9 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
         }
         final Graphics screenGraphics = graphics;
         // Keeps drawing inside the game area of at least 240x320, even on a smaller display.
-        screenGraphics.setClip(0, 0, TileMap2.cursorX, TileMap2.cursorY);
+        screenGraphics.setClip(0, 0, TileMap2.displayWidth, TileMap2.displayHeight);
         if (currentScreen < 19) {
-            GameCore.paintLevel(screenGraphics);
+            GameCore.paintScreen(screenGraphics);
         }
         else {
             GameCore.paintGame(screenGraphics);
@@ -221,7 +221,7 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
         // Clears bit 3 so keys work again on the new screen.
         stateFlags &= 0xFFFFFFF7;
         if (MainCanvas.currentScreen < 19) {
-            GameCore.initLevel();
+            GameCore.initScreen();
             AudioManager.resetChunks(2);
             System.gc();
         }

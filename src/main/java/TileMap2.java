@@ -7,14 +7,14 @@ public class TileMap2 {
 	public static int screenWidth;
 	public static int screenHeight;
 	// The full display size, at least 240x320; screenWidth and screenHeight are the area drawn in.
-	public static int cursorX;
-	public static int cursorY;
+	public static int displayWidth;
+	public static int displayHeight;
 	public static byte keyState;
 	public static int counter = 0;
 	public static SpriteSheet auxSheet = null;
 	public static char[] digits;
 	public static SpriteSheet iconSheet;
-	public static SpriteSheet img;
+	public static SpriteSheet font;
 	public static char[] text;
 	// per line: length in the high 16 bits, start offset in the low 16 bits
 	public static int[] lines;
@@ -34,8 +34,8 @@ public class TileMap2 {
 	public static int triggerZone;
 	public static int exitZone;
 	public static int eventZone;
-	public static int mapOption4;
-	public static int mapOption16;
+	public static int mapMessage;
+	public static int mapMusic;
 	private static short[] spareShorts = null;
 	private static Object[] spareObjects = null;
 	public static int dialogState;
@@ -165,14 +165,14 @@ public class TileMap2 {
 
 	public static void init() {
 		lineSpacing = 1;
-		img = loadSprite(45, 0);
+		font = loadSprite(45, 0);
 		fontHeight = 11;
 		digits = new char[10];
 	}
 
 	public static void dispose() {
-		AudioManager.releaseImageSet(img);
-		img = null;
+		AudioManager.releaseImageSet(font);
+		font = null;
 		AudioManager.releaseImageSet(iconSheet);
 		iconSheet = null;
 		digits = null;
@@ -430,7 +430,7 @@ public class TileMap2 {
 					glyph = glyphIndex(chars[i]);
 				}
 
-				g.drawRegion(img.images[0], glyph * 6, 0, 6, 11, 0, drawX, drawY, 20);
+				g.drawRegion(font.images[0], glyph * 6, 0, 6, 11, 0, drawX, drawY, 20);
 				drawX += 5;
 			} else if (glyph == -1) {
 				drawX += 5;
@@ -508,7 +508,7 @@ public class TileMap2 {
 			while (--count >= 0) {
 				// Digit glyphs sit at (code - 33) * 6, so '5' is read from x 120.
 				int sourceX = (digits[count] - 33) * 6;
-				g.drawRegion(img.images[0], sourceX, 0, 6, 11, 0, drawX, drawY, 20);
+				g.drawRegion(font.images[0], sourceX, 0, 6, 11, 0, drawX, drawY, 20);
 				drawX += 5;
 			}
 
@@ -707,8 +707,8 @@ public class TileMap2 {
 		triggerZone = -1;
 		exitZone = -1;
 		eventZone = -1;
-		mapOption4 = -1;
-		mapOption16 = -1;
+		mapMessage = -1;
+		mapMusic = -1;
 	}
 
 	public static void releaseLayers() {
@@ -793,15 +793,15 @@ public class TileMap2 {
 		}
 
 		if ((flags & 4) != 0) {
-			mapOption4 = AudioManager.readBits(8);
+			mapMessage = AudioManager.readBits(8);
 		} else {
-			mapOption4 = -1;
+			mapMessage = -1;
 		}
 
 		if ((flags & 16) != 0) {
-			mapOption16 = AudioManager.readBits(8);
+			mapMusic = AudioManager.readBits(8);
 		} else {
-			mapOption16 = -1;
+			mapMusic = -1;
 		}
 
 		layerInfo[base + 17] = 0;

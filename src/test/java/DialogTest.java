@@ -84,7 +84,7 @@ public class DialogTest {
         assertEquals(124, TileMap2.dialogTextId);
         assertEquals(0, TileMap2.dialogTag);
         Emu.frames(2);
-        assertEquals(0xf0a0c0, Emu.pixel(10, TileMap2.cursorY - TileMap2.dialogHeight - 10));
+        assertEquals(0xf0a0c0, Emu.pixel(10, TileMap2.displayHeight - TileMap2.dialogHeight - 10));
         // The second line is the next page, with portrait b.
         Emu.hold(Emu.FIRE, 2);
         Emu.frames(2);

@@ -219,7 +219,7 @@ public class Emu {
     }
 
     public static void playing() throws Exception {
-        waitFor(() -> MainCanvas.currentScreen >= 19 && MainCanvas.vibrateLevel == 1 && (GameCore.gameFlags & 128) == 0);
+        waitFor(() -> MainCanvas.currentScreen >= 19 && MainCanvas.playMode == 1 && (GameCore.gameFlags & 128) == 0);
         frames(2);
     }
 
@@ -235,7 +235,7 @@ public class Emu {
             while (true) {
                 int at = axis == 0 ? GameCore.player.rangeMin >> 8 : GameCore.player.rangeMax >> 8;
                 int d = (axis == 0 ? x : y) - at;
-                if (Math.abs(d) <= 4 || still > 6 || MainCanvas.vibrateLevel != 1 || GameCore.saveState[27] != map
+                if (Math.abs(d) <= 4 || still > 6 || MainCanvas.playMode != 1 || GameCore.saveState[27] != map
                         || (GameCore.gameFlags & 128) != 0) {
                     break;
                 }

@@ -135,7 +135,7 @@ public class FightTest {
         Emu.dialog(118);
         Emu.hold(Emu.FIRE, 2);
         Emu.waitFor(() -> GameCore.player.layer == 4);
-        Emu.waitFor(() -> MainCanvas.vibrateLevel == 0);
+        Emu.waitFor(() -> MainCanvas.playMode == 0);
         Emu.playing();
         // The slot reloads at its respawn map, map 82, with full HP.
         assertEquals(82, GameCore.saveState[27]);
