@@ -58,21 +58,21 @@ public class AnimatedSprite {
     // Three bounding boxes of four ints each
     public int[] vertices = new int[12];
 
-    public int lastX;
-    public int lastY;
+    public int timer;
+    public int kind;
 
     public int posX, posY;  // position in fixed-point (>>8 for screen)
-    public int repeatCount;
-    public int timer;
-    public int rangeMin, rangeMax;
-    public int delay;
-    public byte mode;
+    public int health;
+    public int actorIndex;
+    public int worldX, worldY;
+    public int direction;
+    public byte directionMask;
     public int velX, velY;
     public int attrs;               // additional state flags
-    public int visibility;          // bit0: draw, bits 1-2: hold the animation
-    public byte layer;
+    public int status;              // bit0: draw, bits 1-2: hold the animation
+    public byte state;
     public int priority;
-    public int anchor;
+    public int entryIndex;
 
     /**
      * Runs initFrame(0) first, so flags starts with every bit cleared; initDefaults then keeps
@@ -80,29 +80,29 @@ public class AnimatedSprite {
      */
     public AnimatedSprite() {
         initFrame(0);
-        repeatCount = 0;
-        lastY = 0;
-        timer = 0;
+        health = 0;
+        kind = 0;
+        actorIndex = 0;
         posY = 0;
         posX = 0;
-        mode = 4;
+        directionMask = 4;
         initDefaults();
     }
 
-    public void setVertices(final int[] vertices) {
+    public void setup(final int[] vertices) {
     }
 
     public void initDefaults() {
         this.priority = 2;
-        this.layer = 0;
+        this.state = 0;
         this.attrs = 0;
         this.velY = 0;
         this.velX = 0;
-        this.lastX = 0;
-        this.visibility = 0;
-        final int visibility = this.visibility;
-        this.visibility = (visibility | 0x1);
-        this.mode = 2;
+        this.timer = 0;
+        this.status = 0;
+        final int visibility = this.status;
+        this.status = (visibility | 0x1);
+        this.directionMask = 2;
         this.flipFlags = 0;
         // The mask -65536 keeps bits 16 and up (mirrored copy, box motion) and clears the low
         // state bits.
@@ -165,8 +165,8 @@ public class AnimatedSprite {
     }
 
     public void toggleVisible() {
-        final int visibility = this.visibility;
-        this.visibility = (visibility ^ 0x1);
+        final int visibility = this.status;
+        this.status = (visibility ^ 0x1);
     }
 
     /**
@@ -506,8 +506,8 @@ public class AnimatedSprite {
     /**
      * The flip affects the box coordinates, so the boxes are rebuilt at once.
      */
-    public void setModeAndFlip(final byte n, final byte flipFlags) {
-        this.mode = n;
+    public void setDirectionAndFlip(final byte n, final byte flipFlags) {
+        this.directionMask = n;
         this.flipFlags = flipFlags;
         this.updateVertices();
     }
@@ -517,11 +517,11 @@ public class AnimatedSprite {
     }
 
     public void render(final Graphics graphics) {
-        if ((this.visibility & 0x1) != 0x0) {
+        if ((this.status & 0x1) != 0x0) {
             this.drawAt(graphics, this.posX >> 8, this.posY >> 8);
         }
         // The animation moves on even while hidden, unless bit 1 or 2 holds it.
-        if ((this.visibility & 0x6) == 0x0) {
+        if ((this.status & 0x6) == 0x0) {
             this.advance();
         }
     }

@@ -1428,7 +1428,7 @@ public class GameCore {
         setActor(0, 0, 0, null, null, 0);
         counters[0] = 0;
         counters[1] = 0;
-        actors[0].setVertices(counters);
+        actors[0].setup(counters);
     }
 
     /**
@@ -1648,11 +1648,11 @@ public class GameCore {
 
     /**
      * Sets bit 1 on the monster's entry, which stops updateVisibility from spawning it again.
-     * anchor -1 marks monsters not tied to an entry.
+     * entryIndex -1 marks monsters not tied to an entry.
      */
     public static void markSpriteActive(Monster monster) {
-        if (monster.anchor != -1) {
-            spriteFlags[monster.anchor] |= 1;
+        if (monster.entryIndex != -1) {
+            spriteFlags[monster.entryIndex] |= 1;
         }
     }
 
@@ -1700,15 +1700,15 @@ public class GameCore {
         }
         idx = 0;
         while (idx < spriteFlags.length) {
-            // Spawned but no longer in any visible region: store its repeat count and position
+            // Spawned but no longer in any visible region: store its health and position
             // back into the entry, then idle the actor.
             if ((spriteFlags[idx] & 1) == 0 && (spriteFlags[idx] & 2) != 0 && (spriteFlags[idx] & 4) == 0) {
                 int typeId = spriteMeta[idx] & 255;
                 Monster monster = (Monster) actors[typeId];
-                spriteMeta[monster.anchor] &= 65535;
-                spriteMeta[monster.anchor] |= monster.repeatCount << 16;
-                posX[idx] = (short)(monster.rangeMin >> 8);
-                posY[idx] = (short)(monster.rangeMax >> 8);
+                spriteMeta[monster.entryIndex] &= 65535;
+                spriteMeta[monster.entryIndex] |= monster.health << 16;
+                posX[idx] = (short)(monster.worldX >> 8);
+                posY[idx] = (short)(monster.worldY >> 8);
                 monster.idle();
                 handleDeath(-1, null);
                 spriteFlags[idx] &= -3;
@@ -1728,9 +1728,9 @@ public class GameCore {
                     return;
                 }
                 Monster monster = (Monster) actors[spawned];
-                monster.anchor = (byte)idx;
-                monster.prevState = (spriteMeta[idx] >> 8) & 255;
-                monster.repeatCount = spriteMeta[idx] >> 16;
+                monster.entryIndex = (byte)idx;
+                monster.saveIndex = (spriteMeta[idx] >> 8) & 255;
+                monster.health = spriteMeta[idx] >> 16;
                 // The meta low byte now names the actor slot, which the despawn pass reads back.
                 spriteMeta[idx] &= -256;
                 spriteMeta[idx] |= spawned & 255;
@@ -1755,7 +1755,7 @@ public class GameCore {
         while (idx < 14) {
             Monster monster = (Monster) actors[2 + idx];
             if (monster != null) {
-                monster.restart2();
+                monster.release();
                 actors[2 + idx] = null;
             }
             idx++;
@@ -1774,8 +1774,8 @@ public class GameCore {
         posY = null;
     }
 
-    public static void setActor(int slotNo, int imgNo, int iconNo, SpriteSheet sheetOverride, SpriteSheet extraSheet, int yValue) {
-        actors[slotNo].lastY = yValue;
+    public static void setActor(int slotNo, int imgNo, int iconNo, SpriteSheet sheetOverride, SpriteSheet extraSheet, int kind) {
+        actors[slotNo].kind = kind;
         actors[slotNo].sheet = images[imgNo];
         actors[slotNo].regionTable = (byte[])imageData[imgNo];
         actors[slotNo].frameData = (byte[])iconData[iconNo];
@@ -2084,19 +2084,19 @@ public class GameCore {
                     if ((gameFlags & 4) != 0) {
                         break;
                     }
-                    // An encounter waits until the hero's animation clears visibility bit 2048,
+                    // An encounter waits until the hero's animation clears status bit 2048,
                     // then opens its dialog and pauses monsters if nothing else paused them.
                     if ((gameFlags & 256) != 0) {
-                        if ((player.visibility & 2048) == 0) {
-                            player.visibility |= 2560;
+                        if ((player.status & 2048) == 0) {
+                            player.status |= 2560;
                             if ((gameFlags & 16) == 0) {
                                 gameFlags |= 262144;
                                 setPause(true, 100000000, false);
                             }
-                            player.layer = 0;
+                            player.state = 0;
                             gameFlags &= -257;
                             gameFlags |= 128;
-                            player.visibility |= 2;
+                            player.status |= 2;
                             TileMap2.startDialog(selectedSkill, -1, TileMap2.displayWidth);
                         }
                     } else {
@@ -2122,21 +2122,21 @@ public class GameCore {
                     if ((gameFlags & 4) == 0) {
                         player.update();
                     }
-                    player.posX = (MainCanvas.mapOffsetX << 8) + TileMap2.toViewXFixed(0, player.rangeMin);
-                    player.posY = (MainCanvas.mapOffsetY << 8) + TileMap2.toViewYFixed(0, player.rangeMax);
+                    player.posX = (MainCanvas.mapOffsetX << 8) + TileMap2.toViewXFixed(0, player.worldX);
+                    player.posY = (MainCanvas.mapOffsetY << 8) + TileMap2.toViewYFixed(0, player.worldY);
                     // The player is always queued first, with kind 0 and its layer y as depth.
-                    eventQueue[eventCount++] = 0 | (TileMap2.toViewY(0, player.rangeMax >> 8) & 65535);
+                    eventQueue[eventCount++] = 0 | (TileMap2.toViewY(0, player.worldY >> 8) & 65535);
                     int idx = 0;
                     while (idx < 14) {
                         Monster monster = (Monster) actors[2 + idx];
-                        if ((monster.visibility & 16) != 0) {
+                        if ((monster.status & 16) != 0) {
                             if ((gameFlags & 260) == 0) {
                                 monster.update();
                             }
                             // Checked again because update can despawn the monster.
-                            if ((monster.visibility & 16) != 0) {
-                                monster.posX = (MainCanvas.mapOffsetX << 8) + TileMap2.toViewXFixed(0, monster.rangeMin);
-                                monster.posY = (MainCanvas.mapOffsetY << 8) + TileMap2.toViewYFixed(0, monster.rangeMax);
+                            if ((monster.status & 16) != 0) {
+                                monster.posX = (MainCanvas.mapOffsetX << 8) + TileMap2.toViewXFixed(0, monster.worldX);
+                                monster.posY = (MainCanvas.mapOffsetY << 8) + TileMap2.toViewYFixed(0, monster.worldY);
                                 // Monsters at depth 1024 and above skip the sorted pass. paintGame
                                 // draws them on top, after the popups.
                                 if (monster.depth < 1024) {
@@ -2214,7 +2214,7 @@ public class GameCore {
             int idx = 0;
             while (idx < 14) {
                 Monster monster = (Monster) actors[2 + idx];
-                if ((monster.visibility & 16) != 0 && monster.depth < 1024) {
+                if ((monster.status & 16) != 0 && monster.depth < 1024) {
                     TileMap2.drawOverlay(0, graphics, TileMap2.originX + MainCanvas.mapOffsetX, TileMap2.originY + MainCanvas.mapOffsetY, monster.drawX, monster.drawY, monster.drawW, monster.drawH);
                 }
                 idx++;
@@ -2224,7 +2224,7 @@ public class GameCore {
             idx = 0;
             while (idx < 14) {
                 Monster monster = (Monster) actors[2 + idx];
-                if ((monster.visibility & 16) != 0 && monster.depth >= 1024) {
+                if ((monster.status & 16) != 0 && monster.depth >= 1024) {
                     monster.render(graphics);
                 }
                 idx++;
@@ -2249,7 +2249,7 @@ public class GameCore {
             TileMap2.originX = 0;
             TileMap2.animation.drawFrame(graphics, 0, 3, 6, 0, true, 0);
             if (saveState[15] != 0) {
-                player.sprite.drawFrame(graphics, 5, 34, 4, 0, true, 0);
+                player.effect.drawFrame(graphics, 5, 34, 4, 0, true, 0);
             }
             if ((gameFlags & 2) != 0) {
                 // Green bar: progress from the value at offset 9 up to maxHp, scaled to 38 px.
@@ -2362,7 +2362,7 @@ public class GameCore {
     }
 
     /**
-     * Pausing sets visibility bit 2 on every spawned monster for turns updates; a count of zero or
+     * Pausing sets status bit 2 on every spawned monster for turns updates; a count of zero or
      * less does nothing. Bit 32 records that the hero was hidden here, so unpausing shows it again
      * only in that case.
      */
@@ -2374,13 +2374,13 @@ public class GameCore {
 
             turnsLeft = turns;
             gameFlags |= 16;
-            if (hideHero && (player.visibility & 2) == 0) {
+            if (hideHero && (player.status & 2) == 0) {
                 gameFlags |= 32;
-                player.visibility |= 2;
+                player.status |= 2;
             }
         } else {
             if ((gameFlags & 32) != 0) {
-                player.visibility &= -3;
+                player.status &= -3;
             }
 
             gameFlags &= -49;
@@ -2391,11 +2391,11 @@ public class GameCore {
         while(true) {
             while(idx < 14) {
                 Monster monster = (Monster)actors[2 + idx];
-                if ((monster.visibility & 16) != 0) {
+                if ((monster.status & 16) != 0) {
                     if (paused) {
-                        monster.visibility |= 2;
+                        monster.status |= 2;
                     } else {
-                        monster.visibility &= -3;
+                        monster.status &= -3;
                     }
                 }
 
@@ -2407,7 +2407,7 @@ public class GameCore {
     }
 
     /**
-     * Uses the first of actors 2-15 whose visibility bit 16 is clear and returns its actor index.
+     * Uses the first of actors 2-15 whose status bit 16 is clear and returns its actor index.
      * Returns -1 when all fourteen are busy or the requested type cannot be used.
      */
     public static int spawnMonster(int x, int y, int mode, int typeIdx, int sub, int value, int flag) {
@@ -2415,7 +2415,7 @@ public class GameCore {
 
         while(idx < 14) {
             Monster monster = (Monster)actors[2 + idx];
-            if ((monster.visibility & 16) != 0) {
+            if ((monster.status & 16) != 0) {
                 ++idx;
             } else {
                 switch(mode) {
@@ -2446,8 +2446,8 @@ public class GameCore {
                             }
 
                             monster.spawnAt(x, y, mode, slotId);
-                            monster.visibility |= 1024;
-                            monster.anchor = -1;
+                            monster.status |= 1024;
+                            monster.entryIndex = -1;
                         }
                         break;
                     case 2:
@@ -2497,7 +2497,7 @@ public class GameCore {
         int idx = 0;
 
         while(idx < 14) {
-            if ((((Monster)actors[2 + idx]).visibility & 16) == 0) {
+            if ((((Monster)actors[2 + idx]).status & 16) == 0) {
                 return true;
             }
 
@@ -2511,7 +2511,7 @@ public class GameCore {
         int count = 0;
 
         for (int idx = 0; idx < 14; ++idx) {
-            if ((((Monster)actors[2 + idx]).visibility & 1040) == 1040) {
+            if ((((Monster)actors[2 + idx]).status & 1040) == 1040) {
                 ++count;
             }
         }
@@ -2524,7 +2524,7 @@ public class GameCore {
 
         for (int idx = 0; idx < 14; ++idx) {
             Monster monster = (Monster)actors[2 + idx];
-            if ((monster.visibility & 16) != 0 && monster.lastY == typeValue) {
+            if ((monster.status & 16) != 0 && monster.kind == typeValue) {
                 ++count;
             }
         }
@@ -2590,11 +2590,11 @@ public class GameCore {
             idx++;
         }
         if (found && (saveState[0] & 16) != 0) {
-            player.layer = 5;
+            player.state = 5;
             player.setSpriteFrames(true);
-            player.sprite.flipFlags = 0;
-            player.sprite.setSequence(10);
-            player.visibility |= 2048;
+            player.effect.flipFlags = 0;
+            player.effect.setSequence(10);
+            player.status |= 2048;
             selectedSkill = encounterId;
             gameFlags |= 256;
         } else {
@@ -2603,7 +2603,7 @@ public class GameCore {
                 setPause(true, 100000000, false);
             }
             gameFlags |= 128;
-            player.visibility |= 2;
+            player.status |= 2;
             TileMap2.startDialog(encounterId, -1, TileMap2.displayWidth);
         }
     }
@@ -2618,16 +2618,16 @@ public class GameCore {
             gameFlags &= -262145;
             setPause(false, 0, false);
         }
-        player.visibility &= -3;
-        if ((player.visibility & 2560) != 0) {
-            player.visibility &= -2561;
+        player.status &= -3;
+        if ((player.status & 2560) != 0) {
+            player.status &= -2561;
         }
         MainCanvas.playMode = 1;
         if (TileMap2.dialogTextId == 118) {
-            player.visibility &= -546;
-            player.lastX = 18;
-            spawnMonster(player.rangeMin, player.rangeMax, 7, -1, 1028, 0, -1);
-            player.layer = 4;
+            player.status &= -546;
+            player.timer = 18;
+            spawnMonster(player.worldX, player.worldY, 7, -1, 1028, 0, -1);
+            player.state = 4;
         } else if (TileMap2.dialogTextId == 139) {
             MainCanvas.playMode = 4;
         }
@@ -2847,8 +2847,8 @@ public class GameCore {
         }
         // Records the defeat at offsetB so loadLevelEntries skips this spawn point later, and sets
         // 4096 so a guarded exit can open.
-        if ((monster.flags2 & 2) != 0 && monster.prevState >= 0) {
-            TileMap2.setBit(saveState, monster.prevState, 0, 1, offsetB);
+        if ((monster.typeFlags & 2) != 0 && monster.saveIndex >= 0) {
+            TileMap2.setBit(saveState, monster.saveIndex, 0, 1, offsetB);
             saveState[4] += 3;
             gameFlags |= 4096;
         }

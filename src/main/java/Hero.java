@@ -6,33 +6,33 @@ public class Hero extends AnimatedSprite {
     public int maxHealth;
     public int attackPower;
     public int defense;
-    public int velocityX;
-    public int velocityY;
+    public int knockbackX;
+    public int knockbackY;
     /** Attack effect sprite drawn alongside the hero. */
-    public AnimatedSprite sprite = new AnimatedSprite();
+    public AnimatedSprite effect = new AnimatedSprite();
 
-    public void setVertices(int[] pts) {
-        if (pts != null) {
+    public void setup(int[] params) {
+        if (params != null) {
             // Only the first two entries are read, so pts needs at least two values.
-            this.rangeMin = pts[0];
-            this.rangeMax = pts[1];
+            this.worldX = params[0];
+            this.worldY = params[1];
         }
-        this.visibility = 1;
+        this.status = 1;
     }
 
     public void dispose() {
         super.dispose();
         // The sprite is released once and nulled, so a second dispose skips it.
-        if (this.sprite != null) {
-            this.sprite.destroy();
-            this.sprite = null;
+        if (this.effect != null) {
+            this.effect.destroy();
+            this.effect = null;
         }
     }
 
     public void init() {
         this.moveFrames = 8;
-        this.visibility |= 1;
-        this.layer = 0;
+        this.status |= 1;
+        this.state = 0;
         // The level is the unsigned byte saveState[1]. maxHp holds the threshold for the current
         // level.
         GameCore.maxHp = expForLevel(GameCore.saveState[1] & 255);
@@ -74,16 +74,16 @@ public class Hero extends AnimatedSprite {
                 }
             }
         }
-        this.sprite.sheet = GameCore.images[sheetId];
-        this.sprite.regionTable = (byte[]) GameCore.imageData[sheetId];
-        this.sprite.frameData = (byte[]) GameCore.iconData[fmt];
+        this.effect.sheet = GameCore.images[sheetId];
+        this.effect.regionTable = (byte[]) GameCore.imageData[sheetId];
+        this.effect.frameData = (byte[]) GameCore.iconData[fmt];
         if (override != -1) {
-            this.sprite.sheet = GameCore.icons[override];
+            this.effect.sheet = GameCore.icons[override];
         }
         // The sheet and tables must be assigned before initFrame.
-        this.sprite.initFrame(-65536);
+        this.effect.initFrame(-65536);
         // Clears the effect bits 512, 1024 and 2048.
-        this.visibility &= -3585;
+        this.status &= -3585;
     }
 
     /**
@@ -95,7 +95,7 @@ public class Hero extends AnimatedSprite {
 
     public int calcDamage(Monster m, boolean strong) {
         int level = GameCore.saveState[1] & 255;
-        return GameCore.computeDamage(level, this.attackPower, m.getSpeed(), m.getWeight(), strong);
+        return GameCore.computeDamage(level, this.attackPower, m.getDefense(), m.getElementMask(), strong);
     }
 
     public void gainExp(int exp) {
@@ -113,10 +113,10 @@ public class Hero extends AnimatedSprite {
             TileMap2.writeInt(save, 9, cur);
             GameCore.maxHp = expForLevel(save[1] & 255);
             updateStats();
-            this.layer = 0;
+            this.state = 0;
             // Clears attack bits 32, 256, 512 and 1024 so a level-up cancels any attack.
-            this.visibility &= -1825;
-            GameCore.spawnMonster(this.rangeMin, this.rangeMax + 512, 9, -1, 1024 | 4, 0, -1);
+            this.status &= -1825;
+            GameCore.spawnMonster(this.worldX, this.worldY + 512, 9, -1, 1024 | 4, 0, -1);
         }
     }
 
@@ -153,8 +153,8 @@ public class Hero extends AnimatedSprite {
             // header give the record type. Type 32768 with kind 19 (bits 6..10) is the default
             // start and is only looked for when saveState[28] is -1.
             if (targetSymbol == -1 && (TileMap2.zones[offset] & 57344) == 32768) {
-                int kind = (TileMap2.zones[offset] & 1984) >> 6;
-                if (kind == 19) {
+                int type = (TileMap2.zones[offset] & 1984) >> 6;
+                if (type == 19) {
                     isStart = true;
                     // bestIdx points past the header, at x1 of the record.
                     bestIdx = offset + 1;
@@ -210,59 +210,59 @@ public class Hero extends AnimatedSprite {
             int y1 = TileMap2.zones[bestIdx++];
             int x2 = TileMap2.zones[bestIdx++];
             int y2 = TileMap2.zones[bestIdx++];
-            this.rangeMin = x2 + x1 >> 1;
-            this.rangeMax = y2 + y1 >> 1;
+            this.worldX = x2 + x1 >> 1;
+            this.worldY = y2 + y1 >> 1;
             if (!isStart) {
                 // step out of the area towards the nearest map edge
-                int dist0 = (TileMap2.layerInfo[4] - this.rangeMin) * (TileMap2.layerInfo[4] - this.rangeMin) + ((TileMap2.layerInfo[5] >> 1) - this.rangeMax) * ((TileMap2.layerInfo[5] >> 1) - this.rangeMax);
+                int dist0 = (TileMap2.layerInfo[4] - this.worldX) * (TileMap2.layerInfo[4] - this.worldX) + ((TileMap2.layerInfo[5] >> 1) - this.worldY) * ((TileMap2.layerInfo[5] >> 1) - this.worldY);
                 int px = x1 - 12;
-                int py = this.rangeMax;
-                int dist1 = (0 - this.rangeMin) * (0 - this.rangeMin) + ((TileMap2.layerInfo[5] >> 1) - this.rangeMax) * ((TileMap2.layerInfo[5] >> 1) - this.rangeMax);
+                int py = this.worldY;
+                int dist1 = (0 - this.worldX) * (0 - this.worldX) + ((TileMap2.layerInfo[5] >> 1) - this.worldY) * ((TileMap2.layerInfo[5] >> 1) - this.worldY);
                 if (dist1 < dist0) {
                     dist0 = dist1;
                     px = x2 + 12;
-                    py = this.rangeMax;
+                    py = this.worldY;
                 }
-                dist1 = ((TileMap2.layerInfo[4] >> 1) - this.rangeMin) * ((TileMap2.layerInfo[4] >> 1) - this.rangeMin) + (0 - this.rangeMax) * (0 - this.rangeMax);
+                dist1 = ((TileMap2.layerInfo[4] >> 1) - this.worldX) * ((TileMap2.layerInfo[4] >> 1) - this.worldX) + (0 - this.worldY) * (0 - this.worldY);
                 if (dist1 < dist0) {
                     dist0 = dist1;
                     py = y2 + 12;
-                    px = this.rangeMin;
+                    px = this.worldX;
                 }
-                dist1 = ((TileMap2.layerInfo[4] >> 1) - this.rangeMin) * ((TileMap2.layerInfo[4] >> 1) - this.rangeMin) + (TileMap2.layerInfo[5] - this.rangeMax) * (TileMap2.layerInfo[5] - this.rangeMax);
+                dist1 = ((TileMap2.layerInfo[4] >> 1) - this.worldX) * ((TileMap2.layerInfo[4] >> 1) - this.worldX) + (TileMap2.layerInfo[5] - this.worldY) * (TileMap2.layerInfo[5] - this.worldY);
                 if (dist1 < dist0) {
                     dist0 = dist1;
                     py = y1 - 12;
-                    px = this.rangeMin;
+                    px = this.worldX;
                 }
-                this.rangeMin = px;
-                this.rangeMax = py;
+                this.worldX = px;
+                this.worldY = py;
             } else {
                 // tileData, the animation table, is indexed per direction (0..3). Entries 0+dir are
                 // flip flags, 12+dir idle, 16+dir walk, 20+4*step+dir attack steps, and 32.. the
                 // effect sprite sequences.
-                this.setModeAndFlip((byte) (1 << this.delay), GameCore.tileData[0 + this.delay]);
-                this.setAnimation(GameCore.tileData[12 + this.delay]);
+                this.setDirectionAndFlip((byte) (1 << this.direction), GameCore.tileData[0 + this.direction]);
+                this.setAnimation(GameCore.tileData[12 + this.direction]);
             }
         } else {
-            this.delay = 0;
-            this.setModeAndFlip((byte) 4, GameCore.tileData[0 + this.delay]);
-            this.setAnimation(GameCore.tileData[12 + this.delay]);
-            this.rangeMin = TileMap2.layerInfo[4] >> 1;
-            this.rangeMax = TileMap2.layerInfo[5] >> 1;
+            this.direction = 0;
+            this.setDirectionAndFlip((byte) 4, GameCore.tileData[0 + this.direction]);
+            this.setAnimation(GameCore.tileData[12 + this.direction]);
+            this.worldX = TileMap2.layerInfo[4] >> 1;
+            this.worldY = TileMap2.layerInfo[5] >> 1;
         }
-        TileMap2.setViewPosition(0, this.rangeMin, this.rangeMax - 48, false, true);
-        // From here on rangeMin/rangeMax hold 8.8 fixed point, so 1 pixel = 256. setViewPosition
+        TileMap2.setViewPosition(0, this.worldX, this.worldY - 48, false, true);
+        // From here on worldX/worldY hold 8.8 fixed point, so 1 pixel = 256. setViewPosition
         // above must still get plain pixels, so the shift has to come after it.
-        this.rangeMin <<= 8;
-        this.rangeMax <<= 8;
+        this.worldX <<= 8;
+        this.worldY <<= 8;
         // 1280 in 8.8 is 5 px per step. It is the walking speed restored whenever the hero stops.
         this.velY = 1280;
         this.velX = 1280;
         // posX/posY are also 8.8. They are built from the screen position of the world point plus
         // the MainCanvas map offsets.
-        this.posX = (MainCanvas.mapOffsetX << 8) + TileMap2.toViewXFixed(0, this.rangeMin);
-        this.posY = (MainCanvas.mapOffsetY << 8) + TileMap2.toViewYFixed(0, this.rangeMax);
+        this.posX = (MainCanvas.mapOffsetX << 8) + TileMap2.toViewXFixed(0, this.worldX);
+        this.posY = (MainCanvas.mapOffsetY << 8) + TileMap2.toViewYFixed(0, this.worldY);
         this.setSpriteFrames(false);
     }
 
@@ -272,34 +272,34 @@ public class Hero extends AnimatedSprite {
         int i;
         int variant = GameCore.saveState[15];
         int seqIdx;
-        if ((this.visibility & 32) == 0) {
+        if ((this.status & 32) == 0) {
             // Bit 32 marks an attack in progress and bit 4096 a hit frame this update. Clearing
             // 1024|256 resets the effect and combo-hit state.
-            this.visibility |= 4128;
-            this.visibility &= -1281;
-            this.layer = 3;
+            this.status |= 4128;
+            this.status &= -1281;
+            this.state = 3;
             this.attackStep = 0;
             // Variant 4 has no attack animation and reuses the idle sequence 12+dir.
             seqIdx = variant != 4 ? 20 + this.attackStep * 4 : 12;
-            this.setAnimation(GameCore.tileData[seqIdx + this.delay] & 255);
+            this.setAnimation(GameCore.tileData[seqIdx + this.direction] & 255);
         } else {
             // Each attack step advances when its animation ends. A step only continues to the next
             // (up to step 2) when the previous step hit something (bit 256).
             if (AnimatedSprite.isFinished(this) || this.attackStep > 2) {
-                this.visibility |= 4096;
+                this.status |= 4096;
                 ++this.attackStep;
-                if (this.attackStep <= 2 && (this.visibility & 256) != 0) {
+                if (this.attackStep <= 2 && (this.status & 256) != 0) {
                     seqIdx = variant != 4 ? 20 + this.attackStep * 4 : 12;
-                    seqId = GameCore.tileData[seqIdx + this.delay] & 255;
-                    this.visibility &= -257;
+                    seqId = GameCore.tileData[seqIdx + this.direction] & 255;
+                    this.status &= -257;
                 } else {
                     this.attackStep = 3;
-                    seqId = GameCore.tileData[12 + this.delay] & 255;
+                    seqId = GameCore.tileData[12 + this.direction] & 255;
                     // The attack only ends while the first pad bit is released. Holding it keeps
                     // step 3 and the idle sequence.
                     if ((TileMap2.keyState & 1) == 0) {
-                        this.layer = 0;
-                        this.visibility &= -1313;
+                        this.state = 0;
+                        this.status &= -1313;
                     }
                 }
                 if (this.getFrameIndex() != seqId) {
@@ -310,8 +310,8 @@ public class Hero extends AnimatedSprite {
                 }
             }
         }
-        if ((this.visibility & 4096) != 0 && (variant == 0 && this.attackStep == 2 || variant > 0)) {
-            this.sprite.flipFlags = GameCore.tileData[0 + this.delay];
+        if ((this.status & 4096) != 0 && (variant == 0 && this.attackStep == 2 || variant > 0)) {
+            this.effect.flipFlags = GameCore.tileData[0 + this.direction];
             i = 0;
             if (variant != 0) {
                 int lvl;
@@ -327,8 +327,8 @@ public class Hero extends AnimatedSprite {
                 i = lvl * 20;
             }
             i += 32;
-            this.sprite.setSequence(GameCore.tileData[i + 4 * GameCore.saveState[15] + this.delay] & 255);
-            this.visibility |= 1536;
+            this.effect.setSequence(GameCore.tileData[i + 4 * GameCore.saveState[15] + this.direction] & 255);
+            this.status |= 1536;
         }
         i = 0;
         // Pass 0 tests the hero's attack box (vertices 4..7) and pass 1 the effect sprite's box.
@@ -339,23 +339,23 @@ public class Hero extends AnimatedSprite {
             int x2;
             int y2;
             if (i == 0) {
-                x1 = this.rangeMin + this.vertices[4];
-                y1 = this.rangeMax + this.vertices[5];
-                x2 = this.rangeMin + this.vertices[6];
-                y2 = this.rangeMax + this.vertices[7];
+                x1 = this.worldX + this.vertices[4];
+                y1 = this.worldY + this.vertices[5];
+                x2 = this.worldX + this.vertices[6];
+                y2 = this.worldY + this.vertices[7];
             } else {
-                x1 = this.rangeMin + this.sprite.vertices[4];
-                y1 = this.rangeMax + this.sprite.vertices[5];
-                x2 = this.rangeMin + this.sprite.vertices[6];
-                y2 = this.rangeMax + this.sprite.vertices[7];
+                x1 = this.worldX + this.effect.vertices[4];
+                y1 = this.worldY + this.effect.vertices[5];
+                x2 = this.worldX + this.effect.vertices[6];
+                y2 = this.worldY + this.effect.vertices[7];
             }
             for (int k = 0; k < 14; ++k) {
                 m = (Monster)GameCore.actors[2 + k];
                 // Axis-aligned box overlap. Monsters must be active (flags 2), shown (16),
                 // hittable (attrs 8) and not flagged 2048.
-                if ((m.flags & 2) == 0 || (m.visibility & 2048) != 0 || (m.visibility & 16) == 0 || (m.attrs & 8) == 0 || m.rangeMin + m.vertices[2] < x1 || m.rangeMax + m.vertices[3] < y1 || m.rangeMin + m.vertices[0] > x2 || m.rangeMax + m.vertices[1] > y2) continue;
-                // Monsters with lastY 3 are interacted with instead of damaged.
-                if (m.lastY == 3) {
+                if ((m.flags & 2) == 0 || (m.status & 2048) != 0 || (m.status & 16) == 0 || (m.attrs & 8) == 0 || m.worldX + m.vertices[2] < x1 || m.worldY + m.vertices[3] < y1 || m.worldX + m.vertices[0] > x2 || m.worldY + m.vertices[1] > y2) continue;
+                // Monsters of kind 3 are interacted with instead of damaged.
+                if (m.kind == 3) {
                     this.interact(m);
                     continue;
                 }
@@ -366,13 +366,13 @@ public class Hero extends AnimatedSprite {
                 // to 0..maxHealth.
                 if (variant == 3) {
                     if (damage < 0) {
-                        m.repeatCount += -damage;
-                        if (m.repeatCount < 0) {
-                            m.repeatCount = 0;
-                        } else if (m.repeatCount > m.maxHealth) {
-                            m.repeatCount = m.maxHealth;
+                        m.health += -damage;
+                        if (m.health < 0) {
+                            m.health = 0;
+                        } else if (m.health > m.maxHealth) {
+                            m.health = m.maxHealth;
                         }
-                        GameCore.addPopup(-damage, m.rangeMin + m.moveX >> 8, m.rangeMax + m.moveY >> 8, GameCore.damage, m.drawW, m.drawH >> 1);
+                        GameCore.addPopup(-damage, m.worldX + m.moveX >> 8, m.worldY + m.moveY >> 8, GameCore.damage, m.drawW, m.drawH >> 1);
                         if (this.takeDamage(-damage, false, 0)) {
                             // The hero died or was revived. Stop the monster loop, and variant 0
                             // also stops the second pass.
@@ -381,10 +381,10 @@ public class Hero extends AnimatedSprite {
                         }
                         continue;
                     }
-                    if (m.applyDamage(this.rangeMin, this.rangeMax, damage, this.attackStep == 2, GameCore.damage)) {
-                        this.visibility |= 256;
+                    if (m.applyDamage(this.worldX, this.worldY, damage, this.attackStep == 2, GameCore.damage)) {
+                        this.status |= 256;
                     }
-                    GameCore.addPopup(damage, this.rangeMin >> 8, this.rangeMax >> 8, 27, this.drawW, this.drawH >> 1);
+                    GameCore.addPopup(damage, this.worldX >> 8, this.worldY >> 8, 27, this.drawW, this.drawH >> 1);
                     int curHp = TileMap2.readShort(GameCore.saveState, 2);
                     if ((curHp += damage) < 0) {
                         curHp = 0;
@@ -397,27 +397,27 @@ public class Hero extends AnimatedSprite {
                 }
                 // Negative damage heals the monster, clamped to its maxHealth.
                 if (damage < 0) {
-                    GameCore.addPopup(-damage, m.rangeMin + m.moveX >> 8, m.rangeMax + m.moveY >> 8, GameCore.damage, m.drawW, m.drawH >> 1);
-                    m.repeatCount -= damage;
-                    if (m.repeatCount < 0) {
-                        m.repeatCount = 0;
+                    GameCore.addPopup(-damage, m.worldX + m.moveX >> 8, m.worldY + m.moveY >> 8, GameCore.damage, m.drawW, m.drawH >> 1);
+                    m.health -= damage;
+                    if (m.health < 0) {
+                        m.health = 0;
                         continue;
                     }
-                    if (m.repeatCount <= m.maxHealth) continue;
-                    m.repeatCount = m.maxHealth;
+                    if (m.health <= m.maxHealth) continue;
+                    m.health = m.maxHealth;
                     continue;
                 }
-                if (!m.applyDamage(this.rangeMin, this.rangeMax, damage, this.attackStep == 2, GameCore.damage)) continue;
-                this.visibility |= 256;
+                if (!m.applyDamage(this.worldX, this.worldY, damage, this.attackStep == 2, GameCore.damage)) continue;
+                this.status |= 256;
             }
             if (variant == 0) break;
-            if ((this.visibility & 512) == 0) break;
+            if ((this.status & 512) == 0) break;
             ++i;
         }
-        int hx1 = this.rangeMin + this.vertices[4];
-        int hy1 = this.rangeMax + this.vertices[5];
-        int hx2 = this.rangeMin + this.vertices[6];
-        int hy2 = this.rangeMax + this.vertices[7];
+        int hx1 = this.worldX + this.vertices[4];
+        int hy1 = this.worldY + this.vertices[5];
+        int hx2 = this.worldX + this.vertices[6];
+        int hy2 = this.worldY + this.vertices[7];
         int cnt = TileMap2.findMarkers(0, GameCore.slots, hx1, hy1, hx2, hy2);
         if (cnt > 0) {
             for (i = 0; i < cnt; ++i) {
@@ -444,7 +444,7 @@ public class Hero extends AnimatedSprite {
         }
         // Both 4096 (hit frame) and 256 (a monster took damage) must be set. Step 1 uses phase 1
         // and other steps phase 2.
-        if ((this.visibility & 4352) == 4352) {
+        if ((this.status & 4352) == 4352) {
             int phase;
             if (this.attackStep == 0) {
                 phase = 2;
@@ -456,10 +456,10 @@ public class Hero extends AnimatedSprite {
             GameCore.setPause(true, phase, true);
         }
         // Bit 4096 only lasts for this update.
-        this.visibility &= -4097;
+        this.status &= -4097;
     }
 
-    public boolean takeDamage(int dmg, boolean knockback, int effect) {
+    public boolean takeDamage(int dmg, boolean knockback, int popupRow) {
         // HP is the short at saveState offset 2. Negative dmg heals, and the result is clamped to
         // 0..maxHealth.
         int curHp = TileMap2.readShort(GameCore.saveState, 2);
@@ -470,25 +470,25 @@ public class Hero extends AnimatedSprite {
         }
         TileMap2.writeShort(GameCore.saveState, 2, (short)curHp);
         GameCore.gameFlags |= 2;
-        GameCore.addPopup(dmg, this.rangeMin >> 8, this.rangeMax >> 8, effect, this.drawW, this.drawH >> 1);
-        GameCore.spawnMonster(this.rangeMin, this.rangeMax, 4, -1, 1024 | 3, this.flipFlags, -1);
+        GameCore.addPopup(dmg, this.worldX >> 8, this.worldY >> 8, popupRow, this.drawW, this.drawH >> 1);
+        GameCore.spawnMonster(this.worldX, this.worldY, 4, -1, 1024 | 3, this.flipFlags, -1);
         MainCanvas.vibrate();
         if (TileMap2.readShort(GameCore.saveState, 2) <= 0) {
             // saveState[24] counts revives. At 0 the hero is hidden and text 118 is shown.
             // Otherwise one revive is used, HP is refilled, and 18 frames of invulnerability (bit
             // 64) begin.
             if (GameCore.saveState[24] == 0) {
-                this.visibility |= 1;
+                this.status |= 1;
                 GameCore.startEncounter(118);
             } else {
                 GameCore.saveState[24] = (byte)(GameCore.saveState[24] - 1);
                 TileMap2.writeShort(GameCore.saveState, 2, (short)this.maxHealth);
                 GameCore.gameFlags |= 2;
-                this.visibility |= 64;
-                this.visibility &= -2;
-                this.lastX = 18;
-                this.layer = 6;
-                int rval = GameCore.spawnMonster(this.rangeMin, this.rangeMax, 6, 1, 1024 | 4, 0, -1);
+                this.status |= 64;
+                this.status &= -2;
+                this.timer = 18;
+                this.state = 6;
+                int rval = GameCore.spawnMonster(this.worldX, this.worldY, 6, 1, 1024 | 4, 0, -1);
                 if (rval != -1) {
                     ((Monster)GameCore.actors[rval]).startLeap();
                 }
@@ -499,18 +499,18 @@ public class Hero extends AnimatedSprite {
         // Knockback pushes 3072 (12 px) opposite to the facing direction. Direction 0 faces up, so
         // the push goes down.
         if (knockback) {
-            this.visibility |= 192;
-            this.velocityX = this.velocityY = 0;
-            if (this.delay == 0) {
-                this.velocityY = 768 * 4;
-            } else if (this.delay == 2) {
-                this.velocityY = -768 * 4;
-            } else if (this.delay == 3) {
-                this.velocityX = 768 * 4;
-            } else if (this.delay == 1) {
-                this.velocityX = -768 * 4;
+            this.status |= 192;
+            this.knockbackX = this.knockbackY = 0;
+            if (this.direction == 0) {
+                this.knockbackY = 768 * 4;
+            } else if (this.direction == 2) {
+                this.knockbackY = -768 * 4;
+            } else if (this.direction == 3) {
+                this.knockbackX = 768 * 4;
+            } else if (this.direction == 1) {
+                this.knockbackX = -768 * 4;
             }
-            this.lastX = 18;
+            this.timer = 18;
         }
         return false;
     }
@@ -518,16 +518,16 @@ public class Hero extends AnimatedSprite {
     public void interact(Monster m) {
         int actionId;
         int variant = GameCore.saveState[15];
-        if (m.spriteType == 25) {
+        if (m.spriteSet == 25) {
             if (m.typeIndex == 9 && variant == 4) {
-                m.tryPush(this.delay);
+                m.tryPush(this.direction);
             } else if (m.typeIndex == 11 && variant == 2 || m.typeIndex == 12 && variant == 1 || m.typeIndex == 10 && variant == 3) {
-                if (m.prevState != -1) {
-                    TileMap2.setBit(GameCore.saveState, m.prevState, 0, 1, 29);
+                if (m.saveIndex != -1) {
+                    TileMap2.setBit(GameCore.saveState, m.saveIndex, 0, 1, 29);
                 }
                 m.die(true, false);
             }
-        } else if (m.spriteType == 24 || m.spriteType == 30) {
+        } else if (m.spriteSet == 24 || m.spriteSet == 30) {
             // skillData rows are 5 bytes. Byte 3 is the save flag id and byte 4 the animation to
             // show once that flag is set.
             actionId = GameCore.skillData[m.typeIndex * 5 + 3] & 255;
@@ -537,7 +537,7 @@ public class Hero extends AnimatedSprite {
                 // item mapped at spriteData[186 + id].
                 if (GameCore.rollChance(12) == 0) {
                     int item = GameCore.spriteData[186 + actionId] & 255;
-                    GameCore.spawnMonster(m.rangeMin, m.rangeMax, 12, item, 1024 | 4, 0, -1);
+                    GameCore.spawnMonster(m.worldX, m.worldY, 12, item, 1024 | 4, 0, -1);
                 }
             } else if (animSeq != -1 && m.getFrameIndex() != animSeq) {
                 m.setAnimation(animSeq);
@@ -548,7 +548,7 @@ public class Hero extends AnimatedSprite {
     public int collectItem(Monster item) {
         int t;
         int bonus = 0;
-        if (item.lastY == 6) {
+        if (item.kind == 6) {
             t = item.param & 255;
             switch (t) {
                 case 0: {
@@ -576,7 +576,7 @@ public class Hero extends AnimatedSprite {
                 case 6: {
                     // The nameData value times 10. Parameters 2..6 map to entries 23..27.
                     int money = (GameCore.nameData[23 + ((item.param & 255) - 2)] & 255) * 10;
-                    GameCore.addPopup(money, this.rangeMin >> 8, this.rangeMax >> 8, 18, this.drawW, this.drawH >> 1);
+                    GameCore.addPopup(money, this.worldX >> 8, this.worldY >> 8, 18, this.drawW, this.drawH >> 1);
                     int cur = TileMap2.readInt(GameCore.saveState, 20);
                     TileMap2.writeInt(GameCore.saveState, 20, cur + money);
                 }
@@ -600,8 +600,8 @@ public class Hero extends AnimatedSprite {
                 }
             }
             GameCore.saveState[4] += item.typeIndex == 1 ? 1 : 1;
-            if (item.prevState != -1) {
-                TileMap2.setBit(GameCore.saveState, item.prevState, 0, 1, 29);
+            if (item.saveIndex != -1) {
+                TileMap2.setBit(GameCore.saveState, item.saveIndex, 0, 1, 29);
             }
             int sv = 0;
             switch (item.typeIndex) {
@@ -637,30 +637,30 @@ public class Hero extends AnimatedSprite {
     }
 
     public boolean scanNearby() {
-        int hx1 = this.rangeMin + this.vertices[0];
-        int hy1 = this.rangeMax + this.vertices[1];
-        int hx2 = this.rangeMin + this.vertices[2];
-        int hy2 = this.rangeMax + this.vertices[3];
-        byte oldLayer = this.layer;
+        int hx1 = this.worldX + this.vertices[0];
+        int hy1 = this.worldY + this.vertices[1];
+        int hx2 = this.worldX + this.vertices[2];
+        int hy2 = this.worldY + this.vertices[3];
+        byte oldLayer = this.state;
         boolean damaged = false;
         for (int i = 0; i < 14; ++i) {
             Monster m = (Monster)GameCore.actors[2 + i];
-            if ((m.visibility & 16) == 0) continue;
+            if ((m.status & 16) == 0) continue;
             // Contact with a harmful monster (attrs 2) is ignored during invulnerability. Only one
             // hit is taken per update.
-            if ((this.visibility & 64) == 0 && (m.attrs & 2) != 0) {
-                if (m.rangeMin + m.vertices[6] < hx1 || m.rangeMax + m.vertices[7] < hy1 || m.rangeMin + m.vertices[4] > hx2 || m.rangeMax + m.vertices[5] > hy2) continue;
-                this.takeDamage(m.interact(this.defense), true, GameCore.damage);
+            if ((this.status & 64) == 0 && (m.attrs & 2) != 0) {
+                if (m.worldX + m.vertices[6] < hx1 || m.worldY + m.vertices[7] < hy1 || m.worldX + m.vertices[4] > hx2 || m.worldY + m.vertices[5] > hy2) continue;
+                this.takeDamage(m.contactDamage(this.defense), true, GameCore.damage);
                 damaged = true;
                 break;
             }
             // A collectible (attrs 4) is picked up when its box overlaps the hero's body box.
-            if ((m.attrs & 4) == 0 || m.rangeMin + m.vertices[2] < hx1 || m.rangeMax + m.vertices[3] < hy1 || m.rangeMin + m.vertices[0] > hx2 || m.rangeMax + m.vertices[1] > hy2) continue;
+            if ((m.attrs & 4) == 0 || m.worldX + m.vertices[2] < hx1 || m.worldY + m.vertices[3] < hy1 || m.worldX + m.vertices[0] > hx2 || m.worldY + m.vertices[1] > hy2) continue;
             this.collectItem(m);
         }
-        // True when a hit happened or the layer changed, which makes update skip movement this
+        // True when a hit happened or the state changed, which makes update skip movement this
         // frame.
-        return this.layer != oldLayer || damaged;
+        return this.state != oldLayer || damaged;
     }
 
     public boolean handleTileEvent(int hx1, int hy1, int hx2, int hy2) {
@@ -698,49 +698,49 @@ public class Hero extends AnimatedSprite {
         int moveRight;
         int itmIdx;
         // Bit 2 pauses the hero entirely.
-        if ((this.visibility & 2) != 0) {
+        if ((this.status & 2) != 0) {
             return 0;
         }
-        // Bit 64 is invulnerability. When lastX runs out it also clears knockback (128).
-        if ((this.visibility & 64) != 0) {
+        // Bit 64 is invulnerability. When timer runs out it also clears knockback (128).
+        if ((this.status & 64) != 0) {
             this.toggleVisible();
-            --this.lastX;
-            if (this.lastX <= 0) {
-                this.lastX = 0;
-                this.visibility &= -193;
-                this.visibility |= 1;
+            --this.timer;
+            if (this.timer <= 0) {
+                this.timer = 0;
+                this.status &= -193;
+                this.status |= 1;
             }
         }
-        switch (this.layer) {
+        switch (this.state) {
             case 4: {
-                --this.lastX;
-                if (this.lastX > 0) break;
+                --this.timer;
+                if (this.timer > 0) break;
                 MainCanvas.playMode = 5;
                 break;
             }
             case 5: {
-                this.delay = 1;
-                moveRight = GameCore.tileData[12 + this.delay] & 255;
-                if (this.getFrameIndex() == moveRight && this.mode == 1 << this.delay) break;
-                this.setModeAndFlip((byte)(1 << this.delay), GameCore.tileData[0 + this.delay]);
+                this.direction = 1;
+                moveRight = GameCore.tileData[12 + this.direction] & 255;
+                if (this.getFrameIndex() == moveRight && this.directionMask == 1 << this.direction) break;
+                this.setDirectionAndFlip((byte)(1 << this.direction), GameCore.tileData[0 + this.direction]);
                 this.setAnimation(moveRight);
                 break;
             }
             case 6: {
-                --this.lastX;
-                if (this.lastX > 0) break;
-                this.lastX = 18;
-                this.layer = 0;
+                --this.timer;
+                if (this.timer > 0) break;
+                this.timer = 18;
+                this.state = 0;
                 break;
             }
             default: {
                 if (this.scanNearby()) {
-                    this.handleTileEvent(this.rangeMin + this.vertices[0], this.rangeMax + this.vertices[1], this.rangeMin + this.vertices[2], this.rangeMax + this.vertices[3]);
+                    this.handleTileEvent(this.worldX + this.vertices[0], this.worldY + this.vertices[1], this.worldX + this.vertices[2], this.worldY + this.vertices[3]);
                     return 0;
                 }
                 // Movement only happens while the first pad bit is up and no attack is running.
                 // Vertical input is read first, and horizontal input overrides the facing.
-                if ((TileMap2.keyState & 1) == 0 && (this.visibility & 32) == 0) {
+                if ((TileMap2.keyState & 1) == 0 && (this.status & 32) == 0) {
                     moveRight = -1;
                     int moveRight2 = 0;
                     itmIdx = 0;
@@ -759,20 +759,20 @@ public class Hero extends AnimatedSprite {
                         moveRight2 = this.velX;
                     }
                     if (moveRight == -1) {
-                        this.layer = 0;
-                        int seqId = GameCore.tileData[12 + this.delay] & 255;
+                        this.state = 0;
+                        int seqId = GameCore.tileData[12 + this.direction] & 255;
                         if (this.getFrameIndex() != seqId) {
                             this.velY = 1280;
                             this.velX = 1280;
                             this.moveFrames = 8;
                             this.setAnimation(seqId);
                         }
-                        if ((this.visibility & 128) != 0) {
-                            this.moveBy(0, 0, this.delay, true);
+                        if ((this.status & 128) != 0) {
+                            this.moveBy(0, 0, this.direction, true);
                         }
                     } else {
-                        this.layer = 1;
-                        if (this.mode != 1 << moveRight) {
+                        this.state = 1;
+                        if (this.directionMask != 1 << moveRight) {
                             // On the first step after a direction change the step is halved, for
                             // example 1280 becomes 640.
                             moveRight2 >>= 1;
@@ -780,12 +780,12 @@ public class Hero extends AnimatedSprite {
                         }
                         this.moveBy(moveRight2, itmIdx, moveRight, true);
                     }
-                    this.handleTileEvent(this.rangeMin + this.vertices[0], this.rangeMax + this.vertices[1], this.rangeMin + this.vertices[2], this.rangeMax + this.vertices[3]);
+                    this.handleTileEvent(this.worldX + this.vertices[0], this.worldY + this.vertices[1], this.worldX + this.vertices[2], this.worldY + this.vertices[3]);
                     break;
                 }
                 // While attacking on an item tile, the attack is skipped unless the switch passes
                 // and its save flag is set.
-                if (this.handleTileEvent(this.rangeMin + this.vertices[0], this.rangeMax + this.vertices[1], this.rangeMin + this.vertices[2], this.rangeMax + this.vertices[3]) && TileMap2.eventZone != -1) {
+                if (this.handleTileEvent(this.worldX + this.vertices[0], this.worldY + this.vertices[1], this.worldX + this.vertices[2], this.worldY + this.vertices[3]) && TileMap2.eventZone != -1) {
                     itmIdx = (TileMap2.eventZone >> 0 & 4095) + 117;
                     moveRight = GameCore.hasEvent(itmIdx) ? 1 : 0;
                     if (moveRight == 0 || moveRight != 0 && !TileMap2.getBit(GameCore.saveState, itmIdx - 117, 0, 1, GameCore.offsetA)) {
@@ -801,29 +801,29 @@ public class Hero extends AnimatedSprite {
 
     public boolean moveBy(int dx, int dy, int motionDir, boolean checkCols) {
         boolean valid = false;
-        int x1 = this.rangeMin + this.vertices[0];
-        int y1 = this.rangeMax + this.vertices[1];
-        int x2 = this.rangeMin + this.vertices[2];
-        int y2 = this.rangeMax + this.vertices[3];
+        int x1 = this.worldX + this.vertices[0];
+        int y1 = this.worldY + this.vertices[1];
+        int x2 = this.worldX + this.vertices[2];
+        int y2 = this.worldY + this.vertices[3];
         // While bit 128 (knockback) is set, the knockback velocity is added. It then decays by 512
         // (2 px) per call toward a floor of magnitude 512, x before y.
-        if ((this.visibility & 128) != 0) {
-            dx += this.velocityX;
-            dy += this.velocityY;
-            if (Math.abs(this.velocityX) > 512) {
-                this.velocityX -= this.velocityX > 0 ? 512 : -512;
-                if (Math.abs(this.velocityX) < 512) {
-                    this.velocityX = this.velocityX > 0 ? 512 : -512;
+        if ((this.status & 128) != 0) {
+            dx += this.knockbackX;
+            dy += this.knockbackY;
+            if (Math.abs(this.knockbackX) > 512) {
+                this.knockbackX -= this.knockbackX > 0 ? 512 : -512;
+                if (Math.abs(this.knockbackX) < 512) {
+                    this.knockbackX = this.knockbackX > 0 ? 512 : -512;
                 }
-            } else if (Math.abs(this.velocityY) > 512) {
-                this.velocityY -= this.velocityY > 0 ? 512 : -512;
-                if (Math.abs(this.velocityY) < 512) {
-                    this.velocityY = this.velocityY > 0 ? 512 : -512;
+            } else if (Math.abs(this.knockbackY) > 512) {
+                this.knockbackY -= this.knockbackY > 0 ? 512 : -512;
+                if (Math.abs(this.knockbackY) < 512) {
+                    this.knockbackY = this.knockbackY > 0 ? 512 : -512;
                 }
             }
         }
-        int addX = this.rangeMin + dx;
-        int addY = this.rangeMax + dy;
+        int addX = this.worldX + dx;
+        int addY = this.worldY + dy;
         // Clamp the new anchor to the map bounds in 8.8 before the box test.
         if (addX < 0) {
             addX = 0;
@@ -835,11 +835,11 @@ public class Hero extends AnimatedSprite {
         } else if (addY > TileMap2.layerInfo[5] << 8) {
             addY = TileMap2.layerInfo[5] << 8;
         }
-        if ((this.visibility & 4) == 0) {
+        if ((this.status & 4) == 0) {
             byte animSeq = GameCore.tileData[16 + motionDir];
-            if (this.getFrameIndex() != animSeq || this.mode != 1 << motionDir) {
-                this.delay = motionDir;
-                this.setModeAndFlip((byte)(1 << this.delay), GameCore.tileData[0 + this.delay]);
+            if (this.getFrameIndex() != animSeq || this.directionMask != 1 << motionDir) {
+                this.direction = motionDir;
+                this.setDirectionAndFlip((byte)(1 << this.direction), GameCore.tileData[0 + this.direction]);
                 this.setAnimation(animSeq);
             }
         }
@@ -851,8 +851,8 @@ public class Hero extends AnimatedSprite {
         if (checkCols) {
             for (int k = 0; k < 14; ++k) {
                 Monster m = (Monster)GameCore.actors[2 + k];
-                if ((m.flags & 2) == 0 || (m.visibility & 16) == 0 || (m.attrs & 1) == 0) continue;
-                if (m.rangeMin + m.vertices[2] < newX1 || m.rangeMax + m.vertices[3] < newY1 || m.rangeMin + m.vertices[0] > newX2 || m.rangeMax + m.vertices[1] > newY2) continue;
+                if ((m.flags & 2) == 0 || (m.status & 16) == 0 || (m.attrs & 1) == 0) continue;
+                if (m.worldX + m.vertices[2] < newX1 || m.worldY + m.vertices[3] < newY1 || m.worldX + m.vertices[0] > newX2 || m.worldY + m.vertices[1] > newY2) continue;
                 return false;
             }
         }
@@ -1011,18 +1011,18 @@ public class Hero extends AnimatedSprite {
         addX -= fixX;
         newX1 -= fixX;
         newX2 -= fixX;
-        this.rangeMin = addX;
-        this.rangeMax = addY;
+        this.worldX = addX;
+        this.worldY = addY;
         valid = true;
-        int sx = this.rangeMin >> 8;
-        TileMap2.setViewPosition(0, sx, (this.rangeMax >> 8) - 48, false, true);
+        int sx = this.worldX >> 8;
+        TileMap2.setViewPosition(0, sx, (this.worldY >> 8) - 48, false, true);
         GameCore.updateVisibility();
         // moveFrames counts down from 8 on each successful move. After 8 moves the speed rises to
-        // 1792 (7 px) and layer 2 marks running. Stopping resets it in update.
+        // 1792 (7 px) and state 2 marks running. Stopping resets it in update.
         --this.moveFrames;
         if (this.moveFrames <= 0) {
             this.moveFrames = 0;
-            this.layer = 2;
+            this.state = 2;
             this.velY = 1792;
             this.velX = 1792;
         }
@@ -1039,11 +1039,11 @@ public class Hero extends AnimatedSprite {
     public void paintSprite(Graphics g) {
         // The effect is drawn while bit 512 or 2048 is set. Both bits are cleared once its
         // animation ends, unless gameFlags bit 128 is set.
-        if ((this.visibility & 2560) != 0) {
-            this.sprite.drawAt(g, this.posX >> 8, (this.posY >> 8) + ((this.visibility & 2048) != 0 ? 0 : 0));
-            this.sprite.advance();
-            if (AnimatedSprite.isFinished(this.sprite) && (GameCore.gameFlags & 128) == 0) {
-                this.visibility &= -2561;
+        if ((this.status & 2560) != 0) {
+            this.effect.drawAt(g, this.posX >> 8, (this.posY >> 8) + ((this.status & 2048) != 0 ? 0 : 0));
+            this.effect.advance();
+            if (AnimatedSprite.isFinished(this.effect) && (GameCore.gameFlags & 128) == 0) {
+                this.status &= -2561;
             }
         }
     }

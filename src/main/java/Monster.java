@@ -1,148 +1,148 @@
 import javax.microedition.lcdui.Graphics;
 
 public class Monster extends AnimatedSprite {
-  public int spriteType;
+  public int spriteSet;
   public int typeIndex;
   public int animBase;
-  public int slot;
-  public int frameOffset2;
+  public int sheetSlot;
+  public int flipBase;
   public int facing;
-  public int flags2;
+  public int typeFlags;
   public int maxTimer;
-  public int timer2;
+  public int stepsLeft;
   public int maxHealth;
-  public int counter2;
+  public int stateTicks;
   public int cooldown;
   public int param;
-  public int prevState;
+  public int saveIndex;
   public int dx;
   public int dy;
   public int stepThreshold;
   public int depth;
-  public int packedTarget;
+  public int projectileStats;
 
-  public Monster(int timer) {
-    this.timer = timer;
+  public Monster(int actorIndex) {
+    this.actorIndex = actorIndex;
   }
 
-  public void setVertices(int[] vertices) {
-    this.prevState = -1;
-    this.slot = -1;
+  public void setup(int[] params) {
+    this.saveIndex = -1;
+    this.sheetSlot = -1;
     // vertices holds x, y, kind and type index; kind 3 reads the 5-byte object record, kinds 1 and
     // 2 the 16-byte monster record.
-    this.lastY = (byte) vertices[2];
-    this.typeIndex = vertices[3];
-    this.visibility = 17;
-    this.flags2 = 0;
+    this.kind = (byte) params[2];
+    this.typeIndex = params[3];
+    this.status = 17;
+    this.typeFlags = 0;
     this.cooldown = 72;
 
-    if (this.lastY == 3) {
-      this.spriteType = GameCore.skillData[0 + this.typeIndex * 5] & 0xff;
-      this.flags2 = GameCore.monsterFlags[this.typeIndex];
+    if (this.kind == 3) {
+      this.spriteSet = GameCore.skillData[0 + this.typeIndex * 5] & 0xff;
+      this.typeFlags = GameCore.monsterFlags[this.typeIndex];
       setAttrBits(this, 31, GameCore.skillData[2 + this.typeIndex * 5] & 0xff);
-      this.frameOffset2 = 0;
-    } else if (this.lastY == 1 || this.lastY == 2) {
-      this.spriteType = GameCore.monsterData[0 + this.typeIndex * 16] & 0xff;
-      this.flags2 = GameCore.skillTable[2 + this.typeIndex * 3];
+      this.flipBase = 0;
+    } else if (this.kind == 1 || this.kind == 2) {
+      this.spriteSet = GameCore.monsterData[0 + this.typeIndex * 16] & 0xff;
+      this.typeFlags = GameCore.skillTable[2 + this.typeIndex * 3];
       setAttrBits(this, 31, GameCore.monsterData[11 + this.typeIndex * 16] & 0xff);
-      if (this.lastY == 2) {
+      if (this.kind == 2) {
         this.maxHealth = -1;
         this.animBase = -1;
       } else {
         // Health is five times the record's health byte; kind 2 keeps -1 so applyDamage ignores
         // it.
         this.maxHealth = 5 * (GameCore.monsterData[6 + this.typeIndex * 16] & 0xff);
-        this.animBase = 4 * (GameCore.spriteData[3 + this.spriteType * 6] & 0xff);
+        this.animBase = 4 * (GameCore.spriteData[3 + this.spriteSet * 6] & 0xff);
       }
-      this.visibility &= -5;
-      this.frameOffset2 = 4 * (GameCore.monsterData[12 + this.typeIndex * 16] & 0xff);
+      this.status &= -5;
+      this.flipBase = 4 * (GameCore.monsterData[12 + this.typeIndex * 16] & 0xff);
     }
 
-    this.repeatCount = this.maxHealth;
-    this.rangeMin = vertices[0];
-    this.rangeMax = vertices[1];
+    this.health = this.maxHealth;
+    this.worldX = params[0];
+    this.worldY = params[1];
     this.facing = 2;
-    this.delay = 2;
+    this.direction = 2;
     // Flag 0x800 sets sprite flag 0x10000 and flag 0x1000 sets 0xc0000.
-    if ((this.flags2 & 0x800) != 0) {
+    if ((this.typeFlags & 0x800) != 0) {
       this.flags |= 0x10000;
     }
-    if ((this.flags2 & 0x1000) != 0) {
+    if ((this.typeFlags & 0x1000) != 0) {
       this.flags |= 0xc0000;
     }
   }
 
-  public void restart2() {
+  public void release() {
     idle();
     reset();
   }
 
   public void idle() {
-    this.visibility &= -17;
-    this.layer = 0;
+    this.status &= -17;
+    this.state = 0;
     setAttrBits(this, 31, 0);
   }
 
   public void die( boolean killed, boolean notify) {
-    int v = this.visibility;
+    int v = this.status;
     if ((v & 0x400) == 0) {
       GameCore.markSpriteActive(this);
     }
     // Attribute bit 0x10 marks an entity that occupies a solid tile; the tile is cleared so the
     // map stops blocking where it stood.
     if ((this.attrs & 0x10) != 0) {
-      TileMap2.setCollision(0, snapX(this.rangeMin), snapY(this.rangeMax), (byte) 0);
+      TileMap2.setCollision(0, snapX(this.worldX), snapY(this.worldY), (byte) 0);
     }
     if (killed) {
-      setAction(7, this.rangeMin, this.rangeMax, 1028, -1, 0);
+      setAction(7, this.worldX, this.worldY, 1028, -1, 0);
     } else {
       idle();
     }
     // The drop is spawned only on the first defeat; bit 0x400 suppresses both the defeat callback
     // and the drop.
     if (notify && (v & 0x400) == 0) {
-      GameCore.spawnMonster(this.rangeMin, this.rangeMax, 6, -1, -1, 0, -1);
+      GameCore.spawnMonster(this.worldX, this.worldY, 6, -1, -1, 0, -1);
     }
   }
 
   public void refreshState() {
-    this.lastX = 0;
-    this.layer = 0;
-    this.visibility &= -33;
-    if (this.lastY == 3 || this.lastY == 2) {
-      byte m = GameCore.spriteData[4 + this.spriteType * 6];
+    this.timer = 0;
+    this.state = 0;
+    this.status &= -33;
+    if (this.kind == 3 || this.kind == 2) {
+      byte m = GameCore.spriteData[4 + this.spriteSet * 6];
       if (m != -1) {
         if ((this.attrs & 0x10) != 0) {
-          TileMap2.setCollision(0, snapX(this.rangeMin), snapY(this.rangeMax), (byte) 1);
+          TileMap2.setCollision(0, snapX(this.worldX), snapY(this.worldY), (byte) 1);
         }
-        this.visibility &= -5;
-        setModeAndFlip((byte) (1 << this.delay), GameCore.tileData[this.frameOffset2 + this.delay]);
+        this.status &= -5;
+        setDirectionAndFlip((byte) (1 << this.direction), GameCore.tileData[this.flipBase + this.direction]);
         setAnimation(m & 255);
       }
-    } else if (this.lastY == 1) {
-      if ((this.flags2 & 4) != 0) {
-        this.rangeMin = snapX(this.rangeMin);
-        this.rangeMax = snapY(this.rangeMax);
-        this.layer = 2;
+    } else if (this.kind == 1) {
+      if ((this.typeFlags & 4) != 0) {
+        this.worldX = snapX(this.worldX);
+        this.worldY = snapY(this.worldY);
+        this.state = 2;
         // Walk speed is (speed byte - 1) whole pixels per tick, plus one pixel when already
         // aggroed.
         this.velY = this.velX = ((GameCore.monsterData[4 + this.typeIndex * 16] & 0xff) - 1) << 8;
-        if ((this.visibility & 0x40) != 0) {
+        if ((this.status & 0x40) != 0) {
           this.velX += 256;
           this.velY += 256;
         }
         int r = (AudioManager.random.nextInt() & 0xff);
         chooseDirection(4 * (r % 4), r, this.facing);
       } else {
-        this.layer = 1;
+        this.state = 1;
         // Idle lasts 8..16 ticks before refreshState runs again.
-        this.lastX = TileMap2.randomRange(8, 16);
-        this.timer2 = TileMap2.randomRange(2, 12);
+        this.timer = TileMap2.randomRange(8, 16);
+        this.stepsLeft = TileMap2.randomRange(2, 12);
       }
       updateAnim();
     }
-    this.posX = TileMap2.toViewXFixed(0, this.rangeMin);
-    this.posY = TileMap2.toViewYFixed(0, this.rangeMax);
+    this.posX = TileMap2.toViewXFixed(0, this.worldX);
+    this.posY = TileMap2.toViewYFixed(0, this.worldY);
   }
 
   public int snapX(int b) {
@@ -158,32 +158,32 @@ public class Monster extends AnimatedSprite {
   }
 
   public void setAction(int action, int x, int y, int depth, int type, int dir) {
-    this.rangeMin = x;
-    this.rangeMax = y;
+    this.worldX = x;
+    this.worldY = y;
     int sw = 3;
     int sh = 3;
     int sidx = 1;
-    int lay = 8;
+    int newState = 8;
     int anim = 0;
     int frame = -1;
     int attr = 0;
-    this.spriteType = -1;
+    this.spriteSet = -1;
     int modeFlip = 0;
-    this.visibility = 17;
-    this.flags2 = 0;
+    this.status = 17;
+    this.typeFlags = 0;
     switch (action) {
       case 4:
         sw = sh = 2;
         sidx = type;
-        lay = 7;
+        newState = 7;
         anim = 6;
         modeFlip = dir;
         break;
       case 6:
         sw = sh = 1;
         sidx = 4;
-        lay = 9;
-        this.lastX = 162;
+        newState = 9;
+        this.timer = 162;
         this.maxTimer = 54;
         this.param = type;
         anim = 0;
@@ -193,33 +193,33 @@ public class Monster extends AnimatedSprite {
       case 7: //death
         sw = sh = 2;
         sidx = type;
-        lay = 8;
+        newState = 8;
         anim = 10;
         break;
       case 9:
         sw = sh = 1;
         sidx = 4;
-        lay = 11;
+        newState = 11;
         anim = 8;
         break;
       case 11:
       case 10: //projectile
         sw = sh = 5;
         sidx = -1;
-        lay = 14;
-        this.packedTarget = type >> 8;
+        newState = 14;
+        this.projectileStats = type >> 8;
         // Each projectile type has four facing frames starting at tileData index 92.
         this.animBase = 92 + 4 * (type & 0xff);
-        this.frameOffset2 = 8;
-        this.visibility |= 0x1000;
+        this.flipBase = 8;
+        this.status |= 0x1000;
         if (action == 11) {
-          this.dx = GameCore.player.rangeMin;
-          this.dy = GameCore.player.rangeMax;
+          this.dx = GameCore.player.worldX;
+          this.dy = GameCore.player.worldY;
         } else {
           // dir packs a signed 16-bit x in the high half and y in the low half; the target is 192
           // px along that vector.
-          this.dx = this.rangeMin + ((short) (dir >> 16) * 192 << 8);
-          this.dy = this.rangeMax + ((short) (dir & 0xFFFF) * 192 << 8);
+          this.dx = this.worldX + ((short) (dir >> 16) * 192 << 8);
+          this.dy = this.worldY + ((short) (dir & 0xFFFF) * 192 << 8);
         }
         this.facing = facingToward(this.dx, this.dy);
         attr = 2;
@@ -227,50 +227,50 @@ public class Monster extends AnimatedSprite {
       case 12:
         sw = sh = 1;
         sidx = 4;
-        lay = 9;
+        newState = 9;
         anim = type;
         attr = 0;
-        this.lastX = 18;
-        this.maxTimer = this.lastX + 1;
+        this.timer = 18;
+        this.maxTimer = this.timer + 1;
         break;
     }
-    this.layer = (byte) lay;
-    GameCore.setActor(this.timer, sw, sh, sidx == -1 ? null : GameCore.icons[sidx], null, action);
-    this.posX = TileMap2.toViewXFixed(0, this.rangeMin);
-    this.posY = TileMap2.toViewYFixed(0, this.rangeMax);
+    this.state = (byte) newState;
+    GameCore.setActor(this.actorIndex, sw, sh, sidx == -1 ? null : GameCore.icons[sidx], null, action);
+    this.posX = TileMap2.toViewXFixed(0, this.worldX);
+    this.posY = TileMap2.toViewYFixed(0, this.worldY);
     this.flags &= -65537;
     setAttrBits(this, 31, attr);
     this.initFrame(-65536);
-    if ((this.visibility & 0x1000) != 0) {
+    if ((this.status & 0x1000) != 0) {
       this.updateAnim();
     } else {
-      setModeAndFlip((byte) 0, (byte) modeFlip);
-      this.visibility &= -5;
+      setDirectionAndFlip((byte) 0, (byte) modeFlip);
+      this.status &= -5;
       setAnimation(anim);
       if (frame != -1) {
         setFrame(frame);
-        this.visibility |= 4;
+        this.status |= 4;
       }
     }
     // -1 asks for depth derived from the row under the entity; any other value pins the draw
     // depth.
     if (depth == -1) {
-      this.depth = TileMap2.toViewY(0, this.rangeMax >> 8);
+      this.depth = TileMap2.toViewY(0, this.worldY >> 8);
     } else {
       this.depth = depth;
     }
   }
 
-  public void spawnAt(int x, int y, int entry, int idx) {
+  public void spawnAt(int x, int y, int kind, int typeIndex) {
     int index;
-    int e[] = GameCore.counters;
-    e[0] = x;
-    e[1]  = y;
-    e[2] = entry;
-    e[3] = idx;
-    setVertices(e);
+    int params[] = GameCore.counters;
+    params[0] = x;
+    params[1]  = y;
+    params[2] = kind;
+    params[3] = typeIndex;
+    setup(params);
     int offset = 0;
-    if (this.lastY == 1 || this.lastY == 2) {
+    if (this.kind == 1 || this.kind == 2) {
       offset = 0;
       index = GameCore.monsterData[0 + this.typeIndex * 16] & 0xff;
     } else {
@@ -281,21 +281,21 @@ public class Monster extends AnimatedSprite {
     // is set up and refreshState does not run.
     for (int i2 = 0; i2 < GameCore.activeSlots.length; i2++) {
       if (GameCore.activeSlots[i2] == index) {
-        GameCore.setActor(this.timer, 8 + i2, 6 + i2, GameCore.tileImages[this.typeIndex + offset], null, this.lastY);
-        this.slot = i2;
+        GameCore.setActor(this.actorIndex, 8 + i2, 6 + i2, GameCore.tileImages[this.typeIndex + offset], null, this.kind);
+        this.sheetSlot = i2;
         refreshState();
         break;
       }
     }
   }
 
-  public boolean applyDamage(int dir, int attackType, int damage, boolean fcharge, int argb) {
+  public boolean applyDamage(int fromX, int fromY, int damage, boolean charged, int popupRow) {
     // maxHealth -1 marks kind 2 (invulnerable) entities; they report that they were not hit.
     if (this.maxHealth == -1) {
       return false;
     }
     // While flashing from the previous hit the monster absorbs the attack without more damage.
-    if ((this.visibility & 0x800) != 0) {
+    if ((this.status & 0x800) != 0) {
       return true;
     }
     int xx = this.moveX << 8;
@@ -303,63 +303,63 @@ public class Monster extends AnimatedSprite {
     if ((this.flipFlags & 2) != 0) {
       xx = -xx;
     }
-    GameCore.spawnMonster(this.rangeMin + xx, this.rangeMax + yy, 4, -1, 1027, this.flipFlags, -1);
-    GameCore.addPopup(damage, (this.rangeMin + xx) >> 8, (this.rangeMax + yy) >> 8, argb, this.drawW >> 1, this.drawH >> 1);
-    // repeatCount is the current health and is clamped to 0..maxHealth, so negative damage heals
+    GameCore.spawnMonster(this.worldX + xx, this.worldY + yy, 4, -1, 1027, this.flipFlags, -1);
+    GameCore.addPopup(damage, (this.worldX + xx) >> 8, (this.worldY + yy) >> 8, popupRow, this.drawW >> 1, this.drawH >> 1);
+    // health is clamped to 0..maxHealth, so negative damage heals
     // without going over the maximum.
-    this.repeatCount -= damage;
-    if (this.repeatCount < 0) {
-      this.repeatCount = 0;
-    } else if (this.repeatCount > this.maxHealth) {
-      this.repeatCount = this.maxHealth;
+    this.health -= damage;
+    if (this.health < 0) {
+      this.health = 0;
+    } else if (this.health > this.maxHealth) {
+      this.health = this.maxHealth;
     }
-    if (this.repeatCount <= 0) {
+    if (this.health <= 0) {
       GameCore.player.gainExp(maxHealth * 3);
-      // Flag bits 0x40002 mark a boss: instead of dying at once it enters the layer 13 death
+      // Flag bits 0x40002 mark a boss: instead of dying at once it enters the state 13 death
       // sequence and sets game flag 0x200.
-      if ((this.flags2 & 0x40002) != 0) {
+      if ((this.typeFlags & 0x40002) != 0) {
         GameCore.gameFlags |= 0x200;
-        if ((this.flags2 & 2) != 0) {
+        if ((this.typeFlags & 2) != 0) {
           // takes the other live monsters and projectiles down with it
           for (int i6 = 0; i6 < 14; i6++) {
             Monster lh = (Monster)GameCore.actors[2 + i6];
-            if (lh != this && (lh.visibility & 0x10) != 0 && (lh.lastY == 1 || lh.lastY == 10 || lh.lastY == 11)) {
+            if (lh != this && (lh.status & 0x10) != 0 && (lh.kind == 1 || lh.kind == 10 || lh.kind == 11)) {
               GameCore.handleDeath(-1, null);
               lh.die(true, false);
             }
           }
         }
-        GameCore.player.visibility |= 2;
+        GameCore.player.status |= 2;
         setAttrBits(this, 31, 0);
-        this.layer = 13;
-        this.counter2 = 0;
-        this.lastX = 0;
+        this.state = 13;
+        this.stateTicks = 0;
+        this.timer = 0;
         this.maxTimer =36;
-        this.visibility |= 0x804;
+        this.status |= 0x804;
         GameCore.queueMusic(11, 0);
       } else {
         GameCore.handleDeath(-1, this);
         die(true, true);
       }
     } else {
-      if (GameCore.tileData[8 + delay + this.animBase] != -1) {
-        this.layer = 3;
+      if (GameCore.tileData[8 + direction + this.animBase] != -1) {
+        this.state = 3;
         updateAnim();
       }
-      this.visibility |= 0x800;
-      this.counter2 = 0;
+      this.status |= 0x800;
+      this.stateTicks = 0;
       // A charged hit knocks the monster back one tile (3840 = 15 px << 8) in the direction the
       // player faces, once until the slide ends.
-      if (fcharge && (this.flags2 & 8) != 0 && (this.visibility & 32) == 0) {
-        this.visibility |= 32;
+      if (charged && (this.typeFlags & 8) != 0 && (this.status & 32) == 0) {
+        this.status |= 32;
         this.dx = this.dy = 0;
-        if (GameCore.player.delay == 0) {
+        if (GameCore.player.direction == 0) {
           this.dy = -3840;
-        } else if (GameCore.player.delay == 2) {
+        } else if (GameCore.player.direction == 2) {
           this.dy = 3840;
-        } else if (GameCore.player.delay == 3) {
+        } else if (GameCore.player.direction == 3) {
           this.dx = -3840;
-        } else if (GameCore.player.delay == 1) {
+        } else if (GameCore.player.direction == 1) {
           this.dx = 3840;
         }
       }
@@ -368,7 +368,7 @@ public class Monster extends AnimatedSprite {
   }
 
   public boolean tryPush(int dir) {
-    if (this.layer == 12) {
+    if (this.state == 12) {
       return false;
     }
     this.dy = this.dx = 0;
@@ -383,17 +383,17 @@ public class Monster extends AnimatedSprite {
     } else if (dir == 1) {
       this.dx = TileMap2.layerInfo[6] << 8;
     }
-    if (TileMap2.getCollision(0, this.rangeMin + this.dx, this.rangeMax + this.dy) != 0) {
+    if (TileMap2.getCollision(0, this.worldX + this.dx, this.worldY + this.dy) != 0) {
       return false;
     }
-    int cx = snapX(this.rangeMin);
-    int cy = snapY(this.rangeMax);
+    int cx = snapX(this.worldX);
+    int cy = snapY(this.worldY);
     // The collision tile moves with the block at once, so nothing else can enter the destination
     // during the four-tick slide.
     TileMap2.setCollision(0, cx, cy, (byte) 0);
     TileMap2.setCollision(0, cx + this.dx, cy + this.dy, (byte) 1);
-    this.layer = 12;
-    this.timer2 = 4;
+    this.state = 12;
+    this.stepsLeft = 4;
     this.dx >>= 2;
     this.dy >>= 2;
     return true;
@@ -402,38 +402,38 @@ public class Monster extends AnimatedSprite {
   public void startLeap() {
     setAttrBits(this, 31, 0);
     this.velX = 3072;
-    this.layer = 10;
+    this.state = 10;
   }
 
   public int update() {
     int r = AudioManager.random.nextInt() & 255;
 
-    if ((this.visibility & 0x10) == 0) {
+    if ((this.status & 0x10) == 0) {
       return 0;
     }
-    if ((this.visibility & 0x2) != 0) {
+    if ((this.status & 0x2) != 0) {
       return 0;
     }
-    // The hit-flash bit 0x800 lasts two ticks after a hit, except while the death sequence (layer
+    // The hit-flash bit 0x800 lasts two ticks after a hit, except while the death sequence (state
     // 13) uses it to ignore further damage.
-    if ((this.visibility & 0x800) != 0) {
-      if (this.layer != 13) {
-        this.counter2++;
-        if (this.counter2 > 1) {
-          this.visibility &= -2049;
+    if ((this.status & 0x800) != 0) {
+      if (this.state != 13) {
+        this.stateTicks++;
+        if (this.stateTicks > 1) {
+          this.status &= -2049;
         }
       }
     }
     // A knockback slide (bit 0x20) runs before the state switch; when it stops the monster is
     // snapped back to a tile centre.
-    if ((this.visibility & 0x20) != 0 && stepMove()) {
-      this.visibility &= -33;
-      this.rangeMin = snapX(this.rangeMin);
-      this.rangeMax = snapY(this.rangeMax);
+    if ((this.status & 0x20) != 0 && stepMove()) {
+      this.status &= -33;
+      this.worldX = snapX(this.worldX);
+      this.worldY = snapY(this.worldY);
     }
-    // layer acts as the state: 1 idle, 2 walk, 3 hurt, 4 melee, 5 shoot, 6 summon, 7/8/11 one-shot
+    // state: 1 idle, 2 walk, 3 hurt, 4 melee, 5 shoot, 6 summon, 7/8/11 one-shot
     // effects, 9 blinking item, 10 leap, 12 pushed, 13 dying, 14 projectile.
-    switch (this.layer) {
+    switch (this.state) {
       case 3:
       case 4:
         if (AnimatedSprite.isFinished(this)) {
@@ -446,10 +446,10 @@ public class Monster extends AnimatedSprite {
           refreshState();
         } else {
           if (AnimatedSprite.isFrameStart(this)) {
-            if (this.layer == 5) {
+            if (this.state == 5) {
               fireShot(r);
             } else {
-              chase(r);
+              summon(r);
             }
           }
         }
@@ -464,11 +464,11 @@ public class Monster extends AnimatedSprite {
       case 9:
         // Counts down from 162 and starts blinking once below maxTimer 54, so an item blinks
         // during its last 54 ticks before it vanishes.
-        this.lastX--;
-        if (this.lastX < this.maxTimer) {
+        this.timer--;
+        if (this.timer < this.maxTimer) {
           toggleVisible();
         }
-        if (this.lastX <= 0) {
+        if (this.timer <= 0) {
           idle();
         }
         return 0;
@@ -483,68 +483,68 @@ public class Monster extends AnimatedSprite {
         return 0;
       case 12:
         // A push moves a quarter tile per tick over four ticks, matching tryPush dividing dx/dy by
-        // 4 and setting timer2 to 4.
-        this.rangeMin += this.dx;
-        this.rangeMax += this.dy;
-        this.timer2--;
-        if (this.timer2 <= 0) {
-          this.timer2 = 0;
-          this.layer = 0;
+        // 4 and setting stepsLeft to 4.
+        this.worldX += this.dx;
+        this.worldY += this.dy;
+        this.stepsLeft--;
+        if (this.stepsLeft <= 0) {
+          this.stepsLeft = 0;
+          this.state = 0;
         }
-        this.depth = TileMap2.toViewY(0, this.rangeMax >> 8);
+        this.depth = TileMap2.toViewY(0, this.worldY >> 8);
         return 0;
       case 13:
-        this.counter2++;
+        this.stateTicks++;
         // During the 36-tick death sequence small explosions are scattered over the sprite's box;
         // at the end the global boss flag 0x200 and player bit 2 set in applyDamage are cleared.
-        if (this.counter2 >= this.maxTimer) {
+        if (this.stateTicks >= this.maxTimer) {
           GameCore.handleDeath(-1, this);
           die(false, false);
           GameCore.gameFlags &= -513;
-          GameCore.player.visibility &= -3;
+          GameCore.player.status &= -3;
         } else {
           int x = this.moveX + TileMap2.randomRange(0, this.drawW) - (this.drawW >> 1);
           int y = this.moveY + TileMap2.randomRange(0, this.drawH) - (this.drawH >> 1);
-          GameCore.spawnMonster(this.rangeMin + (x << 8), this.rangeMax + (y << 8), 8, -1, 1028, 0, 0);
+          GameCore.spawnMonster(this.worldX + (x << 8), this.worldY + (y << 8), 8, -1, 1028, 0, 0);
         }
         return 0;
       case 14:
-        if (moveToward(this.dx, this.dy, (this.packedTarget & 255) << 8)) {
+        if (moveToward(this.dx, this.dy, (this.projectileStats & 255) << 8)) {
           idle();
         }
         return 0;
       default:
     }
-    if (this.lastY == 1) {
+    if (this.kind == 1) {
       // Clears the "player in sight" (256) and "player in attack range" (512) bits so they reflect
       // only this tick's distance test.
-      this.visibility &= -769;
-      int dx = Math.abs((this.rangeMin >> 8) - (GameCore.player.rangeMin >> 8));
-      int dy = Math.abs((this.rangeMax >> 8) - (GameCore.player.rangeMax >> 8));
+      this.status &= -769;
+      int dx = Math.abs((this.worldX >> 8) - (GameCore.player.worldX >> 8));
+      int dy = Math.abs((this.worldY >> 8) - (GameCore.player.worldY >> 8));
       // Squared distance in whole pixels is compared with squared radii to avoid a square root; a
       // radius byte of 40 means d < 1600.
       int d = dx * dx + dy * dy;
       int r2 = GameCore.monsterData[2 + this.typeIndex * 16] & 0xff;
       if (d < r2 * r2) {
-        this.visibility |= 256;
-        if ((this.flags2 & 1024) != 0) {
+        this.status |= 256;
+        if ((this.typeFlags & 1024) != 0) {
           // Box-overlap test between the player's hitbox and this monster's attack box, both
           // offset by their fixed-point positions.
-          if (GameCore.player.rangeMin + GameCore.player.vertices[2] >= this.rangeMin + this.vertices[8] && GameCore.player.rangeMax + GameCore.player.vertices[3] >= this.rangeMax + this.vertices[9] && GameCore.player.rangeMin + GameCore.player.vertices[0] <= this.rangeMin + this.vertices[10] && GameCore.player.rangeMax + GameCore.player.vertices[1] <= this.rangeMax + this.vertices[11]) {
-            this.visibility |= 512;
+          if (GameCore.player.worldX + GameCore.player.vertices[2] >= this.worldX + this.vertices[8] && GameCore.player.worldY + GameCore.player.vertices[3] >= this.worldY + this.vertices[9] && GameCore.player.worldX + GameCore.player.vertices[0] <= this.worldX + this.vertices[10] && GameCore.player.worldY + GameCore.player.vertices[1] <= this.worldY + this.vertices[11]) {
+            this.status |= 512;
           }
         } else {
           int r3 = GameCore.monsterData[3 + this.typeIndex * 16] & 0xff;
           if (d < r3 * r3) {
-            this.visibility |= 512;
+            this.status |= 512;
           }
         }
 
       }
       // The first sighting latches bit 64 (aggro) and refreshes the animation so the sprite turns
       // to face the player.
-      if ((this.visibility & 256) != 0 && (this.visibility & 64) == 0) {
-        this.visibility |= 64;
+      if ((this.status & 256) != 0 && (this.status & 64) == 0) {
+        this.status |= 64;
         updateAnim();
 
       }
@@ -552,28 +552,28 @@ public class Monster extends AnimatedSprite {
       if (this.cooldown < 0) {
         this.cooldown = 0;
       }
-      if (this.layer == 1) {
-        this.lastX--;
-        if (this.lastX <= 0) {
+      if (this.state == 1) {
+        this.timer--;
+        if (this.timer <= 0) {
           refreshState();
-        } else if (this.cooldown == 0 && (this.visibility & 0x200) != 0) {
+        } else if (this.cooldown == 0 && (this.status & 0x200) != 0) {
           tryAttack(r);
         }
-      } else if (this.layer == 2) {
-        if ((this.visibility & 32) == 0) {
+      } else if (this.state == 2) {
+        if ((this.status & 32) == 0) {
           int dx2 = 0;
           int dy2 = 0;
           // The axes are crossed here: the vertical step is taken from velY and the horizontal
-          // from velX, and they are added to rangeMax and rangeMin below; both speeds are set
+          // from velX, and they are added to worldY and worldX below; both speeds are set
           // equal in refreshState.
-          if ((this.mode & 1) != 0) {
+          if ((this.directionMask & 1) != 0) {
             dx2 = -this.velY;
-          } else if ((this.mode & 4) != 0) {
+          } else if ((this.directionMask & 4) != 0) {
             dx2 = this.velY;
           }
-          if ((this.mode & 8) != 0) {
+          if ((this.directionMask & 8) != 0) {
             dy2 = -this.velX;
-          } else if ((this.mode & 2) != 0) {
+          } else if ((this.directionMask & 2) != 0) {
             dy2 = this.velX;
           }
           // stepThreshold is loaded with one tile height in 8.8 fixed point by chooseDirection and
@@ -581,39 +581,39 @@ public class Monster extends AnimatedSprite {
           // covered.
           this.stepThreshold -= this.velX;
           if (this.stepThreshold >= 0) {
-            this.rangeMin += dy2;
-            this.rangeMax += dx2;
-            if (this.rangeMin < 0) {
-              this.rangeMin = 0;
-            } else if (this.rangeMin > TileMap2.layerInfo[4] << 8) {
-              this.rangeMin = TileMap2.layerInfo[4] << 8;
+            this.worldX += dy2;
+            this.worldY += dx2;
+            if (this.worldX < 0) {
+              this.worldX = 0;
+            } else if (this.worldX > TileMap2.layerInfo[4] << 8) {
+              this.worldX = TileMap2.layerInfo[4] << 8;
             }
-            if (this.rangeMax < 0) {
-              this.rangeMax = 0;
-            } else if (this.rangeMax > TileMap2.layerInfo[5] << 8) {
-              this.rangeMax = TileMap2.layerInfo[5] << 8;
+            if (this.worldY < 0) {
+              this.worldY = 0;
+            } else if (this.worldY > TileMap2.layerInfo[5] << 8) {
+              this.worldY = TileMap2.layerInfo[5] << 8;
             }
           } else {
-            this.rangeMin = snapX(this.rangeMin);
-            this.rangeMax = snapY(this.rangeMax);
+            this.worldX = snapX(this.worldX);
+            this.worldY = snapY(this.worldY);
             this.stepThreshold = 0;
             int wait = 0;
-            if (this.cooldown == 0 && (this.visibility & 0x200) != 0) {
+            if (this.cooldown == 0 && (this.status & 0x200) != 0) {
               if (tryAttack(r)) {
                 wait = 1;
               }
             }
 
-            // timer2 counts the steps down to the next idle spell.
-            if (wait == 0 && (this.visibility & 64) == 0) {
-              this.timer2--;
-              if (this.timer2 <= 0) {
-                this.timer2 = TileMap2.randomRange(2, 12);
-                this.lastX = TileMap2.randomRange(8, 16);
-                this.layer = 1;
+            // stepsLeft counts the steps down to the next idle spell.
+            if (wait == 0 && (this.status & 64) == 0) {
+              this.stepsLeft--;
+              if (this.stepsLeft <= 0) {
+                this.stepsLeft = TileMap2.randomRange(2, 12);
+                this.timer = TileMap2.randomRange(8, 16);
+                this.state = 1;
               }
             }
-            if (this.layer == 2) {
+            if (this.state == 2) {
               chooseDirection(this.facing * 4, r, this.facing);
             }
           }
@@ -621,7 +621,7 @@ public class Monster extends AnimatedSprite {
         }
       }
     }
-    this.depth = TileMap2.toViewY(0, this.rangeMax >> 8);
+    this.depth = TileMap2.toViewY(0, this.worldY >> 8);
     return 0;
   }
 
@@ -629,19 +629,19 @@ public class Monster extends AnimatedSprite {
     boolean shot = false;
     int count = 0, bits = 0;
     int shift = 0;
-    int c = GameCore.hasFreeSlot() ? 1 : 0;
+    int room = GameCore.hasFreeSlot() ? 1 : 0;
     // A summon is offered only while fewer than three summons exist and the world reports room for
     // another entity.
-    if ((this.flags2 & 0x30) != 0 && GameCore.countReady() < 3 && c != 0) {
+    if ((this.typeFlags & 0x30) != 0 && GameCore.countReady() < 3 && room != 0) {
       bits = (2) << shift;
       shift += 8;
       count++;
     }
-    if ((this.flags2 & 0x1c0) != 0) {
+    if ((this.typeFlags & 0x1c0) != 0) {
       // A shot is offered only when no projectile of either kind (10 or 11) is alive, so one
       // monster volley is on screen at a time.
       if (GameCore.countByType(10) == 0 && GameCore.countByType(11) == 0) {
-        if (c != 0) {
+        if (room != 0) {
           bits |= 3 << shift;
           shift += 8;
           count++;
@@ -650,7 +650,7 @@ public class Monster extends AnimatedSprite {
     }
     // Melee is always offered when its flag is set and needs no spawn room, so it is packed last
     // and never moves the shift.
-    if ((this.flags2 & 0x200) != 0) {
+    if ((this.typeFlags & 0x200) != 0) {
       bits |= 1 << shift;
       count++;
     }
@@ -662,25 +662,25 @@ public class Monster extends AnimatedSprite {
         case 1:
           if (GameCore.tileData[12 + this.facing + this.animBase] != -1) {
             shot = true;
-            this.layer = 4;
+            this.state = 4;
           }
           break;
         case 2:
           if (GameCore.tileData[16 + this.facing + this.animBase] != -1) {
             shot = true;
-            this.layer = 6;
+            this.state = 6;
           }
           break;
         case 3:
           if (GameCore.tileData[16 + this.facing + this.animBase] != -1) {
             shot = true;
-            this.layer = 5;
+            this.state = 5;
           }
           break;
       }
     }
     // Cooldown is 18 ticks per unit of the type's rate byte; a byte of 4 gives 72, the same value
-    // setVertices starts with.
+    // setup starts with.
     if (shot) {
       updateAnim();
       this.cooldown = (18 * (GameCore.monsterData[7 + this.typeIndex * 16] & 0xff));
@@ -698,13 +698,13 @@ public class Monster extends AnimatedSprite {
     if ((this.flipFlags & 1) != 0) {
       y = -y;
     }
-    x = this.rangeMin + ((x + this.moveX) << 8);
-    y = this.rangeMax + ((y + this.moveY) << 8);
+    x = this.worldX + ((x + this.moveX) << 8);
+    y = this.worldY + ((y + this.moveY) << 8);
 
-    if ((this.flags2 & 0xc0) != 0 && (this.flags2 & 0x100) != 0) {
+    if ((this.typeFlags & 0xc0) != 0 && (this.typeFlags & 0x100) != 0) {
       type = ((r & 1) == 0) ? 10 : 11;
     } else {
-      if ((this.flags2 & 0x100) != 0) {
+      if ((this.typeFlags & 0x100) != 0) {
         type = 11;
       }
     }
@@ -719,7 +719,7 @@ public class Monster extends AnimatedSprite {
         // Directions come from levelData from index 28 as high/low 16-bit pairs; flag 0x80
         // adds two more shots for a three-way spread.
         GameCore.spawnMonster(x, y, 10, arg, ((GameCore.levelData[del + 0] << 16) + ((short) GameCore.levelData[del + 1] & 0xffff)), 1028, 0);
-        if ((this.flags2 & 0x80) != 0) {
+        if ((this.typeFlags & 0x80) != 0) {
           GameCore.spawnMonster(x, y, 10, arg, ((GameCore.levelData[del + 2] << 16) + ((short) GameCore.levelData[del + 3] & 0xffff)), 1028, 0);
           GameCore.spawnMonster(x, y, 10, arg, ((GameCore.levelData[del + 4] << 16) + ((short) GameCore.levelData[del + 5] & 0xffff)), 1028, 0);
         }
@@ -730,7 +730,7 @@ public class Monster extends AnimatedSprite {
     this.cooldown = (18 * (GameCore.monsterData[7 + this.typeIndex * 16] & 0xff));
   }
 
-  public void chase(int r) {
+  public void summon(int r) {
     int count = GameCore.countReady();
     if (count < 3) {
       int x = GameCore.monsterData[14 + this.typeIndex * 16];
@@ -741,8 +741,8 @@ public class Monster extends AnimatedSprite {
       if ((this.flipFlags & 1) != 0) {
         y = -y;
       }
-      x = this.rangeMin + ((x + this.moveX) << 8);
-      y = this.rangeMax + ((y + this.moveY) << 8);
+      x = this.worldX + ((x + this.moveX) << 8);
+      y = this.worldY + ((y + this.moveY) << 8);
       // Spawns up to three summons but never more than three alive in all; flag 16 limits each
       // cast to one.
       for (int i = 0; i < 3; i++) {
@@ -752,7 +752,7 @@ public class Monster extends AnimatedSprite {
         if (++count >= 3) {
           break;
         }
-        if ((this.flags2 & 16) != 0) {
+        if ((this.typeFlags & 16) != 0) {
           break;
         }
       }
@@ -762,8 +762,8 @@ public class Monster extends AnimatedSprite {
   }
 
   public int facingToward(int x1, int y1) {
-    int dx = this.rangeMin - x1;
-    int dy = this.rangeMax - y1;
+    int dx = this.worldX - x1;
+    int dy = this.worldY - y1;
     // Ties go to the horizontal branch; facing numbers are 0 up, 1 right, 2 down, 3 left.
     if (Math.abs(dx) < Math.abs(dy)) {
       if (dy > 0) {
@@ -780,7 +780,7 @@ public class Monster extends AnimatedSprite {
 
   public void updateAnim() {
     int base = 0;
-    switch (this.layer) {
+    switch (this.state) {
       default:
       case 1:
       case 10:
@@ -801,9 +801,9 @@ public class Monster extends AnimatedSprite {
         base = 12;
     }
     int dir = this.facing;
-    if ((this.visibility & 64) != 0) {
-      if ((this.flags2 & 8192) == 0) {
-        dir = facingToward(GameCore.player.rangeMin, GameCore.player.rangeMax);
+    if ((this.status & 64) != 0) {
+      if ((this.typeFlags & 8192) == 0) {
+        dir = facingToward(GameCore.player.worldX, GameCore.player.worldY);
       }
     }
     // Falls back to the standing frame of the same direction when the state has no frame for it.
@@ -813,18 +813,18 @@ public class Monster extends AnimatedSprite {
     }
     // The animation is restarted only when the frame or flip changes, so a continuing state does
     // not reset every tick.
-    if (getFrameIndex() != frame || this.flipFlags != GameCore.tileData[dir + this.frameOffset2]) {
-      setModeAndFlip(this.mode, GameCore.tileData[dir + this.frameOffset2]);
+    if (getFrameIndex() != frame || this.flipFlags != GameCore.tileData[dir + this.flipBase]) {
+      setDirectionAndFlip(this.directionMask, GameCore.tileData[dir + this.flipBase]);
       setAnimation(frame);
     }
   }
 
-  public void chooseDirection(int offset, int r, int layer) {
+  public void chooseDirection(int offset, int r, int idleDirection) {
     int best = -1;
-    int flags = TileMap2.getBlockedDirections(0, this.rangeMin, this.rangeMax, false);
-    this.visibility &= -129;
+    int flags = TileMap2.getBlockedDirections(0, this.worldX, this.worldY, false);
+    this.status &= -129;
     this.stepThreshold = (TileMap2.layerInfo[7] << 8);
-    if ((this.visibility & 64) == 0) {
+    if ((this.status & 64) == 0) {
       // About one time in six the preference order is rotated by one, to vary wandering.
       int x = (r % 6 == 0) ? 1 : 0;
       int first = GameCore.levelData[offset + (0 + x) % 4];
@@ -842,12 +842,12 @@ public class Monster extends AnimatedSprite {
       }
     } else {
 
-      int nx = ((GameCore.player.rangeMin >> 8) / TileMap2.layerInfo[6]) * TileMap2.layerInfo[6] + (TileMap2.layerInfo[6] >> 1);
+      int nx = ((GameCore.player.worldX >> 8) / TileMap2.layerInfo[6]) * TileMap2.layerInfo[6] + (TileMap2.layerInfo[6] >> 1);
       nx <<= 8;
-      int ny = (((GameCore.player.rangeMax >> 8) / TileMap2.layerInfo[7]) * TileMap2.layerInfo[7] + (TileMap2.layerInfo[7] >> 1));
+      int ny = (((GameCore.player.worldY >> 8) / TileMap2.layerInfo[7]) * TileMap2.layerInfo[7] + (TileMap2.layerInfo[7] >> 1));
       ny <<= 8;
-      int dx = Math.abs(this.rangeMin - nx);
-      int dy = Math.abs(this.rangeMax - ny);
+      int dx = Math.abs(this.worldX - nx);
+      int dy = Math.abs(this.worldY - ny);
       // Within one tile of the player's tile centre on both axes the monster stops instead of
       // jittering.
       if (dx < this.stepThreshold && dy < this.stepThreshold) {
@@ -856,14 +856,14 @@ public class Monster extends AnimatedSprite {
         // candidate directions in order of preference
         int primary = 0, secondary = 0, tertiary = 0, last = 0;
         if (dx > dy && (r & 1) == 0) {
-          if (this.rangeMax < GameCore.player.rangeMax) {
+          if (this.worldY < GameCore.player.worldY) {
             secondary = 2;
             tertiary = 0;
           } else {
             secondary = 0;
             tertiary = 2;
           }
-          if (this.rangeMin < GameCore.player.rangeMin) {
+          if (this.worldX < GameCore.player.worldX) {
             primary = 1;
             last = 3;
           } else {
@@ -871,14 +871,14 @@ public class Monster extends AnimatedSprite {
             last = 1;
           }
         } else {
-          if (this.rangeMin < GameCore.player.rangeMin) {
+          if (this.worldX < GameCore.player.worldX) {
             secondary = 1;
             tertiary = 3;
           } else {
             secondary = 3;
             tertiary = 1;
           }
-          if (this.rangeMax < GameCore.player.rangeMax) {
+          if (this.worldY < GameCore.player.worldY) {
             primary = 2;
             last = 0;
           } else {
@@ -900,21 +900,21 @@ public class Monster extends AnimatedSprite {
     // With no open direction the monster goes idle for 10, 15 or 20 ticks and bit 128 records that
     // it is blocked.
     if (best == -1) {
-      this.visibility |= 128;
+      this.status |= 128;
       this.stepThreshold = 0;
-      this.delay = layer;
-      this.layer = 1;
-      this.lastX = 10 + 5 * (r % 3);
+      this.direction = idleDirection;
+      this.state = 1;
+      this.timer = 10 + 5 * (r % 3);
     } else {
       this.facing = best;
-      this.mode = (byte) (1 << best);
+      this.directionMask = (byte) (1 << best);
     }
   }
 
   public boolean stepMove() {
     boolean done = false;
-    int nx = this.rangeMin + this.dx;
-    int ny = this.rangeMax + this.dy;
+    int nx = this.worldX + this.dx;
+    int ny = this.worldY + this.dy;
     if (nx < 0) {
       nx = 0;
     } else if (nx > TileMap2.layerInfo[4] << 8) {
@@ -928,8 +928,8 @@ public class Monster extends AnimatedSprite {
     if (TileMap2.getCollision(0, nx, ny) != 0) {
       done = true;
     } else {
-      this.rangeMin = nx;
-      this.rangeMax = ny;
+      this.worldX = nx;
+      this.worldY = ny;
       if (this.dx != 0) {
         // Each tick of the knockback slide the speed drops by 1280 but not below 256; a step at or
         // below 256 ends the slide.
@@ -956,11 +956,11 @@ public class Monster extends AnimatedSprite {
   }
 
   // Bresenham-style stepping toward the target; true once reached or at the map edge
-  public boolean moveToward(int dx, int dy, int speed) {
-    int x1 = this.rangeMin;
-    int y1 = this.rangeMax;
-    int x2 = dx;
-    int y2 = dy;
+  public boolean moveToward(int targetX, int targetY, int speed) {
+    int x1 = this.worldX;
+    int y1 = this.worldY;
+    int x2 = targetX;
+    int y2 = targetY;
     int diff = x2 - x1;
     int sx = diff < 0 ? -1 : 1;
     diff = y2 - y1;
@@ -1000,8 +1000,8 @@ public class Monster extends AnimatedSprite {
         } else {
           tx2 = x1;
           ty2 = y1;
-          int pr_dx = (x1 > dx) ? -256 : 256;
-          int pr_dy = (y1 > dy) ? -256 : 256;
+          int pr_dx = (x1 > targetX) ? -256 : 256;
+          int pr_dy = (y1 > targetY) ? -256 : 256;
           // The loop budget is whole pixels of speed; a diagonal step costs two units of the
           // budget.
           int step = (int) (speed >> 8);
@@ -1033,13 +1033,13 @@ public class Monster extends AnimatedSprite {
               --ax;
             }
             if (pr_dx > 0) {
-              if (x1 >= dx) {
+              if (x1 >= targetX) {
                 finished = true;
-                y1 = dy;
+                y1 = targetY;
               }
-            } else if (x1 <= dx) {
+            } else if (x1 <= targetX) {
               finished = true;
-              y1 = dy;
+              y1 = targetY;
             }
           } else {
             int incr, incr2, d;
@@ -1069,13 +1069,13 @@ public class Monster extends AnimatedSprite {
               --ay;
             }
             if (pr_dy > 0) {
-              if (y1 >= dy) {
+              if (y1 >= targetY) {
                 finished = true;
-                x1 = dx;
+                x1 = targetX;
               }
-            } else if (y1 <= dy) {
+            } else if (y1 <= targetY) {
               finished = true;
-              x1 = dx;
+              x1 = targetX;
             }
           }
         }
@@ -1092,9 +1092,9 @@ public class Monster extends AnimatedSprite {
     } else if (y1 >= TileMap2.layerInfo[5] << 8) {
       finished = true;
     }
-    this.rangeMin = x1;
-    this.rangeMax = y1;
-    this.depth = TileMap2.toViewY(0, this.rangeMax >> 8);
+    this.worldX = x1;
+    this.worldY = y1;
+    this.depth = TileMap2.toViewY(0, this.worldY >> 8);
 
     return finished;
   }
@@ -1104,34 +1104,34 @@ public class Monster extends AnimatedSprite {
     int x = 0;
     int y = 0;
     // Flag 0x20000 and both projectile kinds draw a 24x14 shadow under the sprite.
-    boolean shad = (this.flags2 & 131072) != 0 || this.lastY == 10 || this.lastY == 11;
-    if ((this.visibility & 0x10) == 0) {
+    boolean shadow = (this.typeFlags & 131072) != 0 || this.kind == 10 || this.kind == 11;
+    if ((this.status & 0x10) == 0) {
       return;
     }
-    if (shad) {
+    if (shadow) {
       x = ((TileMap2.originX + (this.posX >> 8)) - 12);
       y = ((TileMap2.originY + (this.posY >> 8)) - 7);
-      if (this.lastY == 1) {
+      if (this.kind == 1) {
         if (this.typeIndex == 24 || this.typeIndex == 25) {
           y += this.moveY;
         }
       }
       g.drawImage(GameCore.images[6].images[0], x, y, 20);
     }
-    if (this.lastY == 1) {
+    if (this.kind == 1) {
       this.sheet = GameCore.tileImages[this.typeIndex];
-    } else if (this.lastY == 3) {
+    } else if (this.kind == 3) {
       if (this.typeIndex == 14) {
         if ((GameCore.gameFlags & 0x8000) != 0) {
           this.sheet = GameCore.tileImages[this.typeIndex + 28];
         } else {
-          this.sheet = GameCore.images[8 + this.slot];
+          this.sheet = GameCore.images[8 + this.sheetSlot];
         }
       }
 
     }
     super.render(g);
-    if (shad) {
+    if (shadow) {
       // The dirty rectangle is widened to include the shadow so it is redrawn correctly next
       // frame.
       if (x + 24 > this.drawX + this.drawW) {
@@ -1149,26 +1149,26 @@ public class Monster extends AnimatedSprite {
     }
   }
 
-  public int getSpeed() {
+  public int getDefense() {
     return GameCore.skillTable[0 + this.typeIndex * 3];
   }
 
-  public int getWeight() {
+  public int getElementMask() {
     return GameCore.monsterData[5 + this.typeIndex * 16] & 0xff;
   }
 
-  public int interact(int item) {
+  public int contactDamage(int defense) {
     int injure = 0;
-    if (lastY == 10 || lastY == 11) {
+    if (kind == 10 || kind == 11) {
       idle();
-      lastX = 0;
+      timer = 0;
       GameCore.damage = 0;
-      // Projectiles return their damage byte from packedTarget bits 8..15 and are removed on
+      // Projectiles return their damage byte from projectileStats bits 8..15 and are removed on
       // contact.
-      return packedTarget >> 8 & 255;
+      return projectileStats >> 8 & 255;
     }
 
-    injure = GameCore.computeDamage(GameCore.monsterData[6 + this.typeIndex * 16] & 0xff, GameCore.skillTable[1 + this.typeIndex * 3], item, -1, (this.flags2 & 2) != 0);
+    injure = GameCore.computeDamage(GameCore.monsterData[6 + this.typeIndex * 16] & 0xff, GameCore.skillTable[1 + this.typeIndex * 3], defense, -1, (this.typeFlags & 2) != 0);
 
     return injure;
   }

@@ -21,12 +21,12 @@ public class BossTest {
 
     /** Attacks the monster from its left until it starts dying. */
     static void defeat(Monster m, int y) throws Exception {
-        for (int i = 0; i < 60 && m.layer != 13 && (m.visibility & 16) != 0 && m.lastY == 1; i++) {
-            Emu.walkTo((m.rangeMin >> 8) - 20, y);
+        for (int i = 0; i < 60 && m.state != 13 && (m.status & 16) != 0 && m.kind == 1; i++) {
+            Emu.walkTo((m.worldX >> 8) - 20, y);
             Emu.hold(Emu.RIGHT, 1);
             Emu.hold(Emu.FIRE, 14);
             // A boss's death freezes the hero mid-attack.
-            Emu.waitFor(() -> GameCore.player.layer != 3 || m.layer == 13);
+            Emu.waitFor(() -> GameCore.player.state != 3 || m.state == 13);
         }
     }
 
@@ -47,8 +47,8 @@ public class BossTest {
         Monster guardian = Emu.actor(1, 4);
         defeat(guardian, 112);
         // Its explosions run while the hero stands still.
-        assertEquals(13, guardian.layer);
-        assertTrue((GameCore.player.visibility & 2) != 0);
+        assertEquals(13, guardian.state);
+        assertTrue((GameCore.player.status & 2) != 0);
         closeDialog(140);
         Emu.playing();
         assertTrue((GameCore.saveState[0] & 2) != 0);

@@ -189,18 +189,18 @@ public class Emu {
     public static void meet(Monster m, Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 400 && !condition.call(); i++) {
             if (i % 10 == 0) {
-                walkTo(m.rangeMin >> 8, m.rangeMax >> 8);
+                walkTo(m.worldX >> 8, m.worldY >> 8);
             }
             frames(1);
         }
         waitFor(condition, 1000);
     }
 
-    /** The first shown actor of the given kind (lastY) and type, or null. */
+    /** The first shown actor of the given kind and type, or null. */
     public static Monster actor(int kind, int type) {
         for (int i = 2; i < 16; i++) {
             Monster m = (Monster) GameCore.actors[i];
-            if ((m.visibility & 16) != 0 && m.lastY == kind && (type == -1 || m.typeIndex == type)) {
+            if ((m.status & 16) != 0 && m.kind == kind && (type == -1 || m.typeIndex == type)) {
                 return m;
             }
         }
@@ -211,7 +211,7 @@ public class Emu {
         int n = 0;
         for (int i = 2; i < 16; i++) {
             Monster m = (Monster) GameCore.actors[i];
-            if ((m.visibility & 16) != 0 && m.lastY == kind) {
+            if ((m.status & 16) != 0 && m.kind == kind) {
                 n++;
             }
         }
@@ -233,7 +233,7 @@ public class Emu {
             int last = Integer.MIN_VALUE;
             int still = 0;
             while (true) {
-                int at = axis == 0 ? GameCore.player.rangeMin >> 8 : GameCore.player.rangeMax >> 8;
+                int at = axis == 0 ? GameCore.player.worldX >> 8 : GameCore.player.worldY >> 8;
                 int d = (axis == 0 ? x : y) - at;
                 if (Math.abs(d) <= 4 || still > 6 || MainCanvas.playMode != 1 || GameCore.saveState[27] != map
                         || (GameCore.gameFlags & 128) != 0) {

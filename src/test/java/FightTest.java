@@ -12,7 +12,7 @@ public class FightTest {
     }
 
     static boolean alive(Monster m) {
-        return (m.visibility & 16) != 0 && m.lastY == 1;
+        return (m.status & 16) != 0 && m.kind == 1;
     }
 
     /**
@@ -21,16 +21,16 @@ public class FightTest {
      */
     static void strike(Monster m, java.util.concurrent.Callable<Boolean> check) throws Exception {
         // Waits for a knock-back slide to end, as a player would, before walking up.
-        Emu.waitFor(() -> (m.visibility & 32) == 0);
-        boolean fromRight = GameCore.player.rangeMin > m.rangeMin;
-        Emu.walkTo((m.rangeMin >> 8) + (fromRight ? 26 : -26), m.rangeMax >> 8);
+        Emu.waitFor(() -> (m.status & 32) == 0);
+        boolean fromRight = GameCore.player.worldX > m.worldX;
+        Emu.walkTo((m.worldX >> 8) + (fromRight ? 26 : -26), m.worldY >> 8);
         Emu.hold(fromRight ? Emu.LEFT : Emu.RIGHT, 1);
         Emu.display().keyPressed(Emu.FIRE);
         for (int f = 0; f < 24 && !check.call(); f++) {
             Emu.frames(1);
         }
         Emu.display().keyReleased(Emu.FIRE);
-        Emu.waitFor(() -> GameCore.player.layer != 3);
+        Emu.waitFor(() -> GameCore.player.state != 3);
     }
 
     /** A new game's hero, with no revive, beats the slime: the first fight can be won. */
@@ -42,7 +42,7 @@ public class FightTest {
         boolean[] seen = new boolean[2];
         for (int i = 0; i < 30 && alive(slime); i++) {
             strike(slime, () -> {
-                seen[0] |= (slime.visibility & 0x800) != 0;
+                seen[0] |= (slime.status & 0x800) != 0;
                 for (int p : GameCore.popups) {
                     seen[1] |= p != -1;
                 }
@@ -57,7 +57,7 @@ public class FightTest {
         assertEquals(11, GameCore.player.maxHealth);
         assertEquals(Hero.expForLevel(1), GameCore.maxHp);
         // The slime is now its death effect, and something dropped.
-        assertEquals(7, slime.lastY);
+        assertEquals(7, slime.kind);
         assertNotNull(Emu.actor(6, -1));
         // Both slimes are back once the field is entered again.
         Emu.walkTo(300, 144);
@@ -76,20 +76,20 @@ public class FightTest {
         Monster walker = null;
         for (int i = 2; i < 16; i++) {
             Monster m = (Monster) GameCore.actors[i];
-            if ((m.visibility & (16 | 64)) == (16 | 64) && m.lastY == 1 && m.typeIndex == 12) {
+            if ((m.status & (16 | 64)) == (16 | 64) && m.kind == 1 && m.typeIndex == 12) {
                 walker = m;
             }
         }
         assertNotNull("a walker saw the hero", walker);
         Monster struck = walker;
         // Hurt: knocked back, invulnerable and blinking for a while.
-        assertTrue((GameCore.player.visibility & (64 | 128)) != 0);
+        assertTrue((GameCore.player.status & (64 | 128)) != 0);
         int hurt = hp();
         Emu.frames(8);
         assertEquals(hurt, hp());
         boolean[] knocked = new boolean[1];
         for (int i = 0; i < 10 && !knocked[0]; i++) {
-            strike(struck, () -> knocked[0] |= (struck.visibility & 32) != 0);
+            strike(struck, () -> knocked[0] |= (struck.status & 32) != 0);
         }
         assertTrue(knocked[0]);
     }
@@ -115,7 +115,7 @@ public class FightTest {
             strike(slime, bonus);
         }
         assertTrue(bonus.call());
-        assertTrue(slime.repeatCount < slime.maxHealth || !alive(slime));
+        assertTrue(slime.health < slime.maxHealth || !alive(slime));
     }
 
     @Test
@@ -127,14 +127,14 @@ public class FightTest {
         Emu.meet(slime, () -> GameCore.saveState[24] == 0);
         // Got up with full HP, invulnerable for a while, and no game over.
         assertEquals(9, hp());
-        assertTrue((GameCore.player.visibility & 64) != 0);
+        assertTrue((GameCore.player.status & 64) != 0);
         assertEquals(0, GameCore.gameFlags & 128);
 
         TileMap2.writeShort(GameCore.saveState, 2, (short) 1);
         Emu.meet(slime, () -> (GameCore.gameFlags & 128) != 0);
         Emu.dialog(118);
         Emu.hold(Emu.FIRE, 2);
-        Emu.waitFor(() -> GameCore.player.layer == 4);
+        Emu.waitFor(() -> GameCore.player.state == 4);
         Emu.waitFor(() -> MainCanvas.playMode == 0);
         Emu.playing();
         // The slot reloads at its respawn map, map 82, with full HP.

@@ -13,13 +13,13 @@ public class LifecycleTest {
         MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).pauseApp();
         assertTrue(MainCanvas.paused);
         assertTrue(AudioManager.player == null);
-        int x = GameCore.player.rangeMin;
+        int x = GameCore.player.worldX;
         int painted = Emu.painted;
         Emu.display().keyPressed(Emu.RIGHT);
         Thread.sleep(600);
         Emu.display().keyReleased(Emu.RIGHT);
         assertEquals(painted, Emu.painted);
-        assertEquals(x, GameCore.player.rangeMin);
+        assertEquals(x, GameCore.player.worldX);
 
         MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).startApp();
         Emu.frames(2);
@@ -28,6 +28,6 @@ public class LifecycleTest {
         assertEquals(1, GameCore.musicTrack);
         assertEquals(0x30b030, Emu.pixel(120, 160));
         Emu.hold(Emu.RIGHT, 5);
-        assertTrue(GameCore.player.rangeMin > x);
+        assertTrue(GameCore.player.worldX > x);
     }
 }

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class MonsterTest {
     /** Walks to (x, 112), trying again after knock-backs. */
     static void go(int x) throws Exception {
-        for (int i = 0; i < 10 && Math.abs((GameCore.player.rangeMin >> 8) - x) > 8; i++) {
+        for (int i = 0; i < 10 && Math.abs((GameCore.player.worldX >> 8) - x) > 8; i++) {
             Emu.walkTo(x, 112);
         }
     }
@@ -24,18 +24,18 @@ public class MonsterTest {
         // A shot still well above the hero, so that it moves on before it can hit.
         Emu.waitFor(() -> {
             Monster s = Emu.actor(10, -1);
-            return s != null && (s.rangeMax >> 8) < (GameCore.player.rangeMax >> 8) - 40;
+            return s != null && (s.worldY >> 8) < (GameCore.player.worldY >> 8) - 40;
         });
         Monster shot = Emu.actor(10, -1);
-        assertEquals(104, shot.rangeMin >> 8);
-        int y = shot.rangeMax >> 8;
-        Emu.waitFor(() -> (shot.rangeMax >> 8) != y);
-        assertTrue((shot.rangeMax >> 8) > y);
-        assertEquals(104, shot.rangeMin >> 8);
+        assertEquals(104, shot.worldX >> 8);
+        int y = shot.worldY >> 8;
+        Emu.waitFor(() -> (shot.worldY >> 8) != y);
+        assertTrue((shot.worldY >> 8) > y);
+        assertEquals(104, shot.worldX >> 8);
         // Aimed: the walking shooter fires at the hero, once it is within its attack radius (80).
         Monster aimed = Emu.actor(1, 10);
         for (int i = 0; i < 30 && Emu.actor(11, -1) == null; i++) {
-            Emu.walkTo(aimed.rangeMin >> 8, (aimed.rangeMax >> 8) - 48);
+            Emu.walkTo(aimed.worldX >> 8, (aimed.worldY >> 8) - 48);
             for (int f = 0; f < 5 && Emu.actor(11, -1) == null; f++) {
                 Emu.frames(1);
             }
@@ -45,7 +45,7 @@ public class MonsterTest {
         go(488);
         Emu.waitFor(() -> {
             Monster m = Emu.actor(1, 12);
-            return m != null && (m.visibility & 1024) != 0;
+            return m != null && (m.status & 1024) != 0;
         });
         // The guardian fires three shots at once.
         go(600);

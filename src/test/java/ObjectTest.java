@@ -10,7 +10,7 @@ import org.junit.Test;
 public class ObjectTest {
     static void attack() throws Exception {
         Emu.hold(Emu.FIRE, 6);
-        Emu.waitFor(() -> GameCore.player.layer == 0);
+        Emu.waitFor(() -> GameCore.player.state == 0);
     }
 
     static int cell(int col, int row) {
@@ -40,7 +40,7 @@ public class ObjectTest {
         attack();
         Emu.frames(4);
         Monster block = Emu.actor(3, 9);
-        assertEquals(72, block.rangeMin >> 8);
+        assertEquals(72, block.worldX >> 8);
         assertEquals(1, TileMap2.collision[cell(4, 5)]);
         assertEquals(0, TileMap2.collision[cell(3, 5)]);
         Emu.press(Emu.ZERO);

@@ -7,11 +7,11 @@ import org.junit.Test;
 /** Map play on map 71 (cells of 16 px) and the village, map 82. */
 public class PlayTest {
     static int x() {
-        return GameCore.player.rangeMin >> 8;
+        return GameCore.player.worldX >> 8;
     }
 
     static int y() {
-        return GameCore.player.rangeMax >> 8;
+        return GameCore.player.worldY >> 8;
     }
 
     @Test
@@ -25,7 +25,7 @@ public class PlayTest {
         Emu.hold(Emu.RIGHT, 30);
         assertTrue(x() > 200);
         assertEquals(x() - (TileMap2.layerInfo[12] >> 1), TileMap2.layerInfo[10]);
-        assertEquals(1, GameCore.player.delay);
+        assertEquals(1, GameCore.player.direction);
         // The wall in column 10, rows 4 to 7, stops the hero walking right along row 5.
         Emu.walkTo(120, 88);
         Emu.hold(Emu.RIGHT, 20);
@@ -54,10 +54,10 @@ public class PlayTest {
         Emu.newGame();
         Emu.display().keyPressed(Emu.FIRE);
         Emu.frames(2);
-        assertEquals(3, GameCore.player.layer);
-        assertEquals(GameCore.tileData[20 + GameCore.player.delay] & 255, GameCore.player.getFrameIndex());
+        assertEquals(3, GameCore.player.state);
+        assertEquals(GameCore.tileData[20 + GameCore.player.direction] & 255, GameCore.player.getFrameIndex());
         Emu.display().keyReleased(Emu.FIRE);
-        Emu.waitFor(() -> GameCore.player.layer == 0);
+        Emu.waitFor(() -> GameCore.player.state == 0);
         // Without a hit the combo ends after the first step.
         assertEquals(3, GameCore.player.attackStep);
         Emu.press(Emu.ZERO);
@@ -68,7 +68,7 @@ public class PlayTest {
         Emu.press(Emu.ZERO);
         assertEquals(3, GameCore.saveState[15]);
         // Mode 3 attacks with the recoloured element sheet; the HUD shows its icon.
-        assertTrue(GameCore.player.sprite.sheet == GameCore.icons[8]);
+        assertTrue(GameCore.player.effect.sheet == GameCore.icons[8]);
         Emu.press(Emu.ZERO);
         assertEquals(0, GameCore.saveState[15]);
     }

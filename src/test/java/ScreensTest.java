@@ -42,22 +42,22 @@ public class ScreensTest {
         }
         Emu.press(Emu.LEFT);
         Emu.screen(17);
-        int x = GameCore.player.rangeMin;
+        int x = GameCore.player.worldX;
         Emu.press(Emu.STAR);
         Emu.screen(20);
         Emu.playing();
-        assertEquals(x, GameCore.player.rangeMin);
+        assertEquals(x, GameCore.player.worldX);
     }
 
     @Test
     public void quitSavesAndLeavesOrResumesWithTheMapRedrawn() throws Exception {
         Emu.newGame();
         Emu.hold(Emu.RIGHT, 10);
-        int x = GameCore.player.rangeMin;
+        int x = GameCore.player.worldX;
         Monster slime = Emu.actor(1, 7);
         Emu.press(Emu.STAR);
         Emu.screen(11);
-        int wx = slime.rangeMin;
+        int wx = slime.worldX;
         Emu.press(Emu.LEFT);
         Emu.screen(17);
         Emu.press(Emu.DOWN);
@@ -66,9 +66,9 @@ public class ScreensTest {
         // The first paint clears the display and the map is drawn again in full.
         Emu.waitFor(() -> (GameCore.gameFlags & 1024) == 0);
         assertEquals(0x30b030, Emu.pixel(20, 160));
-        assertEquals(x, GameCore.player.rangeMin);
+        assertEquals(x, GameCore.player.worldX);
         // The slime goes on from where it was (a frame of play has passed).
-        assertTrue((slime.visibility & 16) != 0 && Math.abs(slime.rangeMin - wx) <= 4 << 8);
+        assertTrue((slime.status & 16) != 0 && Math.abs(slime.worldX - wx) <= 4 << 8);
 
         TileMap2.writeInt(GameCore.saveState, 20, 55);
         Emu.press(Emu.STAR);

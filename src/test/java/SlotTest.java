@@ -30,8 +30,8 @@ public class SlotTest {
         Emu.play();
         // A new game starts on map 71 with the hero at the start zone (kind 19, cell 4,9).
         assertEquals(71, GameCore.saveState[27]);
-        assertEquals(4 * 16 + 8, GameCore.player.rangeMin >> 8);
-        assertEquals(9 * 16 + 8, GameCore.player.rangeMax >> 8);
+        assertEquals(4 * 16 + 8, GameCore.player.worldX >> 8);
+        assertEquals(9 * 16 + 8, GameCore.player.worldY >> 8);
         assertTrue(TileMap2.collision != null && TileMap2.zoneCount > 0);
         // The map is drawn: grass (tile 1) fills the play area.
         assertEquals(0x30b030, Emu.pixel(120, 160));
