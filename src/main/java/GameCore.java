@@ -13,38 +13,38 @@ public class GameCore {
     public static AnimatedSprite cursorActor;
     public static int[] state;
     public static short[] options;
-    public static int lastOption;
+    public static int deleteSlot;
     public static char[] versionText = null;
     public static byte[] screenData = null;
     public static int phase;
     public static byte[] spriteData;
-    public static byte[] tileData;
-    public static byte[] levelData;
+    public static byte[] animTable;
+    public static byte[] directionTable;
     public static byte[] monsterData;
-    public static byte[] skillData;
+    public static byte[] objectData;
     public static byte[] nameData;
-    public static byte[] pathData;
+    public static byte[] portraitIds;
     public static char[] labelTable;
     public static int[] lookupTable;
     public static AnimatedSprite[] actors;
-    public static SpriteSheet[] images;
-    public static Object[] imageData;
-    public static int[] counters;
-    public static int[] slots;
-    public static SpriteSheet[] icons;
-    public static Object[] iconData;
-    public static byte[] activeSlots;
-    public static SpriteSheet[] tileImages;
-    public static byte[] slotIndex;
-    public static int slotCount;
+    public static SpriteSheet[] sheets;
+    public static Object[] regionTables;
+    public static int[] spawnParams;
+    public static int[] markerHits;
+    public static SpriteSheet[] altSheets;
+    public static Object[] frameTables;
+    public static byte[] loadedSets;
+    public static SpriteSheet[] typeSheets;
+    public static byte[] setSlots;
+    public static int setCount;
     public static int pendingId;
     public static int scanIndex;
     public static int entryCount;
     public static int soundId = 0;
-    public static short[] posX;
-    public static short[] posY;
-    public static int[] spriteFlags;
-    public static int[] spriteMeta;
+    public static short[] entryX;
+    public static short[] entryY;
+    public static int[] entryFlags;
+    public static int[] entryMeta;
     public static int[] popups;
     public static int[] popupData;
     public static int popupIndex;
@@ -52,39 +52,39 @@ public class GameCore {
      * Three values per kind-0x8000 object type, indexed by typeIndex * 3. Bit 1 of the third value
      * selects mode 2, and bit 2 marks a guarded entry.
      */
-    public static int[] skillTable = new int[]{5, 10, 14354, 110, 18, 14482, 260, 20, 302, 1500, 30, 10402, 125, 14, 10402, 300, 20, 10402, 1500, 30, 14738, 2, 13, 131084, 18, 18, 131084, 200, 32, 131084, 60, 21, 131340, 110, 27, 131340, 7, 15, 524, 18, 18, 524, 1500, 20, 5636, 1500, 20, 5636, 330, 30, 524, 250, 26, 524, 0, 0, 2049, 0, 0, 0, 0, 0, 10241, 45, 20, 9280, 80, 21, 9232, 220, 26, 9280, 40, 12, 138886, 350, 22, 138886, 130, 22, 1040, 0, 0, 1};
+    public static int[] monsterStats = new int[]{5, 10, 14354, 110, 18, 14482, 260, 20, 302, 1500, 30, 10402, 125, 14, 10402, 300, 20, 10402, 1500, 30, 14738, 2, 13, 131084, 18, 18, 131084, 200, 32, 131084, 60, 21, 131340, 110, 27, 131340, 7, 15, 524, 18, 18, 524, 1500, 20, 5636, 1500, 20, 5636, 330, 30, 524, 250, 26, 524, 0, 0, 2049, 0, 0, 0, 0, 0, 10241, 45, 20, 9280, 80, 21, 9232, 220, 26, 9280, 40, 12, 138886, 350, 22, 138886, 130, 22, 1040, 0, 0, 1};
     /**
      * One value per kind-0xC000 object type. Bit 16384 keeps that type from spawning.
      */
-    public static int[] monsterFlags = new int[]{16384, 0, 131072, 131072, 131072, 131072, 36864, 36864, 36864, 65536, 0, 0, 0, 16384, 0, 0, 0, 36864, 36864, 36864};
+    public static int[] objectFlags = new int[]{16384, 0, 131072, 131072, 131072, 131072, 36864, 36864, 36864, 65536, 0, 0, 0, 16384, 0, 0, 0, 36864, 36864, 36864};
     public static int gameFlags = 2;
-    public static int damage;
-    public static int selectedSkill;
+    public static int popupRow;
+    public static int pendingTarget;
     public static int turnsLeft;
     public static Hero player;
     public static int hpBar;
-    public static int mpBar;
-    public static int maxHp;
-    public static int[] eventQueue;
-    public static int eventCount;
-    public static int delay;
+    public static int expBar;
+    public static int nextLevelExp;
+    public static int[] drawQueue;
+    public static int drawCount;
+    public static int messageDelay;
     public static int pendingMessage;
-    public static SpriteSheet[] mapImages;
+    public static SpriteSheet[] portraits;
     public static byte[] encodedSave;
     public static byte[] saveState;
     public static byte[] workBuffer;
     public static int stateSize;
     public static int workSize;
-    public static int currentIndex;
-    public static int offsetA;
-    public static int offsetB;
-    public static int offsetC;
-    public static int offsetD;
-    public static int bitsA;
-    public static int bitsB;
-    public static int bitsC;
-    public static int bitsD;
-    public static int bitsE;
+    public static int currentSlot;
+    public static int eventOffset;
+    public static int defeatOffset;
+    public static int elementOffset;
+    public static int visitOffset;
+    public static int mapCount;
+    public static int eventCount;
+    public static int objectCount;
+    public static int monsterCount;
+    public static int elementCount;
     public static int difficulty;
     /**
      * Bits 16 and up name the map edge the hero enters from (1 top, 2 right, 3 bottom, 4 left); 0
@@ -290,7 +290,7 @@ public class GameCore {
     }
 
     /**
-     * Screen 12 points the cursor at the shared images[4], and screen 11 creates no cursor, so
+     * Screen 12 points the cursor at the shared sheets[4], and screen 11 creates no cursor, so
      * only other screens release its sheet.
      */
     public static void unloadScreen() {
@@ -345,9 +345,9 @@ public class GameCore {
         }
         if ((state[3] & 33554432) != 0) {
             TileMap2.animation = new AnimatedSprite();
-            TileMap2.animation.sheet = images[1];
-            TileMap2.animation.regionTable = (byte[]) ((byte[])imageData[1]);
-            TileMap2.animation.frameData = (byte[]) ((byte[])iconData[1]);
+            TileMap2.animation.sheet = sheets[1];
+            TileMap2.animation.regionTable = (byte[]) ((byte[])regionTables[1]);
+            TileMap2.animation.frameData = (byte[]) ((byte[])frameTables[1]);
         }
         if (state[9] != 0) {
             TileMap2.loadText(state[9]);
@@ -657,15 +657,15 @@ public class GameCore {
     public static void handleSelect() {
         switch(MainCanvas.currentScreen) {
             case 4:
-                currentIndex = state[18];
+                currentSlot = state[18];
                 // Bit 0 of a slot's byte 0 marks it used. An empty slot gets a fresh game written
                 // and stored. A used slot is loaded and resumes on its respawn map.
-                if ((readSaveByte(currentIndex, 0, 8) & 1) == 0) {
+                if ((readSaveByte(currentSlot, 0, 8) & 1) == 0) {
                     resetState();
-                    readSaveSlot(currentIndex, 1);
+                    readSaveSlot(currentSlot, 1);
                     writeSave();
                 } else {
-                    readSaveSlot(currentIndex, 0);
+                    readSaveSlot(currentSlot, 0);
                     saveState[27] = saveState[25];
                     saveState[28] = saveState[26];
                 }
@@ -688,8 +688,8 @@ public class GameCore {
                             }
                         } else {
                             // "Yes" on delete clears the used byte of the slot remembered in
-                            // lastOption.
-                            writeSaveByte(lastOption, 0, 0, 8);
+                            // deleteSlot.
+                            writeSaveByte(deleteSlot, 0, 0, 8);
                             writeSave();
                             state[0] = MainCanvas.currentScreen == 5?4:13;
                         }
@@ -714,7 +714,7 @@ public class GameCore {
                 }
                 break;
             case 13:
-                currentIndex = state[18];
+                currentSlot = state[18];
                 saveAndWrite();
                 state[11] = verifyChecksum()?1:0;
                 state[0] = 13;
@@ -742,9 +742,9 @@ public class GameCore {
                 TileMap2.setViewSize(1, TileMap2.layerInfo[38], TileMap2.layerInfo[39]);
                 TileMap2.setViewPosition(1, 0, 0, true, false);
                 cursorActor = new AnimatedSprite();
-                cursorActor.sheet = images[4];
-                cursorActor.regionTable = (byte[]) ((byte[])imageData[4]);
-                cursorActor.frameData = (byte[]) ((byte[])iconData[4]);
+                cursorActor.sheet = sheets[4];
+                cursorActor.regionTable = (byte[]) ((byte[])regionTables[4]);
+                cursorActor.frameData = (byte[]) ((byte[])frameTables[4]);
                 cursorActor.setSequence(4);
                 bannerSprite = TileMap2.loadSprite(40, 0);
             } else if (MainCanvas.currentScreen != 13 && MainCanvas.currentScreen != 4) {
@@ -903,7 +903,7 @@ public class GameCore {
             // '0' on a used slot asks for deletion (screen 5 or 14), but only while the header is
             // valid.
             if (state[11] != 0 && (readSaveByte(state[18], 0, 8) & 1) != 0) {
-                lastOption = state[18];
+                deleteSlot = state[18];
                 state[0] = MainCanvas.currentScreen == 4?5:14;
                 state[3] |= 2;
             }
@@ -1057,7 +1057,7 @@ public class GameCore {
                 int endX2 = TileMap2.drawTextBlock(graphics, 2, leftX + 56, topY + 30, 65536, 0, 0);
                 TileMap2.drawNumber(graphics, TileMap2.readInt(saveState, 5), endX2, topY + 30, 0, false, -1);
                 int endX3 = TileMap2.drawTextBlock(graphics, 3, leftX + 56, topY + 54, 65536, 0, 0);
-                TileMap2.drawNumber(graphics, maxHp, endX3, topY + 54, 0, false, -1);
+                TileMap2.drawNumber(graphics, nextLevelExp, endX3, topY + 54, 0, false, -1);
                 TileMap2.drawTextBlock(graphics, 4, leftX + 4 + (42 - TileMap2.lineWidth(4) >> 1), topY + 54, 65536, 0, 0);
                 int endX5 = TileMap2.drawTextBlock(graphics, 5, leftX + 10, topY + 78, 65536, 0, 0);
                 int endX6 = TileMap2.drawTextBlock(graphics, 6, TileMap2.drawNumber(graphics, TileMap2.readShort(saveState, 2), endX5, topY + 78, 0, false, -1), topY + 78, 65536, 0, 0);
@@ -1083,12 +1083,12 @@ public class GameCore {
 
                 while(row < 3) {
                     // Borrows the cursor actor to draw each element icon, then sets its sheet back
-                    // to icons[5].
-                    cursorActor.sheet = icons[6 + row];
+                    // to altSheets[5].
+                    cursorActor.sheet = altSheets[6 + row];
                     cursorActor.drawFrame(graphics, leftX + 57, topY + 7, 4, 0, true, 0);
                     TileMap2.drawNumber(graphics, saveState[16 + row] & 255, leftX + 49, topY + 31, 0, false, 36);
-                    // Two-bit field at offsetC, set by triggerEvent.
-                    if (TileMap2.getBit(saveState, 0 + row, 0, 2, offsetC)) {
+                    // Two-bit field at elementOffset, set by triggerEvent.
+                    if (TileMap2.getBit(saveState, 0 + row, 0, 2, elementOffset)) {
                         TileMap2.animation.drawFrame(graphics, leftX + 66, topY + 68, spriteData[186 + row] & 255, 0, true, 0);
                     }
 
@@ -1096,7 +1096,7 @@ public class GameCore {
                     ++row;
                 }
 
-                cursorActor.sheet = icons[5];
+                cursorActor.sheet = altSheets[5];
         }
 
     }
@@ -1190,24 +1190,24 @@ public class GameCore {
                 break;
             case 1:
                 enterScene();
-                initPhase1();
+                initSpawns();
                 break;
             case 2:
                 // The first pass loads sheets and tile images. The second loads frame data and
-                // stores spawn entries. Both passes reset slotIndex, so each set lands in the same
+                // stores spawn entries. Both passes reset setSlots, so each set lands in the same
                 // slot.
                 loadLevelEntries(false, false, true);
                 loadLevelEntries(false, false, false);
                 break;
             case 3:
-                slotIndex = null;
-                startBattle();
+                setSlots = null;
+                startPlay();
         }
 
         ++phase;
     }
 
-    public static void initPhase1() {
+    public static void initSpawns() {
         countEntries();
         int idx = 0;
 
@@ -1219,101 +1219,101 @@ public class GameCore {
 
         idx = 0;
 
-        while(idx < activeSlots.length) {
-            activeSlots[idx] = -1;
+        while(idx < loadedSets.length) {
+            loadedSets[idx] = -1;
             ++idx;
         }
 
         // 28 entries for kinds 1-2 plus 20 for kind 3.
-        tileImages = new SpriteSheet[48];
+        typeSheets = new SpriteSheet[48];
         idx = 0;
 
-        while(idx < tileImages.length) {
-            tileImages[idx] = null;
+        while(idx < typeSheets.length) {
+            typeSheets[idx] = null;
             ++idx;
         }
 
         // One entry per sprite-set id, so set ids must stay below 31.
-        slotIndex = new byte[31];
+        setSlots = new byte[31];
         idx = 0;
 
-        while(idx < slotIndex.length) {
-            slotIndex[idx] = -1;
+        while(idx < setSlots.length) {
+            setSlots[idx] = -1;
             ++idx;
         }
 
         scanIndex = 0;
-        slotCount = 0;
+        setCount = 0;
         pendingId = -1;
         entryCount = 0;
     }
 
     public static void allocArrays() {
-        images = new SpriteSheet[14];
-        imageData = new Object[14];
-        counters = new int[4];
-        slots = new int[16];
-        icons = new SpriteSheet[9];
+        sheets = new SpriteSheet[14];
+        regionTables = new Object[14];
+        spawnParams = new int[4];
+        markerHits = new int[16];
+        altSheets = new SpriteSheet[9];
         actors = new AnimatedSprite[16];
-        iconData = new Object[12];
-        activeSlots = new byte[6];
+        frameTables = new Object[12];
+        loadedSets = new byte[6];
         clearArrays();
     }
 
     public static void clearArrays() {
         int idx;
-        if (images != null) {
+        if (sheets != null) {
             idx = 0;
 
-            while(idx < images.length) {
-                AudioManager.releaseImageSet(images[idx]);
-                images[idx] = null;
+            while(idx < sheets.length) {
+                AudioManager.releaseImageSet(sheets[idx]);
+                sheets[idx] = null;
                 ++idx;
             }
         }
 
-        if (imageData != null) {
+        if (regionTables != null) {
             idx = 0;
 
-            while(idx < imageData.length) {
-                imageData[idx] = null;
+            while(idx < regionTables.length) {
+                regionTables[idx] = null;
                 ++idx;
             }
         }
 
-        if (counters != null) {
+        if (spawnParams != null) {
             idx = 0;
 
-            while(idx < counters.length) {
-                counters[idx] = 0;
+            while(idx < spawnParams.length) {
+                spawnParams[idx] = 0;
                 ++idx;
             }
         }
 
-        if (slots != null) {
+        if (markerHits != null) {
             idx = 0;
 
-            while(idx < slots.length) {
-                slots[idx] = 0;
+            while(idx < markerHits.length) {
+                markerHits[idx] = 0;
                 ++idx;
             }
         }
 
-        if (icons != null) {
+        if (altSheets != null) {
             idx = 0;
 
-            while(idx < icons.length) {
-                AudioManager.releaseImageSet(icons[idx]);
-                icons[idx] = null;
+            while(idx < altSheets.length) {
+                AudioManager.releaseImageSet(altSheets[idx]);
+                altSheets[idx] = null;
                 ++idx;
             }
         }
 
-        if (iconData != null) {
+        if (frameTables != null) {
             idx = 0;
 
-            while(idx < iconData.length) {
-                iconData[idx] = null;
+            while(idx < frameTables.length) {
+                frameTables[idx] = null;
                 ++idx;
             }
         }
@@ -1338,117 +1338,117 @@ public class GameCore {
             clearArrays();
         }
 
-        if (tileImages != null) {
+        if (typeSheets != null) {
             idx = 0;
 
-            while(idx < tileImages.length) {
-                AudioManager.releaseImageSet(tileImages[idx]);
-                tileImages[idx] = null;
+            while(idx < typeSheets.length) {
+                AudioManager.releaseImageSet(typeSheets[idx]);
+                typeSheets[idx] = null;
                 ++idx;
             }
 
-            tileImages = null;
+            typeSheets = null;
         }
 
         actors = null;
-        images = null;
-        imageData = null;
-        counters = null;
-        slots = null;
-        icons = null;
-        iconData = null;
-        activeSlots = null;
+        sheets = null;
+        regionTables = null;
+        spawnParams = null;
+        markerHits = null;
+        altSheets = null;
+        frameTables = null;
+        loadedSets = null;
     }
 
     public static void loadTables() {
         spriteData = TileMap2.loadSizedBytes(164);
-        tileData = TileMap2.loadSizedBytes(167);
-        levelData = TileMap2.loadSizedBytes(168);
+        animTable = TileMap2.loadSizedBytes(167);
+        directionTable = TileMap2.loadSizedBytes(168);
         monsterData = TileMap2.loadSizedBytes(162);
-        skillData = TileMap2.loadSizedBytes(166);
+        objectData = TileMap2.loadSizedBytes(166);
         nameData = TileMap2.loadSizedBytes(161);
-        pathData = TileMap2.loadSizedBytes(163);
+        portraitIds = TileMap2.loadSizedBytes(163);
     }
 
     public static void freeTables() {
         spriteData = null;
-        tileData = null;
-        levelData = null;
+        animTable = null;
+        directionTable = null;
         monsterData = null;
-        skillData = null;
+        objectData = null;
         nameData = null;
-        pathData = null;
+        portraitIds = null;
         labelTable = null;
         lookupTable = null;
     }
 
     /**
      * spriteData holds 6-byte records: sheet id in byte 0, region data in byte 1, frame data in
-     * byte 2, and a load parameter in byte 5. The first six records are the fixed sets. icons 1
-     * and 3-5 alias some of them, and icons 6-8 are recoloured copies of images[4].
+     * byte 2, and a load parameter in byte 5. The first six records are the fixed sets. altSheets 1
+     * and 3-5 alias some of them, and altSheets 6-8 are recoloured copies of sheets[4].
      */
     public static void initImages() {
         int idx = 0;
 
         int k;
         for(k = 0; k < 6; ++k) {
-            images[k] = TileMap2.loadSprite(spriteData[idx + 0] & 255, spriteData[idx + 5]);
+            sheets[k] = TileMap2.loadSprite(spriteData[idx + 0] & 255, spriteData[idx + 5]);
             idx += 6;
         }
 
-        images[6] = TileMap2.loadSprite(67, 0);
-        images[7] = TileMap2.loadSprite(66, 0);
-        icons[1] = images[3];
-        icons[3] = images[0];
-        icons[4] = images[1];
-        icons[5] = images[4];
-        icons[6] = AudioManager.applyPalette(images[4], TileMap2.readPalette(199), -1);
-        icons[7] = AudioManager.applyPalette(images[4], TileMap2.readPalette(200), -1);
-        icons[8] = AudioManager.applyPalette(images[4], TileMap2.readPalette(198), -1);
+        sheets[6] = TileMap2.loadSprite(67, 0);
+        sheets[7] = TileMap2.loadSprite(66, 0);
+        altSheets[1] = sheets[3];
+        altSheets[3] = sheets[0];
+        altSheets[4] = sheets[1];
+        altSheets[5] = sheets[4];
+        altSheets[6] = AudioManager.applyPalette(sheets[4], TileMap2.readPalette(199), -1);
+        altSheets[7] = AudioManager.applyPalette(sheets[4], TileMap2.readPalette(200), -1);
+        altSheets[8] = AudioManager.applyPalette(sheets[4], TileMap2.readPalette(198), -1);
         idx = 0;
 
         for(k = 0; k < 6; ++k) {
-            imageData[k] = TileMap2.loadRawBytes(spriteData[idx + 1] & 255);
+            regionTables[k] = TileMap2.loadRawBytes(spriteData[idx + 1] & 255);
             idx += 6;
         }
 
         idx = 0;
 
         for(k = 0; k < 6; ++k) {
-            iconData[k] = TileMap2.loadBytes(spriteData[idx + 2] & 255);
+            frameTables[k] = TileMap2.loadBytes(spriteData[idx + 2] & 255);
             idx += 6;
         }
 
         TileMap2.animation = new AnimatedSprite();
-        TileMap2.animation.sheet = images[1];
-        TileMap2.animation.regionTable = (byte[]) ((byte[])((byte[])imageData[1]));
-        TileMap2.animation.frameData = (byte[]) ((byte[])((byte[])iconData[1]));
+        TileMap2.animation.sheet = sheets[1];
+        TileMap2.animation.regionTable = (byte[]) ((byte[])((byte[])regionTables[1]));
+        TileMap2.animation.frameData = (byte[]) ((byte[])((byte[])frameTables[1]));
         actors[0] = new Hero();
         // Actor 0 is the hero.
         setActor(0, 0, 0, null, null, 0);
-        counters[0] = 0;
-        counters[1] = 0;
-        actors[0].setup(counters);
+        spawnParams[0] = 0;
+        spawnParams[1] = 0;
+        actors[0].setup(spawnParams);
     }
 
     /**
-     * Scans map objects into spawn entries. scanIndex is kept in a static so a scan with reset set
-     * can stop and resume. Without reset, the scan restarts from the first object and clears
-     * slotIndex.
+     * Scans map objects into spawn entries. scanIndex is kept in a static so a scan with resume set
+     * can stop and go on. Without resume, the scan restarts from the first object and clears
+     * setSlots.
      */
-    public static void loadLevelEntries(boolean reset, boolean altMode, boolean flagC) {
+    public static void loadLevelEntries(boolean resume, boolean altMode, boolean load) {
         int tmp1 = 0;
         int tmp2 = 0;
         int tmp3 = 0;
         int spriteIndex = -1;
         int tmp5 = 0;
-        if (!reset) {
+        if (!resume) {
             scanIndex = 0;
-            slotCount = 0;
+            setCount = 0;
             pendingId = -1;
             entryCount = 0;
-            for (int idx = 0; idx < slotIndex.length; idx++) {
-                slotIndex[idx] = -1;
+            for (int idx = 0; idx < setSlots.length; idx++) {
+                setSlots[idx] = -1;
             }
         }
         int limit = TileMap2.zoneCount * 5;
@@ -1469,9 +1469,9 @@ public class GameCore {
                     if (typeIndex == 19) {
                         blocked = 1;
                     } else {
-                        // Bit 1 of the type's third skillTable value, or altMode, selects mode 2.
+                        // Bit 1 of the type's third monsterStats value, or altMode, selects mode 2.
                         // Bit 2 marks an entry that guards a locked exit.
-                        if ((skillTable[typeIndex * 3 + 2] & 1) == 0 && !altMode) {
+                        if ((monsterStats[typeIndex * 3 + 2] & 1) == 0 && !altMode) {
                             mode = 1;
                         } else {
                             mode = 2;
@@ -1479,14 +1479,14 @@ public class GameCore {
                         // Turns the per-map sub-index into a global index: the map's base value
                         // from the encoded table plus the sub-index. (saveState[27] & 255) - 71 is
                         // the zero-based map number.
-                        spriteIndex = readSlotValue2((saveState[27] & 255) - 71, (raw & 63) >> 0);
-                        if ((skillTable[typeIndex * 3 + 2] & 2) != 0) {
+                        spriteIndex = monsterSaveIndex((saveState[27] & 255) - 71, (raw & 63) >> 0);
+                        if ((monsterStats[typeIndex * 3 + 2] & 2) != 0) {
                             gameFlags |= 2048;
                         }
-                        // Entries defeated earlier, whose bit handleDeath set at offsetB, are
+                        // Entries defeated earlier, whose bit handleDeath set at defeatOffset, are
                         // skipped. If such an entry guards an exit, bit 4096 records that the
                         // guard is down.
-                        if (TileMap2.getBit(saveState, spriteIndex, 0, 1, offsetB)) {
+                        if (TileMap2.getBit(saveState, spriteIndex, 0, 1, defeatOffset)) {
                             if ((gameFlags & 2048) != 0) {
                                 gameFlags |= 4096;
                             }
@@ -1497,10 +1497,10 @@ public class GameCore {
                     mode = 3;
                     short raw = TileMap2.zones[scanIndex];
                     typeIndex = (raw & 1984) >> 6;
-                    if ((monsterFlags[typeIndex] & 16384) != 0) {
+                    if ((objectFlags[typeIndex] & 16384) != 0) {
                         blocked = 1;
                     }
-                    spriteIndex = readSlotValue((saveState[27] & 255) - 71, (raw & 63) >> 0);
+                    spriteIndex = objectSaveIndex((saveState[27] & 255) - 71, (raw & 63) >> 0);
                     if (TileMap2.getBit(saveState, spriteIndex, 0, 1, 29)) {
                         blocked = 1;
                     }
@@ -1516,7 +1516,7 @@ public class GameCore {
                     int centerX = right >> 1;
                     bottom--;
                     // When resuming in steps, stop after loading a new sprite set and retry this phase
-                    if (placeEntry(mode, typeIndex, centerX, bottom, true, spriteIndex, flagC) && reset) {
+                    if (placeEntry(mode, typeIndex, centerX, bottom, true, spriteIndex, load) && resume) {
                         // scanIndex already points past this record. Lowering phase here cancels
                         // runPhase's increment, so the same phase runs again.
                         phase--;
@@ -1525,7 +1525,7 @@ public class GameCore {
                     if (pendingId != -1) {
                         // A linked type from monsterData byte 13 gets its sprite set reserved too,
                         // but no entry is stored for it (store is false).
-                        if (placeEntry(1, pendingId, 0, 0, false, spriteIndex, flagC) && reset) {
+                        if (placeEntry(1, pendingId, 0, 0, false, spriteIndex, load) && resume) {
                             pendingId = -1;
                             phase--;
                             break;
@@ -1542,10 +1542,10 @@ public class GameCore {
     /**
      * Reserves one of six sprite-set slots per distinct set id. It then either loads graphics
      * (load) or records a spawn entry (store). Kinds 1 and 2 read 16-byte monsterData records and
-     * use tileImages 0-27. Other kinds read 5-byte skillData records and use tileImages 28-47.
+     * use typeSheets 0-27. Other kinds read 5-byte objectData records and use typeSheets 28-47.
      * Returns true only when a new slot was taken.
      */
-    public static boolean placeEntry(int kind, int typeIndex, int x, int y, boolean store, int spriteIdx, boolean load) {
+    public static boolean placeEntry(int kind, int typeIndex, int x, int y, boolean store, int saveIndex, boolean load) {
         int lastIdx = -1;
         int extra = 0;
         int spare = 0;
@@ -1553,50 +1553,50 @@ public class GameCore {
         int typeId;
         int slotBase;
         if (kind != 1 && kind != 2) {
-            typeId = skillData[typeIndex * 5 + 0] & 255;
+            typeId = objectData[typeIndex * 5 + 0] & 255;
             slotBase = 28;
         } else {
             typeId = monsterData[typeIndex * 16 + 0] & 255;
             slotBase = 0;
         }
-        // slotIndex maps a set id (0-30) to its slot, or -1 when not loaded. Once six slots are
+        // setSlots maps a set id (0-30) to its slot, or -1 when not loaded. Once six slots are
         // used, no further set is loaded.
-        int activeIdx = slotIndex[typeId];
-        if (activeIdx == -1 && slotCount < 6) {
+        int activeIdx = setSlots[typeId];
+        if (activeIdx == -1 && setCount < 6) {
             if (kind == 1) {
                 pendingId = monsterData[typeIndex * 16 + 13];
                 if (pendingId != -1) {
                     pendingId &= 255;
                 }
             }
-            activeSlots[slotCount] = (byte)typeId;
+            loadedSets[setCount] = (byte)typeId;
             if (load) {
-                // Slot n uses images and imageData 8 + n and iconData 6 + n. releaseSprites frees
+                // Slot n uses sheets and regionTables 8 + n and frameTables 6 + n. releaseSprites frees
                 // exactly these ranges.
-                images[8 + slotCount] = TileMap2.loadSprite(spriteData[typeId * 6 + 0] & 255, spriteData[typeId * 6 + 5]);
-                imageData[8 + slotCount] = TileMap2.loadRawBytes(spriteData[typeId * 6 + 1] & 255);
+                sheets[8 + setCount] = TileMap2.loadSprite(spriteData[typeId * 6 + 0] & 255, spriteData[typeId * 6 + 5]);
+                regionTables[8 + setCount] = TileMap2.loadRawBytes(spriteData[typeId * 6 + 1] & 255);
             } else {
                 byte iconByte = spriteData[typeId * 6 + 2];
                 // A frame-data byte of -1 means the set has no frame data.
-                iconData[6 + slotCount] = iconByte == -1 ? null : TileMap2.loadBytes(iconByte & 255);
+                frameTables[6 + setCount] = iconByte == -1 ? null : TileMap2.loadBytes(iconByte & 255);
             }
-            slotIndex[typeId] = (byte)slotCount;
-            activeIdx = slotCount++;
+            setSlots[typeId] = (byte)setCount;
+            activeIdx = setCount++;
             result = true;
         }
         if (load) {
-            if (tileImages[typeIndex + slotBase] == null) {
+            if (typeSheets[typeIndex + slotBase] == null) {
                 byte palette;
                 if (kind == 1 || kind == 2) {
                     palette = monsterData[typeIndex * 16 + 1];
                 } else {
-                    palette = skillData[typeIndex * 5 + 1];
+                    palette = objectData[typeIndex * 5 + 1];
                 }
                 // Palette -1 shares the base sheet. Any other value builds a recoloured copy.
                 if (palette == -1) {
-                    tileImages[typeIndex + slotBase] = images[8 + activeIdx];
+                    typeSheets[typeIndex + slotBase] = sheets[8 + activeIdx];
                 } else {
-                    tileImages[typeIndex + slotBase] = AudioManager.applyPalette(images[8 + activeIdx], TileMap2.readPalette(palette & 255), -1);
+                    typeSheets[typeIndex + slotBase] = AudioManager.applyPalette(sheets[8 + activeIdx], TileMap2.readPalette(palette & 255), -1);
                 }
             }
         } else if (store) {
@@ -1605,15 +1605,15 @@ public class GameCore {
                 tileBits = 5 * (monsterData[typeIndex * 16 + 6] & 255);
                 handleDeath(1, null);
             }
-            posX[entryCount] = (short)x;
-            posY[entryCount] = (short)y;
+            entryX[entryCount] = (short)x;
+            entryY[entryCount] = (short)y;
             // Entry layout: slot in bits 24-31, kind in 16-23, type in 8-15. The low byte is
             // written as 0, which clears the bit-1 flag countEntries set, so only stored entries
             // can ever spawn.
-            spriteFlags[entryCount] = ((activeIdx & 255) << 24) | ((kind & 255) << 16) | ((typeIndex & 255) << 8) | 0;
+            entryFlags[entryCount] = ((activeIdx & 255) << 24) | ((kind & 255) << 16) | ((typeIndex & 255) << 8) | 0;
             // Meta layout: five times monsterData byte 6 in the high half, and the global index in
             // bits 8-15. The low byte later holds the spawned actor slot.
-            spriteMeta[entryCount] = (tileBits << 16) | ((spriteIdx & 255) << 8) | 0;
+            entryMeta[entryCount] = (tileBits << 16) | ((saveIndex & 255) << 8) | 0;
             entryCount++;
         }
         return result;
@@ -1635,13 +1635,13 @@ public class GameCore {
             offset += 5;
             i++;
         }
-        spriteFlags = new int[count];
-        spriteMeta = new int[count];
-        posX = new short[count];
-        posY = new short[count];
+        entryFlags = new int[count];
+        entryMeta = new int[count];
+        entryX = new short[count];
+        entryY = new short[count];
         i = 0;
         while (i < count) {
-            spriteFlags[i] = 1;
+            entryFlags[i] = 1;
             i++;
         }
     }
@@ -1650,9 +1650,9 @@ public class GameCore {
      * Sets bit 1 on the monster's entry, which stops updateVisibility from spawning it again.
      * entryIndex -1 marks monsters not tied to an entry.
      */
-    public static void markSpriteActive(Monster monster) {
+    public static void retireEntry(Monster monster) {
         if (monster.entryIndex != -1) {
-            spriteFlags[monster.entryIndex] |= 1;
+            entryFlags[monster.entryIndex] |= 1;
         }
     }
 
@@ -1667,8 +1667,8 @@ public class GameCore {
         int viewRight = viewX + TileMap2.layerInfo[12];
         int viewBottom = viewY + TileMap2.layerInfo[13];
         int idx = 0;
-        while (idx < spriteFlags.length) {
-            spriteFlags[idx] &= -5;
+        while (idx < entryFlags.length) {
+            entryFlags[idx] &= -5;
             idx++;
         }
         int spare = 0;
@@ -1685,10 +1685,10 @@ public class GameCore {
                 if (viewRight < left || viewBottom < top || viewX > right || viewY > bottom) {
                     obj++;
                 } else {
-                    for (int k = 0; k < spriteFlags.length; k++) {
+                    for (int k = 0; k < entryFlags.length; k++) {
                         // Entries with bit 1 set, or already marked this pass, are skipped.
-                        if ((spriteFlags[k] & 5) == 0 && posX[k] >= left && posX[k] <= right && posY[k] >= top && posY[k] <= bottom) {
-                            spriteFlags[k] |= 4;
+                        if ((entryFlags[k] & 5) == 0 && entryX[k] >= left && entryX[k] <= right && entryY[k] >= top && entryY[k] <= bottom) {
+                            entryFlags[k] |= 4;
                         }
                     }
                     obj++;
@@ -1699,42 +1699,42 @@ public class GameCore {
             }
         }
         idx = 0;
-        while (idx < spriteFlags.length) {
+        while (idx < entryFlags.length) {
             // Spawned but no longer in any visible region: store its health and position
             // back into the entry, then idle the actor.
-            if ((spriteFlags[idx] & 1) == 0 && (spriteFlags[idx] & 2) != 0 && (spriteFlags[idx] & 4) == 0) {
-                int typeId = spriteMeta[idx] & 255;
+            if ((entryFlags[idx] & 1) == 0 && (entryFlags[idx] & 2) != 0 && (entryFlags[idx] & 4) == 0) {
+                int typeId = entryMeta[idx] & 255;
                 Monster monster = (Monster) actors[typeId];
-                spriteMeta[monster.entryIndex] &= 65535;
-                spriteMeta[monster.entryIndex] |= monster.health << 16;
-                posX[idx] = (short)(monster.worldX >> 8);
-                posY[idx] = (short)(monster.worldY >> 8);
+                entryMeta[monster.entryIndex] &= 65535;
+                entryMeta[monster.entryIndex] |= monster.health << 16;
+                entryX[idx] = (short)(monster.worldX >> 8);
+                entryY[idx] = (short)(monster.worldY >> 8);
                 monster.idle();
                 handleDeath(-1, null);
-                spriteFlags[idx] &= -3;
+                entryFlags[idx] &= -3;
             }
             idx++;
         }
         idx = 0;
-        while (idx < spriteFlags.length) {
+        while (idx < entryFlags.length) {
             // Visible, allowed and not yet spawned: take a free actor. When none is free the pass
             // stops, and the remaining entries wait for a later call.
-            if ((spriteFlags[idx] & 1) == 0 && (spriteFlags[idx] & 2) == 0 && (spriteFlags[idx] & 4) != 0) {
-                int kind = (spriteFlags[idx] >> 24) & 255;
-                int typeIdx = (spriteFlags[idx] >> 16) & 255;
-                int sub = (spriteFlags[idx] >> 8) & 255;
-                int spawned = spawnMonster(posX[idx] << 8, posY[idx] << 8, 1, typeIdx, sub, kind, 0);
+            if ((entryFlags[idx] & 1) == 0 && (entryFlags[idx] & 2) == 0 && (entryFlags[idx] & 4) != 0) {
+                int kind = (entryFlags[idx] >> 24) & 255;
+                int typeIdx = (entryFlags[idx] >> 16) & 255;
+                int sub = (entryFlags[idx] >> 8) & 255;
+                int spawned = spawnMonster(entryX[idx] << 8, entryY[idx] << 8, 1, typeIdx, sub, kind, 0);
                 if (spawned == -1) {
                     return;
                 }
                 Monster monster = (Monster) actors[spawned];
                 monster.entryIndex = (byte)idx;
-                monster.saveIndex = (spriteMeta[idx] >> 8) & 255;
-                monster.health = spriteMeta[idx] >> 16;
+                monster.saveIndex = (entryMeta[idx] >> 8) & 255;
+                monster.health = entryMeta[idx] >> 16;
                 // The meta low byte now names the actor slot, which the despawn pass reads back.
-                spriteMeta[idx] &= -256;
-                spriteMeta[idx] |= spawned & 255;
-                spriteFlags[idx] |= 2;
+                entryMeta[idx] &= -256;
+                entryMeta[idx] |= spawned & 255;
+                entryFlags[idx] |= 2;
             }
             idx++;
         }
@@ -1742,14 +1742,14 @@ public class GameCore {
 
     public static void releaseSprites() {
         int idx;
-        if (tileImages != null) {
+        if (typeSheets != null) {
             idx = 0;
-            while (idx < tileImages.length) {
-                AudioManager.releaseImageSet(tileImages[idx]);
-                tileImages[idx] = null;
+            while (idx < typeSheets.length) {
+                AudioManager.releaseImageSet(typeSheets[idx]);
+                typeSheets[idx] = null;
                 idx++;
             }
-            tileImages = null;
+            typeSheets = null;
         }
         idx = 0;
         while (idx < 14) {
@@ -1762,23 +1762,23 @@ public class GameCore {
         }
         idx = 0;
         while (idx < 6) {
-            iconData[6 + idx] = null;
-            imageData[8 + idx] = null;
-            AudioManager.releaseImageSet(images[8 + idx]);
-            images[8 + idx] = null;
+            frameTables[6 + idx] = null;
+            regionTables[8 + idx] = null;
+            AudioManager.releaseImageSet(sheets[8 + idx]);
+            sheets[8 + idx] = null;
             idx++;
         }
-        spriteFlags = null;
-        spriteMeta = null;
-        posX = null;
-        posY = null;
+        entryFlags = null;
+        entryMeta = null;
+        entryX = null;
+        entryY = null;
     }
 
     public static void setActor(int slotNo, int imgNo, int iconNo, SpriteSheet sheetOverride, SpriteSheet extraSheet, int kind) {
         actors[slotNo].kind = kind;
-        actors[slotNo].sheet = images[imgNo];
-        actors[slotNo].regionTable = (byte[])imageData[imgNo];
-        actors[slotNo].frameData = (byte[])iconData[iconNo];
+        actors[slotNo].sheet = sheets[imgNo];
+        actors[slotNo].regionTable = (byte[])regionTables[imgNo];
+        actors[slotNo].frameData = (byte[])frameTables[iconNo];
         if (sheetOverride != null) {
             actors[slotNo].sheet = sheetOverride;
         }
@@ -1842,7 +1842,7 @@ public class GameCore {
                 while (--digits >= 0) {
                     // Digits are 8 px wide in the sheet but placed 6 px apart. digits holds
                     // '0'-'9', so subtracting 48 gives the column.
-                    graphics.drawRegion(images[7].images[0], (TileMap2.digits[digits] - 48) * 8, sheetRow, 8, 9, 0, drawX + offsetX, drawY, 20);
+                    graphics.drawRegion(sheets[7].images[0], (TileMap2.digits[digits] - 48) * 8, sheetRow, 8, 9, 0, drawX + offsetX, drawY, 20);
                     offsetX += 6;
                 }
                 if (--life <= 0) {
@@ -1866,7 +1866,7 @@ public class GameCore {
         releaseArrays();
         player = null;
         MainCanvas.playMode = 0;
-        releaseMapImages();
+        releasePortraits();
         resetMusic();
         System.gc();
     }
@@ -1891,7 +1891,7 @@ public class GameCore {
      */
     public static void startGameLevel() {
         MainCanvas.stateFlags &= -16385;
-        selectedSkill = 0;
+        pendingTarget = 0;
         if (MainCanvas.currentScreen == 19) {
             gameFlags = 1027;
             gameFlags &= -100865;
@@ -1909,11 +1909,11 @@ public class GameCore {
     }
 
     public static void resetScene(boolean keepSprite) {
-        eventQueue = null;
+        drawQueue = null;
         if (!keepSprite) {
             TileMap2.clearLayers(0);
-            AudioManager.releaseImageSet(icons[2]);
-            icons[2] = null;
+            AudioManager.releaseImageSet(altSheets[2]);
+            altSheets[2] = null;
         }
         releaseSprites();
         gameFlags |= 1024;
@@ -1937,7 +1937,7 @@ public class GameCore {
      * a guard (2048) and that guard is down (4096). The low 11 bits become the target map. Bit 8
      * makes updateGame switch maps, and 1024 clears the screen.
      */
-    public static void setFlagsFromSave(int value) {
+    public static void requestMapChange(int value) {
         if ((value & 2048) != 0) {
             if ((gameFlags & 2048) == 0) {
                 return;
@@ -1946,22 +1946,22 @@ public class GameCore {
                 return;
             }
         }
-        selectedSkill = value & 2047;
+        pendingTarget = value & 2047;
         gameFlags |= 1032;
         gameFlags &= -12289;
     }
 
     /**
      * saveState[27] = -1 means there is no map to enter. The first visit marks the map in the
-     * offsetD region and adds 1 to the counter at byte 4.
+     * visitOffset region and adds 1 to the counter at byte 4.
      */
     public static void enterScene() {
         if (saveState[27] == -1) {
             return;
         }
         gameFlags &= -100865;
-        if (!TileMap2.getBit(saveState, (saveState[27] & 255) - 71, 0, 1, offsetD)) {
-            TileMap2.setBit(saveState, (saveState[27] & 255) - 71, 0, 1, offsetD);
+        if (!TileMap2.getBit(saveState, (saveState[27] & 255) - 71, 0, 1, visitOffset)) {
+            TileMap2.setBit(saveState, (saveState[27] & 255) - 71, 0, 1, visitOffset);
             saveState[4]++;
         }
         SpriteSheet labelSheet = TileMap2.loadSprite(22, 0);
@@ -1979,7 +1979,7 @@ public class GameCore {
         MainCanvas.mapOffsetY = TileMap2.screenHeight - TileMap2.layerInfo[13] >> 1;
         AudioManager.setLayerOffset(TileMap2.layers[0], TileMap2.originX + MainCanvas.mapOffsetX, TileMap2.originY + MainCanvas.mapOffsetY);
         TileMap2.buildCollision(0);
-        delay = 0;
+        messageDelay = 0;
         if (TileMap2.mapMessage == -1) {
             pendingMessage = -1;
         } else {
@@ -1998,11 +1998,11 @@ public class GameCore {
      * The map's music starts unless a guard is already down (4096). Audio chunks are freed only
      * when no new music started and no message is queued.
      */
-    public static void startBattle() {
+    public static void startPlay() {
         gameFlags &= -5;
         gameFlags |= 2;
-        eventQueue = new int[20];
-        eventCount = 0;
+        drawQueue = new int[20];
+        drawCount = 0;
         player.locateStart();
         updateVisibility();
         clearPopups();
@@ -2059,7 +2059,7 @@ public class GameCore {
                     MainCanvas.playMode = 9;
                 }
             } else if (TileMap2.eventZone != -1 && (gameFlags & 128) == 0) {
-                delay = 0;
+                messageDelay = 0;
                 // The low 12 bits of the trigger are a message offset from 117.
                 pendingMessage = ((TileMap2.eventZone & 65535) >> 0 & 4095) + 117;
             }
@@ -2097,14 +2097,14 @@ public class GameCore {
                             gameFlags &= -257;
                             gameFlags |= 128;
                             player.status |= 2;
-                            TileMap2.startDialog(selectedSkill, -1, TileMap2.displayWidth);
+                            TileMap2.startDialog(pendingTarget, -1, TileMap2.displayWidth);
                         }
                     } else {
-                        // A queued message fires once delay has counted down, unless bit 512 holds
+                        // A queued message fires once messageDelay has counted down, unless bit 512 holds
                         // it or a HUD refresh (bit 2) is pending.
-                        delay--;
-                        if ((gameFlags & 512) == 0 && delay <= 0 && (gameFlags & 2) == 0) {
-                            delay = 0;
+                        messageDelay--;
+                        if ((gameFlags & 512) == 0 && messageDelay <= 0 && (gameFlags & 2) == 0) {
+                            messageDelay = 0;
                             flushEvent();
                         }
                     }
@@ -2118,14 +2118,14 @@ public class GameCore {
                             setPause(false, 0, false);
                         }
                     }
-                    eventCount = 0;
+                    drawCount = 0;
                     if ((gameFlags & 4) == 0) {
                         player.update();
                     }
                     player.posX = (MainCanvas.mapOffsetX << 8) + TileMap2.toViewXFixed(0, player.worldX);
                     player.posY = (MainCanvas.mapOffsetY << 8) + TileMap2.toViewYFixed(0, player.worldY);
                     // The player is always queued first, with kind 0 and its layer y as depth.
-                    eventQueue[eventCount++] = 0 | (TileMap2.toViewY(0, player.worldY >> 8) & 65535);
+                    drawQueue[drawCount++] = 0 | (TileMap2.toViewY(0, player.worldY >> 8) & 65535);
                     int idx = 0;
                     while (idx < 14) {
                         Monster monster = (Monster) actors[2 + idx];
@@ -2140,7 +2140,7 @@ public class GameCore {
                                 // Monsters at depth 1024 and above skip the sorted pass. paintGame
                                 // draws them on top, after the popups.
                                 if (monster.depth < 1024) {
-                                    eventQueue[eventCount++] = ((2 + idx) & 255) << 24 | (1 << 16) | (monster.depth & 65535);
+                                    drawQueue[drawCount++] = ((2 + idx) & 255) << 24 | (1 << 16) | (monster.depth & 65535);
                                 }
                             }
                         }
@@ -2161,7 +2161,7 @@ public class GameCore {
                     // Keeps the respawn map from the live state and restores everything else from
                     // the slot, so a reload lands on the respawn map.
                     byte savedTarget = saveState[25];
-                    readSaveSlot(currentIndex, 0);
+                    readSaveSlot(currentSlot, 0);
                     saveState[27] = (byte)savedTarget;
                     saveState[28] = saveState[26];
                     player.init();
@@ -2171,10 +2171,10 @@ public class GameCore {
                 case 7:
                     gameFlags &= -9;
                     resetScene(false);
-                    // The old map becomes the previous map. selectedSkill holds the target map id
-                    // set by setFlagsFromSave.
+                    // The old map becomes the previous map. pendingTarget holds the target map id
+                    // set by requestMapChange.
                     saveState[28] = saveState[27];
-                    saveState[27] = (byte)(selectedSkill & 255);
+                    saveState[27] = (byte)(pendingTarget & 255);
                     setPhase(1);
                     MainCanvas.playMode = 0;
                     return true;
@@ -2188,13 +2188,13 @@ public class GameCore {
         if ((gameFlags & 128) != 0) {
             if (!TileMap2.updateDialog()) {
                 if (TileMap2.dialogState == 31) {
-                    loadMapImages();
+                    loadPortraits();
                     TileMap2.dialogState = 33;
                 } else if (TileMap2.dialogState == 32) {
                     applyResult(TileMap2.dialogTextId, (TileMap2.dialogPage >> 8) & 255, TileMap2.dialogPage & 255, ((TileMap2.dialogPage >> 16) & 255) == 0);
                 }
             } else {
-                endBattle();
+                endEncounter();
             }
         }
         return false;
@@ -2252,11 +2252,11 @@ public class GameCore {
                 player.effect.drawFrame(graphics, 5, 34, 4, 0, true, 0);
             }
             if ((gameFlags & 2) != 0) {
-                // Green bar: progress from the value at offset 9 up to maxHp, scaled to 38 px.
+                // Green bar: progress from the value at offset 9 up to nextLevelExp, scaled to 38 px.
                 // Example: 150 with bounds 100 and 200 gives 50 * 38 / 100 = 19. Both bars are
                 // recomputed only when gameFlags bit 2 asks for it, and that bit is cleared after
                 // this frame.
-                mpBar = (TileMap2.readInt(saveState, 5) - TileMap2.readInt(saveState, 9)) * 38 / (maxHp - TileMap2.readInt(saveState, 9));
+                expBar = (TileMap2.readInt(saveState, 5) - TileMap2.readInt(saveState, 9)) * 38 / (nextLevelExp - TileMap2.readInt(saveState, 9));
                 hpBar = TileMap2.readShort(saveState, 2) * 38 / player.maxHealth;
             }
             int digitStartX = 13;
@@ -2266,7 +2266,7 @@ public class GameCore {
             // 12.
             int digitX = digitStartX + (6 * (2 - digits) - 1);
             while (--digits >= 0) {
-                graphics.drawRegion(images[7].images[0], (TileMap2.digits[digits] - 48) * 8, 0, 8, 9, 0, TileMap2.originX + digitX, TileMap2.originY + digitRowY, 20);
+                graphics.drawRegion(sheets[7].images[0], (TileMap2.digits[digits] - 48) * 8, 0, 8, 9, 0, TileMap2.originX + digitX, TileMap2.originY + digitRowY, 20);
                 digitX += 6;
             }
             int digitStartX2 = 13;
@@ -2274,7 +2274,7 @@ public class GameCore {
             int digits2 = TileMap2.drawNumber(null, 1 + (saveState[1] & 255), 0, 0, 0, false, -1);
             int digitX2 = digitStartX2 + (6 * (2 - digits2) - 1);
             while (--digits2 >= 0) {
-                graphics.drawRegion(images[7].images[0], (TileMap2.digits[digits2] - 48) * 8, 0, 8, 9, 0, TileMap2.originX + digitX2, TileMap2.originY + digitRowY2, 20);
+                graphics.drawRegion(sheets[7].images[0], (TileMap2.digits[digits2] - 48) * 8, 0, 8, 9, 0, TileMap2.originX + digitX2, TileMap2.originY + digitRowY2, 20);
                 digitX2 += 6;
             }
             int digits3 = TileMap2.drawNumber(null, TileMap2.readInt(saveState, 20), 0, 0, 0, false, -1);
@@ -2282,13 +2282,13 @@ public class GameCore {
             int digitX3 = 64 - digits3 * 6;
             int digitRowY3 = 20;
             while (--digits3 >= 0) {
-                graphics.drawRegion(images[7].images[0], (TileMap2.digits[digits3] - 48) * 8, 0, 8, 9, 0, TileMap2.originX + digitX3, TileMap2.originY + digitRowY3, 20);
+                graphics.drawRegion(sheets[7].images[0], (TileMap2.digits[digits3] - 48) * 8, 0, 8, 9, 0, TileMap2.originX + digitX3, TileMap2.originY + digitRowY3, 20);
                 digitX3 += 6;
             }
             graphics.setColor(16711680);
             graphics.fillRect(TileMap2.originX + 25, TileMap2.originY + 4, hpBar, 6);
             graphics.setColor(65280);
-            graphics.fillRect(TileMap2.originX + 25, TileMap2.originY + 13, mpBar, 5);
+            graphics.fillRect(TileMap2.originX + 25, TileMap2.originY + 13, expBar, 5);
             TileMap2.originX = savedOriginX;
             TileMap2.originY = savedOriginY;
             gameFlags &= -3;
@@ -2319,21 +2319,21 @@ public class GameCore {
      * smaller ones. At most 15 entries are queued per frame.
      */
     public static void paintSorted(Graphics graphics) {
-        if (eventCount == 0) {
+        if (drawCount == 0) {
             return;
         }
         int first = 0;
 
         // Sort draw entries by their signed depth in the low 16 bits
-        while(first < eventCount - 1) {
+        while(first < drawCount - 1) {
             int second = first + 1;
 
-            while(second < eventCount) {
-                int keyA = eventQueue[first];
-                int keyB = eventQueue[second];
+            while(second < drawCount) {
+                int keyA = drawQueue[first];
+                int keyB = drawQueue[second];
                 if ((short)(keyA & '\uffff') > (short)(keyB & '\uffff')) {
-                    eventQueue[first] = keyB;
-                    eventQueue[second] = keyA;
+                    drawQueue[first] = keyB;
+                    drawQueue[second] = keyA;
                 }
 
                 ++second;
@@ -2344,8 +2344,8 @@ public class GameCore {
 
         first = 0;
 
-        while(first < eventCount) {
-            int entry = eventQueue[first];
+        while(first < drawCount) {
+            int entry = drawQueue[first];
             int kindCode = entry >> 16 & 255;
             int slotCode = entry >> 24;
             switch(kindCode) {
@@ -2434,8 +2434,8 @@ public class GameCore {
                             int typeId = monsterData[slotId * 16 + 0] & 255;
                             int foundIdx = -1;
 
-                            for(int k = 0; k < activeSlots.length; ++k) {
-                                if (activeSlots[k] == typeId) {
+                            for(int k = 0; k < loadedSets.length; ++k) {
+                                if (loadedSets[k] == typeId) {
                                     foundIdx = k;
                                     break;
                                 }
@@ -2534,14 +2534,14 @@ public class GameCore {
 
     /**
      * Events marked one-shot in the encoded table run once per save. Their seen bits live at
-     * offsetA, indexed from 117.
+     * eventOffset, indexed from 117.
      */
     public static void triggerEvent(int eventId) {
         boolean proceed = true;
         int choice = -1;
         if (hasEvent(eventId)) {
-            if (!TileMap2.getBit(saveState, eventId - 117, 0, 1, offsetA)) {
-                TileMap2.setBit(saveState, eventId - 117, 0, 1, offsetA);
+            if (!TileMap2.getBit(saveState, eventId - 117, 0, 1, eventOffset)) {
+                TileMap2.setBit(saveState, eventId - 117, 0, 1, eventOffset);
             } else {
                 proceed = false;
             }
@@ -2554,10 +2554,10 @@ public class GameCore {
             } else if (eventId == 136) {
                 choice = 1;
             }
-            // Events 128, 135 and 136 each set one of the three two-bit fields at offsetC, refill
+            // Events 128, 135 and 136 each set one of the three two-bit fields at elementOffset, refill
             // health, request a HUD refresh and add 2 to the counter at byte 4.
             if (choice != -1) {
-                TileMap2.setBit(saveState, choice, 0, 2, offsetC);
+                TileMap2.setBit(saveState, choice, 0, 2, elementOffset);
                 TileMap2.writeShort(saveState, 2, (short)player.maxHealth);
                 gameFlags |= 2;
                 saveState[4] += 2;
@@ -2577,7 +2577,7 @@ public class GameCore {
      * Once saveState[0] bit 16 is set, encounters listed in nameData 28-45 first play the hero's
      * sequence 10, and updateGame opens the dialog when it ends. Other encounters pause monsters
      * and open the dialog at once. Bit 262144 records that this code started the pause, so
-     * endBattle lifts it.
+     * endEncounter lifts it.
      */
     public static void startEncounter(int encounterId) {
         boolean found = false;
@@ -2595,7 +2595,7 @@ public class GameCore {
             player.effect.flipFlags = 0;
             player.effect.setSequence(10);
             player.status |= 2048;
-            selectedSkill = encounterId;
+            pendingTarget = encounterId;
             gameFlags |= 256;
         } else {
             if ((gameFlags & 16) == 0) {
@@ -2612,7 +2612,7 @@ public class GameCore {
      * Undoes startEncounter: lifts a pause it started and clears the hero's hidden and encounter
      * bits. Dialog 118 spawns an action at the hero. Dialog 139 leaves play through mode 4.
      */
-    public static void endBattle() {
+    public static void endEncounter() {
         player.setSpriteFrames(false);
         if ((gameFlags & 262144) != 0) {
             gameFlags &= -262145;
@@ -2633,16 +2633,16 @@ public class GameCore {
         }
         gameFlags &= -129;
         gameFlags |= 1024;
-        releaseMapImages();
+        releasePortraits();
         AudioManager.resetChunks(2);
         System.gc();
     }
 
-    public static void loadMapImages() {
+    public static void loadPortraits() {
         if (TileMap2.text == null) {
             return;
         }
-        mapImages = new SpriteSheet[pathData.length];
+        portraits = new SpriteSheet[portraitIds.length];
         int idx = 0;
         // An '@' followed by a letter references a portrait image
         while (idx < TileMap2.text.length) {
@@ -2650,8 +2650,8 @@ public class GameCore {
                 // OR-ing with 32 folds the letter to lower case, so "@C" and "@c" both load index
                 // 2.
                 int slotIdx = (TileMap2.text[++idx] | 32) - 97;
-                if (slotIdx < mapImages.length && mapImages[slotIdx] == null) {
-                    mapImages[slotIdx] = TileMap2.loadSprite(pathData[slotIdx] & 255, 0);
+                if (slotIdx < portraits.length && portraits[slotIdx] == null) {
+                    portraits[slotIdx] = TileMap2.loadSprite(portraitIds[slotIdx] & 255, 0);
                 }
             }
             idx++;
@@ -2674,12 +2674,12 @@ public class GameCore {
             return;
         }
         int overlayY = TileMap2.screenHeight - TileMap2.dialogHeight;
-        if (mapImages != null && TileMap2.dialogTag < mapImages.length) {
-            int height = mapImages[TileMap2.dialogTag].images[0].getHeight();
-            graphics.drawImage(mapImages[TileMap2.dialogTag].images[0], TileMap2.originX, TileMap2.originY + overlayY - height, 20);
+        if (portraits != null && TileMap2.dialogTag < portraits.length) {
+            int height = portraits[TileMap2.dialogTag].images[0].getHeight();
+            graphics.drawImage(portraits[TileMap2.dialogTag].images[0], TileMap2.originX, TileMap2.originY + overlayY - height, 20);
         }
         // Portraits 16 and 19 start music, only while gameFlags bit 8192 is still clear.
-        if (mapImages != null && TileMap2.dialogTag >= 0 && TileMap2.dialogTag < mapImages.length && (gameFlags & 8192) == 0) {
+        if (portraits != null && TileMap2.dialogTag >= 0 && TileMap2.dialogTag < portraits.length && (gameFlags & 8192) == 0) {
             if (TileMap2.dialogTag == 16) {
                 gameFlags |= 8192;
                 queueMusic(10, 0);
@@ -2690,15 +2690,15 @@ public class GameCore {
         }
     }
 
-    public static void releaseMapImages() {
-        if (mapImages != null) {
+    public static void releasePortraits() {
+        if (portraits != null) {
             int idx = 0;
-            while (idx < mapImages.length) {
-                AudioManager.releaseImageSet(mapImages[idx]);
-                mapImages[idx] = null;
+            while (idx < portraits.length) {
+                AudioManager.releaseImageSet(portraits[idx]);
+                portraits[idx] = null;
                 idx++;
             }
-            mapImages = null;
+            portraits = null;
         }
     }
 
@@ -2779,11 +2779,11 @@ public class GameCore {
     /**
      * saveState[15] selects the element mode 0-4. For modes 1-3, one mask bit of the matching pair
      * gives -2 and the other +2; if both are set, the second wins. A non-zero bonus replaces power
-     * with a level-based multiplier and sets damage to 9. A negative raw result makes the return
-     * value negative and sets damage to 27.
+     * with a level-based multiplier and sets popupRow to 9. A negative raw result makes the return
+     * value negative and sets popupRow to 27.
      */
     public static int computeDamage(int level, int power, int defense, int mask, boolean critical) {
-        damage = 0;
+        popupRow = 0;
         byte mode = saveState[15];
         int multiplier = 1;
         if (mask != -1 && mode != 0) {
@@ -2810,7 +2810,7 @@ public class GameCore {
                 // Bonus +2 gives 2048 / 3 = 682, 9 * 682 >> 10 = 5, plus 1, so 6. Bonus -2 gives
                 // -6138 >> 10 = -6, minus 1, so -7.
                 multiplier = (((lvl * lvl * ((dirBonus << 10) / (1 + defense / 100))) >> 10) + (int)(dirBonus / 2));
-                damage = 9;
+                popupRow = 9;
                 power = 0;
             }
         }
@@ -2830,7 +2830,7 @@ public class GameCore {
         int result;
         if (raw < 0) {
             result = -rolled;
-            damage = 27;
+            popupRow = 27;
         } else {
             result = rolled;
         }
@@ -2845,10 +2845,10 @@ public class GameCore {
         if (monster == null || kind >= 0) {
             return;
         }
-        // Records the defeat at offsetB so loadLevelEntries skips this spawn point later, and sets
+        // Records the defeat at defeatOffset so loadLevelEntries skips this spawn point later, and sets
         // 4096 so a guarded exit can open.
         if ((monster.typeFlags & 2) != 0 && monster.saveIndex >= 0) {
-            TileMap2.setBit(saveState, monster.saveIndex, 0, 1, offsetB);
+            TileMap2.setBit(saveState, monster.saveIndex, 0, 1, defeatOffset);
             saveState[4] += 3;
             gameFlags |= 4096;
         }
@@ -2859,41 +2859,41 @@ public class GameCore {
             case 0:
                 saveState[0] |= 16;
                 saveState[19] = 0;
-                delay = 8;
+                messageDelay = 8;
                 pendingMessage = 141;
                 saveState[4]++;
                 break;
             case 2:
                 saveState[0] |= 8;
                 saveState[18] = 0;
-                delay = 8;
+                messageDelay = 8;
                 pendingMessage = 143;
                 saveState[4]++;
                 break;
             case 4:
                 saveState[0] |= 2;
                 saveState[16] = 0;
-                delay = 8;
+                messageDelay = 8;
                 pendingMessage = 140;
                 saveState[4]++;
                 break;
             case 5:
                 saveState[0] |= 4;
                 saveState[17] = 0;
-                delay = 8;
+                messageDelay = 8;
                 pendingMessage = 142;
                 saveState[4]++;
                 break;
             case 6:
-                delay = 8;
+                messageDelay = 8;
                 pendingMessage = 139;
                 break;
             case 24:
-                delay = 8;
+                messageDelay = 8;
                 pendingMessage = 138;
                 break;
             case 25:
-                delay = 8;
+                messageDelay = 8;
                 pendingMessage = 145;
         }
     }
@@ -2908,18 +2908,18 @@ public class GameCore {
     /**
      * Index 3 maps to message 120, index 5 to 122. Lower indexes do nothing.
      */
-    public static void setPhaseFromIndex(int index) {
+    public static void queueOrbMessage(int index) {
         if (index >= 3) {
-            delay = 0;
+            messageDelay = 0;
             pendingMessage = 120 + (index - 3);
         }
     }
 
     /**
      * The encoded table starts with four counts packed as 8, 8, 16 and 16 bits, which is a 6-byte
-     * header. The counts size the save record: 29 fixed bytes, then one bit per bitsC entry, one
-     * per bitsB entry (offsetA), one per bitsD entry (offsetB), two bits for each of the bitsE
-     * fields (offsetC), and one per bitsA entry (offsetD). Each region is rounded up to whole
+     * header. The counts size the save record: 29 fixed bytes, then one bit per object, one per
+     * event (eventOffset), one per monster (defeatOffset), two bits for each of the elementCount
+     * fields (elementOffset), and one per map (visitOffset). Each region is rounded up to whole
      * bytes.
      */
     public static void loadSaveBuffer() {
@@ -2929,23 +2929,23 @@ public class GameCore {
             encodedSave = AudioManager.readBytes(reader, AudioManager.sizeOf(reader));
             reader.bytes = null;
             AudioManager.useBitBuffer(encodedSave);
-            bitsA = AudioManager.readBits(8);
-            bitsB = AudioManager.readBits(8);
-            bitsC = AudioManager.readBits(16);
-            bitsD = AudioManager.readBits(16);
-            bitsE = 3;
+            mapCount = AudioManager.readBits(8);
+            eventCount = AudioManager.readBits(8);
+            objectCount = AudioManager.readBits(16);
+            monsterCount = AudioManager.readBits(16);
+            elementCount = 3;
         }
-        // Example: bitsC = 20 needs 3 bytes, so offsetA = 32. The literal 29 used by
+        // Example: objectCount = 20 needs 3 bytes, so eventOffset = 32. The literal 29 used by
         // loadLevelEntries is the start of this first region.
-        stateSize = 29 + (((1 * bitsC) + 7) >> 3);
-        offsetA = stateSize;
-        stateSize += (((1 * bitsB) + 7) >> 3);
-        offsetB = stateSize;
-        stateSize += (((1 * bitsD) + 7) >> 3);
-        offsetC = stateSize;
-        stateSize += (((2 * bitsE) + 7) >> 3);
-        offsetD = stateSize;
-        stateSize += (((1 * bitsA) + 7) >> 3);
+        stateSize = 29 + (((1 * objectCount) + 7) >> 3);
+        eventOffset = stateSize;
+        stateSize += (((1 * eventCount) + 7) >> 3);
+        defeatOffset = stateSize;
+        stateSize += (((1 * monsterCount) + 7) >> 3);
+        elementOffset = stateSize;
+        stateSize += (((2 * elementCount) + 7) >> 3);
+        visitOffset = stateSize;
+        stateSize += (((1 * mapCount) + 7) >> 3);
         // workBuffer holds an 8-byte header followed by three slots of stateSize bytes. workSize
         // counts only the slots.
         workSize = 3 * stateSize;
@@ -2996,7 +2996,7 @@ public class GameCore {
         }
     }
 
-    public static void flushSave() {
+    public static void loadSaveRecord() {
         AudioManager.loadRecord(workBuffer);
     }
 
@@ -3039,8 +3039,8 @@ public class GameCore {
      * it, and only then are the header and checksum rebuilt and stored.
      */
     public static void saveAndWrite() {
-        flushSave();
-        readSaveSlot(currentIndex, 1);
+        loadSaveRecord();
+        readSaveSlot(currentSlot, 1);
         writeSave();
     }
 
@@ -3057,31 +3057,31 @@ public class GameCore {
     }
 
     /**
-     * After its 6-byte header, encodedSave holds bitsA 16-bit values for readSlotValue, then bitsA
-     * more for readSlotValue2, then one bit per event id starting at 117. Event 117 is therefore
-     * the first bit of byte 6 + 4 * bitsA.
+     * After its 6-byte header, encodedSave holds mapCount 16-bit values for objectSaveIndex, then
+     * mapCount more for monsterSaveIndex, then one bit per event id starting at 117. Event 117 is
+     * therefore the first bit of byte 6 + 4 * mapCount.
      */
     public static boolean hasEvent(int eventId) {
         AudioManager.useBitBuffer(encodedSave);
-        AudioManager.bitPosition = ((6 + bitsA * 4) << 3) + (eventId - 117);
+        AudioManager.bitPosition = ((6 + mapCount * 4) << 3) + (eventId - 117);
         return AudioManager.readBits(1) != 0;
     }
 
     /**
      * Base value for a map from the first table, at byte 6 + 2 * index, plus the caller's offset.
      */
-    public static int readSlotValue(int index, int offset) {
+    public static int objectSaveIndex(int index, int offset) {
         AudioManager.useBitBuffer(encodedSave);
         AudioManager.bitPosition = (6 + index * 2) << 3;
         return offset + AudioManager.readBits(16);
     }
 
     /**
-     * Same lookup in the second table, which starts bitsA entries after the first.
+     * Same lookup in the second table, which starts mapCount entries after the first.
      */
-    public static int readSlotValue2(int index, int offset) {
+    public static int monsterSaveIndex(int index, int offset) {
         AudioManager.useBitBuffer(encodedSave);
-        AudioManager.bitPosition = (6 + bitsA * 2 + index * 2) << 3;
+        AudioManager.bitPosition = (6 + mapCount * 2 + index * 2) << 3;
         return offset + AudioManager.readBits(16);
     }
 
@@ -3112,10 +3112,10 @@ public class GameCore {
         saveState[24] = 0;
         TileMap2.writeInt(saveState, 9, 0);
         TileMap2.writeInt(saveState, 5, 0);
-        // maxHp comes from Hero.expForLevel, not from a health value. paintGame uses it as the
+        // nextLevelExp comes from Hero.expForLevel, not from a health value. paintGame uses it as the
         // upper end of the green bar. The short at offset 2 starts at Hero.calcMaxHealth for level
         // byte 1.
-        maxHp = Hero.expForLevel(saveState[1] & 255);
+        nextLevelExp = Hero.expForLevel(saveState[1] & 255);
         TileMap2.writeShort(saveState, 2, (short) Hero.calcMaxHealth(saveState[1] & 255));
     }
 }

@@ -33,9 +33,9 @@ public class Hero extends AnimatedSprite {
         this.moveFrames = 8;
         this.status |= 1;
         this.state = 0;
-        // The level is the unsigned byte saveState[1]. maxHp holds the threshold for the current
+        // The level is the unsigned byte saveState[1]. nextLevelExp holds the threshold for the current
         // level.
-        GameCore.maxHp = expForLevel(GameCore.saveState[1] & 255);
+        GameCore.nextLevelExp = expForLevel(GameCore.saveState[1] & 255);
         updateStats();
     }
 
@@ -74,11 +74,11 @@ public class Hero extends AnimatedSprite {
                 }
             }
         }
-        this.effect.sheet = GameCore.images[sheetId];
-        this.effect.regionTable = (byte[]) GameCore.imageData[sheetId];
-        this.effect.frameData = (byte[]) GameCore.iconData[fmt];
+        this.effect.sheet = GameCore.sheets[sheetId];
+        this.effect.regionTable = (byte[]) GameCore.regionTables[sheetId];
+        this.effect.frameData = (byte[]) GameCore.frameTables[fmt];
         if (override != -1) {
-            this.effect.sheet = GameCore.icons[override];
+            this.effect.sheet = GameCore.altSheets[override];
         }
         // The sheet and tables must be assigned before initFrame.
         this.effect.initFrame(-65536);
@@ -105,13 +105,13 @@ public class Hero extends AnimatedSprite {
         TileMap2.writeInt(save, 5, cur);
         // Only one level is gained per call, even when exp passes several thresholds. The level
         // byte stops at 255.
-        if (cur >= GameCore.maxHp) {
+        if (cur >= GameCore.nextLevelExp) {
             if ((save[1] & 255) < 255) {
                 save[1] = (byte) ((save[1] & 255) + 1);
             }
             // The exp total at level-up is stored at offset 9.
             TileMap2.writeInt(save, 9, cur);
-            GameCore.maxHp = expForLevel(save[1] & 255);
+            GameCore.nextLevelExp = expForLevel(save[1] & 255);
             updateStats();
             this.state = 0;
             // Clears attack bits 32, 256, 512 and 1024 so a level-up cancels any attack.
@@ -238,16 +238,16 @@ public class Hero extends AnimatedSprite {
                 this.worldX = px;
                 this.worldY = py;
             } else {
-                // tileData, the animation table, is indexed per direction (0..3). Entries 0+dir are
+                // animTable is indexed per direction (0..3). Entries 0+dir are
                 // flip flags, 12+dir idle, 16+dir walk, 20+4*step+dir attack steps, and 32.. the
                 // effect sprite sequences.
-                this.setDirectionAndFlip((byte) (1 << this.direction), GameCore.tileData[0 + this.direction]);
-                this.setAnimation(GameCore.tileData[12 + this.direction]);
+                this.setDirectionAndFlip((byte) (1 << this.direction), GameCore.animTable[0 + this.direction]);
+                this.setAnimation(GameCore.animTable[12 + this.direction]);
             }
         } else {
             this.direction = 0;
-            this.setDirectionAndFlip((byte) 4, GameCore.tileData[0 + this.direction]);
-            this.setAnimation(GameCore.tileData[12 + this.direction]);
+            this.setDirectionAndFlip((byte) 4, GameCore.animTable[0 + this.direction]);
+            this.setAnimation(GameCore.animTable[12 + this.direction]);
             this.worldX = TileMap2.layerInfo[4] >> 1;
             this.worldY = TileMap2.layerInfo[5] >> 1;
         }
@@ -281,7 +281,7 @@ public class Hero extends AnimatedSprite {
             this.attackStep = 0;
             // Variant 4 has no attack animation and reuses the idle sequence 12+dir.
             seqIdx = variant != 4 ? 20 + this.attackStep * 4 : 12;
-            this.setAnimation(GameCore.tileData[seqIdx + this.direction] & 255);
+            this.setAnimation(GameCore.animTable[seqIdx + this.direction] & 255);
         } else {
             // Each attack step advances when its animation ends. A step only continues to the next
             // (up to step 2) when the previous step hit something (bit 256).
@@ -290,11 +290,11 @@ public class Hero extends AnimatedSprite {
                 ++this.attackStep;
                 if (this.attackStep <= 2 && (this.status & 256) != 0) {
                     seqIdx = variant != 4 ? 20 + this.attackStep * 4 : 12;
-                    seqId = GameCore.tileData[seqIdx + this.direction] & 255;
+                    seqId = GameCore.animTable[seqIdx + this.direction] & 255;
                     this.status &= -257;
                 } else {
                     this.attackStep = 3;
-                    seqId = GameCore.tileData[12 + this.direction] & 255;
+                    seqId = GameCore.animTable[12 + this.direction] & 255;
                     // The attack only ends while the first pad bit is released. Holding it keeps
                     // step 3 and the idle sequence.
                     if ((TileMap2.keyState & 1) == 0) {
@@ -311,7 +311,7 @@ public class Hero extends AnimatedSprite {
             }
         }
         if ((this.status & 4096) != 0 && (variant == 0 && this.attackStep == 2 || variant > 0)) {
-            this.effect.flipFlags = GameCore.tileData[0 + this.direction];
+            this.effect.flipFlags = GameCore.animTable[0 + this.direction];
             i = 0;
             if (variant != 0) {
                 int lvl;
@@ -327,7 +327,7 @@ public class Hero extends AnimatedSprite {
                 i = lvl * 20;
             }
             i += 32;
-            this.effect.setSequence(GameCore.tileData[i + 4 * GameCore.saveState[15] + this.direction] & 255);
+            this.effect.setSequence(GameCore.animTable[i + 4 * GameCore.saveState[15] + this.direction] & 255);
             this.status |= 1536;
         }
         i = 0;
@@ -372,7 +372,7 @@ public class Hero extends AnimatedSprite {
                         } else if (m.health > m.maxHealth) {
                             m.health = m.maxHealth;
                         }
-                        GameCore.addPopup(-damage, m.worldX + m.moveX >> 8, m.worldY + m.moveY >> 8, GameCore.damage, m.drawW, m.drawH >> 1);
+                        GameCore.addPopup(-damage, m.worldX + m.moveX >> 8, m.worldY + m.moveY >> 8, GameCore.popupRow, m.drawW, m.drawH >> 1);
                         if (this.takeDamage(-damage, false, 0)) {
                             // The hero died or was revived. Stop the monster loop, and variant 0
                             // also stops the second pass.
@@ -381,7 +381,7 @@ public class Hero extends AnimatedSprite {
                         }
                         continue;
                     }
-                    if (m.applyDamage(this.worldX, this.worldY, damage, this.attackStep == 2, GameCore.damage)) {
+                    if (m.applyDamage(this.worldX, this.worldY, damage, this.attackStep == 2, GameCore.popupRow)) {
                         this.status |= 256;
                     }
                     GameCore.addPopup(damage, this.worldX >> 8, this.worldY >> 8, 27, this.drawW, this.drawH >> 1);
@@ -397,7 +397,7 @@ public class Hero extends AnimatedSprite {
                 }
                 // Negative damage heals the monster, clamped to its maxHealth.
                 if (damage < 0) {
-                    GameCore.addPopup(-damage, m.worldX + m.moveX >> 8, m.worldY + m.moveY >> 8, GameCore.damage, m.drawW, m.drawH >> 1);
+                    GameCore.addPopup(-damage, m.worldX + m.moveX >> 8, m.worldY + m.moveY >> 8, GameCore.popupRow, m.drawW, m.drawH >> 1);
                     m.health -= damage;
                     if (m.health < 0) {
                         m.health = 0;
@@ -407,7 +407,7 @@ public class Hero extends AnimatedSprite {
                     m.health = m.maxHealth;
                     continue;
                 }
-                if (!m.applyDamage(this.worldX, this.worldY, damage, this.attackStep == 2, GameCore.damage)) continue;
+                if (!m.applyDamage(this.worldX, this.worldY, damage, this.attackStep == 2, GameCore.popupRow)) continue;
                 this.status |= 256;
             }
             if (variant == 0) break;
@@ -418,10 +418,10 @@ public class Hero extends AnimatedSprite {
         int hy1 = this.worldY + this.vertices[5];
         int hx2 = this.worldX + this.vertices[6];
         int hy2 = this.worldY + this.vertices[7];
-        int cnt = TileMap2.findMarkers(0, GameCore.slots, hx1, hy1, hx2, hy2);
+        int cnt = TileMap2.findMarkers(0, GameCore.markerHits, hx1, hy1, hx2, hy2);
         if (cnt > 0) {
             for (i = 0; i < cnt; ++i) {
-                int packed = GameCore.slots[i];
+                int packed = GameCore.markerHits[i];
                 int tileType = packed & 0xFF;
                 // Each hit entry packs cell index << 8 | tile type.
                 int cellIdx = packed >> 8;
@@ -528,11 +528,11 @@ public class Hero extends AnimatedSprite {
                 m.die(true, false);
             }
         } else if (m.spriteSet == 24 || m.spriteSet == 30) {
-            // skillData rows are 5 bytes. Byte 3 is the save flag id and byte 4 the animation to
+            // objectData rows are 5 bytes. Byte 3 is the save flag id and byte 4 the animation to
             // show once that flag is set.
-            actionId = GameCore.skillData[m.typeIndex * 5 + 3] & 255;
-            int animSeq = GameCore.skillData[m.typeIndex * 5 + 4] & 255;
-            if (!TileMap2.getBit(GameCore.saveState, actionId, 0, 2, GameCore.offsetC)) {
+            actionId = GameCore.objectData[m.typeIndex * 5 + 3] & 255;
+            int animSeq = GameCore.objectData[m.typeIndex * 5 + 4] & 255;
+            if (!TileMap2.getBit(GameCore.saveState, actionId, 0, 2, GameCore.elementOffset)) {
                 // While the flag is clear there is a chance roll (rollChance(12) == 0) to drop the
                 // item mapped at spriteData[186 + id].
                 if (GameCore.rollChance(12) == 0) {
@@ -590,7 +590,7 @@ public class Hero extends AnimatedSprite {
                     case 3: 
                     case 4: 
                     case 5: {
-                        GameCore.setPhaseFromIndex(item.typeIndex);
+                        GameCore.queueOrbMessage(item.typeIndex);
                         break;
                     }
                     default: {
@@ -630,7 +630,7 @@ public class Hero extends AnimatedSprite {
             if ((GameCore.saveState[sv] & 255) + 1 <= 255) {
                 GameCore.saveState[sv] = (byte)((GameCore.saveState[sv] & 255) + 1);
             }
-            GameCore.markSpriteActive(item);
+            GameCore.retireEntry(item);
         }
         item.startLeap();
         return 0;
@@ -650,7 +650,7 @@ public class Hero extends AnimatedSprite {
             // hit is taken per update.
             if ((this.status & 64) == 0 && (m.attrs & 2) != 0) {
                 if (m.worldX + m.vertices[6] < hx1 || m.worldY + m.vertices[7] < hy1 || m.worldX + m.vertices[4] > hx2 || m.worldY + m.vertices[5] > hy2) continue;
-                this.takeDamage(m.contactDamage(this.defense), true, GameCore.damage);
+                this.takeDamage(m.contactDamage(this.defense), true, GameCore.popupRow);
                 damaged = true;
                 break;
             }
@@ -666,9 +666,9 @@ public class Hero extends AnimatedSprite {
     public boolean handleTileEvent(int hx1, int hy1, int hx2, int hy2) {
         if (TileMap2.findZones(hx1, hy1, hx2, hy2) != 0) {
             if (TileMap2.triggerZone != -1) {
-                GameCore.setFlagsFromSave(TileMap2.triggerZone);
+                GameCore.requestMapChange(TileMap2.triggerZone);
             } else if (TileMap2.eventZone != -1 && (GameCore.gameFlags & 128) == 0 && (TileMap2.eventZone >> 0 & 4096) != 0) {
-                GameCore.delay = 0;
+                GameCore.messageDelay = 0;
                 GameCore.pendingMessage = (TileMap2.eventZone >> 0 & 4095) + 117;
             } else if (TileMap2.exitZone != -1 && TileMap2.exitZone == 1) {
                 if ((GameCore.gameFlags & 32768) == 0) {
@@ -720,9 +720,9 @@ public class Hero extends AnimatedSprite {
             }
             case 5: {
                 this.direction = 1;
-                moveRight = GameCore.tileData[12 + this.direction] & 255;
+                moveRight = GameCore.animTable[12 + this.direction] & 255;
                 if (this.getFrameIndex() == moveRight && this.directionMask == 1 << this.direction) break;
-                this.setDirectionAndFlip((byte)(1 << this.direction), GameCore.tileData[0 + this.direction]);
+                this.setDirectionAndFlip((byte)(1 << this.direction), GameCore.animTable[0 + this.direction]);
                 this.setAnimation(moveRight);
                 break;
             }
@@ -760,7 +760,7 @@ public class Hero extends AnimatedSprite {
                     }
                     if (moveRight == -1) {
                         this.state = 0;
-                        int seqId = GameCore.tileData[12 + this.direction] & 255;
+                        int seqId = GameCore.animTable[12 + this.direction] & 255;
                         if (this.getFrameIndex() != seqId) {
                             this.velY = 1280;
                             this.velX = 1280;
@@ -788,7 +788,7 @@ public class Hero extends AnimatedSprite {
                 if (this.handleTileEvent(this.worldX + this.vertices[0], this.worldY + this.vertices[1], this.worldX + this.vertices[2], this.worldY + this.vertices[3]) && TileMap2.eventZone != -1) {
                     itmIdx = (TileMap2.eventZone >> 0 & 4095) + 117;
                     moveRight = GameCore.hasEvent(itmIdx) ? 1 : 0;
-                    if (moveRight == 0 || moveRight != 0 && !TileMap2.getBit(GameCore.saveState, itmIdx - 117, 0, 1, GameCore.offsetA)) {
+                    if (moveRight == 0 || moveRight != 0 && !TileMap2.getBit(GameCore.saveState, itmIdx - 117, 0, 1, GameCore.eventOffset)) {
                         return 0;
                     }
                 }
@@ -836,10 +836,10 @@ public class Hero extends AnimatedSprite {
             addY = TileMap2.layerInfo[5] << 8;
         }
         if ((this.status & 4) == 0) {
-            byte animSeq = GameCore.tileData[16 + motionDir];
+            byte animSeq = GameCore.animTable[16 + motionDir];
             if (this.getFrameIndex() != animSeq || this.directionMask != 1 << motionDir) {
                 this.direction = motionDir;
-                this.setDirectionAndFlip((byte)(1 << this.direction), GameCore.tileData[0 + this.direction]);
+                this.setDirectionAndFlip((byte)(1 << this.direction), GameCore.animTable[0 + this.direction]);
                 this.setAnimation(animSeq);
             }
         }

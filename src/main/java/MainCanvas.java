@@ -53,7 +53,7 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
         AudioManager.playerListener = instance;
         GameCore.restartGame();
         GameCore.loadSaveBuffer();
-        GameCore.flushSave();
+        GameCore.loadSaveRecord();
         // The font is loaded first; the dialog box height is measured from it.
         TileMap2.init();
         TileMap2.computeBoxHeight();

@@ -37,13 +37,13 @@ public class Monster extends AnimatedSprite {
     this.cooldown = 72;
 
     if (this.kind == 3) {
-      this.spriteSet = GameCore.skillData[0 + this.typeIndex * 5] & 0xff;
-      this.typeFlags = GameCore.monsterFlags[this.typeIndex];
-      setAttrBits(this, 31, GameCore.skillData[2 + this.typeIndex * 5] & 0xff);
+      this.spriteSet = GameCore.objectData[0 + this.typeIndex * 5] & 0xff;
+      this.typeFlags = GameCore.objectFlags[this.typeIndex];
+      setAttrBits(this, 31, GameCore.objectData[2 + this.typeIndex * 5] & 0xff);
       this.flipBase = 0;
     } else if (this.kind == 1 || this.kind == 2) {
       this.spriteSet = GameCore.monsterData[0 + this.typeIndex * 16] & 0xff;
-      this.typeFlags = GameCore.skillTable[2 + this.typeIndex * 3];
+      this.typeFlags = GameCore.monsterStats[2 + this.typeIndex * 3];
       setAttrBits(this, 31, GameCore.monsterData[11 + this.typeIndex * 16] & 0xff);
       if (this.kind == 2) {
         this.maxHealth = -1;
@@ -86,7 +86,7 @@ public class Monster extends AnimatedSprite {
   public void die( boolean killed, boolean notify) {
     int v = this.status;
     if ((v & 0x400) == 0) {
-      GameCore.markSpriteActive(this);
+      GameCore.retireEntry(this);
     }
     // Attribute bit 0x10 marks an entity that occupies a solid tile; the tile is cleared so the
     // map stops blocking where it stood.
@@ -116,7 +116,7 @@ public class Monster extends AnimatedSprite {
           TileMap2.setCollision(0, snapX(this.worldX), snapY(this.worldY), (byte) 1);
         }
         this.status &= -5;
-        setDirectionAndFlip((byte) (1 << this.direction), GameCore.tileData[this.flipBase + this.direction]);
+        setDirectionAndFlip((byte) (1 << this.direction), GameCore.animTable[this.flipBase + this.direction]);
         setAnimation(m & 255);
       }
     } else if (this.kind == 1) {
@@ -208,7 +208,7 @@ public class Monster extends AnimatedSprite {
         sidx = -1;
         newState = 14;
         this.projectileStats = type >> 8;
-        // Each projectile type has four facing frames starting at tileData index 92.
+        // Each projectile type has four facing frames starting at animTable index 92.
         this.animBase = 92 + 4 * (type & 0xff);
         this.flipBase = 8;
         this.status |= 0x1000;
@@ -235,7 +235,7 @@ public class Monster extends AnimatedSprite {
         break;
     }
     this.state = (byte) newState;
-    GameCore.setActor(this.actorIndex, sw, sh, sidx == -1 ? null : GameCore.icons[sidx], null, action);
+    GameCore.setActor(this.actorIndex, sw, sh, sidx == -1 ? null : GameCore.altSheets[sidx], null, action);
     this.posX = TileMap2.toViewXFixed(0, this.worldX);
     this.posY = TileMap2.toViewYFixed(0, this.worldY);
     this.flags &= -65537;
@@ -263,7 +263,7 @@ public class Monster extends AnimatedSprite {
 
   public void spawnAt(int x, int y, int kind, int typeIndex) {
     int index;
-    int params[] = GameCore.counters;
+    int params[] = GameCore.spawnParams;
     params[0] = x;
     params[1]  = y;
     params[2] = kind;
@@ -275,13 +275,13 @@ public class Monster extends AnimatedSprite {
       index = GameCore.monsterData[0 + this.typeIndex * 16] & 0xff;
     } else {
       offset = 28;
-      index = GameCore.skillData[0 + this.typeIndex * 5] & 0xff;
+      index = GameCore.objectData[0 + this.typeIndex * 5] & 0xff;
     }
     // The sprite sheet slot is found by matching the type's sprite id; if none matches, no sprite
     // is set up and refreshState does not run.
-    for (int i2 = 0; i2 < GameCore.activeSlots.length; i2++) {
-      if (GameCore.activeSlots[i2] == index) {
-        GameCore.setActor(this.actorIndex, 8 + i2, 6 + i2, GameCore.tileImages[this.typeIndex + offset], null, this.kind);
+    for (int i2 = 0; i2 < GameCore.loadedSets.length; i2++) {
+      if (GameCore.loadedSets[i2] == index) {
+        GameCore.setActor(this.actorIndex, 8 + i2, 6 + i2, GameCore.typeSheets[this.typeIndex + offset], null, this.kind);
         this.sheetSlot = i2;
         refreshState();
         break;
@@ -342,7 +342,7 @@ public class Monster extends AnimatedSprite {
         die(true, true);
       }
     } else {
-      if (GameCore.tileData[8 + direction + this.animBase] != -1) {
+      if (GameCore.animTable[8 + direction + this.animBase] != -1) {
         this.state = 3;
         updateAnim();
       }
@@ -660,19 +660,19 @@ public class Monster extends AnimatedSprite {
       int mask = bits >> ((r % count) << 3) & 255;
       switch (mask) {
         case 1:
-          if (GameCore.tileData[12 + this.facing + this.animBase] != -1) {
+          if (GameCore.animTable[12 + this.facing + this.animBase] != -1) {
             shot = true;
             this.state = 4;
           }
           break;
         case 2:
-          if (GameCore.tileData[16 + this.facing + this.animBase] != -1) {
+          if (GameCore.animTable[16 + this.facing + this.animBase] != -1) {
             shot = true;
             this.state = 6;
           }
           break;
         case 3:
-          if (GameCore.tileData[16 + this.facing + this.animBase] != -1) {
+          if (GameCore.animTable[16 + this.facing + this.animBase] != -1) {
             shot = true;
             this.state = 5;
           }
@@ -716,12 +716,12 @@ public class Monster extends AnimatedSprite {
       arg |= (GameCore.monsterData[10 + this.typeIndex * 16] & 255) << 16;
       if (type == 10) {
         int del = 28;
-        // Directions come from levelData from index 28 as high/low 16-bit pairs; flag 0x80
+        // Directions come from directionTable from index 28 as high/low 16-bit pairs; flag 0x80
         // adds two more shots for a three-way spread.
-        GameCore.spawnMonster(x, y, 10, arg, ((GameCore.levelData[del + 0] << 16) + ((short) GameCore.levelData[del + 1] & 0xffff)), 1028, 0);
+        GameCore.spawnMonster(x, y, 10, arg, ((GameCore.directionTable[del + 0] << 16) + ((short) GameCore.directionTable[del + 1] & 0xffff)), 1028, 0);
         if ((this.typeFlags & 0x80) != 0) {
-          GameCore.spawnMonster(x, y, 10, arg, ((GameCore.levelData[del + 2] << 16) + ((short) GameCore.levelData[del + 3] & 0xffff)), 1028, 0);
-          GameCore.spawnMonster(x, y, 10, arg, ((GameCore.levelData[del + 4] << 16) + ((short) GameCore.levelData[del + 5] & 0xffff)), 1028, 0);
+          GameCore.spawnMonster(x, y, 10, arg, ((GameCore.directionTable[del + 2] << 16) + ((short) GameCore.directionTable[del + 3] & 0xffff)), 1028, 0);
+          GameCore.spawnMonster(x, y, 10, arg, ((GameCore.directionTable[del + 4] << 16) + ((short) GameCore.directionTable[del + 5] & 0xffff)), 1028, 0);
         }
       } else {
         GameCore.spawnMonster(x, y, 11, arg, 1, 1028, 0);
@@ -807,14 +807,14 @@ public class Monster extends AnimatedSprite {
       }
     }
     // Falls back to the standing frame of the same direction when the state has no frame for it.
-    byte frame = GameCore.tileData[dir + base + this.animBase];
+    byte frame = GameCore.animTable[dir + base + this.animBase];
     if (frame == -1) {
-      frame = GameCore.tileData[0 + dir + this.animBase];
+      frame = GameCore.animTable[0 + dir + this.animBase];
     }
     // The animation is restarted only when the frame or flip changes, so a continuing state does
     // not reset every tick.
-    if (getFrameIndex() != frame || this.flipFlags != GameCore.tileData[dir + this.flipBase]) {
-      setDirectionAndFlip(this.directionMask, GameCore.tileData[dir + this.flipBase]);
+    if (getFrameIndex() != frame || this.flipFlags != GameCore.animTable[dir + this.flipBase]) {
+      setDirectionAndFlip(this.directionMask, GameCore.animTable[dir + this.flipBase]);
       setAnimation(frame);
     }
   }
@@ -827,10 +827,10 @@ public class Monster extends AnimatedSprite {
     if ((this.status & 64) == 0) {
       // About one time in six the preference order is rotated by one, to vary wandering.
       int x = (r % 6 == 0) ? 1 : 0;
-      int first = GameCore.levelData[offset + (0 + x) % 4];
-      int next = GameCore.levelData[offset + (1 + x) % 4];
-      int str = GameCore.levelData[offset + (2 + x) % 4];
-      int end = GameCore.levelData[offset + (3 + x) % 4];
+      int first = GameCore.directionTable[offset + (0 + x) % 4];
+      int next = GameCore.directionTable[offset + (1 + x) % 4];
+      int str = GameCore.directionTable[offset + (2 + x) % 4];
+      int end = GameCore.directionTable[offset + (3 + x) % 4];
       if ((flags & (1 << first)) == 0) {
         best = first;
       } else if ((flags & (1 << next)) == 0) {
@@ -1116,16 +1116,16 @@ public class Monster extends AnimatedSprite {
           y += this.moveY;
         }
       }
-      g.drawImage(GameCore.images[6].images[0], x, y, 20);
+      g.drawImage(GameCore.sheets[6].images[0], x, y, 20);
     }
     if (this.kind == 1) {
-      this.sheet = GameCore.tileImages[this.typeIndex];
+      this.sheet = GameCore.typeSheets[this.typeIndex];
     } else if (this.kind == 3) {
       if (this.typeIndex == 14) {
         if ((GameCore.gameFlags & 0x8000) != 0) {
-          this.sheet = GameCore.tileImages[this.typeIndex + 28];
+          this.sheet = GameCore.typeSheets[this.typeIndex + 28];
         } else {
-          this.sheet = GameCore.images[8 + this.sheetSlot];
+          this.sheet = GameCore.sheets[8 + this.sheetSlot];
         }
       }
 
@@ -1150,7 +1150,7 @@ public class Monster extends AnimatedSprite {
   }
 
   public int getDefense() {
-    return GameCore.skillTable[0 + this.typeIndex * 3];
+    return GameCore.monsterStats[0 + this.typeIndex * 3];
   }
 
   public int getElementMask() {
@@ -1162,13 +1162,13 @@ public class Monster extends AnimatedSprite {
     if (kind == 10 || kind == 11) {
       idle();
       timer = 0;
-      GameCore.damage = 0;
+      GameCore.popupRow = 0;
       // Projectiles return their damage byte from projectileStats bits 8..15 and are removed on
       // contact.
       return projectileStats >> 8 & 255;
     }
 
-    injure = GameCore.computeDamage(GameCore.monsterData[6 + this.typeIndex * 16] & 0xff, GameCore.skillTable[1 + this.typeIndex * 3], defense, -1, (this.typeFlags & 2) != 0);
+    injure = GameCore.computeDamage(GameCore.monsterData[6 + this.typeIndex * 16] & 0xff, GameCore.monsterStats[1 + this.typeIndex * 3], defense, -1, (this.typeFlags & 2) != 0);
 
     return injure;
   }

@@ -12,7 +12,7 @@ public class BossTest {
     static void route() {
         GameCore.saveState[1] = 3;
         TileMap2.writeInt(GameCore.saveState, 5, 1400);
-        GameCore.maxHp = Hero.expForLevel(3);
+        GameCore.nextLevelExp = Hero.expForLevel(3);
         GameCore.saveState[13] = 3;
         GameCore.saveState[14] = 2;
         GameCore.saveState[24] = 3;

@@ -55,7 +55,7 @@ public class FightTest {
         assertEquals(205, TileMap2.readInt(GameCore.saveState, 5));
         assertEquals(1, GameCore.saveState[1]);
         assertEquals(11, GameCore.player.maxHealth);
-        assertEquals(Hero.expForLevel(1), GameCore.maxHp);
+        assertEquals(Hero.expForLevel(1), GameCore.nextLevelExp);
         // The slime is now its death effect, and something dropped.
         assertEquals(7, slime.kind);
         assertNotNull(Emu.actor(6, -1));

@@ -55,7 +55,7 @@ public class PlayTest {
         Emu.display().keyPressed(Emu.FIRE);
         Emu.frames(2);
         assertEquals(3, GameCore.player.state);
-        assertEquals(GameCore.tileData[20 + GameCore.player.direction] & 255, GameCore.player.getFrameIndex());
+        assertEquals(GameCore.animTable[20 + GameCore.player.direction] & 255, GameCore.player.getFrameIndex());
         Emu.display().keyReleased(Emu.FIRE);
         Emu.waitFor(() -> GameCore.player.state == 0);
         // Without a hit the combo ends after the first step.
@@ -68,7 +68,7 @@ public class PlayTest {
         Emu.press(Emu.ZERO);
         assertEquals(3, GameCore.saveState[15]);
         // Mode 3 attacks with the recoloured element sheet; the HUD shows its icon.
-        assertTrue(GameCore.player.effect.sheet == GameCore.icons[8]);
+        assertTrue(GameCore.player.effect.sheet == GameCore.altSheets[8]);
         Emu.press(Emu.ZERO);
         assertEquals(0, GameCore.saveState[15]);
     }
