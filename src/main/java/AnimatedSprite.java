@@ -89,7 +89,7 @@ public class AnimatedSprite {
         initDefaults();
     }
 
-    public void setup(final int[] vertices) {
+    public void setup(final int[] params) {
     }
 
     public void initDefaults() {
@@ -110,9 +110,9 @@ public class AnimatedSprite {
     }
 
     /**
-     * Every flags bit not set in n is cleared, so 0 clears all and -1 keeps all.
+     * Every flags bit not set in keepMask is cleared, so 0 clears all and -1 keeps all.
      */
-    public void initFrame(final int n) {
+    public void initFrame(final int keepMask) {
         this.frameOffset = 0;
         this.frameTick = 1;
         this.dataOffset = -1;
@@ -124,7 +124,7 @@ public class AnimatedSprite {
         final int n3 = 0;
         this.moveY = n3;
         this.moveX = n3;
-        this.flags &= n;
+        this.flags &= keepMask;
         this.frameFlags = 0;
         this.frameCount = 0;
         this.frameIndex = 0;
@@ -159,9 +159,9 @@ public class AnimatedSprite {
         initFrame(0);
     }
 
-    // Clears the bits n and sets the bits n2 in the sprite's attrs
-    public void setAttrBits(final AnimatedSprite sprite, final int n, final int n2) {
-        sprite.attrs = ((sprite.attrs & ~n) | n2);
+    // Clears the bits clear and sets the bits set in the sprite's attrs
+    public void setAttrBits(final AnimatedSprite sprite, final int clear, final int set) {
+        sprite.attrs = ((sprite.attrs & ~clear) | set);
     }
 
     public void toggleVisible() {
@@ -196,34 +196,34 @@ public class AnimatedSprite {
     /**
      * Out-of-range indexes are clamped; with frameCount 0 the result is -1, which is not caught.
      */
-    public void setFrame(int n) {
-        if (n >= this.frameCount) {
-            n = this.frameCount - 1;
+    public void setFrame(int index) {
+        if (index >= this.frameCount) {
+            index = this.frameCount - 1;
         }
-        else if (n < 0) {
-            n = 0;
+        else if (index < 0) {
+            index = 0;
         }
-        this.frameIndex = (byte)n;
-        final int n2 = this.dataOffset + 3;
+        this.frameIndex = (byte)index;
+        final int tableStart = this.dataOffset + 3;
         // The frame table follows the 3-byte header; each entry counts 4-byte units after the
         // table. Example: dataOffset 8, frameCount 2, entry 3 gives 8+3+2+12 = 25.
-        this.frameOffset = n2 + this.frameCount + ((this.frameData[n2 + n] & 0xFF) << 2);
+        this.frameOffset = tableStart + this.frameCount + ((this.frameData[tableStart + index] & 0xFF) << 2);
         this.frameFlags = this.frameData[this.frameOffset];
     }
 
     // -----------------------------------------------------------------------
-    // setSequence — sets animation sequence n
+    // setSequence — starts the given animation sequence
     // -----------------------------------------------------------------------
-    public void setSequence(final int n) {
+    public void setSequence(final int sequence) {
         // Picking the current sequence again restarts it only when it is non-looping and has
         // finished; a looping sequence keeps playing.
-        if (this.dataOffset == n << 2) {
+        if (this.dataOffset == sequence << 2) {
             if (!this.isLooping() && isFinished(this)) {
                 this.restart();
             }
         }
         else {
-            this.dataOffset = n << 2;
+            this.dataOffset = sequence << 2;
             // Header byte 1 is the frame count; header byte 0 holds the loop and box bits tested
             // below.
             this.frameCount = (this.frameData[this.dataOffset + 1] & 0xFF);
@@ -250,52 +250,52 @@ public class AnimatedSprite {
     // vertices[0..3] and vertices[8..11] from the sequence, vertices[4..7] from the frame.
     // Each box is left, top, right, bottom shifted left by 8.
     public void updateVertices() {
-        int n9 = 0;
-        boolean b = false;
+        int pos = 0;
+        boolean present = false;
         // Nothing to rebuild before a sequence is set, or once destroy has dropped the array.
         if (this.vertices == null || this.dataOffset == -1) {
             return;
         }
         for (int i = 0; i < 3; i++) {
-            int n10 = 0;
-            int n11 = 0;
+            int shiftX = 0;
+            int shiftY = 0;
             int base;
             if (i == 0) {
-                b = ((this.flags & 0x2) != 0x0);
+                present = ((this.flags & 0x2) != 0x0);
                 // Header byte 2 gives, in 4-byte units, where the sequence's boxes start after the
                 // frame table.
-                n9 = this.dataOffset + ((this.frameData[this.dataOffset + 2] & 0xFF) << 2) + 3 + this.frameCount;
+                pos = this.dataOffset + ((this.frameData[this.dataOffset + 2] & 0xFF) << 2) + 3 + this.frameCount;
                 base = 0;
                 if ((this.flags & 0x40000) != 0x0) {
-                    n10 = this.moveX;
-                    n11 = this.moveY;
+                    shiftX = this.moveX;
+                    shiftY = this.moveY;
                 }
             }
             else if (i == 1) {
                 // The second box follows the first only when the first is present.
-                if (b) {
-                    n9 += 4;
+                if (present) {
+                    pos += 4;
                 }
-                b = ((this.flags & 0x4) != 0x0);
+                present = ((this.flags & 0x4) != 0x0);
                 base = 8;
                 if ((this.flags & 0x100000) != 0x0) {
-                    n10 = this.moveX;
-                    n11 = this.moveY;
+                    shiftX = this.moveX;
+                    shiftY = this.moveY;
                 }
             }
             else {
                 // Frame bit 3 marks a frame box; it follows the 4-byte frame header and, when bit
                 // 2 is set, 4 more bytes of timing and motion.
-                b = ((this.frameFlags & 0x8) != 0x0);
-                n9 = this.frameOffset;
-                n9 += 4;
+                present = ((this.frameFlags & 0x8) != 0x0);
+                pos = this.frameOffset;
+                pos += 4;
                 if ((this.frameFlags & 0x4) != 0x0) {
-                    n9 += 4;
+                    pos += 4;
                 }
                 base = 4;
                 if ((this.flags & 0x80000) != 0x0) {
-                    n10 = this.offsetX;
-                    n11 = this.offsetY;
+                    shiftX = this.offsetX;
+                    shiftY = this.offsetY;
                 }
             }
             int left;
@@ -304,12 +304,12 @@ public class AnimatedSprite {
             int height;
             // Left and top are signed bytes; width and height are unsigned. A missing box becomes
             // all zeros.
-            if (b) {
-                int n3 = n9;
-                left = this.frameData[n3++] + n10;
-                top = this.frameData[n3++] + n11;
-                width = (this.frameData[n3++] & 0xFF);
-                height = (this.frameData[n3] & 0xFF);
+            if (present) {
+                int at = pos;
+                left = this.frameData[at++] + shiftX;
+                top = this.frameData[at++] + shiftY;
+                width = (this.frameData[at++] & 0xFF);
+                height = (this.frameData[at] & 0xFF);
             }
             else {
                 height = 0;
@@ -326,9 +326,9 @@ public class AnimatedSprite {
             // A horizontal flip mirrors the box around x = 0 and swaps left and right so that left
             // stays the smaller value.
             if ((this.flipFlags & 0x2) != 0x0) {
-                final int n12 = this.vertices[base + 2];
+                final int right = this.vertices[base + 2];
                 this.vertices[base + 2] = -this.vertices[base];
-                this.vertices[base] = -n12;
+                this.vertices[base] = -right;
             }
         }
     }
@@ -347,108 +347,108 @@ public class AnimatedSprite {
     }
 
     // -----------------------------------------------------------------------
-    // drawAt — draws the current frame at position (n, n2) with mirror transform
+    // drawAt — draws the current frame at position (x, y) with mirror transform
     // -----------------------------------------------------------------------
-    public void drawAt(final Graphics g, final int n, final int n2) {
+    public void drawAt(final Graphics g, final int x, final int y) {
         // Frame bit 4 marks an empty frame; nothing is drawn and drawX/Y/W/H keep their old
         // values.
         if ((this.frameFlags & 0x10) != 0x0) {
             return;
         }
         // Frame byte 3 selects a region entry of 4 bytes.
-        final int n3 = (this.frameData[this.frameOffset + 3] & 0xFF) << 2;
-        final int n4 = (this.regionTable[n3 + 0] & 0xFF) << 1;
-        final int n5 = (this.regionTable[n3 + 1] & 0xFF) << 1;
-        final int n6 = (this.regionTable[n3 + 2] & 0xFF) << 1;
-        final int n7 = (this.regionTable[n3 + 3] & 0xFF) << 1;
-        int n8 = 0;
+        final int region = (this.frameData[this.frameOffset + 3] & 0xFF) << 2;
+        final int srcX = (this.regionTable[region + 0] & 0xFF) << 1;
+        final int srcY = (this.regionTable[region + 1] & 0xFF) << 1;
+        final int width = (this.regionTable[region + 2] & 0xFF) << 1;
+        final int height = (this.regionTable[region + 3] & 0xFF) << 1;
+        int transform = 0;
         // Frame bits 0 and 1 are swapped into the transform's bit order, so frame bit 0 becomes
         // the horizontal mirror.
         if ((this.frameFlags & 0x1) != 0x0) {
-            n8 |= 0x2;
+            transform |= 0x2;
         }
         if ((this.frameFlags & 0x2) != 0x0) {
-            n8 |= 0x1;
+            transform |= 0x1;
         }
-        n8 ^= this.flipFlags;
-        int n9;
-        // When flipped, the frame's x offset is reflected around n and the region width is
+        transform ^= this.flipFlags;
+        int left;
+        // When flipped, the frame's x offset is reflected around x and the region width is
         // subtracted, so the image ends at the mirrored spot.
         if ((this.flipFlags & 0x2) != 0x0) {
-            n9 = n - (this.frameData[this.frameOffset + 1] + n6 + this.offsetX);
+            left = x - (this.frameData[this.frameOffset + 1] + width + this.offsetX);
         }
         else {
-            n9 = n + this.frameData[this.frameOffset + 1] + this.offsetX;
+            left = x + this.frameData[this.frameOffset + 1] + this.offsetX;
         }
-        int n10;
+        int top;
         if ((this.flipFlags & 0x1) != 0x0) {
-            n10 = n2 - (this.frameData[this.frameOffset + 2] + n7 + this.offsetY);
+            top = y - (this.frameData[this.frameOffset + 2] + height + this.offsetY);
         }
         else {
-            n10 = n2 + this.frameData[this.frameOffset + 2] + this.offsetY;
+            top = y + this.frameData[this.frameOffset + 2] + this.offsetY;
         }
-        this.drawX = TileMap2.originX + n9;
-        this.drawY = TileMap2.originY + n10;
-        this.drawW = n6;
-        this.drawH = n7;
+        this.drawX = TileMap2.originX + left;
+        this.drawY = TileMap2.originY + top;
+        this.drawW = width;
+        this.drawH = height;
         // Anchor 20 is TOP | LEFT, so drawX/drawY are the top-left corner.
-        g.drawRegion(this.sheet.images[0], n4, n5, this.drawW, this.drawH, n8, this.drawX, this.drawY, 20);
+        g.drawRegion(this.sheet.images[0], srcX, srcY, this.drawW, this.drawH, transform, this.drawX, this.drawY, 20);
         if ((this.flags & 0x10000) != 0x0) {
             // The copy is drawn mirrored horizontally next to the first image, on the side the
             // sprite faces; drawW then covers both images.
-            g.drawRegion(this.sheet.images[0], n4, n5, this.drawW, this.drawH, n8 ^ 0x2, this.drawX + (((this.flipFlags & 0x2) == 0x0) ? this.drawW : (-this.drawW)), this.drawY, 20);
+            g.drawRegion(this.sheet.images[0], srcX, srcY, this.drawW, this.drawH, transform ^ 0x2, this.drawX + (((this.flipFlags & 0x2) == 0x0) ? this.drawW : (-this.drawW)), this.drawY, 20);
             this.drawW <<= 1;
         }
     }
 
     // -----------------------------------------------------------------------
-    // drawFrame — draws frame n4 of sequence n3 at (n, n2) plus TileMap2.originX/Y;
-    // b adds the frame's own offset, n5 is XORed into the transform
+    // drawFrame — draws frame of sequence at (x, y) plus TileMap2.originX/Y;
+    // withOffset adds the frame's own offset, flip is XORed into the transform
     // -----------------------------------------------------------------------
-    public void drawFrame(final Graphics g, final int n, final int n2, final int n3, final int n4, final boolean b, final int n5) {
-        final int n6 = n3 << 2;
-        // Locates frame n4 the same way setFrame does, without changing this sprite's state.
-        final int n7 = n6 + (3 + (this.frameData[n6 + 1] & 0xFF) + ((this.frameData[n6 + 3 + n4] & 0xFF) << 2));
-        int n8 = this.frameData[n7] & 0xFF;
-        int n9 = n7 + 1;
-        int n10 = 0;
+    public void drawFrame(final Graphics g, final int x, final int y, final int sequence, final int frame, final boolean withOffset, final int flip) {
+        final int seqStart = sequence << 2;
+        // Locates the frame the same way setFrame does, without changing this sprite's state.
+        final int frameStart = seqStart + (3 + (this.frameData[seqStart + 1] & 0xFF) + ((this.frameData[seqStart + 3 + frame] & 0xFF) << 2));
+        int n8 = this.frameData[frameStart] & 0xFF;
+        int pos = frameStart + 1;
+        int transform = 0;
         if ((n8 & 0x1) != 0x0) {
-            n10 |= 0x2;
+            transform |= 0x2;
         }
         if ((n8 & 0x2) != 0x0) {
-            n10 |= 0x1;
+            transform |= 0x1;
         }
-        n10 ^= n5;
-        this.drawX = TileMap2.originX + n;
-        this.drawY = TileMap2.originY + n2;
-        if (b) {
-            // Bytes 1 and 2 of the frame are signed x/y offsets; they are skipped when b is false.
-            n8 = n9++;
+        transform ^= flip;
+        this.drawX = TileMap2.originX + x;
+        this.drawY = TileMap2.originY + y;
+        if (withOffset) {
+            // Bytes 1 and 2 of the frame are signed x/y offsets; they are skipped when withOffset is false.
+            n8 = pos++;
             this.drawX += this.frameData[n8];
-            n8 = n9++;
+            n8 = pos++;
             this.drawY += this.frameData[n8];
         }
         else {
-            n9 += 2;
+            pos += 2;
         }
-        n8 = ((this.frameData[n9] & 0xFF) << 2);
+        n8 = ((this.frameData[pos] & 0xFF) << 2);
         final int n11 = (this.regionTable[n8++] & 0xFF) << 1;
         final int n12 = (this.regionTable[n8++] & 0xFF) << 1;
-        n9 = ((this.regionTable[n8++] & 0xFF) << 1);
+        pos = ((this.regionTable[n8++] & 0xFF) << 1);
         n8 = ((this.regionTable[n8] & 0xFF) << 1);
-        g.drawRegion(this.sheet.images[0], n11, n12, n9, n8, n10, this.drawX, this.drawY, 20);
+        g.drawRegion(this.sheet.images[0], n11, n12, pos, n8, transform, this.drawX, this.drawY, 20);
     }
 
     // -----------------------------------------------------------------------
     // advance — moves the animation on by one tick
     // -----------------------------------------------------------------------
     public void advance() {
-        int n = 1;
+        int duration = 1;
         if ((this.frameFlags & 0x4) != 0x0) {
-            n = (this.frameData[this.frameOffset + 4] & 0xFF);
+            duration = (this.frameData[this.frameOffset + 4] & 0xFF);
         }
         ++this.frameTick;
-        if (this.frameTick > n) {
+        if (this.frameTick > duration) {
             // True only on the last frame of the sequence, found through the last entry of the
             // frame table.
             if (this.frameOffset == this.dataOffset + 3 + this.frameCount + ((this.frameData[this.dataOffset + 3 + this.frameCount - 1] & 0xFF) << 2)) {
@@ -459,7 +459,7 @@ public class AnimatedSprite {
                 // tick is held at the duration.
                 if ((this.frameData[this.dataOffset + 0] & 0x80) == 0x0) {
                     this.flags |= 0x1;
-                    this.frameTick = n;
+                    this.frameTick = duration;
                     return;
                 }
                 // A looping sequence goes back to frame 0 at the start of the record area.
@@ -470,14 +470,14 @@ public class AnimatedSprite {
             else {
                 // Frame records are 4, 8 or 12 bytes: a header plus optional timing/motion (bit 2)
                 // and box (bit 3) blocks.
-                int n3 = 1;
+                int units = 1;
                 if ((this.frameFlags & 0x4) != 0x0) {
-                    ++n3;
+                    ++units;
                 }
                 if ((this.frameFlags & 0x8) != 0x0) {
-                    ++n3;
+                    ++units;
                 }
-                this.frameOffset += n3 << 2;
+                this.frameOffset += units << 2;
                 this.frameFlags = this.frameData[this.frameOffset];
                 ++this.frameIndex;
             }
@@ -506,14 +506,14 @@ public class AnimatedSprite {
     /**
      * The flip affects the box coordinates, so the boxes are rebuilt at once.
      */
-    public void setDirectionAndFlip(final byte n, final byte flipFlags) {
-        this.directionMask = n;
+    public void setDirectionAndFlip(final byte directionMask, final byte flipFlags) {
+        this.directionMask = directionMask;
         this.flipFlags = flipFlags;
         this.updateVertices();
     }
 
-    public void setAnimation(final int anInt) {
-        this.setSequence(anInt);
+    public void setAnimation(final int sequence) {
+        this.setSequence(sequence);
     }
 
     public void render(final Graphics graphics) {

@@ -46,8 +46,8 @@ public class AudioManager {
       }
    }
 
-   public static void initialize(MIDlet output) {
-      midlet = output;
+   public static void initialize(MIDlet midlet) {
+      AudioManager.midlet = midlet;
       // The "/h" file is the index table. It is moved to the saved fields so the next
       // loadChunkFile does not replace it, and chunkIndex -1 forces the first real chunk to load.
       loadChunkFile("/h");
@@ -94,8 +94,8 @@ public class AudioManager {
       }
    }
 
-   private static boolean loadChunkFile(String input) {
-      DataInputStream stream = new DataInputStream(midlet.getClass().getResourceAsStream(input));
+   private static boolean loadChunkFile(String path) {
+      DataInputStream stream = new DataInputStream(midlet.getClass().getResourceAsStream(path));
       offsets = null;
       data = null;
 

@@ -1774,16 +1774,16 @@ public class GameCore {
         entryY = null;
     }
 
-    public static void setActor(int slotNo, int imgNo, int iconNo, SpriteSheet sheetOverride, SpriteSheet extraSheet, int kind) {
-        actors[slotNo].kind = kind;
-        actors[slotNo].sheet = sheets[imgNo];
-        actors[slotNo].regionTable = (byte[])regionTables[imgNo];
-        actors[slotNo].frameData = (byte[])frameTables[iconNo];
+    public static void setActor(int actorNo, int sheetNo, int framesNo, SpriteSheet sheetOverride, SpriteSheet extraSheet, int kind) {
+        actors[actorNo].kind = kind;
+        actors[actorNo].sheet = sheets[sheetNo];
+        actors[actorNo].regionTable = (byte[])regionTables[sheetNo];
+        actors[actorNo].frameData = (byte[])frameTables[framesNo];
         if (sheetOverride != null) {
-            actors[slotNo].sheet = sheetOverride;
+            actors[actorNo].sheet = sheetOverride;
         }
-        actors[slotNo].priority = 2;
-        actors[slotNo].initFrame(-65536);
+        actors[actorNo].priority = 2;
+        actors[actorNo].initFrame(-65536);
     }
 
     public static void initPopups(int count) {

@@ -488,9 +488,9 @@ public class Hero extends AnimatedSprite {
                 this.status &= -2;
                 this.timer = 18;
                 this.state = 6;
-                int rval = GameCore.spawnMonster(this.worldX, this.worldY, 6, 1, 1024 | 4, 0, -1);
-                if (rval != -1) {
-                    ((Monster)GameCore.actors[rval]).startLeap();
+                int slot = GameCore.spawnMonster(this.worldX, this.worldY, 6, 1, 1024 | 4, 0, -1);
+                if (slot != -1) {
+                    ((Monster)GameCore.actors[slot]).startLeap();
                 }
             }
             // A true return means the hero died or revived. Callers stop processing hits on true.
@@ -516,7 +516,7 @@ public class Hero extends AnimatedSprite {
     }
 
     public void interact(Monster m) {
-        int actionId;
+        int flagId;
         int variant = GameCore.saveState[15];
         if (m.spriteSet == 25) {
             if (m.typeIndex == 9 && variant == 4) {
@@ -530,13 +530,13 @@ public class Hero extends AnimatedSprite {
         } else if (m.spriteSet == 24 || m.spriteSet == 30) {
             // objectData rows are 5 bytes. Byte 3 is the save flag id and byte 4 the animation to
             // show once that flag is set.
-            actionId = GameCore.objectData[m.typeIndex * 5 + 3] & 255;
+            flagId = GameCore.objectData[m.typeIndex * 5 + 3] & 255;
             int animSeq = GameCore.objectData[m.typeIndex * 5 + 4] & 255;
-            if (!TileMap2.getBit(GameCore.saveState, actionId, 0, 2, GameCore.elementOffset)) {
+            if (!TileMap2.getBit(GameCore.saveState, flagId, 0, 2, GameCore.elementOffset)) {
                 // While the flag is clear there is a chance roll (rollChance(12) == 0) to drop the
                 // item mapped at spriteData[186 + id].
                 if (GameCore.rollChance(12) == 0) {
-                    int item = GameCore.spriteData[186 + actionId] & 255;
+                    int item = GameCore.spriteData[186 + flagId] & 255;
                     GameCore.spawnMonster(m.worldX, m.worldY, 12, item, 1024 | 4, 0, -1);
                 }
             } else if (animSeq != -1 && m.getFrameIndex() != animSeq) {

@@ -126,10 +126,10 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
                 stateFlags |= 1;
                 final long currentTimeMillis = System.currentTimeMillis();
                 if ((stateFlags & 0x2) == 0x0) {
-                    int n = 0;
-                    int n2 = ((stateFlags & 0x20000) != 0x0) ? 1 : 0;
-                    // Since n is always 0, this branch always runs.
-                    if ((n != 0 && n2 != 0) || n == 0) {
+                    int stepMode = 0;
+                    int stepRequested = ((stateFlags & 0x20000) != 0x0) ? 1 : 0;
+                    // Since stepMode is always 0, this branch always runs.
+                    if ((stepMode != 0 && stepRequested != 0) || stepMode == 0) {
                         ++frameCounter;
                         boolean b;
                         // Screens below 19 use the menu update path; 19 and up use the play path.
@@ -148,7 +148,7 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
                             // cleared here.
                             stateFlags &= 0xFFFFFFFE;
                         }
-                        if (n2 != 0) {
+                        if (stepRequested != 0) {
                             // paint may clear bit 0 on the UI thread at the same moment.
                             synchronized (MainCanvas.class) {
                                 stateFlags &= 0xFFFDFFFF;
@@ -158,11 +158,11 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
                     else {
                         stateFlags &= 0xFFFFFFFE;
                     }
-                    final long n4 = System.currentTimeMillis() - currentTimeMillis;
+                    final long elapsed = System.currentTimeMillis() - currentTimeMillis;
                     try {
                         // Keeps a tick at about 55 ms; longer updates run without sleeping.
-                        if (n4 < 55L) {
-                            Thread.sleep(55L - n4);
+                        if (elapsed < 55L) {
+                            Thread.sleep(55L - elapsed);
                         }
                     }
                     catch (InterruptedException ex2) {}
@@ -214,9 +214,9 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
     // -----------------------------------------------------------------------
     // Screen transition
     // -----------------------------------------------------------------------
-    public static void setScreen(int currentScreen) {
+    public static void setScreen(int screen) {
         previousScreen = MainCanvas.currentScreen;
-        MainCanvas.currentScreen = currentScreen;
+        MainCanvas.currentScreen = screen;
         frameCounter = 0;
         // Clears bit 3 so keys work again on the new screen.
         stateFlags &= 0xFFFFFFF7;
@@ -233,50 +233,50 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
     // -----------------------------------------------------------------------
     // keyPressed override
     // -----------------------------------------------------------------------
-    public void keyPressed(final int n) {
+    public void keyPressed(final int keyCode) {
         // While bit 3 is set, key events are ignored.
         if ((stateFlags & 0x8) != 0x0) {
             return;
         }
         // Soft keys -6 and -7 are not passed to the game.
-        if (n == -6 || n == -7) {
+        if (keyCode == -6 || keyCode == -7) {
             return;
         }
-        final int mapKeyCode = mapKeyCode(n);
-        TileMap2.setKey(mapKeyCode, true);
+        final int key = mapKeyCode(keyCode);
+        TileMap2.setKey(key, true);
         // Key 35 is the pound key; it switches the sound and asks for the music again.
-        if (mapKeyCode == 35) {
+        if (key == 35) {
             AudioManager.toggleSound();
             requestMusic(true);
         }
         if (currentScreen < 19) {
-            GameCore.handleKey(mapKeyCode);
+            GameCore.handleKey(key);
         }
         else {
-            GameCore.handleInput(mapKeyCode);
+            GameCore.handleInput(key);
         }
     }
 
     // -----------------------------------------------------------------------
     // keyReleased override
     // -----------------------------------------------------------------------
-    public void keyReleased(final int n) {
+    public void keyReleased(final int keyCode) {
         if ((stateFlags & 0x8) != 0x0) {
             return;
         }
-        if (n == -6 || n == -7) {
+        if (keyCode == -6 || keyCode == -7) {
             return;
         }
-        TileMap2.setKey(mapKeyCode(n), false);
+        TileMap2.setKey(mapKeyCode(keyCode), false);
     }
 
     // -----------------------------------------------------------------------
     // Helpers
     // -----------------------------------------------------------------------
     // Keeps soft keys and number/star/pound keys, maps the rest to game actions
-    public static int mapKeyCode(final int n) {
-        int n2;
-        switch (n) {
+    public static int mapKeyCode(final int keyCode) {
+        int key;
+        switch (keyCode) {
             case 48:
             case 49:
             case 51:
@@ -286,16 +286,16 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
             case 35:
             case -6:
             case -7: {
-                n2 = n;
+                key = keyCode;
                 break;
             }
             default: {
                 // Uses instance, so this must not run after shutdown has cleared it.
-                n2 = instance.getGameAction(n);
+                key = instance.getGameAction(keyCode);
                 break;
             }
         }
-        return n2;
+        return key;
     }
 
     public static int getScreenWidth() {
@@ -315,7 +315,7 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    public static void startThread(final int n) {
+    public static void startThread(final int tickMillis) {
         // Only clears running; the old thread may still be in its loop when the new one starts,
         // and both then see running as true.
         stopThread();
@@ -361,9 +361,9 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
     // -----------------------------------------------------------------------
     // playerUpdate — end-of-media callback
     // -----------------------------------------------------------------------
-    public void playerUpdate(final Player player, final String s, final Object o) {
+    public void playerUpdate(final Player player, final String event, final Object data) {
         // A reference compare is enough, since players pass the END_OF_MEDIA constant itself.
-        if (s != PlayerListener.END_OF_MEDIA) {
+        if (event != PlayerListener.END_OF_MEDIA) {
             return;
         }
         requestMusic(false);

@@ -160,28 +160,28 @@ public class Monster extends AnimatedSprite {
   public void setAction(int action, int x, int y, int depth, int type, int dir) {
     this.worldX = x;
     this.worldY = y;
-    int sw = 3;
-    int sh = 3;
-    int sidx = 1;
+    int sheetNo = 3;
+    int framesNo = 3;
+    int altNo = 1;
     int newState = 8;
     int anim = 0;
     int frame = -1;
     int attr = 0;
     this.spriteSet = -1;
-    int modeFlip = 0;
+    int flip = 0;
     this.status = 17;
     this.typeFlags = 0;
     switch (action) {
       case 4:
-        sw = sh = 2;
-        sidx = type;
+        sheetNo = framesNo = 2;
+        altNo = type;
         newState = 7;
         anim = 6;
-        modeFlip = dir;
+        flip = dir;
         break;
       case 6:
-        sw = sh = 1;
-        sidx = 4;
+        sheetNo = framesNo = 1;
+        altNo = 4;
         newState = 9;
         this.timer = 162;
         this.maxTimer = 54;
@@ -191,21 +191,21 @@ public class Monster extends AnimatedSprite {
         frame = GameCore.nameData[16 + (this.param & 255)] & 255;
         break;
       case 7: //death
-        sw = sh = 2;
-        sidx = type;
+        sheetNo = framesNo = 2;
+        altNo = type;
         newState = 8;
         anim = 10;
         break;
       case 9:
-        sw = sh = 1;
-        sidx = 4;
+        sheetNo = framesNo = 1;
+        altNo = 4;
         newState = 11;
         anim = 8;
         break;
       case 11:
       case 10: //projectile
-        sw = sh = 5;
-        sidx = -1;
+        sheetNo = framesNo = 5;
+        altNo = -1;
         newState = 14;
         this.projectileStats = type >> 8;
         // Each projectile type has four facing frames starting at animTable index 92.
@@ -225,8 +225,8 @@ public class Monster extends AnimatedSprite {
         attr = 2;
         break;
       case 12:
-        sw = sh = 1;
-        sidx = 4;
+        sheetNo = framesNo = 1;
+        altNo = 4;
         newState = 9;
         anim = type;
         attr = 0;
@@ -235,7 +235,7 @@ public class Monster extends AnimatedSprite {
         break;
     }
     this.state = (byte) newState;
-    GameCore.setActor(this.actorIndex, sw, sh, sidx == -1 ? null : GameCore.altSheets[sidx], null, action);
+    GameCore.setActor(this.actorIndex, sheetNo, framesNo, altNo == -1 ? null : GameCore.altSheets[altNo], null, action);
     this.posX = TileMap2.toViewXFixed(0, this.worldX);
     this.posY = TileMap2.toViewYFixed(0, this.worldY);
     this.flags &= -65537;
@@ -244,7 +244,7 @@ public class Monster extends AnimatedSprite {
     if ((this.status & 0x1000) != 0) {
       this.updateAnim();
     } else {
-      setDirectionAndFlip((byte) 0, (byte) modeFlip);
+      setDirectionAndFlip((byte) 0, (byte) flip);
       this.status &= -5;
       setAnimation(anim);
       if (frame != -1) {
@@ -262,27 +262,27 @@ public class Monster extends AnimatedSprite {
   }
 
   public void spawnAt(int x, int y, int kind, int typeIndex) {
-    int index;
+    int setId;
     int params[] = GameCore.spawnParams;
     params[0] = x;
     params[1]  = y;
     params[2] = kind;
     params[3] = typeIndex;
     setup(params);
-    int offset = 0;
+    int sheetBase = 0;
     if (this.kind == 1 || this.kind == 2) {
-      offset = 0;
-      index = GameCore.monsterData[0 + this.typeIndex * 16] & 0xff;
+      sheetBase = 0;
+      setId = GameCore.monsterData[0 + this.typeIndex * 16] & 0xff;
     } else {
-      offset = 28;
-      index = GameCore.objectData[0 + this.typeIndex * 5] & 0xff;
+      sheetBase = 28;
+      setId = GameCore.objectData[0 + this.typeIndex * 5] & 0xff;
     }
     // The sprite sheet slot is found by matching the type's sprite id; if none matches, no sprite
     // is set up and refreshState does not run.
-    for (int i2 = 0; i2 < GameCore.loadedSets.length; i2++) {
-      if (GameCore.loadedSets[i2] == index) {
-        GameCore.setActor(this.actorIndex, 8 + i2, 6 + i2, GameCore.typeSheets[this.typeIndex + offset], null, this.kind);
-        this.sheetSlot = i2;
+    for (int i = 0; i < GameCore.loadedSets.length; i++) {
+      if (GameCore.loadedSets[i] == setId) {
+        GameCore.setActor(this.actorIndex, 8 + i, 6 + i, GameCore.typeSheets[this.typeIndex + sheetBase], null, this.kind);
+        this.sheetSlot = i;
         refreshState();
         break;
       }
@@ -321,11 +321,11 @@ public class Monster extends AnimatedSprite {
         GameCore.gameFlags |= 0x200;
         if ((this.typeFlags & 2) != 0) {
           // takes the other live monsters and projectiles down with it
-          for (int i6 = 0; i6 < 14; i6++) {
-            Monster lh = (Monster)GameCore.actors[2 + i6];
-            if (lh != this && (lh.status & 0x10) != 0 && (lh.kind == 1 || lh.kind == 10 || lh.kind == 11)) {
+          for (int i = 0; i < 14; i++) {
+            Monster other = (Monster)GameCore.actors[2 + i];
+            if (other != this && (other.status & 0x10) != 0 && (other.kind == 1 || other.kind == 10 || other.kind == 11)) {
               GameCore.handleDeath(-1, null);
-              lh.die(true, false);
+              other.die(true, false);
             }
           }
         }
@@ -828,17 +828,17 @@ public class Monster extends AnimatedSprite {
       // About one time in six the preference order is rotated by one, to vary wandering.
       int x = (r % 6 == 0) ? 1 : 0;
       int first = GameCore.directionTable[offset + (0 + x) % 4];
-      int next = GameCore.directionTable[offset + (1 + x) % 4];
-      int str = GameCore.directionTable[offset + (2 + x) % 4];
-      int end = GameCore.directionTable[offset + (3 + x) % 4];
+      int second = GameCore.directionTable[offset + (1 + x) % 4];
+      int third = GameCore.directionTable[offset + (2 + x) % 4];
+      int fourth = GameCore.directionTable[offset + (3 + x) % 4];
       if ((flags & (1 << first)) == 0) {
         best = first;
-      } else if ((flags & (1 << next)) == 0) {
-        best = next;
-      } else if ((flags & (1 << str)) == 0) {
-        best = str;
-      } else if ((flags & (1 << end)) == 0) {
-        best = end;
+      } else if ((flags & (1 << second)) == 0) {
+        best = second;
+      } else if ((flags & (1 << third)) == 0) {
+        best = third;
+      } else if ((flags & (1 << fourth)) == 0) {
+        best = fourth;
       }
     } else {
 
