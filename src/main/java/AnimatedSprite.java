@@ -99,9 +99,7 @@ public class AnimatedSprite {
         this.velY = 0;
         this.velX = 0;
         this.timer = 0;
-        this.status = 0;
-        final int visibility = this.status;
-        this.status = (visibility | 0x1);
+        this.status = 0x1;
         this.directionMask = 2;
         this.flipFlags = 0;
         // The mask -65536 keeps bits 16 and up (mirrored copy, box motion) and clears the low
@@ -118,12 +116,10 @@ public class AnimatedSprite {
         this.dataOffset = -1;
         this.counter = 0;
         this.flipFlags = 0;
-        final int n2 = 0;
-        this.offsetX = n2;
-        this.offsetY = n2;
-        final int n3 = 0;
-        this.moveY = n3;
-        this.moveX = n3;
+        this.offsetX = 0;
+        this.offsetY = 0;
+        this.moveY = 0;
+        this.moveX = 0;
         this.flags &= keepMask;
         this.frameFlags = 0;
         this.frameCount = 0;
@@ -165,8 +161,7 @@ public class AnimatedSprite {
     }
 
     public void toggleVisible() {
-        final int visibility = this.status;
-        this.status = (visibility ^ 0x1);
+        this.status ^= 0x1;
     }
 
     /**
@@ -338,12 +333,10 @@ public class AnimatedSprite {
         this.frameTick = 1;
         // Clears only the finished bit; the box bits set by setSequence remain.
         this.flags &= 0xFFFFFFFE;
-        final int n = 0;
-        this.offsetX = n;
-        this.offsetY = n;
-        final int n2 = 0;
-        this.moveY = n2;
-        this.moveX = n2;
+        this.offsetX = 0;
+        this.offsetY = 0;
+        this.moveY = 0;
+        this.moveX = 0;
     }
 
     // -----------------------------------------------------------------------
@@ -409,34 +402,33 @@ public class AnimatedSprite {
         final int seqStart = sequence << 2;
         // Locates the frame the same way setFrame does, without changing this sprite's state.
         final int frameStart = seqStart + (3 + (this.frameData[seqStart + 1] & 0xFF) + ((this.frameData[seqStart + 3 + frame] & 0xFF) << 2));
-        int n8 = this.frameData[frameStart] & 0xFF;
+        final int frameBits = this.frameData[frameStart] & 0xFF;
         int pos = frameStart + 1;
         int transform = 0;
-        if ((n8 & 0x1) != 0x0) {
+        if ((frameBits & 0x1) != 0x0) {
             transform |= 0x2;
         }
-        if ((n8 & 0x2) != 0x0) {
+        if ((frameBits & 0x2) != 0x0) {
             transform |= 0x1;
         }
         transform ^= flip;
         this.drawX = TileMap2.originX + x;
         this.drawY = TileMap2.originY + y;
         if (withOffset) {
-            // Bytes 1 and 2 of the frame are signed x/y offsets; they are skipped when withOffset is false.
-            n8 = pos++;
-            this.drawX += this.frameData[n8];
-            n8 = pos++;
-            this.drawY += this.frameData[n8];
+            // Bytes 1 and 2 of the frame are signed x/y offsets; they are skipped when withOffset is
+            // false.
+            this.drawX += this.frameData[pos++];
+            this.drawY += this.frameData[pos++];
         }
         else {
             pos += 2;
         }
-        n8 = ((this.frameData[pos] & 0xFF) << 2);
-        final int n11 = (this.regionTable[n8++] & 0xFF) << 1;
-        final int n12 = (this.regionTable[n8++] & 0xFF) << 1;
-        pos = ((this.regionTable[n8++] & 0xFF) << 1);
-        n8 = ((this.regionTable[n8] & 0xFF) << 1);
-        g.drawRegion(this.sheet.images[0], n11, n12, pos, n8, transform, this.drawX, this.drawY, 20);
+        final int region = (this.frameData[pos] & 0xFF) << 2;
+        final int srcX = (this.regionTable[region] & 0xFF) << 1;
+        final int srcY = (this.regionTable[region + 1] & 0xFF) << 1;
+        final int width = (this.regionTable[region + 2] & 0xFF) << 1;
+        final int height = (this.regionTable[region + 3] & 0xFF) << 1;
+        g.drawRegion(this.sheet.images[0], srcX, srcY, width, height, transform, this.drawX, this.drawY, 20);
     }
 
     // -----------------------------------------------------------------------
@@ -452,9 +444,8 @@ public class AnimatedSprite {
             // True only on the last frame of the sequence, found through the last entry of the
             // frame table.
             if (this.frameOffset == this.dataOffset + 3 + this.frameCount + ((this.frameData[this.dataOffset + 3 + this.frameCount - 1] & 0xFF) << 2)) {
-                final int n2 = 0;
-                this.moveX = n2;
-                this.moveY = n2;
+                this.moveX = 0;
+                this.moveY = 0;
                 // A non-looping sequence stops on its last frame: the finished bit is set and the
                 // tick is held at the duration.
                 if ((this.frameData[this.dataOffset + 0] & 0x80) == 0x0) {

@@ -346,8 +346,8 @@ public class GameCore {
         if ((state[3] & 33554432) != 0) {
             TileMap2.animation = new AnimatedSprite();
             TileMap2.animation.sheet = sheets[1];
-            TileMap2.animation.regionTable = (byte[]) ((byte[])regionTables[1]);
-            TileMap2.animation.frameData = (byte[]) ((byte[])frameTables[1]);
+            TileMap2.animation.regionTable = (byte[]) regionTables[1];
+            TileMap2.animation.frameData = (byte[]) frameTables[1];
         }
         if (state[9] != 0) {
             TileMap2.loadText(state[9]);
@@ -363,10 +363,9 @@ public class GameCore {
             if (state[14] > maxLines) {
                 state[17] = 58;
             } else {
-                state[17] = TileMap2.screenHeight - state[14] * (TileMap2.fontHeight + 0) >> 1;
+                state[17] = TileMap2.screenHeight - state[14] * TileMap2.fontHeight >> 1;
             }
             state[16] = 0;
-            int lineIdx = 0;
             int opt = 0;
             while (opt < options.length) {
                 int width = TileMap2.lineWidth(options[opt] & 255);
@@ -529,7 +528,6 @@ public class GameCore {
             }
         }
         if ((state[3] & 8192) != 0) {
-            int rowCounter = 0;
             int y = state[17];
             int idx = 0;
             while (idx < options.length) {
@@ -537,9 +535,8 @@ public class GameCore {
                     graphics.drawRegion(backdropSprite.images[0], 48, 0, 24, 24, 0, TileMap2.originX + state[16] - 24 - 2, TileMap2.originY + y - 12 + (TileMap2.fontHeight >> 1), 20);
                 }
                 TileMap2.drawTextBlock(graphics, options[idx] & 255, state[16], y, 0, 0, 0);
-                y += TileMap2.fontHeight + 0;
+                y += TileMap2.fontHeight;
                 ++idx;
-                ++rowCounter;
             }
         } else if ((state[3] & 16384) != 0) {
             int indent = 29;
@@ -743,18 +740,15 @@ public class GameCore {
                 TileMap2.setViewPosition(1, 0, 0, true, false);
                 cursorActor = new AnimatedSprite();
                 cursorActor.sheet = sheets[4];
-                cursorActor.regionTable = (byte[]) ((byte[])regionTables[4]);
-                cursorActor.frameData = (byte[]) ((byte[])frameTables[4]);
+                cursorActor.regionTable = (byte[]) regionTables[4];
+                cursorActor.frameData = (byte[]) frameTables[4];
                 cursorActor.setSequence(4);
                 bannerSprite = TileMap2.loadSprite(40, 0);
             } else if (MainCanvas.currentScreen != 13 && MainCanvas.currentScreen != 4) {
                 if (MainCanvas.currentScreen == 10) {
-                    int count = 1;
-                    ++count;
-                    options = new short[count];
-                    int idx = 0;
-                    options[idx++] = 3;
-                    options[idx++] = 4;
+                    options = new short[2];
+                    options[0] = 3;
+                    options[1] = 4;
                     state[14] = options.length;
                 }
             } else {
@@ -1421,8 +1415,8 @@ public class GameCore {
 
         TileMap2.animation = new AnimatedSprite();
         TileMap2.animation.sheet = sheets[1];
-        TileMap2.animation.regionTable = (byte[]) ((byte[])((byte[])regionTables[1]));
-        TileMap2.animation.frameData = (byte[]) ((byte[])((byte[])frameTables[1]));
+        TileMap2.animation.regionTable = (byte[]) regionTables[1];
+        TileMap2.animation.frameData = (byte[]) frameTables[1];
         actors[0] = new Hero();
         // Actor 0 is the hero.
         setActor(0, 0, 0, null, null, 0);
@@ -1437,11 +1431,7 @@ public class GameCore {
      * setSlots.
      */
     public static void loadLevelEntries(boolean resume, boolean altMode, boolean load) {
-        int tmp1 = 0;
-        int tmp2 = 0;
-        int tmp3 = 0;
         int spriteIndex = -1;
-        int tmp5 = 0;
         if (!resume) {
             scanIndex = 0;
             setCount = 0;
@@ -1479,7 +1469,7 @@ public class GameCore {
                         // Turns the per-map sub-index into a global index: the map's base value
                         // from the encoded table plus the sub-index. (saveState[27] & 255) - 71 is
                         // the zero-based map number.
-                        spriteIndex = monsterSaveIndex((saveState[27] & 255) - 71, (raw & 63) >> 0);
+                        spriteIndex = monsterSaveIndex((saveState[27] & 255) - 71, raw & 63);
                         if ((monsterStats[typeIndex * 3 + 2] & 2) != 0) {
                             gameFlags |= 2048;
                         }
@@ -1500,7 +1490,7 @@ public class GameCore {
                     if ((objectFlags[typeIndex] & 16384) != 0) {
                         blocked = 1;
                     }
-                    spriteIndex = objectSaveIndex((saveState[27] & 255) - 71, (raw & 63) >> 0);
+                    spriteIndex = objectSaveIndex((saveState[27] & 255) - 71, raw & 63);
                     if (TileMap2.getBit(saveState, spriteIndex, 0, 1, 29)) {
                         blocked = 1;
                     }
@@ -1546,9 +1536,6 @@ public class GameCore {
      * Returns true only when a new slot was taken.
      */
     public static boolean placeEntry(int kind, int typeIndex, int x, int y, boolean store, int saveIndex, boolean load) {
-        int lastIdx = -1;
-        int extra = 0;
-        int spare = 0;
         boolean result = false;
         int typeId;
         int slotBase;
@@ -1671,7 +1658,6 @@ public class GameCore {
             entryFlags[idx] &= -5;
             idx++;
         }
-        int spare = 0;
         int scanPos = 0;
         int obj = 0;
         entryCount = 0;
@@ -1846,7 +1832,6 @@ public class GameCore {
                     offsetX += 6;
                 }
                 if (--life <= 0) {
-                    int spare = 0;
                     popups[idx] = -1;
                 } else {
                     // The number rises 5 px per frame until its life runs out.
@@ -2061,7 +2046,7 @@ public class GameCore {
             } else if (TileMap2.eventZone != -1 && (gameFlags & 128) == 0) {
                 messageDelay = 0;
                 // The low 12 bits of the trigger are a message offset from 117.
-                pendingMessage = ((TileMap2.eventZone & 65535) >> 0 & 4095) + 117;
+                pendingMessage = (TileMap2.eventZone & 4095) + 117;
             }
         }
     }
@@ -2162,7 +2147,7 @@ public class GameCore {
                     // the slot, so a reload lands on the respawn map.
                     byte savedTarget = saveState[25];
                     readSaveSlot(currentSlot, 0);
-                    saveState[27] = (byte)savedTarget;
+                    saveState[27] = savedTarget;
                     saveState[28] = saveState[26];
                     player.init();
                     setPhase(1);
@@ -2809,14 +2794,14 @@ public class GameCore {
                 // Worked example: level byte 1 gives lvl 3. Defense 250 gives a divisor of 3.
                 // Bonus +2 gives 2048 / 3 = 682, 9 * 682 >> 10 = 5, plus 1, so 6. Bonus -2 gives
                 // -6138 >> 10 = -6, minus 1, so -7.
-                multiplier = (((lvl * lvl * ((dirBonus << 10) / (1 + defense / 100))) >> 10) + (int)(dirBonus / 2));
+                multiplier = (((lvl * lvl * ((dirBonus << 10) / (1 + defense / 100))) >> 10) + dirBonus / 2);
                 popupRow = 9;
                 power = 0;
             }
         }
         // With no bonus, level 10, power 20 and defense 10 give (4 + 20) * 400 / 10 / 40 + 1 = 25.
         // The normal roll is then 8-12 and a critical roll 21-25.
-        int raw = ((int)(level * 2 / 5 + power) * power * power / defense / 40 * multiplier + multiplier);
+        int raw = ((level * 2 / 5 + power) * power * power / defense / 40 * multiplier + multiplier);
         int absRaw = Math.abs(raw);
         int lowRoll, highRoll;
         if (!critical) {

@@ -599,7 +599,7 @@ public class Hero extends AnimatedSprite {
                     }
                 }
             }
-            GameCore.saveState[4] += item.typeIndex == 1 ? 1 : 1;
+            GameCore.saveState[4]++;
             if (item.saveIndex != -1) {
                 TileMap2.setBit(GameCore.saveState, item.saveIndex, 0, 1, 29);
             }
@@ -667,9 +667,9 @@ public class Hero extends AnimatedSprite {
         if (TileMap2.findZones(hx1, hy1, hx2, hy2) != 0) {
             if (TileMap2.triggerZone != -1) {
                 GameCore.requestMapChange(TileMap2.triggerZone);
-            } else if (TileMap2.eventZone != -1 && (GameCore.gameFlags & 128) == 0 && (TileMap2.eventZone >> 0 & 4096) != 0) {
+            } else if (TileMap2.eventZone != -1 && (GameCore.gameFlags & 128) == 0 && (TileMap2.eventZone & 4096) != 0) {
                 GameCore.messageDelay = 0;
-                GameCore.pendingMessage = (TileMap2.eventZone >> 0 & 4095) + 117;
+                GameCore.pendingMessage = (TileMap2.eventZone & 4095) + 117;
             } else if (TileMap2.exitZone != -1 && TileMap2.exitZone == 1) {
                 if ((GameCore.gameFlags & 32768) == 0) {
                     GameCore.gameFlags |= 163840;
@@ -695,8 +695,6 @@ public class Hero extends AnimatedSprite {
     }
 
     public int update() {
-        int moveRight;
-        int itmIdx;
         // Bit 2 pauses the hero entirely.
         if ((this.status & 2) != 0) {
             return 0;
@@ -720,10 +718,10 @@ public class Hero extends AnimatedSprite {
             }
             case 5: {
                 this.direction = 1;
-                moveRight = GameCore.animTable[12 + this.direction] & 255;
-                if (this.getFrameIndex() == moveRight && this.directionMask == 1 << this.direction) break;
+                int standSeq = GameCore.animTable[12 + this.direction] & 255;
+                if (this.getFrameIndex() == standSeq && this.directionMask == 1 << this.direction) break;
                 this.setDirectionAndFlip((byte)(1 << this.direction), GameCore.animTable[0 + this.direction]);
-                this.setAnimation(moveRight);
+                this.setAnimation(standSeq);
                 break;
             }
             case 6: {
@@ -741,24 +739,24 @@ public class Hero extends AnimatedSprite {
                 // Movement only happens while the first pad bit is up and no attack is running.
                 // Vertical input is read first, and horizontal input overrides the facing.
                 if ((TileMap2.keyState & 1) == 0 && (this.status & 32) == 0) {
-                    moveRight = -1;
-                    int moveRight2 = 0;
-                    itmIdx = 0;
+                    int dir = -1;
+                    int dx = 0;
+                    int dy = 0;
                     if ((TileMap2.keyState & 4) != 0) {
-                        moveRight = 0;
-                        itmIdx = - this.velY;
+                        dir = 0;
+                        dy = - this.velY;
                     } else if ((TileMap2.keyState & 8) != 0) {
-                        moveRight = 2;
-                        itmIdx = this.velY;
+                        dir = 2;
+                        dy = this.velY;
                     }
                     if ((TileMap2.keyState & 16) != 0) {
-                        moveRight = 3;
-                        moveRight2 = - this.velX;
+                        dir = 3;
+                        dx = - this.velX;
                     } else if ((TileMap2.keyState & 32) != 0) {
-                        moveRight = 1;
-                        moveRight2 = this.velX;
+                        dir = 1;
+                        dx = this.velX;
                     }
-                    if (moveRight == -1) {
+                    if (dir == -1) {
                         this.state = 0;
                         int seqId = GameCore.animTable[12 + this.direction] & 255;
                         if (this.getFrameIndex() != seqId) {
@@ -772,13 +770,13 @@ public class Hero extends AnimatedSprite {
                         }
                     } else {
                         this.state = 1;
-                        if (this.directionMask != 1 << moveRight) {
+                        if (this.directionMask != 1 << dir) {
                             // On the first step after a direction change the step is halved, for
                             // example 1280 becomes 640.
-                            moveRight2 >>= 1;
-                            itmIdx >>= 1;
+                            dx >>= 1;
+                            dy >>= 1;
                         }
-                        this.moveBy(moveRight2, itmIdx, moveRight, true);
+                        this.moveBy(dx, dy, dir, true);
                     }
                     this.handleTileEvent(this.worldX + this.vertices[0], this.worldY + this.vertices[1], this.worldX + this.vertices[2], this.worldY + this.vertices[3]);
                     break;
@@ -786,9 +784,9 @@ public class Hero extends AnimatedSprite {
                 // While attacking on an item tile, the attack is skipped unless the switch passes
                 // and its save flag is set.
                 if (this.handleTileEvent(this.worldX + this.vertices[0], this.worldY + this.vertices[1], this.worldX + this.vertices[2], this.worldY + this.vertices[3]) && TileMap2.eventZone != -1) {
-                    itmIdx = (TileMap2.eventZone >> 0 & 4095) + 117;
-                    moveRight = GameCore.hasEvent(itmIdx) ? 1 : 0;
-                    if (moveRight == 0 || moveRight != 0 && !TileMap2.getBit(GameCore.saveState, itmIdx - 117, 0, 1, GameCore.eventOffset)) {
+                    int eventId = (TileMap2.eventZone & 4095) + 117;
+                    int oneShot = GameCore.hasEvent(eventId) ? 1 : 0;
+                    if (oneShot == 0 || oneShot != 0 && !TileMap2.getBit(GameCore.saveState, eventId - 117, 0, 1, GameCore.eventOffset)) {
                         return 0;
                     }
                 }
@@ -1040,7 +1038,7 @@ public class Hero extends AnimatedSprite {
         // The effect is drawn while bit 512 or 2048 is set. Both bits are cleared once its
         // animation ends, unless gameFlags bit 128 is set.
         if ((this.status & 2560) != 0) {
-            this.effect.drawAt(g, this.posX >> 8, (this.posY >> 8) + ((this.status & 2048) != 0 ? 0 : 0));
+            this.effect.drawAt(g, this.posX >> 8, this.posY >> 8);
             this.effect.advance();
             if (AnimatedSprite.isFinished(this.effect) && (GameCore.gameFlags & 128) == 0) {
                 this.status &= -2561;

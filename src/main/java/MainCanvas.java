@@ -196,16 +196,14 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
         if (paused || (stateFlags & 0x1) == 0x0) {
             return;
         }
-        final Graphics screenGraphics = graphics;
         // Keeps drawing inside the game area of at least 240x320, even on a smaller display.
-        screenGraphics.setClip(0, 0, TileMap2.displayWidth, TileMap2.displayHeight);
+        graphics.setClip(0, 0, TileMap2.displayWidth, TileMap2.displayHeight);
         if (currentScreen < 19) {
-            GameCore.paintScreen(screenGraphics);
+            GameCore.paintScreen(graphics);
         }
         else {
-            GameCore.paintGame(screenGraphics);
+            GameCore.paintGame(graphics);
         }
-        final Graphics graphics2 = null;
         synchronized (MainCanvas.class) {
             stateFlags &= 0xFFFFFFFE;
         }
@@ -334,9 +332,8 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
         paused = false;
         TileMap2.counter = 0;
         if (GameCore.state != null) {
-            final int[] hudFlags = GameCore.state;
             // Sets HUD bits 5 and 6 on resume so that the HUD gets drawn again.
-            hudFlags[3] |= 0x60;
+            GameCore.state[3] |= 0x60;
         }
         if ((GameCore.gameFlags & 0x80) != 0x0) {
             TileMap2.dialogFlags |= 1;

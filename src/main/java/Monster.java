@@ -1004,7 +1004,7 @@ public class Monster extends AnimatedSprite {
           int pr_dy = (y1 > targetY) ? -256 : 256;
           // The loop budget is whole pixels of speed; a diagonal step costs two units of the
           // budget.
-          int step = (int) (speed >> 8);
+          int step = speed >> 8;
 
           if (ax >= ay) {
             int incr, incr2, d;

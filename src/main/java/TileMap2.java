@@ -1369,7 +1369,7 @@ public class TileMap2 {
 
 		// skip the 7-byte header
 		for (int i = 0; i < 7; i++) {
-			byte skipped = reader.bytes[reader.position++];
+			reader.position++;
 		}
 
 		byte[] data = AudioManager.readBytes(reader, AudioManager.sizeOf(reader) - 7);
