@@ -384,12 +384,11 @@ public class AnimatedSprite {
         this.drawY = TileMap2.originY + top;
         this.drawW = width;
         this.drawH = height;
-        // Anchor 20 is TOP | LEFT, so drawX/drawY are the top-left corner.
-        g.drawRegion(this.sheet.images[0], srcX, srcY, this.drawW, this.drawH, transform, this.drawX, this.drawY, 20);
+        g.drawRegion(this.sheet.images[0], srcX, srcY, this.drawW, this.drawH, transform, this.drawX, this.drawY, Graphics.TOP | Graphics.LEFT);
         if ((this.flags & 0x10000) != 0x0) {
             // The copy is drawn mirrored horizontally next to the first image, on the side the
             // sprite faces; drawW then covers both images.
-            g.drawRegion(this.sheet.images[0], srcX, srcY, this.drawW, this.drawH, transform ^ 0x2, this.drawX + (((this.flipFlags & 0x2) == 0x0) ? this.drawW : (-this.drawW)), this.drawY, 20);
+            g.drawRegion(this.sheet.images[0], srcX, srcY, this.drawW, this.drawH, transform ^ 0x2, this.drawX + (((this.flipFlags & 0x2) == 0x0) ? this.drawW : (-this.drawW)), this.drawY, Graphics.TOP | Graphics.LEFT);
             this.drawW <<= 1;
         }
     }
@@ -428,7 +427,7 @@ public class AnimatedSprite {
         final int srcY = (this.regionTable[region + 1] & 0xFF) << 1;
         final int width = (this.regionTable[region + 2] & 0xFF) << 1;
         final int height = (this.regionTable[region + 3] & 0xFF) << 1;
-        g.drawRegion(this.sheet.images[0], srcX, srcY, width, height, transform, this.drawX, this.drawY, 20);
+        g.drawRegion(this.sheet.images[0], srcX, srcY, width, height, transform, this.drawX, this.drawY, Graphics.TOP | Graphics.LEFT);
     }
 
     // -----------------------------------------------------------------------

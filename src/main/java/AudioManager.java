@@ -4,6 +4,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -293,9 +294,9 @@ public class AudioManager {
 
    public static synchronized void playMidi(MIDlet midlet, String path) {
       try {
-         // State 0 is CLOSED and 300 is PREFETCHED. A new player is only created when none exists
-         // or the current one is in one of these states, so a started track is not replaced.
-         if (!muted && (player == null || player.getState() == 0 || player.getState() == 300)) {
+         // A new player is only created when none exists or the current one is CLOSED or
+         // PREFETCHED, so a started track is not replaced.
+         if (!muted && (player == null || player.getState() == Player.CLOSED || player.getState() == Player.PREFETCHED)) {
             stopMusic();
             player = Manager.createPlayer(midlet.getClass().getResourceAsStream(path), "audio/midi");
             if (playerListener != null) {
@@ -458,7 +459,7 @@ public class AudioManager {
          height = screenHeight;
       }
 
-      if (layer.mapInfo[10] != 2147483647) {
+      if (layer.mapInfo[10] != Integer.MAX_VALUE) {
          layer.mapInfo[10] = layer.mapInfo[4];
          layer.mapInfo[11] = layer.mapInfo[5];
       }
@@ -484,19 +485,19 @@ public class AudioManager {
 
          // the back buffer wraps around, so the visible area is drawn in up to four pieces
          if (layer.firstWidth > 0 && layer.firstHeight > 0) {
-            graphics.drawRegion(backBuffer.images[0], layer.bufferX, layer.bufferY, layer.firstWidth, layer.firstHeight, 0, x, y, 20);
+            graphics.drawRegion(backBuffer.images[0], layer.bufferX, layer.bufferY, layer.firstWidth, layer.firstHeight, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
          }
 
          if (layer.firstWidth > 0 && layer.secondHeight > 0) {
-            graphics.drawRegion(backBuffer.images[0], layer.bufferX, 0, layer.firstWidth, layer.secondHeight, 0, x, y + layer.firstHeight, 20);
+            graphics.drawRegion(backBuffer.images[0], layer.bufferX, 0, layer.firstWidth, layer.secondHeight, Sprite.TRANS_NONE, x, y + layer.firstHeight, Graphics.TOP | Graphics.LEFT);
          }
 
          if (layer.secondWidth > 0 && layer.secondHeight > 0) {
-            graphics.drawRegion(backBuffer.images[0], 0, 0, layer.secondWidth, layer.secondHeight, 0, x + layer.firstWidth, y + layer.firstHeight, 20);
+            graphics.drawRegion(backBuffer.images[0], 0, 0, layer.secondWidth, layer.secondHeight, Sprite.TRANS_NONE, x + layer.firstWidth, y + layer.firstHeight, Graphics.TOP | Graphics.LEFT);
          }
 
          if (layer.secondWidth > 0 && layer.firstHeight > 0) {
-            graphics.drawRegion(backBuffer.images[0], 0, layer.bufferY, layer.secondWidth, layer.firstHeight, 0, x + layer.firstWidth, y, 20);
+            graphics.drawRegion(backBuffer.images[0], 0, layer.bufferY, layer.secondWidth, layer.firstHeight, Sprite.TRANS_NONE, x + layer.firstWidth, y, Graphics.TOP | Graphics.LEFT);
          }
 
       }
@@ -506,8 +507,8 @@ public class AudioManager {
       // Integer.MAX_VALUE as the last drawn position makes dx far larger than a tile, so
       // updateLayer takes the full redraw path. setViewport keeps this marker instead of
       // overwriting it.
-      layer.mapInfo[10] = 2147483647;
-      layer.mapInfo[11] = 2147483647;
+      layer.mapInfo[10] = Integer.MAX_VALUE;
+      layer.mapInfo[11] = Integer.MAX_VALUE;
       setViewport(layer, layer.mapInfo[4], layer.mapInfo[5], layer.mapInfo[6], layer.mapInfo[7]);
    }
 
@@ -713,7 +714,7 @@ public class AudioManager {
       int tilesPerRow = layer.atlas.images[0].getWidth() / tileWidth;
       int sourceY = index / tilesPerRow * tileHeight;
       int sourceX = index % tilesPerRow * tileWidth;
-      backBufferGraphics.drawRegion(layer.atlas.images[0], sourceX, sourceY, tileWidth, tileHeight, flip, x, y, 20);
+      backBufferGraphics.drawRegion(layer.atlas.images[0], sourceX, sourceY, tileWidth, tileHeight, flip, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    public static void setImage(SpriteSheet imageSet, int index, Image image) {

@@ -1,4 +1,6 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Static game flow for menu screens, map play, spawning, the HUD and the three-slot save record.
@@ -522,7 +524,7 @@ public class GameCore {
                     state[10] += 4;
                 }
                 int width = bannerSprite.images[0].getWidth();
-                graphics.drawImage(bannerSprite.images[0], TileMap2.originX + (TileMap2.screenWidth - width >> 1), TileMap2.originY + state[10], 20);
+                graphics.drawImage(bannerSprite.images[0], TileMap2.originX + (TileMap2.screenWidth - width >> 1), TileMap2.originY + state[10], Graphics.TOP | Graphics.LEFT);
             } else {
                 TileMap2.drawAligned(graphics, bannerSprite, (byte) 15);
             }
@@ -532,7 +534,7 @@ public class GameCore {
             int idx = 0;
             while (idx < options.length) {
                 if (idx == state[18]) {
-                    graphics.drawRegion(backdropSprite.images[0], 48, 0, 24, 24, 0, TileMap2.originX + state[16] - 24 - 2, TileMap2.originY + y - 12 + (TileMap2.fontHeight >> 1), 20);
+                    graphics.drawRegion(backdropSprite.images[0], 48, 0, 24, 24, Sprite.TRANS_NONE, TileMap2.originX + state[16] - 24 - 2, TileMap2.originY + y - 12 + (TileMap2.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
                 }
                 TileMap2.drawTextBlock(graphics, options[idx] & 255, state[16], y, 0, 0, 0);
                 y += TileMap2.fontHeight;
@@ -543,7 +545,7 @@ public class GameCore {
             int y = state[17];
             int textY = TileMap2.drawTextBlock(graphics, state[13], TileMap2.screenWidth >> 1, y, (TileMap2.fontHeight << 8) | 11, TileMap2.screenWidth, 0) + (TileMap2.fontHeight >> 1);
             int iconX = ((TileMap2.screenWidth - TileMap2.lineWidth(2)) / 2 - indent);
-            graphics.drawRegion(backdropSprite.images[0], 48, 0, 24, 24, 0, TileMap2.originX + iconX, TileMap2.originY + textY + (((TileMap2.fontHeight + 1) - 24) >> 1) + (state[18] == 0 ? 0 : 1) * (TileMap2.fontHeight + 1), 20);
+            graphics.drawRegion(backdropSprite.images[0], 48, 0, 24, 24, Sprite.TRANS_NONE, TileMap2.originX + iconX, TileMap2.originY + textY + (((TileMap2.fontHeight + 1) - 24) >> 1) + (state[18] == 0 ? 0 : 1) * (TileMap2.fontHeight + 1), Graphics.TOP | Graphics.LEFT);
             int arrowX = iconX + indent;
             TileMap2.drawTextBlock(graphics, 1, arrowX, textY, 0, 0, 0);
             TileMap2.drawTextBlock(graphics, 2, arrowX, textY + (TileMap2.fontHeight + 1), 0, 0, 0);
@@ -566,8 +568,7 @@ public class GameCore {
     }
 
     /**
-     * 42, 35, 48 and 53 are the character codes of '*', '#', '0' and '5'. keyState values 4, 8
-     * and 1 act as up, down and fire here.
+     * keyState values 4, 8 and 1 act as up, down and fire here.
      */
     public static void handleKey(int keyCode) {
         if (state == null) {
@@ -579,7 +580,7 @@ public class GameCore {
         if ((state[3] & 4194304) != 0 && handleCommandKey(keyCode, TileMap2.keyState)) {
             return;
         }
-        if (keyCode == -6 || keyCode == 42) {
+        if (keyCode == -6 || keyCode == Canvas.KEY_STAR) {
             // Back is taken when state[3] bit 524288 or 1048576 is set, or state[4] bit 2 is set.
             // Otherwise state[4] bit 4 makes the key confirm.
             if ((state[3] & 1572864) != 0 || (state[4] & 2) != 0) {
@@ -859,7 +860,7 @@ public class GameCore {
                 return true;
             }
 
-            if (keyCode == -6 || keyCode == 42) {
+            if (keyCode == -6 || keyCode == Canvas.KEY_STAR) {
                 state[0] = 20;
                 state[3] |= 2;
                 return true;
@@ -869,15 +870,15 @@ public class GameCore {
             if (MainCanvas.currentScreen == 6 && keyCode == -6) {
                 state[3] |= 2;
             } else if (MainCanvas.currentScreen == 1) {
-                if (keyCode == 35) {
+                if (keyCode == Canvas.KEY_POUND) {
                     // Shows the version and starts the 54-frame timer that hides it again.
                     state[3] |= 25165824;
                     state[7] = 54;
                 }
             } else if (MainCanvas.currentScreen == 10) {
-                // Keys -7, 8 and '5' store the settings. keyType 16 or 32 changes the highlighted
+                // Keys -7, fire and '5' store the settings. keyType 16 or 32 changes the highlighted
                 // option.
-                if (keyCode != -7 && keyCode != 8 && keyCode != 53) {
+                if (keyCode != -7 && keyCode != Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
                     if (keyType == 16 || keyType == 32) {
                         switch(options[state[18]] & 255) {
                             case 3:
@@ -893,7 +894,7 @@ public class GameCore {
                     writeSave();
                 }
             }
-        } else if (keyCode == 48) {
+        } else if (keyCode == Canvas.KEY_NUM0) {
             // '0' on a used slot asks for deletion (screen 5 or 14), but only while the header is
             // valid.
             if (state[11] != 0 && (readSaveByte(state[18], 0, 8) & 1) != 0) {
@@ -901,7 +902,7 @@ public class GameCore {
                 state[0] = MainCanvas.currentScreen == 4?5:14;
                 state[3] |= 2;
             }
-        } else if (MainCanvas.currentScreen == 4 && (keyCode == -6 || keyCode == 42)) {
+        } else if (MainCanvas.currentScreen == 4 && (keyCode == -6 || keyCode == Canvas.KEY_STAR)) {
             state[3] |= 4;
         }
         return false;
@@ -967,7 +968,7 @@ public class GameCore {
 
                 while(row < 3) {
                     if (row == state[18]) {
-                        graphics.drawRegion(backdropSprite.images[0], 48, 0, 24, 24, 0, TileMap2.originX + leftX - 24, TileMap2.originY + topY, 20);
+                        graphics.drawRegion(backdropSprite.images[0], 48, 0, 24, 24, Sprite.TRANS_NONE, TileMap2.originX + leftX - 24, TileMap2.originY + topY, Graphics.TOP | Graphics.LEFT);
                     }
 
                     if (state[11] != 0 && (readSaveByte(row, 0, 8) & 1) != 0) {
@@ -1045,7 +1046,7 @@ public class GameCore {
                 leftX = TileMap2.screenWidth - TileMap2.layerInfo[38] >> 1;
                 topY = (TileMap2.screenHeight - TileMap2.layerInfo[39] >> 1) + 8;
                 TileMap2.drawLayer(1, graphics, TileMap2.originX + leftX, TileMap2.originY + topY, false, false);
-                graphics.drawImage(bannerSprite.images[0], TileMap2.originX + leftX, TileMap2.originY + topY, 20);
+                graphics.drawImage(bannerSprite.images[0], TileMap2.originX + leftX, TileMap2.originY + topY, Graphics.TOP | Graphics.LEFT);
                 int endX1 = TileMap2.drawTextBlock(graphics, 1, leftX + 56, topY + 6, 65536, 0, 0);
                 TileMap2.drawNumber(graphics, 1 + (saveState[1] & 255), endX1, topY + 6, 0, false, -1);
                 int endX2 = TileMap2.drawTextBlock(graphics, 2, leftX + 56, topY + 30, 65536, 0, 0);
@@ -1071,7 +1072,7 @@ public class GameCore {
                 leftX = TileMap2.screenWidth - TileMap2.layerInfo[38] >> 1;
                 topY = TileMap2.screenHeight - TileMap2.layerInfo[39] >> 1;
                 TileMap2.drawLayer(1, graphics, TileMap2.originX + leftX, TileMap2.originY + topY, false, false);
-                graphics.drawImage(bannerSprite.images[0], TileMap2.originX + leftX, TileMap2.originY + topY, 20);
+                graphics.drawImage(bannerSprite.images[0], TileMap2.originX + leftX, TileMap2.originY + topY, Graphics.TOP | Graphics.LEFT);
                 TileMap2.drawTextBlock(graphics, 11, leftX + 4 + (42 - TileMap2.lineWidth(11) >> 1), topY + 54, 65536, 0, 0);
                 row = 0;
 
@@ -1097,8 +1098,8 @@ public class GameCore {
 
     /**
      * Tiles 24 px columns along the top and bottom edges, rounding the count up: 250 px gives 11
-     * columns. Transform 1 flips the bottom row vertically and 2 mirrors the right corner. Anchor
-     * 20 is TOP | LEFT. skipEnds draws only the bottom row.
+     * columns. TRANS_MIRROR_ROT180 flips the bottom row vertically and TRANS_MIRROR mirrors the
+     * right corner. skipEnds draws only the bottom row.
      */
     public static void drawScrollBackground(Graphics graphics, int width, int height, boolean skipEnds) {
         if (backdropSprite == null) {
@@ -1109,15 +1110,15 @@ public class GameCore {
         int idx = 0;
         while (idx < count) {
             if (!skipEnds) {
-                graphics.drawRegion(backdropSprite.images[0], 24, 0, 24, 48, 0, TileMap2.originX + x, TileMap2.originY, 20);
+                graphics.drawRegion(backdropSprite.images[0], 24, 0, 24, 48, Sprite.TRANS_NONE, TileMap2.originX + x, TileMap2.originY, Graphics.TOP | Graphics.LEFT);
             }
-            graphics.drawRegion(backdropSprite.images[0], 24, 0, 24, 48, 1, TileMap2.originX + x, TileMap2.originY + height - 48, 20);
+            graphics.drawRegion(backdropSprite.images[0], 24, 0, 24, 48, Sprite.TRANS_MIRROR_ROT180, TileMap2.originX + x, TileMap2.originY + height - 48, Graphics.TOP | Graphics.LEFT);
             ++idx;
             x += 24;
         }
         if (!skipEnds) {
-            graphics.drawRegion(backdropSprite.images[0], 0, 0, 24, 48, 0, TileMap2.originX, TileMap2.originY, 20);
-            graphics.drawRegion(backdropSprite.images[0], 0, 0, 24, 48, 2, TileMap2.originX + width - 24, TileMap2.originY, 20);
+            graphics.drawRegion(backdropSprite.images[0], 0, 0, 24, 48, Sprite.TRANS_NONE, TileMap2.originX, TileMap2.originY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawRegion(backdropSprite.images[0], 0, 0, 24, 48, Sprite.TRANS_MIRROR, TileMap2.originX + width - 24, TileMap2.originY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1127,10 +1128,10 @@ public class GameCore {
         }
         graphics.setColor(state[8]);
         int leftX = TileMap2.originX + centerX - (width >> 1) - 24 - gap;
-        // The left arrow is the marker tile mirrored with transform 2.
-        graphics.drawRegion(backdropSprite.images[0], 48, 0, 24, 24, 2, leftX, TileMap2.originY + y, 20);
+        // The left arrow is the marker tile mirrored with TRANS_MIRROR.
+        graphics.drawRegion(backdropSprite.images[0], 48, 0, 24, 24, Sprite.TRANS_MIRROR, leftX, TileMap2.originY + y, Graphics.TOP | Graphics.LEFT);
         int rightX = TileMap2.originX + centerX + (width >> 1) + gap;
-        graphics.drawRegion(backdropSprite.images[0], 48, 0, 24, 24, 0, rightX, TileMap2.originY + y, 20);
+        graphics.drawRegion(backdropSprite.images[0], 48, 0, 24, 24, Sprite.TRANS_NONE, rightX, TileMap2.originY + y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1828,7 +1829,7 @@ public class GameCore {
                 while (--digits >= 0) {
                     // Digits are 8 px wide in the sheet but placed 6 px apart. digits holds
                     // '0'-'9', so subtracting 48 gives the column.
-                    graphics.drawRegion(sheets[7].images[0], (TileMap2.digits[digits] - 48) * 8, sheetRow, 8, 9, 0, drawX + offsetX, drawY, 20);
+                    graphics.drawRegion(sheets[7].images[0], (TileMap2.digits[digits] - 48) * 8, sheetRow, 8, 9, Sprite.TRANS_NONE, drawX + offsetX, drawY, Graphics.TOP | Graphics.LEFT);
                     offsetX += 6;
                 }
                 if (--life <= 0) {
@@ -2021,7 +2022,7 @@ public class GameCore {
                 return;
             }
             if (keyCode != -7 && (TileMap2.keyState & 1) == 0) {
-                if (keyCode == 48) {
+                if (keyCode == Canvas.KEY_NUM0) {
                     // Cycle to the next unlocked slot
                     int slotNo = saveState[15];
                     do {
@@ -2040,7 +2041,7 @@ public class GameCore {
                 }
                 // '*' opens the status screen through mode 9, except while an encounter animation
                 // is pending.
-                if (keyCode == 42 && (gameFlags & 256) == 0) {
+                if (keyCode == Canvas.KEY_STAR && (gameFlags & 256) == 0) {
                     MainCanvas.playMode = 9;
                 }
             } else if (TileMap2.eventZone != -1 && (gameFlags & 128) == 0) {
@@ -2251,7 +2252,7 @@ public class GameCore {
             // 12.
             int digitX = digitStartX + (6 * (2 - digits) - 1);
             while (--digits >= 0) {
-                graphics.drawRegion(sheets[7].images[0], (TileMap2.digits[digits] - 48) * 8, 0, 8, 9, 0, TileMap2.originX + digitX, TileMap2.originY + digitRowY, 20);
+                graphics.drawRegion(sheets[7].images[0], (TileMap2.digits[digits] - 48) * 8, 0, 8, 9, Sprite.TRANS_NONE, TileMap2.originX + digitX, TileMap2.originY + digitRowY, Graphics.TOP | Graphics.LEFT);
                 digitX += 6;
             }
             int digitStartX2 = 13;
@@ -2259,7 +2260,7 @@ public class GameCore {
             int digits2 = TileMap2.drawNumber(null, 1 + (saveState[1] & 255), 0, 0, 0, false, -1);
             int digitX2 = digitStartX2 + (6 * (2 - digits2) - 1);
             while (--digits2 >= 0) {
-                graphics.drawRegion(sheets[7].images[0], (TileMap2.digits[digits2] - 48) * 8, 0, 8, 9, 0, TileMap2.originX + digitX2, TileMap2.originY + digitRowY2, 20);
+                graphics.drawRegion(sheets[7].images[0], (TileMap2.digits[digits2] - 48) * 8, 0, 8, 9, Sprite.TRANS_NONE, TileMap2.originX + digitX2, TileMap2.originY + digitRowY2, Graphics.TOP | Graphics.LEFT);
                 digitX2 += 6;
             }
             int digits3 = TileMap2.drawNumber(null, TileMap2.readInt(saveState, 20), 0, 0, 0, false, -1);
@@ -2267,7 +2268,7 @@ public class GameCore {
             int digitX3 = 64 - digits3 * 6;
             int digitRowY3 = 20;
             while (--digits3 >= 0) {
-                graphics.drawRegion(sheets[7].images[0], (TileMap2.digits[digits3] - 48) * 8, 0, 8, 9, 0, TileMap2.originX + digitX3, TileMap2.originY + digitRowY3, 20);
+                graphics.drawRegion(sheets[7].images[0], (TileMap2.digits[digits3] - 48) * 8, 0, 8, 9, Sprite.TRANS_NONE, TileMap2.originX + digitX3, TileMap2.originY + digitRowY3, Graphics.TOP | Graphics.LEFT);
                 digitX3 += 6;
             }
             graphics.setColor(16711680);
@@ -2661,7 +2662,7 @@ public class GameCore {
         int overlayY = TileMap2.screenHeight - TileMap2.dialogHeight;
         if (portraits != null && TileMap2.dialogTag < portraits.length) {
             int height = portraits[TileMap2.dialogTag].images[0].getHeight();
-            graphics.drawImage(portraits[TileMap2.dialogTag].images[0], TileMap2.originX, TileMap2.originY + overlayY - height, 20);
+            graphics.drawImage(portraits[TileMap2.dialogTag].images[0], TileMap2.originX, TileMap2.originY + overlayY - height, Graphics.TOP | Graphics.LEFT);
         }
         // Portraits 16 and 19 start music, only while gameFlags bit 8192 is still clear.
         if (portraits != null && TileMap2.dialogTag >= 0 && TileMap2.dialogTag < portraits.length && (gameFlags & 8192) == 0) {

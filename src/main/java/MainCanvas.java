@@ -242,8 +242,8 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
         }
         final int key = mapKeyCode(keyCode);
         TileMap2.setKey(key, true);
-        // Key 35 is the pound key; it switches the sound and asks for the music again.
-        if (key == 35) {
+        // The pound key switches the sound and asks for the music again.
+        if (key == Canvas.KEY_POUND) {
             AudioManager.toggleSound();
             requestMusic(true);
         }
@@ -275,13 +275,13 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
     public static int mapKeyCode(final int keyCode) {
         int key;
         switch (keyCode) {
-            case 48:
-            case 49:
-            case 51:
-            case 55:
-            case 57:
-            case 42:
-            case 35:
+            case Canvas.KEY_NUM0:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM9:
+            case Canvas.KEY_STAR:
+            case Canvas.KEY_POUND:
             case -6:
             case -7: {
                 key = keyCode;

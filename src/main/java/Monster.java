@@ -1116,7 +1116,7 @@ public class Monster extends AnimatedSprite {
           y += this.moveY;
         }
       }
-      g.drawImage(GameCore.sheets[6].images[0], x, y, 20);
+      g.drawImage(GameCore.sheets[6].images[0], x, y, Graphics.TOP | Graphics.LEFT);
     }
     if (this.kind == 1) {
       this.sheet = GameCore.typeSheets[this.typeIndex];

@@ -1,4 +1,6 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public class TileMap2 {
 
@@ -77,39 +79,37 @@ public class TileMap2 {
 
 		x += originX;
 		y += originY;
-		// 20 is TOP | LEFT, so x and y are the top-left corner.
-		g.drawImage(sheet.images[0], x, y, 20);
+		g.drawImage(sheet.images[0], x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void setKey(int key, boolean pressed) {
 		byte state = keyState;
 		int mask = 0;
-		// Keys 1, 2, 5, 6 and 8 are the MIDP game actions UP, LEFT, RIGHT, DOWN and FIRE, and 49
-		// to 57 are the number keys. Fire sets 1, up 4, down 8, left 16 and right 32.
-		if (key == 8 || key == 53) {
+		// Fire sets 1, up 4, down 8, left 16 and right 32.
+		if (key == Canvas.FIRE || key == Canvas.KEY_NUM5) {
 			mask = 1;
-		} else if (key == 1) {
+		} else if (key == Canvas.UP) {
 			mask = 4;
-		} else if (key == 6) {
+		} else if (key == Canvas.DOWN) {
 			mask = 8;
-		} else if (key == 2) {
+		} else if (key == Canvas.LEFT) {
 			mask = 16;
-		} else if (key == 5) {
+		} else if (key == Canvas.RIGHT) {
 			mask = 32;
-		} else if (key == 49) {
-			// Corner number keys set two directions; for example 49 ('1') gives up and left, 4 |
-			// 16 = 20.
+		} else if (key == Canvas.KEY_NUM1) {
+			// Corner number keys set two directions; for example '1' gives up and left, 4 | 16 =
+			// 20.
 			mask = 20;
-		} else if (key == 51) {
+		} else if (key == Canvas.KEY_NUM3) {
 			mask = 36;
-		} else if (key == 55) {
+		} else if (key == Canvas.KEY_NUM7) {
 			mask = 24;
-		} else if (key == 57) {
+		} else if (key == Canvas.KEY_NUM9) {
 			mask = 40;
 		}
 
 		// Fire is dropped whenever any other key changes state.
-		if (key != 8 && key != 53) {
+		if (key != Canvas.FIRE && key != Canvas.KEY_NUM5) {
 			state = (byte)(state & ~1);
 		}
 
@@ -419,7 +419,7 @@ public class TileMap2 {
 				// than text.
 				int icon = chars[i] - 97;
 				if (iconSheet != null) {
-					g.drawRegion(iconSheet.images[0], icon * 24, 0, 24, 24, 0, drawX, drawY - 2, 20);
+					g.drawRegion(iconSheet.images[0], icon * 24, 0, 24, 24, Sprite.TRANS_NONE, drawX, drawY - 2, Graphics.TOP | Graphics.LEFT);
 					drawX += 25;
 				}
 			} else if (glyph >= 0) {
@@ -430,7 +430,7 @@ public class TileMap2 {
 					glyph = glyphIndex(chars[i]);
 				}
 
-				g.drawRegion(font.images[0], glyph * 6, 0, 6, 11, 0, drawX, drawY, 20);
+				g.drawRegion(font.images[0], glyph * 6, 0, 6, 11, Sprite.TRANS_NONE, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				drawX += 5;
 			} else if (glyph == -1) {
 				drawX += 5;
@@ -508,7 +508,7 @@ public class TileMap2 {
 			while (--count >= 0) {
 				// Digit glyphs sit at (code - 33) * 6, so '5' is read from x 120.
 				int sourceX = (digits[count] - 33) * 6;
-				g.drawRegion(font.images[0], sourceX, 0, 6, 11, 0, drawX, drawY, 20);
+				g.drawRegion(font.images[0], sourceX, 0, 6, 11, Sprite.TRANS_NONE, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				drawX += 5;
 			}
 
@@ -1028,7 +1028,7 @@ public class TileMap2 {
 					int sourceRow = tile / layerInfo[base + 14];
 					int sourceCol = tile - sourceRow * layerInfo[base + 14];
 					g.drawRegion(layerSheets[index * 2 + 1].images[0], sourceCol * layerInfo[base + 6], sourceRow * layerInfo[base + 7], layerInfo[base + 6],
-							layerInfo[base + 7], transform, screenX + offsetX, screenY + offsetY, 20);
+							layerInfo[base + 7], transform, screenX + offsetX, screenY + offsetY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
