@@ -10,7 +10,7 @@ import java.util.zip.Deflater;
 
 /**
  * Writes the game's resource pack: the "/h" index, the chunk files it names ('a' and 'b' data, 'i'
- * images) and the music files "/m<slot>". Run as: java tools/MakePack.java src/main/resources
+ * images) and the music files "/m<track>". Run as: java tools/MakePack.java src/main/resources
  *
  * The content is the least each job needs. Art is flat placeholder colour of the size the code
  * reads (16-colour indexed PNGs with PLTE right after IHDR, as AudioManager's palette code expects);
@@ -542,7 +542,7 @@ public class MakePack {
         // 163: portrait images for the dialog tags @a, @b and @q; portrait q (16) also plays track 10.
         sized(163, 35, 36, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 37);
 
-        // Palettes: 198-200 recolour the element sheet (icons 8, 6, 7), 197 a monster.
+        // Palettes: 198-200 recolour the element sheet (altSheets 8, 6, 7), 197 a monster.
         palette(198, recolour(ORANGE));
         palette(199, recolour(RED));
         palette(200, recolour(CYAN));

@@ -13,13 +13,13 @@ import javax.microedition.rms.RecordStore;
 
 public class AudioManager {
    private static MIDlet midlet;
-   private static int[] savedOffsets;
-   private static byte[] savedData;
+   private static int[] indexOffsets;
+   private static byte[] indexData;
    private static int chunkIndex;
    private static int[] offsets;
    private static byte[] data;
-   private static int[] altOffsets;
-   private static byte[] altData;
+   private static int[] imageOffsets;
+   private static byte[] imageData;
    private static int[] crcTable;
    public static Player player = null;
    public static boolean muted = true;
@@ -42,24 +42,24 @@ public class AudioManager {
       chunkIndex = -1;
       // Mode 2 keeps the image chunk loaded. Any other mode drops it too.
       if (mode != 2) {
-         altOffsets = null;
-         altData = null;
+         imageOffsets = null;
+         imageData = null;
       }
    }
 
    public static void initialize(MIDlet midlet) {
       AudioManager.midlet = midlet;
-      // The "/h" file is the index table. It is moved to the saved fields so the next
+      // The "/h" file is the index table. It is moved to the index fields so the next
       // loadChunkFile does not replace it, and chunkIndex -1 forces the first real chunk to load.
       loadChunkFile("/h");
-      savedOffsets = offsets;
-      savedData = data;
+      indexOffsets = offsets;
+      indexData = data;
       chunkIndex = -1;
    }
 
    public static void releaseChunks() {
-      savedOffsets = null;
-      savedData = null;
+      indexOffsets = null;
+      indexData = null;
       resetChunks(-1);
    }
 
@@ -70,15 +70,15 @@ public class AudioManager {
       String path = prefix + (type = (char)(entry >> 16 & 255));
       if (type == 'i') {
          // image chunks are kept in their own buffers; the current data chunk is preserved
-         if (altOffsets == null) {
+         if (imageOffsets == null) {
             // The image chunk is loaded only once and reused for every 'i' lookup until
             // resetChunks clears it. offsets and data are saved and restored because loadChunkFile
             // overwrites them.
             int[] keptOffsets = offsets;
             byte[] keptData = data;
             loadChunkFile(path);
-            altOffsets = offsets;
-            altData = data;
+            imageOffsets = offsets;
+            imageData = data;
             offsets = keptOffsets;
             data = keptData;
          }
@@ -135,10 +135,10 @@ public class AudioManager {
    private static int findChunkEntry(int index) {
       byte type = 0;
       int start = 0;
-      int count = savedOffsets.length;
+      int count = indexOffsets.length;
 
       for(int i = 0; i < count; ++i) {
-         int first = (savedData[i * 3 + 0] & 255) + ((savedData[i * 3 + 0 + 1] & 255) << 8);
+         int first = (indexData[i * 3 + 0] & 255) + ((indexData[i * 3 + 0 + 1] & 255) << 8);
          if (index > first) {
             start = first;
          } else {
@@ -148,7 +148,7 @@ public class AudioManager {
                start = first;
             }
 
-            type = savedData[i * 3 + 2];
+            type = indexData[i * 3 + 2];
             break;
          }
       }
@@ -163,7 +163,7 @@ public class AudioManager {
       SpriteSheet sheet = new SpriteSheet(total = count + 1);
 
       for(int i = 0; i < total; ++i) {
-         byte[] bytes = extractEntry(firstIndex + i, altOffsets, altData);
+         byte[] bytes = extractEntry(firstIndex + i, imageOffsets, imageData);
          setImage(sheet, i, Image.createImage(bytes, 0, bytes.length));
       }
 
@@ -191,15 +191,15 @@ public class AudioManager {
       return result;
    }
 
-   public static byte[] loadRawChunk(int index) {
+   public static byte[] loadRawEntry(int index) {
       loadChunk(index);
-      return extractEntry(index, altOffsets, altData);
+      return extractEntry(index, imageOffsets, imageData);
    }
 
    private static int entrySize(int entry) {
       int chunkEntry = findChunkEntry(entry);
       int local = entry - (chunkEntry & '\uffff');
-      int[] table = (char)(chunkEntry >> 16 & 255) == 'i' ? altOffsets : offsets;
+      int[] table = (char)(chunkEntry >> 16 & 255) == 'i' ? imageOffsets : offsets;
       // A zero offset marks an empty slot, so the size runs to the offset after it. For offsets
       // {100, 150, 0, 220}, entry 1 is 220 - 150 = 70 bytes.
       return (table[local + 1] == 0 ? table[local + 2] : table[local + 1]) - table[local];
@@ -215,13 +215,13 @@ public class AudioManager {
 
    /**
     * Reads the palette bytes of an image entry, using the same layout assembleEntry rewrites. The
-    * image chunk must already be loaded, since altOffsets is used directly.
+    * image chunk must already be loaded, since imageOffsets is used directly.
     */
-   public static byte[] loadEntryData(int index) {
+   public static byte[] loadEntryPalette(int index) {
       int local = index - (findChunkEntry(index) & '\uffff');
-      int lengthPos = altOffsets[local] - altOffsets[0] + 33;
-      byte[] result = new byte[(altData[lengthPos] & 255) << 24 | (altData[lengthPos + 1] & 255) << 16 | (altData[lengthPos + 2] & 255) << 8 | altData[lengthPos + 3] & 255];
-      System.arraycopy(altData, altOffsets[local] - altOffsets[0] + 41, result, 0, result.length);
+      int lengthPos = imageOffsets[local] - imageOffsets[0] + 33;
+      byte[] result = new byte[(imageData[lengthPos] & 255) << 24 | (imageData[lengthPos + 1] & 255) << 16 | (imageData[lengthPos + 2] & 255) << 8 | imageData[lengthPos + 3] & 255];
+      System.arraycopy(imageData, imageOffsets[local] - imageOffsets[0] + 41, result, 0, result.length);
       return result;
    }
 
@@ -347,13 +347,13 @@ public class AudioManager {
       }
    }
 
-   public static void setup(MIDlet midlet, int screenWidth, int screenHeight, int layerWidth, int layerHeight) {
+   public static void setup(MIDlet midlet, int screenWidth, int screenHeight, int tileWidth, int tileHeight) {
       initialize(midlet);
       random = new Random();
       buildCrcTable();
       AudioManager.screenWidth = screenWidth;
       AudioManager.screenHeight = screenHeight;
-      initBackBuffer(layerWidth, layerHeight);
+      initBackBuffer(tileWidth, tileHeight);
    }
 
    public static void shutdown() {
@@ -404,13 +404,13 @@ public class AudioManager {
 
    }
 
-   public static void initBackBuffer(int bufferWidth, int bufferHeight) {
+   public static void initBackBuffer(int tileWidth, int tileHeight) {
       if (backBuffer == null) {
          // The buffer covers the screen rounded up to whole tiles plus two spare tiles for
          // scrolling. A 176-wide screen with 16-pixel tiles gives (11 + 2) * 16 = 208, and a
          // 170-wide screen gives (10 + 2 + 1) * 16 = 208.
-         AudioManager.bufferWidth = (screenWidth / bufferWidth + 2 + (screenWidth % bufferWidth > 0 ? 1 : 0)) * bufferWidth;
-         AudioManager.bufferHeight = (screenHeight / bufferHeight + 2 + (screenHeight % bufferHeight > 0 ? 1 : 0)) * bufferHeight;
+         AudioManager.bufferWidth = (screenWidth / tileWidth + 2 + (screenWidth % tileWidth > 0 ? 1 : 0)) * tileWidth;
+         AudioManager.bufferHeight = (screenHeight / tileHeight + 2 + (screenHeight % tileHeight > 0 ? 1 : 0)) * tileHeight;
          backBuffer = createBlankImageSet(AudioManager.bufferWidth, AudioManager.bufferHeight);
          backBufferGraphics = backBuffer.images[0].getGraphics();
       }
@@ -428,10 +428,10 @@ public class AudioManager {
       layer.atlas = null;
    }
 
-   public static void setTile(TileMap layer, int x, int y, int atlas, int flipMask) {
+   public static void setTile(TileMap layer, int x, int y, int tile, int flipMask) {
       int tileWidth = layer.mapInfo[2];
       int tileHeight = layer.mapInfo[3];
-      layer.tiles[y * layer.mapInfo[0] + x] = (short)((flipMask & 255) << 8 | atlas & 255);
+      layer.tiles[y * layer.mapInfo[0] + x] = (short)((flipMask & 255) << 8 | tile & 255);
       int pixelX = x * layer.mapInfo[2];
       int pixelY = y * layer.mapInfo[3];
       int viewLeft = layer.mapInfo[4] / tileWidth * tileWidth;
@@ -443,7 +443,7 @@ public class AudioManager {
       // The back buffer is redrawn only if the tile lies inside the tile-aligned area the current
       // view covers. Other tiles show up on the next redraw or scroll.
       if (pixelX >= viewLeft && pixelX < viewRight && pixelY >= viewTop && pixelY < viewBottom) {
-         drawTile(layer, (layer.bufferX + (pixelX - viewLeft) + bufferWidth) % bufferWidth, (layer.bufferY + (pixelY - viewTop) + bufferHeight) % bufferHeight, atlas & 255, flipMask & 255);
+         drawTile(layer, (layer.bufferX + (pixelX - viewLeft) + bufferWidth) % bufferWidth, (layer.bufferY + (pixelY - viewTop) + bufferHeight) % bufferHeight, tile & 255, flipMask & 255);
       }
 
    }
@@ -745,7 +745,7 @@ public class AudioManager {
          result = new SpriteSheet(count = sheet.images.length);
 
          for(int i = 0; i < count; ++i) {
-            byte[] bytes = assembleEntry(loadRawChunk(sheet.firstIndex + i), colours, colour);
+            byte[] bytes = assembleEntry(loadRawEntry(sheet.firstIndex + i), colours, colour);
             setImage(result, i, Image.createImage(bytes, 0, bytes.length));
          }
 
@@ -762,14 +762,14 @@ public class AudioManager {
     * at 37 and its data at 41, and the CRC follows the data. buffer must hold at least that many
     * bytes, because the palette is overwritten in place and its length never changes.
     */
-   public static byte[] assembleEntry(byte[] entry, byte[] buffer, int colour) {
+   public static byte[] assembleEntry(byte[] entry, byte[] palette, int colour) {
       int lengthPos = 33;
       int paletteLength = (entry[lengthPos] & 255) << 24 | (entry[lengthPos + 1] & 255) << 16 | (entry[lengthPos + 2] & 255) << 8 | entry[lengthPos + 3] & 255;
       byte[] result;
       if (colour == -1) {
          result = new byte[entry.length];
          System.arraycopy(entry, 0, result, 0, entry.length);
-         System.arraycopy(buffer, 0, result, 41, paletteLength);
+         System.arraycopy(palette, 0, result, 41, paletteLength);
       } else {
          // builds a tRNS chunk: opaque entries followed by one transparent entry
          byte[] chunk = new byte[13 + colour];
@@ -796,7 +796,7 @@ public class AudioManager {
          System.arraycopy(entry, 0, result, 0, 93);
          System.arraycopy(chunk, 0, result, 93, chunk.length);
          System.arraycopy(entry, 93, result, 93 + chunk.length, entry.length - 93);
-         System.arraycopy(buffer, 0, result, 41, paletteLength);
+         System.arraycopy(palette, 0, result, 41, paletteLength);
          // The CRC covers the type and data only (from byte 4), never the length field. The same
          // rule applies to the palette CRC over bytes 37 onward.
          int chunkCrc = crc32(chunk, 4, chunk[3] + 4);

@@ -24,7 +24,7 @@ public class GameCore {
     public static byte[] directionTable;
     public static byte[] monsterData;
     public static byte[] objectData;
-    public static byte[] nameData;
+    public static byte[] itemTable;
     public static byte[] portraitIds;
     public static char[] labelTable;
     public static int[] lookupTable;
@@ -39,7 +39,7 @@ public class GameCore {
     public static SpriteSheet[] typeSheets;
     public static byte[] setSlots;
     public static int setCount;
-    public static int pendingId;
+    public static int linkedType;
     public static int scanIndex;
     public static int entryCount;
     public static int soundId = 0;
@@ -87,7 +87,7 @@ public class GameCore {
     public static int objectCount;
     public static int monsterCount;
     public static int elementCount;
-    public static int difficulty;
+    public static int vibration;
     /**
      * Bits 16 and up name the map edge the hero enters from (1 top, 2 right, 3 bottom, 4 left); 0
      * places it at the door back to the previous map.
@@ -645,7 +645,7 @@ public class GameCore {
 
     public static void refreshPlayer() {
         if (MainCanvas.currentScreen == 12) {
-            player.setSpriteFrames(false);
+            player.setEffectFrames(false);
         }
     }
 
@@ -887,7 +887,7 @@ public class GameCore {
                                 }
                                 break;
                             case 4:
-                                difficulty ^= 1;
+                                vibration ^= 1;
                         }
                     }
                 } else {
@@ -1027,12 +1027,12 @@ public class GameCore {
                     w += 4;
                     switch(options[idx]) {
                         case 3:
-                            // Option text 3 is sound and 4 is difficulty. The mark shows text 1 or
+                            // Option text 3 is sound and 4 is vibration. The mark shows text 1 or
                             // 2.
                             mark = AudioManager.isMuted()?2:1;
                             break;
                         case 4:
-                            mark = (difficulty & 1) != 0?1:2;
+                            mark = (vibration & 1) != 0?1:2;
                     }
 
                     int endX = TileMap2.drawTextBlock(graphics, mark, w, rowY, 65536, 0, 0);
@@ -1239,7 +1239,7 @@ public class GameCore {
 
         scanIndex = 0;
         setCount = 0;
-        pendingId = -1;
+        linkedType = -1;
         entryCount = 0;
     }
 
@@ -1361,7 +1361,7 @@ public class GameCore {
         directionTable = TileMap2.loadSizedBytes(168);
         monsterData = TileMap2.loadSizedBytes(162);
         objectData = TileMap2.loadSizedBytes(166);
-        nameData = TileMap2.loadSizedBytes(161);
+        itemTable = TileMap2.loadSizedBytes(161);
         portraitIds = TileMap2.loadSizedBytes(163);
     }
 
@@ -1371,7 +1371,7 @@ public class GameCore {
         directionTable = null;
         monsterData = null;
         objectData = null;
-        nameData = null;
+        itemTable = null;
         portraitIds = null;
         labelTable = null;
         lookupTable = null;
@@ -1432,11 +1432,11 @@ public class GameCore {
      * setSlots.
      */
     public static void loadLevelEntries(boolean resume, boolean altMode, boolean load) {
-        int spriteIndex = -1;
+        int saveIndex = -1;
         if (!resume) {
             scanIndex = 0;
             setCount = 0;
-            pendingId = -1;
+            linkedType = -1;
             entryCount = 0;
             for (int idx = 0; idx < setSlots.length; idx++) {
                 setSlots[idx] = -1;
@@ -1470,14 +1470,14 @@ public class GameCore {
                         // Turns the per-map sub-index into a global index: the map's base value
                         // from the encoded table plus the sub-index. (saveState[27] & 255) - 71 is
                         // the zero-based map number.
-                        spriteIndex = monsterSaveIndex((saveState[27] & 255) - 71, raw & 63);
+                        saveIndex = monsterSaveIndex((saveState[27] & 255) - 71, raw & 63);
                         if ((monsterStats[typeIndex * 3 + 2] & 2) != 0) {
                             gameFlags |= 2048;
                         }
                         // Entries defeated earlier, whose bit handleDeath set at defeatOffset, are
                         // skipped. If such an entry guards an exit, bit 4096 records that the
                         // guard is down.
-                        if (TileMap2.getBit(saveState, spriteIndex, 0, 1, defeatOffset)) {
+                        if (TileMap2.getBit(saveState, saveIndex, 0, 1, defeatOffset)) {
                             if ((gameFlags & 2048) != 0) {
                                 gameFlags |= 4096;
                             }
@@ -1491,8 +1491,8 @@ public class GameCore {
                     if ((objectFlags[typeIndex] & 16384) != 0) {
                         blocked = 1;
                     }
-                    spriteIndex = objectSaveIndex((saveState[27] & 255) - 71, raw & 63);
-                    if (TileMap2.getBit(saveState, spriteIndex, 0, 1, 29)) {
+                    saveIndex = objectSaveIndex((saveState[27] & 255) - 71, raw & 63);
+                    if (TileMap2.getBit(saveState, saveIndex, 0, 1, 29)) {
                         blocked = 1;
                     }
                 }
@@ -1507,21 +1507,21 @@ public class GameCore {
                     int centerX = right >> 1;
                     bottom--;
                     // When resuming in steps, stop after loading a new sprite set and retry this phase
-                    if (placeEntry(mode, typeIndex, centerX, bottom, true, spriteIndex, load) && resume) {
+                    if (placeEntry(mode, typeIndex, centerX, bottom, true, saveIndex, load) && resume) {
                         // scanIndex already points past this record. Lowering phase here cancels
                         // runPhase's increment, so the same phase runs again.
                         phase--;
                         break;
                     }
-                    if (pendingId != -1) {
+                    if (linkedType != -1) {
                         // A linked type from monsterData byte 13 gets its sprite set reserved too,
                         // but no entry is stored for it (store is false).
-                        if (placeEntry(1, pendingId, 0, 0, false, spriteIndex, load) && resume) {
-                            pendingId = -1;
+                        if (placeEntry(1, linkedType, 0, 0, false, saveIndex, load) && resume) {
+                            linkedType = -1;
                             phase--;
                             break;
                         }
-                        pendingId = -1;
+                        linkedType = -1;
                     }
                 }
             } else {
@@ -1552,9 +1552,9 @@ public class GameCore {
         int activeIdx = setSlots[typeId];
         if (activeIdx == -1 && setCount < 6) {
             if (kind == 1) {
-                pendingId = monsterData[typeIndex * 16 + 13];
-                if (pendingId != -1) {
-                    pendingId &= 255;
+                linkedType = monsterData[typeIndex * 16 + 13];
+                if (linkedType != -1) {
+                    linkedType &= 255;
                 }
             }
             loadedSets[setCount] = (byte)typeId;
@@ -1696,7 +1696,7 @@ public class GameCore {
                 entryMeta[monster.entryIndex] |= monster.health << 16;
                 entryX[idx] = (short)(monster.worldX >> 8);
                 entryY[idx] = (short)(monster.worldY >> 8);
-                monster.idle();
+                monster.deactivate();
                 handleDeath(-1, null);
                 entryFlags[idx] &= -3;
             }
@@ -2036,7 +2036,7 @@ public class GameCore {
                     } while ((saveState[0] & (1 << slotNo)) == 0);
                     saveState[15] = (byte)slotNo;
                     gameFlags |= 2;
-                    player.refreshSprite();
+                    player.refreshEffect();
                     return;
                 }
                 // '*' opens the status screen through mode 9, except while an encounter animation
@@ -2205,7 +2205,7 @@ public class GameCore {
                 }
                 idx++;
             }
-            player.paintSprite(graphics);
+            player.paintEffect(graphics);
             paintPopups(graphics);
             idx = 0;
             while (idx < 14) {
@@ -2450,10 +2450,10 @@ public class GameCore {
                     case 6:
                         int targetSlot;
                         if (typeIdx == -1) {
-                            // Random pick from the first 16 bytes of nameData. A -1 byte there
+                            // Random pick from the first 16 bytes of itemTable. A -1 byte there
                             // means no spawn.
                             int rnd = TileMap2.randomRange(0, 15);
-                            targetSlot = nameData[rnd];
+                            targetSlot = itemTable[rnd];
                         } else {
                             targetSlot = typeIdx;
                         }
@@ -2493,7 +2493,7 @@ public class GameCore {
         return false;
     }
 
-    public static int countReady() {
+    public static int countSummons() {
         int count = 0;
 
         for (int idx = 0; idx < 14; ++idx) {
@@ -2560,7 +2560,7 @@ public class GameCore {
     }
 
     /**
-     * Once saveState[0] bit 16 is set, encounters listed in nameData 28-45 first play the hero's
+     * Once saveState[0] bit 16 is set, encounters listed in itemTable 28-45 first play the hero's
      * sequence 10, and updateGame opens the dialog when it ends. Other encounters pause monsters
      * and open the dialog at once. Bit 262144 records that this code started the pause, so
      * endEncounter lifts it.
@@ -2569,7 +2569,7 @@ public class GameCore {
         boolean found = false;
         int idx = 0;
         while (idx < 18) {
-            if ((nameData[28 + idx] & 255) == encounterId) {
+            if ((itemTable[28 + idx] & 255) == encounterId) {
                 found = true;
                 break;
             }
@@ -2577,7 +2577,7 @@ public class GameCore {
         }
         if (found && (saveState[0] & 16) != 0) {
             player.state = 5;
-            player.setSpriteFrames(true);
+            player.setEffectFrames(true);
             player.effect.flipFlags = 0;
             player.effect.setSequence(10);
             player.status |= 2048;
@@ -2599,7 +2599,7 @@ public class GameCore {
      * bits. Dialog 118 spawns an action at the hero. Dialog 139 leaves play through mode 4.
      */
     public static void endEncounter() {
-        player.setSpriteFrames(false);
+        player.setEffectFrames(false);
         if ((gameFlags & 262144) != 0) {
             gameFlags &= -262145;
             setPause(false, 0, false);
@@ -2909,7 +2909,7 @@ public class GameCore {
      * bytes.
      */
     public static void loadSaveBuffer() {
-        difficulty = 1;
+        vibration = 1;
         ByteReader reader = TileMap2.openReader(21);
         if (reader != null) {
             encodedSave = AudioManager.readBytes(reader, AudioManager.sizeOf(reader));
@@ -2947,7 +2947,7 @@ public class GameCore {
     }
 
     /**
-     * Reads the 8-byte header: three magic bytes, the difficulty byte, and a 32-bit sum split into
+     * Reads the 8-byte header: three magic bytes, the vibration byte, and a 32-bit sum split into
      * two 16-bit halves. The sum is compared only when the magic matches, so a buffer that was
      * never written reports false.
      */
@@ -2957,7 +2957,7 @@ public class GameCore {
         byte header0 = (byte) AudioManager.readBits(8);
         byte header1 = (byte) AudioManager.readBits(8);
         byte header2 = (byte) AudioManager.readBits(8);
-        difficulty = AudioManager.readBits(8);
+        vibration = AudioManager.readBits(8);
         int stored = (AudioManager.readBits(16) << 16) + AudioManager.readBits(16);
         // A valid save block starts with the bytes 6, 2, 0x82
         if (header0 == 6 && header1 == 2 && header2 == (byte)130) {
@@ -3011,7 +3011,7 @@ public class GameCore {
         AudioManager.writeBits(6, 8);
         AudioManager.writeBits(2, 8);
         AudioManager.writeBits(-126, 8);
-        AudioManager.writeBits(difficulty, 8);
+        AudioManager.writeBits(vibration, 8);
         // The sum covers all three slots, so any change to a slot must be followed by writeSave or
         // verifyChecksum fails.
         int checksumVal = checksum(8, workSize);

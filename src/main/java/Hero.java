@@ -39,11 +39,11 @@ public class Hero extends AnimatedSprite {
         updateStats();
     }
 
-    public void refreshSprite() {
-        setSpriteFrames(false);
+    public void refreshEffect() {
+        setEffectFrames(false);
     }
 
-    public void setSpriteFrames(boolean isItem) {
+    public void setEffectFrames(boolean isItem) {
         // Items always use sheet 4. Variant 0 uses sheet 2, and variants 1..4 swap in an alternate
         // sheet.
         int sheetId = 4;
@@ -263,7 +263,7 @@ public class Hero extends AnimatedSprite {
         // the MainCanvas map offsets.
         this.posX = (MainCanvas.mapOffsetX << 8) + TileMap2.toViewXFixed(0, this.worldX);
         this.posY = (MainCanvas.mapOffsetY << 8) + TileMap2.toViewYFixed(0, this.worldY);
-        this.setSpriteFrames(false);
+        this.setEffectFrames(false);
     }
 
     public void updateCombat() {
@@ -574,8 +574,8 @@ public class Hero extends AnimatedSprite {
                 case 4: 
                 case 5: 
                 case 6: {
-                    // The nameData value times 10. Parameters 2..6 map to entries 23..27.
-                    int money = (GameCore.nameData[23 + ((item.param & 255) - 2)] & 255) * 10;
+                    // The itemTable value times 10. Parameters 2..6 map to entries 23..27.
+                    int money = (GameCore.itemTable[23 + ((item.param & 255) - 2)] & 255) * 10;
                     GameCore.addPopup(money, this.worldX >> 8, this.worldY >> 8, 18, this.drawW, this.drawH >> 1);
                     int cur = TileMap2.readInt(GameCore.saveState, 20);
                     TileMap2.writeInt(GameCore.saveState, 20, cur + money);
@@ -1034,7 +1034,7 @@ public class Hero extends AnimatedSprite {
         }
     }
 
-    public void paintSprite(Graphics g) {
+    public void paintEffect(Graphics g) {
         // The effect is drawn while bit 512 or 2048 is set. Both bits are cleared once its
         // animation ends, unless gameFlags bit 128 is set.
         if ((this.status & 2560) != 0) {

@@ -306,9 +306,9 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     public static void vibrate() {
-        if ((GameCore.difficulty & 0x1) != 0x0) {
+        if ((GameCore.vibration & 0x1) != 0x0) {
             // Duration is in milliseconds, only when vibration is enabled in
-            // GameCore.difficulty.
+            // GameCore.vibration.
             display.vibrate(1000);
         }
     }

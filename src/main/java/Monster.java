@@ -73,11 +73,11 @@ public class Monster extends AnimatedSprite {
   }
 
   public void release() {
-    idle();
+    deactivate();
     reset();
   }
 
-  public void idle() {
+  public void deactivate() {
     this.status &= -17;
     this.state = 0;
     setAttrBits(this, 31, 0);
@@ -96,7 +96,7 @@ public class Monster extends AnimatedSprite {
     if (killed) {
       setAction(7, this.worldX, this.worldY, 1028, -1, 0);
     } else {
-      idle();
+      deactivate();
     }
     // The drop is spawned only on the first defeat; bit 0x400 suppresses both the defeat callback
     // and the drop.
@@ -188,7 +188,7 @@ public class Monster extends AnimatedSprite {
         this.param = type;
         anim = 0;
         attr = 4;
-        frame = GameCore.nameData[16 + (this.param & 255)] & 255;
+        frame = GameCore.itemTable[16 + (this.param & 255)] & 255;
         break;
       case 7: //death
         sheetNo = framesNo = 2;
@@ -458,7 +458,7 @@ public class Monster extends AnimatedSprite {
       case 8:
       case 11:
         if (AnimatedSprite.isFinished(this)) {
-          idle();
+          deactivate();
         }
         return 0;
       case 9:
@@ -469,7 +469,7 @@ public class Monster extends AnimatedSprite {
           toggleVisible();
         }
         if (this.timer <= 0) {
-          idle();
+          deactivate();
         }
         return 0;
       case 10:
@@ -477,7 +477,7 @@ public class Monster extends AnimatedSprite {
         // reports arrival.
         this.velX += 1024;
         if (moveToward(0, 0, this.velX)) {
-          idle();
+          deactivate();
         }
         this.depth = 1028;
         return 0;
@@ -510,7 +510,7 @@ public class Monster extends AnimatedSprite {
         return 0;
       case 14:
         if (moveToward(this.dx, this.dy, (this.projectileStats & 255) << 8)) {
-          idle();
+          deactivate();
         }
         return 0;
       default:
@@ -632,7 +632,7 @@ public class Monster extends AnimatedSprite {
     int room = GameCore.hasFreeSlot() ? 1 : 0;
     // A summon is offered only while fewer than three summons exist and the world reports room for
     // another entity.
-    if ((this.typeFlags & 0x30) != 0 && GameCore.countReady() < 3 && room != 0) {
+    if ((this.typeFlags & 0x30) != 0 && GameCore.countSummons() < 3 && room != 0) {
       bits = (2) << shift;
       shift += 8;
       count++;
@@ -731,7 +731,7 @@ public class Monster extends AnimatedSprite {
   }
 
   public void summon(int r) {
-    int count = GameCore.countReady();
+    int count = GameCore.countSummons();
     if (count < 3) {
       int x = GameCore.monsterData[14 + this.typeIndex * 16];
       int y = GameCore.monsterData[15 + this.typeIndex * 16];
@@ -1160,7 +1160,7 @@ public class Monster extends AnimatedSprite {
   public int contactDamage(int defense) {
     int injure = 0;
     if (kind == 10 || kind == 11) {
-      idle();
+      deactivate();
       timer = 0;
       GameCore.popupRow = 0;
       // Projectiles return their damage byte from projectileStats bits 8..15 and are removed on

@@ -788,7 +788,7 @@ public class TileMap2 {
 			layerInfo[base + 16] = -1;
 			layerSheets[index * 2] = sheet;
 			if ((layerInfo[base] & 2) != 0 && paletteIndex != -1) {
-				layerSheets[index * 2 + 1] = AudioManager.applyPalette(sheet, AudioManager.loadEntryData(sheet.firstIndex), paletteIndex);
+				layerSheets[index * 2 + 1] = AudioManager.applyPalette(sheet, AudioManager.loadEntryPalette(sheet.firstIndex), paletteIndex);
 			}
 		}
 

@@ -21,17 +21,17 @@ public class OptionsTest {
         assertFalse(AudioManager.muted);
         // Vibration row.
         Emu.press(Emu.DOWN);
-        int before = GameCore.difficulty & 1;
+        int before = GameCore.vibration & 1;
         Emu.press(Emu.RIGHT);
-        assertEquals(before ^ 1, GameCore.difficulty & 1);
+        assertEquals(before ^ 1, GameCore.vibration & 1);
         Emu.press(Emu.FIRE);
-        int stored = GameCore.difficulty & 1;
+        int stored = GameCore.vibration & 1;
         Emu.press(Emu.STAR);
         Emu.screen(2);
 
         Emu.stop();
-        GameCore.difficulty = stored ^ 1;
+        GameCore.vibration = stored ^ 1;
         Emu.start();
-        assertEquals(stored, GameCore.difficulty & 1);
+        assertEquals(stored, GameCore.vibration & 1);
     }
 }

@@ -31,10 +31,10 @@ public class VibrationTest {
         countVibrations();
         GameCore.saveState[24] = 20;
         Monster slime = Emu.actor(1, 7);
-        GameCore.difficulty = 0;
+        GameCore.vibration = 0;
         Emu.meet(slime, () -> TileMap2.readShort(GameCore.saveState, 2) < 9 || GameCore.saveState[24] < 20);
         assertEquals(0, vibrations);
-        GameCore.difficulty = 1;
+        GameCore.vibration = 1;
         Emu.meet(slime, () -> vibrations > 0);
     }
 }
