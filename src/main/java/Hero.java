@@ -47,13 +47,13 @@ public class Hero extends AnimatedSprite {
         // Items always use sheet 4. Variant 0 uses sheet 2, and variants 1..4 swap in an alternate
         // sheet.
         int sheetId = 4;
-        int fmt = 4;
+        int framesId = 4;
         int override = -1;
         if (!isItem) {
             switch (GameCore.saveState[15]) {
                 case 0: {
                     sheetId = 2;
-                    fmt = 2;
+                    framesId = 2;
                     break;
                 }
                 case 1: {
@@ -76,7 +76,7 @@ public class Hero extends AnimatedSprite {
         }
         this.effect.sheet = GameCore.sheets[sheetId];
         this.effect.regionTable = (byte[]) GameCore.regionTables[sheetId];
-        this.effect.frameData = (byte[]) GameCore.frameTables[fmt];
+        this.effect.frameData = (byte[]) GameCore.frameTables[framesId];
         if (override != -1) {
             this.effect.sheet = GameCore.altSheets[override];
         }
@@ -603,32 +603,32 @@ public class Hero extends AnimatedSprite {
             if (item.saveIndex != -1) {
                 TileMap2.setBit(GameCore.saveState, item.saveIndex, 0, 1, 29);
             }
-            int sv = 0;
+            int counterIndex = 0;
             switch (item.typeIndex) {
                 case 1: {
-                    sv = 24;
+                    counterIndex = 24;
                     break;
                 }
                 case 2: {
-                    sv = 19;
+                    counterIndex = 19;
                     break;
                 }
                 case 3: {
-                    sv = 18;
+                    counterIndex = 18;
                     break;
                 }
                 case 4: {
-                    sv = 16;
+                    counterIndex = 16;
                     break;
                 }
                 case 5: {
-                    sv = 17;
+                    counterIndex = 17;
                     break;
                 }
             }
             // Per-type counters in the save stop at 255.
-            if ((GameCore.saveState[sv] & 255) + 1 <= 255) {
-                GameCore.saveState[sv] = (byte)((GameCore.saveState[sv] & 255) + 1);
+            if ((GameCore.saveState[counterIndex] & 255) + 1 <= 255) {
+                GameCore.saveState[counterIndex] = (byte)((GameCore.saveState[counterIndex] & 255) + 1);
             }
             GameCore.retireEntry(item);
         }
@@ -674,14 +674,14 @@ public class Hero extends AnimatedSprite {
                 if ((GameCore.gameFlags & 32768) == 0) {
                     GameCore.gameFlags |= 163840;
                 }
-                int hit = TileMap2.readShort(GameCore.saveState, 2);
-                if (hit < this.maxHealth) {
+                int hp = TileMap2.readShort(GameCore.saveState, 2);
+                if (hp < this.maxHealth) {
                     GameCore.gameFlags |= 65536;
-                    hit = hit + 2;
-                    if (hit > this.maxHealth) {
-                        hit = this.maxHealth;
+                    hp = hp + 2;
+                    if (hp > this.maxHealth) {
+                        hp = this.maxHealth;
                     }
-                    TileMap2.writeShort(GameCore.saveState, 2, (short)hit);
+                    TileMap2.writeShort(GameCore.saveState, 2, (short)hp);
                     GameCore.gameFlags |= 2;
                 } else {
                     GameCore.gameFlags &= -65537;

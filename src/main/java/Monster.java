@@ -84,8 +84,8 @@ public class Monster extends AnimatedSprite {
   }
 
   public void die( boolean killed, boolean notify) {
-    int v = this.status;
-    if ((v & 0x400) == 0) {
+    int oldStatus = this.status;
+    if ((oldStatus & 0x400) == 0) {
       GameCore.retireEntry(this);
     }
     // Attribute bit 0x10 marks an entity that occupies a solid tile; the tile is cleared so the
@@ -100,7 +100,7 @@ public class Monster extends AnimatedSprite {
     }
     // The drop is spawned only on the first defeat; bit 0x400 suppresses both the defeat callback
     // and the drop.
-    if (notify && (v & 0x400) == 0) {
+    if (notify && (oldStatus & 0x400) == 0) {
       GameCore.spawnMonster(this.worldX, this.worldY, 6, -1, -1, 0, -1);
     }
   }
@@ -110,14 +110,14 @@ public class Monster extends AnimatedSprite {
     this.state = 0;
     this.status &= -33;
     if (this.kind == 3 || this.kind == 2) {
-      byte m = GameCore.spriteData[4 + this.spriteSet * 6];
-      if (m != -1) {
+      byte staticSeq = GameCore.spriteData[4 + this.spriteSet * 6];
+      if (staticSeq != -1) {
         if ((this.attrs & 0x10) != 0) {
           TileMap2.setCollision(0, snapX(this.worldX), snapY(this.worldY), (byte) 1);
         }
         this.status &= -5;
         setDirectionAndFlip((byte) (1 << this.direction), GameCore.animTable[this.flipBase + this.direction]);
-        setAnimation(m & 255);
+        setAnimation(staticSeq & 255);
       }
     } else if (this.kind == 1) {
       if ((this.typeFlags & 4) != 0) {
@@ -561,28 +561,27 @@ public class Monster extends AnimatedSprite {
         }
       } else if (this.state == 2) {
         if ((this.status & 32) == 0) {
-          int dx2 = 0;
-          int dy2 = 0;
-          // The axes are crossed here: the vertical step is taken from velY and the horizontal
-          // from velX, and they are added to worldY and worldX below; both speeds are set
-          // equal in refreshState.
+          int stepY = 0;
+          int stepX = 0;
+          // The vertical step is taken from velY and the horizontal from velX; both speeds are
+          // set equal in refreshState.
           if ((this.directionMask & 1) != 0) {
-            dx2 = -this.velY;
+            stepY = -this.velY;
           } else if ((this.directionMask & 4) != 0) {
-            dx2 = this.velY;
+            stepY = this.velY;
           }
           if ((this.directionMask & 8) != 0) {
-            dy2 = -this.velX;
+            stepX = -this.velX;
           } else if ((this.directionMask & 2) != 0) {
-            dy2 = this.velX;
+            stepX = this.velX;
           }
           // stepThreshold is loaded with one tile height in 8.8 fixed point by chooseDirection and
           // drained by velX each tick, so a new direction is chosen once about one tile has been
           // covered.
           this.stepThreshold -= this.velX;
           if (this.stepThreshold >= 0) {
-            this.worldX += dy2;
-            this.worldY += dx2;
+            this.worldX += stepX;
+            this.worldY += stepY;
             if (this.worldX < 0) {
               this.worldX = 0;
             } else if (this.worldX > TileMap2.layerInfo[4] << 8) {
@@ -715,13 +714,13 @@ public class Monster extends AnimatedSprite {
       arg |= (GameCore.monsterData[9 + this.typeIndex * 16] & 255) << 8;
       arg |= (GameCore.monsterData[10 + this.typeIndex * 16] & 255) << 16;
       if (type == 10) {
-        int del = 28;
+        int vectors = 28;
         // Directions come from directionTable from index 28 as high/low 16-bit pairs; flag 0x80
         // adds two more shots for a three-way spread.
-        GameCore.spawnMonster(x, y, 10, arg, ((GameCore.directionTable[del + 0] << 16) + ((short) GameCore.directionTable[del + 1] & 0xffff)), 1028, 0);
+        GameCore.spawnMonster(x, y, 10, arg, ((GameCore.directionTable[vectors + 0] << 16) + ((short) GameCore.directionTable[vectors + 1] & 0xffff)), 1028, 0);
         if ((this.typeFlags & 0x80) != 0) {
-          GameCore.spawnMonster(x, y, 10, arg, ((GameCore.directionTable[del + 2] << 16) + ((short) GameCore.directionTable[del + 3] & 0xffff)), 1028, 0);
-          GameCore.spawnMonster(x, y, 10, arg, ((GameCore.directionTable[del + 4] << 16) + ((short) GameCore.directionTable[del + 5] & 0xffff)), 1028, 0);
+          GameCore.spawnMonster(x, y, 10, arg, ((GameCore.directionTable[vectors + 2] << 16) + ((short) GameCore.directionTable[vectors + 3] & 0xffff)), 1028, 0);
+          GameCore.spawnMonster(x, y, 10, arg, ((GameCore.directionTable[vectors + 4] << 16) + ((short) GameCore.directionTable[vectors + 5] & 0xffff)), 1028, 0);
         }
       } else {
         GameCore.spawnMonster(x, y, 11, arg, 1, 1028, 0);
