@@ -138,7 +138,7 @@ public class AnimatedSprite {
     /**
      * dataOffset holds the sequence number times four, so this gives the sequence number back.
      */
-    public int getFrameIndex() { return dataOffset >> 2; }
+    public int getSequence() { return dataOffset >> 2; }
 
     // Reset all fields to initial state
     public void reset() {
@@ -172,11 +172,11 @@ public class AnimatedSprite {
     }
 
     /**
-     * True while the tick equals the frame's byte 5; a frame without bit 2 gives 0, which the tick
+     * True while the tick equals the frame's event tick, byte 5; a frame without bit 2 gives 0, which the tick
      * never equals, since it starts at 1.
      */
-    public static boolean isFrameStart(final AnimatedSprite sprite) {
-        return getFrameValue(sprite) == sprite.frameTick;
+    public static boolean isEventTick(final AnimatedSprite sprite) {
+        return getEventTick(sprite) == sprite.frameTick;
     }
 
     public boolean isLooping() {
@@ -184,7 +184,7 @@ public class AnimatedSprite {
         return (this.frameData[this.dataOffset + 0] & 0x80) != 0x0;
     }
 
-    public static int getFrameValue(final AnimatedSprite sprite) {
+    public static int getEventTick(final AnimatedSprite sprite) {
         return ((sprite.frameFlags & 0x4) != 0x0) ? (sprite.frameData[sprite.frameOffset + 5] & 0xFF) : 0;
     }
 

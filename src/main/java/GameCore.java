@@ -1379,7 +1379,7 @@ public class GameCore {
 
     /**
      * spriteData holds 6-byte records: sheet id in byte 0, region data in byte 1, frame data in
-     * byte 2, and a load parameter in byte 5. The first six records are the fixed sets. altSheets 1
+     * byte 2, and the extra image count in byte 5. The first six records are the fixed sets. altSheets 1
      * and 3-5 alias some of them, and altSheets 6-8 are recoloured copies of sheets[4].
      */
     public static void initImages() {

@@ -302,7 +302,7 @@ public class Hero extends AnimatedSprite {
                         this.status &= -1313;
                     }
                 }
-                if (this.getFrameIndex() != seqId) {
+                if (this.getSequence() != seqId) {
                     this.setAnimation(seqId);
                 }
                 if (this.attackStep == 3) {
@@ -539,7 +539,7 @@ public class Hero extends AnimatedSprite {
                     int item = GameCore.spriteData[186 + flagId] & 255;
                     GameCore.spawnMonster(m.worldX, m.worldY, 12, item, 1024 | 4, 0, -1);
                 }
-            } else if (animSeq != -1 && m.getFrameIndex() != animSeq) {
+            } else if (animSeq != -1 && m.getSequence() != animSeq) {
                 m.setAnimation(animSeq);
             }
         }
@@ -719,7 +719,7 @@ public class Hero extends AnimatedSprite {
             case 5: {
                 this.direction = 1;
                 int standSeq = GameCore.animTable[12 + this.direction] & 255;
-                if (this.getFrameIndex() == standSeq && this.directionMask == 1 << this.direction) break;
+                if (this.getSequence() == standSeq && this.directionMask == 1 << this.direction) break;
                 this.setDirectionAndFlip((byte)(1 << this.direction), GameCore.animTable[0 + this.direction]);
                 this.setAnimation(standSeq);
                 break;
@@ -759,7 +759,7 @@ public class Hero extends AnimatedSprite {
                     if (dir == -1) {
                         this.state = 0;
                         int seqId = GameCore.animTable[12 + this.direction] & 255;
-                        if (this.getFrameIndex() != seqId) {
+                        if (this.getSequence() != seqId) {
                             this.velY = 1280;
                             this.velX = 1280;
                             this.moveFrames = 8;
@@ -835,7 +835,7 @@ public class Hero extends AnimatedSprite {
         }
         if ((this.status & 4) == 0) {
             byte animSeq = GameCore.animTable[16 + motionDir];
-            if (this.getFrameIndex() != animSeq || this.directionMask != 1 << motionDir) {
+            if (this.getSequence() != animSeq || this.directionMask != 1 << motionDir) {
                 this.direction = motionDir;
                 this.setDirectionAndFlip((byte)(1 << this.direction), GameCore.animTable[0 + this.direction]);
                 this.setAnimation(animSeq);

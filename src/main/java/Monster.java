@@ -445,7 +445,7 @@ public class Monster extends AnimatedSprite {
         if (AnimatedSprite.isFinished(this)) {
           refreshState();
         } else {
-          if (AnimatedSprite.isFrameStart(this)) {
+          if (AnimatedSprite.isEventTick(this)) {
             if (this.state == 5) {
               fireShot(r);
             } else {
@@ -806,15 +806,15 @@ public class Monster extends AnimatedSprite {
       }
     }
     // Falls back to the standing frame of the same direction when the state has no frame for it.
-    byte frame = GameCore.animTable[dir + base + this.animBase];
-    if (frame == -1) {
-      frame = GameCore.animTable[0 + dir + this.animBase];
+    byte sequence = GameCore.animTable[dir + base + this.animBase];
+    if (sequence == -1) {
+      sequence = GameCore.animTable[0 + dir + this.animBase];
     }
     // The animation is restarted only when the frame or flip changes, so a continuing state does
     // not reset every tick.
-    if (getFrameIndex() != frame || this.flipFlags != GameCore.animTable[dir + this.flipBase]) {
+    if (getSequence() != sequence || this.flipFlags != GameCore.animTable[dir + this.flipBase]) {
       setDirectionAndFlip(this.directionMask, GameCore.animTable[dir + this.flipBase]);
-      setAnimation(frame);
+      setAnimation(sequence);
     }
   }
 

@@ -1360,8 +1360,8 @@ public class TileMap2 {
 		return result;
 	}
 
-	public static SpriteSheet loadSprite(int id, int variant) {
-		return AudioManager.loadImageSet(id, variant);
+	public static SpriteSheet loadSprite(int id, int extraImages) {
+		return AudioManager.loadImageSet(id, extraImages);
 	}
 
 	public static byte[] loadRawBytes(int id) {

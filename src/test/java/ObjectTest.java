@@ -53,7 +53,7 @@ public class ObjectTest {
             Emu.hold(Emu.FIRE, 4);
             Emu.display().keyReleased(Emu.FIRE);
         }
-        assertEquals(GameCore.spriteData[186] & 255, Emu.actor(12, -1).getFrameIndex());
+        assertEquals(GameCore.spriteData[186] & 255, Emu.actor(12, -1).getSequence());
 
         // The revive raises the count and the progress; the orb its element and shows a message.
         Emu.walkTo(312, 232);

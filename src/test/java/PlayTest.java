@@ -55,7 +55,7 @@ public class PlayTest {
         Emu.display().keyPressed(Emu.FIRE);
         Emu.frames(2);
         assertEquals(3, GameCore.player.state);
-        assertEquals(GameCore.animTable[20 + GameCore.player.direction] & 255, GameCore.player.getFrameIndex());
+        assertEquals(GameCore.animTable[20 + GameCore.player.direction] & 255, GameCore.player.getSequence());
         Emu.display().keyReleased(Emu.FIRE);
         Emu.waitFor(() -> GameCore.player.state == 0);
         // Without a hit the combo ends after the first step.
