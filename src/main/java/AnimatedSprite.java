@@ -172,8 +172,8 @@ public class AnimatedSprite {
     }
 
     /**
-     * True while the tick equals the frame's event tick, byte 5; a frame without bit 2 gives 0, which the tick
-     * never equals, since it starts at 1.
+     * True while the tick equals the frame's event tick, byte 5; a frame without bit 2 gives 0,
+     * which the tick never equals, since it starts at 1.
      */
     public static boolean isEventTick(final AnimatedSprite sprite) {
         return getEventTick(sprite) == sprite.frameTick;
