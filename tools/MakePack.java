@@ -12,7 +12,7 @@ import java.util.zip.Deflater;
  * Writes the game's resource pack: the "/h" index, the chunk files it names ('a' and 'b' data, 'i'
  * images) and the music files "/m<track>". Run as: java tools/MakePack.java src/main/resources
  *
- * The content is the least each job needs. Art is flat placeholder colour of the size the code
+ * The content is the least the game needs. Art is flat placeholder colour of the size the code
  * reads (16-colour indexed PNGs with PLTE right after IHDR, as AudioManager's palette code expects);
  * music is a one-note MIDI file.
  */
