@@ -13,7 +13,7 @@ public class Hero extends AnimatedSprite {
 
     public void setup(int[] params) {
         if (params != null) {
-            // Only the first two entries are read, so pts needs at least two values.
+            // Only the first two entries are read, so params needs at least two values.
             this.worldX = params[0];
             this.worldY = params[1];
         }

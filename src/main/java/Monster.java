@@ -28,7 +28,7 @@ public class Monster extends AnimatedSprite {
   public void setup(int[] params) {
     this.saveIndex = -1;
     this.sheetSlot = -1;
-    // vertices holds x, y, kind and type index; kind 3 reads the 5-byte object record, kinds 1 and
+    // params holds x, y, kind and type index; kind 3 reads the 5-byte object record, kinds 1 and
     // 2 the 16-byte monster record.
     this.kind = (byte) params[2];
     this.typeIndex = params[3];
