@@ -55,9 +55,9 @@ public class MakePack {
         if (!entries.isEmpty()) {
             throw new IllegalStateException("entries outside every chunk: " + entries.keySet());
         }
-        int[] slots = {0, 1, 2, 3, 10, 11};
-        for (int i = 0; i < slots.length; i++) {
-            write(out, "m" + slots[i], midi(60 + i * 2));
+        int[] tracks = {0, 1, 2, 3, 10, 11};
+        for (int i = 0; i < tracks.length; i++) {
+            write(out, "m" + tracks[i], midi(60 + i * 2));
         }
     }
 
@@ -531,14 +531,14 @@ public class MakePack {
 
         // 161: drop table (16 drop kinds: 0 heal, 1 revive, 2-6 gold), item frames for each
         // kind, gold / 10 for kinds 2-6, and the encounter list (none).
-        int[] names = new int[46];
+        int[] items = new int[46];
         int[] drops = {0, 2, 2, 3, 0, 1, 2, 4, 0, 2, 3, 2, 0, 5, 2, 6};
-        System.arraycopy(drops, 0, names, 0, 16);
+        System.arraycopy(drops, 0, items, 0, 16);
         int[] itemFrames = {1, 2, 0, 0, 0, 0, 0};
-        System.arraycopy(itemFrames, 0, names, 16, 7);
+        System.arraycopy(itemFrames, 0, items, 16, 7);
         int[] gold = {25, 50, 100, 200, 250};
-        System.arraycopy(gold, 0, names, 23, 5);
-        sized(161, names);
+        System.arraycopy(gold, 0, items, 23, 5);
+        sized(161, items);
         // 163: portrait images for the dialog tags @a, @b and @q; portrait q (16) also plays track 10.
         sized(163, 35, 36, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 37);
 

@@ -738,14 +738,14 @@ public class AudioManager {
       return sheet;
    }
 
-   public static SpriteSheet applyPalette(SpriteSheet sheet, byte[] colours, int colour) {
+   public static SpriteSheet applyPalette(SpriteSheet sheet, byte[] palette, int colour) {
       SpriteSheet result;
       try {
          int count;
          result = new SpriteSheet(count = sheet.images.length);
 
          for(int i = 0; i < count; ++i) {
-            byte[] bytes = assembleEntry(loadRawEntry(sheet.firstIndex + i), colours, colour);
+            byte[] bytes = assembleEntry(loadRawEntry(sheet.firstIndex + i), palette, colour);
             setImage(result, i, Image.createImage(bytes, 0, bytes.length));
          }
 
@@ -759,7 +759,7 @@ public class AudioManager {
 
    /**
     * Rewrites a PNG image entry. The palette chunk's big-endian length sits at byte 33, its type
-    * at 37 and its data at 41, and the CRC follows the data. buffer must hold at least that many
+    * at 37 and its data at 41, and the CRC follows the data. palette must hold at least that many
     * bytes, because the palette is overwritten in place and its length never changes.
     */
    public static byte[] assembleEntry(byte[] entry, byte[] palette, int colour) {

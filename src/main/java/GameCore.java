@@ -24,6 +24,9 @@ public class GameCore {
     public static byte[] directionTable;
     public static byte[] monsterData;
     public static byte[] objectData;
+    /**
+     * Drop table, item frames and gold values (entries 0-27), then the encounter list (28-45).
+     */
     public static byte[] itemTable;
     public static byte[] portraitIds;
     public static char[] labelTable;
@@ -1538,18 +1541,18 @@ public class GameCore {
      */
     public static boolean placeEntry(int kind, int typeIndex, int x, int y, boolean store, int saveIndex, boolean load) {
         boolean result = false;
-        int typeId;
+        int setId;
         int slotBase;
         if (kind != 1 && kind != 2) {
-            typeId = objectData[typeIndex * 5 + 0] & 255;
+            setId = objectData[typeIndex * 5 + 0] & 255;
             slotBase = 28;
         } else {
-            typeId = monsterData[typeIndex * 16 + 0] & 255;
+            setId = monsterData[typeIndex * 16 + 0] & 255;
             slotBase = 0;
         }
         // setSlots maps a set id (0-30) to its slot, or -1 when not loaded. Once six slots are
         // used, no further set is loaded.
-        int activeIdx = setSlots[typeId];
+        int activeIdx = setSlots[setId];
         if (activeIdx == -1 && setCount < 6) {
             if (kind == 1) {
                 linkedType = monsterData[typeIndex * 16 + 13];
@@ -1557,18 +1560,18 @@ public class GameCore {
                     linkedType &= 255;
                 }
             }
-            loadedSets[setCount] = (byte)typeId;
+            loadedSets[setCount] = (byte)setId;
             if (load) {
                 // Slot n uses sheets and regionTables 8 + n and frameTables 6 + n. releaseSprites frees
                 // exactly these ranges.
-                sheets[8 + setCount] = TileMap2.loadSprite(spriteData[typeId * 6 + 0] & 255, spriteData[typeId * 6 + 5]);
-                regionTables[8 + setCount] = TileMap2.loadRawBytes(spriteData[typeId * 6 + 1] & 255);
+                sheets[8 + setCount] = TileMap2.loadSprite(spriteData[setId * 6 + 0] & 255, spriteData[setId * 6 + 5]);
+                regionTables[8 + setCount] = TileMap2.loadRawBytes(spriteData[setId * 6 + 1] & 255);
             } else {
-                byte iconByte = spriteData[typeId * 6 + 2];
+                byte iconByte = spriteData[setId * 6 + 2];
                 // A frame-data byte of -1 means the set has no frame data.
                 frameTables[6 + setCount] = iconByte == -1 ? null : TileMap2.loadBytes(iconByte & 255);
             }
-            setSlots[typeId] = (byte)setCount;
+            setSlots[setId] = (byte)setCount;
             activeIdx = setCount++;
             result = true;
         }
@@ -1588,9 +1591,9 @@ public class GameCore {
                 }
             }
         } else if (store) {
-            int tileBits = 0;
+            int startHealth = 0;
             if (kind == 1) {
-                tileBits = 5 * (monsterData[typeIndex * 16 + 6] & 255);
+                startHealth = 5 * (monsterData[typeIndex * 16 + 6] & 255);
                 handleDeath(1, null);
             }
             entryX[entryCount] = (short)x;
@@ -1601,7 +1604,7 @@ public class GameCore {
             entryFlags[entryCount] = ((activeIdx & 255) << 24) | ((kind & 255) << 16) | ((typeIndex & 255) << 8) | 0;
             // Meta layout: five times monsterData byte 6 in the high half, and the global index in
             // bits 8-15. The low byte later holds the spawned actor slot.
-            entryMeta[entryCount] = (tileBits << 16) | ((saveIndex & 255) << 8) | 0;
+            entryMeta[entryCount] = (startHealth << 16) | ((saveIndex & 255) << 8) | 0;
             entryCount++;
         }
         return result;
@@ -1690,8 +1693,8 @@ public class GameCore {
             // Spawned but no longer in any visible region: store its health and position
             // back into the entry, then idle the actor.
             if ((entryFlags[idx] & 1) == 0 && (entryFlags[idx] & 2) != 0 && (entryFlags[idx] & 4) == 0) {
-                int typeId = entryMeta[idx] & 255;
-                Monster monster = (Monster) actors[typeId];
+                int actorNo = entryMeta[idx] & 255;
+                Monster monster = (Monster) actors[actorNo];
                 entryMeta[monster.entryIndex] &= 65535;
                 entryMeta[monster.entryIndex] |= monster.health << 16;
                 entryX[idx] = (short)(monster.worldX >> 8);
@@ -1707,10 +1710,10 @@ public class GameCore {
             // Visible, allowed and not yet spawned: take a free actor. When none is free the pass
             // stops, and the remaining entries wait for a later call.
             if ((entryFlags[idx] & 1) == 0 && (entryFlags[idx] & 2) == 0 && (entryFlags[idx] & 4) != 0) {
-                int kind = (entryFlags[idx] >> 24) & 255;
-                int typeIdx = (entryFlags[idx] >> 16) & 255;
-                int sub = (entryFlags[idx] >> 8) & 255;
-                int spawned = spawnMonster(entryX[idx] << 8, entryY[idx] << 8, 1, typeIdx, sub, kind, 0);
+                int setSlot = (entryFlags[idx] >> 24) & 255;
+                int kind = (entryFlags[idx] >> 16) & 255;
+                int type = (entryFlags[idx] >> 8) & 255;
+                int spawned = spawnMonster(entryX[idx] << 8, entryY[idx] << 8, 1, kind, type, setSlot, 0);
                 if (spawned == -1) {
                     return;
                 }
@@ -2411,17 +2414,17 @@ public class GameCore {
                         } else if (flag == 1) {
                             // Flag 1 spawns the type linked in monsterData byte 13, and only if
                             // its sprite set is among the six loaded.
-                            byte slotByte = monsterData[typeIdx * 16 + 13];
-                            if (slotByte == -1) {
+                            byte linkedByte = monsterData[typeIdx * 16 + 13];
+                            if (linkedByte == -1) {
                                 return -1;
                             }
 
-                            int slotId = slotByte & 255;
-                            int typeId = monsterData[slotId * 16 + 0] & 255;
+                            int linked = linkedByte & 255;
+                            int setId = monsterData[linked * 16 + 0] & 255;
                             int foundIdx = -1;
 
                             for(int k = 0; k < loadedSets.length; ++k) {
-                                if (loadedSets[k] == typeId) {
+                                if (loadedSets[k] == setId) {
                                     foundIdx = k;
                                     break;
                                 }
@@ -2431,7 +2434,7 @@ public class GameCore {
                                 return -1;
                             }
 
-                            monster.spawnAt(x, y, mode, slotId);
+                            monster.spawnAt(x, y, mode, linked);
                             monster.status |= 1024;
                             monster.entryIndex = -1;
                         }
@@ -2505,12 +2508,12 @@ public class GameCore {
         return count;
     }
 
-    public static int countByType(int typeValue) {
+    public static int countByKind(int kind) {
         int count = 0;
 
         for (int idx = 0; idx < 14; ++idx) {
             Monster monster = (Monster)actors[2 + idx];
-            if ((monster.status & 16) != 0 && monster.kind == typeValue) {
+            if ((monster.status & 16) != 0 && monster.kind == kind) {
                 ++count;
             }
         }
@@ -2635,9 +2638,9 @@ public class GameCore {
             if (TileMap2.text[idx] == '@') {
                 // OR-ing with 32 folds the letter to lower case, so "@C" and "@c" both load index
                 // 2.
-                int slotIdx = (TileMap2.text[++idx] | 32) - 97;
-                if (slotIdx < portraits.length && portraits[slotIdx] == null) {
-                    portraits[slotIdx] = TileMap2.loadSprite(portraitIds[slotIdx] & 255, 0);
+                int portrait = (TileMap2.text[++idx] | 32) - 97;
+                if (portrait < portraits.length && portraits[portrait] == null) {
+                    portraits[portrait] = TileMap2.loadSprite(portraitIds[portrait] & 255, 0);
                 }
             }
             idx++;

@@ -22,7 +22,7 @@ public class Hero extends AnimatedSprite {
 
     public void dispose() {
         super.dispose();
-        // The sprite is released once and nulled, so a second dispose skips it.
+        // The effect is released once and nulled, so a second dispose skips it.
         if (this.effect != null) {
             this.effect.destroy();
             this.effect = null;
@@ -150,7 +150,7 @@ public class Hero extends AnimatedSprite {
         int offset = 0;
         for (int idx = 0; idx < TileMap2.zoneCount; ++idx) {
             // Object records are 5 shorts: a header word, then x1, y1, x2, y2. Bits 0xE000 of the
-            // header give the record type. Type 32768 with kind 19 (bits 6..10) is the default
+            // header give the record kind. Kind 32768 with type 19 (bits 6..10) is the default
             // start and is only looked for when saveState[28] is -1.
             if (targetSymbol == -1 && (TileMap2.zones[offset] & 57344) == 32768) {
                 int type = (TileMap2.zones[offset] & 1984) >> 6;
@@ -516,7 +516,7 @@ public class Hero extends AnimatedSprite {
     }
 
     public void interact(Monster m) {
-        int flagId;
+        int element;
         int variant = GameCore.saveState[15];
         if (m.spriteSet == 25) {
             if (m.typeIndex == 9 && variant == 4) {
@@ -528,15 +528,15 @@ public class Hero extends AnimatedSprite {
                 m.die(true, false);
             }
         } else if (m.spriteSet == 24 || m.spriteSet == 30) {
-            // objectData rows are 5 bytes. Byte 3 is the save flag id and byte 4 the animation to
-            // show once that flag is set.
-            flagId = GameCore.objectData[m.typeIndex * 5 + 3] & 255;
+            // objectData rows are 5 bytes. Byte 3 is the element and byte 4 the animation to show
+            // once its field is set.
+            element = GameCore.objectData[m.typeIndex * 5 + 3] & 255;
             int animSeq = GameCore.objectData[m.typeIndex * 5 + 4] & 255;
-            if (!TileMap2.getBit(GameCore.saveState, flagId, 0, 2, GameCore.elementOffset)) {
-                // While the flag is clear there is a chance roll (rollChance(12) == 0) to drop the
-                // item mapped at spriteData[186 + id].
+            if (!TileMap2.getBit(GameCore.saveState, element, 0, 2, GameCore.elementOffset)) {
+                // While the field is clear there is a chance roll (rollChance(12) == 0) to drop the
+                // item mapped at spriteData[186 + element].
                 if (GameCore.rollChance(12) == 0) {
-                    int item = GameCore.spriteData[186 + flagId] & 255;
+                    int item = GameCore.spriteData[186 + element] & 255;
                     GameCore.spawnMonster(m.worldX, m.worldY, 12, item, 1024 | 4, 0, -1);
                 }
             } else if (animSeq != -1 && m.getSequence() != animSeq) {
@@ -641,7 +641,7 @@ public class Hero extends AnimatedSprite {
         int hy1 = this.worldY + this.vertices[1];
         int hx2 = this.worldX + this.vertices[2];
         int hy2 = this.worldY + this.vertices[3];
-        byte oldLayer = this.state;
+        byte oldState = this.state;
         boolean damaged = false;
         for (int i = 0; i < 14; ++i) {
             Monster m = (Monster)GameCore.actors[2 + i];
@@ -660,7 +660,7 @@ public class Hero extends AnimatedSprite {
         }
         // True when a hit happened or the state changed, which makes update skip movement this
         // frame.
-        return this.state != oldLayer || damaged;
+        return this.state != oldState || damaged;
     }
 
     public boolean handleTileEvent(int hx1, int hy1, int hx2, int hy2) {
@@ -718,10 +718,10 @@ public class Hero extends AnimatedSprite {
             }
             case 5: {
                 this.direction = 1;
-                int standSeq = GameCore.animTable[12 + this.direction] & 255;
-                if (this.getSequence() == standSeq && this.directionMask == 1 << this.direction) break;
+                int seqId = GameCore.animTable[12 + this.direction] & 255;
+                if (this.getSequence() == seqId && this.directionMask == 1 << this.direction) break;
                 this.setDirectionAndFlip((byte)(1 << this.direction), GameCore.animTable[0 + this.direction]);
-                this.setAnimation(standSeq);
+                this.setAnimation(seqId);
                 break;
             }
             case 6: {
@@ -781,8 +781,8 @@ public class Hero extends AnimatedSprite {
                     this.handleTileEvent(this.worldX + this.vertices[0], this.worldY + this.vertices[1], this.worldX + this.vertices[2], this.worldY + this.vertices[3]);
                     break;
                 }
-                // While attacking on an item tile, the attack is skipped unless the switch passes
-                // and its save flag is set.
+                // While attacking on an event zone, the attack is skipped unless the event is
+                // one-shot and has already been seen.
                 if (this.handleTileEvent(this.worldX + this.vertices[0], this.worldY + this.vertices[1], this.worldX + this.vertices[2], this.worldY + this.vertices[3]) && TileMap2.eventZone != -1) {
                     int eventId = (TileMap2.eventZone & 4095) + 117;
                     int oneShot = GameCore.hasEvent(eventId) ? 1 : 0;
@@ -822,7 +822,7 @@ public class Hero extends AnimatedSprite {
         }
         int addX = this.worldX + dx;
         int addY = this.worldY + dy;
-        // Clamp the new anchor to the map bounds in 8.8 before the box test.
+        // Clamp the new position to the map bounds in 8.8 before the box test.
         if (addX < 0) {
             addX = 0;
         } else if (addX > TileMap2.layerInfo[4] << 8) {

@@ -94,7 +94,7 @@ public class MainCanvas extends Canvas implements Runnable, PlayerListener {
             }
             catch (InterruptedException ex) {}
         }
-        // Screens 11-17 save before the level finishes; screens 19 and up only save.
+        // Screens 11-17 save before the screen is unloaded; screens 19 and up only save.
         if (currentScreen < 19) {
             if (currentScreen >= 11 && currentScreen <= 17) {
                 GameCore.saveAndWrite();

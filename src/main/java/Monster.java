@@ -11,7 +11,7 @@ public class Monster extends AnimatedSprite {
   public int maxTimer;
   public int stepsLeft;
   public int maxHealth;
-  public int stateTicks;
+  public int tickCount;
   public int cooldown;
   public int param;
   public int saveIndex;
@@ -332,7 +332,7 @@ public class Monster extends AnimatedSprite {
         GameCore.player.status |= 2;
         setAttrBits(this, 31, 0);
         this.state = 13;
-        this.stateTicks = 0;
+        this.tickCount = 0;
         this.timer = 0;
         this.maxTimer =36;
         this.status |= 0x804;
@@ -347,7 +347,7 @@ public class Monster extends AnimatedSprite {
         updateAnim();
       }
       this.status |= 0x800;
-      this.stateTicks = 0;
+      this.tickCount = 0;
       // A charged hit knocks the monster back one tile (3840 = 15 px << 8) in the direction the
       // player faces, once until the slide ends.
       if (charged && (this.typeFlags & 8) != 0 && (this.status & 32) == 0) {
@@ -418,8 +418,8 @@ public class Monster extends AnimatedSprite {
     // 13) uses it to ignore further damage.
     if ((this.status & 0x800) != 0) {
       if (this.state != 13) {
-        this.stateTicks++;
-        if (this.stateTicks > 1) {
+        this.tickCount++;
+        if (this.tickCount > 1) {
           this.status &= -2049;
         }
       }
@@ -494,10 +494,10 @@ public class Monster extends AnimatedSprite {
         this.depth = TileMap2.toViewY(0, this.worldY >> 8);
         return 0;
       case 13:
-        this.stateTicks++;
+        this.tickCount++;
         // During the 36-tick death sequence small explosions are scattered over the sprite's box;
         // at the end the global boss flag 0x200 and player bit 2 set in applyDamage are cleared.
-        if (this.stateTicks >= this.maxTimer) {
+        if (this.tickCount >= this.maxTimer) {
           GameCore.handleDeath(-1, this);
           die(false, false);
           GameCore.gameFlags &= -513;
@@ -639,7 +639,7 @@ public class Monster extends AnimatedSprite {
     if ((this.typeFlags & 0x1c0) != 0) {
       // A shot is offered only when no projectile of either kind (10 or 11) is alive, so one
       // monster volley is on screen at a time.
-      if (GameCore.countByType(10) == 0 && GameCore.countByType(11) == 0) {
+      if (GameCore.countByKind(10) == 0 && GameCore.countByKind(11) == 0) {
         if (room != 0) {
           bits |= 3 << shift;
           shift += 8;
@@ -805,12 +805,12 @@ public class Monster extends AnimatedSprite {
         dir = facingToward(GameCore.player.worldX, GameCore.player.worldY);
       }
     }
-    // Falls back to the standing frame of the same direction when the state has no frame for it.
+    // Falls back to the standing sequence of the same direction when the state has none for it.
     byte sequence = GameCore.animTable[dir + base + this.animBase];
     if (sequence == -1) {
       sequence = GameCore.animTable[0 + dir + this.animBase];
     }
-    // The animation is restarted only when the frame or flip changes, so a continuing state does
+    // The animation is restarted only when the sequence or flip changes, so a continuing state does
     // not reset every tick.
     if (getSequence() != sequence || this.flipFlags != GameCore.animTable[dir + this.flipBase]) {
       setDirectionAndFlip(this.directionMask, GameCore.animTable[dir + this.flipBase]);
